@@ -1,0 +1,40 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Runs one AV engine pass at a raised priority; the run call is made at most once per thread.
+ */
+final class AVEngineThread implements Runnable
+{
+	public void run()
+	{
+				int tid = android.os.Process.myTid();
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
+				int newpriority = android.os.Process.getThreadPriority(tid);
+
+				new StringBuilder("new Priority m_AV_Engine=   ").append(newpriority);
+				CTrackInfo.debugLog();
+				new StringBuilder("new thread id m_AV_Engine=   ").append(tid);
+				CTrackInfo.debugLog();
+
+
+				// If the interrupt flag is already set the native run is skipped;
+				// Thread.interrupted also clears that flag.
+				if (Thread.interrupted() == false)
+				{
+					try
+					{
+						AudioService.commandFramework.Pellatia_Command_AVRun();
+						Thread.sleep(10);
+
+					}
+					catch (InterruptedException e)
+					{
+					}
+
+				}
+
+
+			}
+}

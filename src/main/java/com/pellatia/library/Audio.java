@@ -1,0 +1,148 @@
+package com.pellatia.library;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.widget.GridView;
+
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.utils.FavoriteMenu;
+import com.pellatia.utils.LastPlayedTrack;
+import com.pellatia.utils.TrackSelectListener;
+import com.pellatia.wp.R;
+
+public class Audio extends Activity implements TrackSelectListener
+{
+  GridView gridView;
+  private FavoriteMenu playback;
+  private SharedPreferences prefs;
+
+  @Override
+  public final void onTrackSelected(String item, int action)
+  {
+    // Action 2 refreshes the last-played bar only when playback is off; action 40 always does.
+    boolean playbackOn = this.prefs.getBoolean("IsPlaybackOn", false);
+    if (((action == 2) && (!playbackOn)) || (action == 40))
+      LastPlayedTrack.update(this);
+    else if (action == 3)
+      CTrackInfo.openStreamingUrl(this, this.prefs, item);
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig)
+  {
+    // Rotations 1 and 3 get 4 columns, rotations 0 and 2 get 2; the same rule runs again in
+    // onResume.
+    int i = ((WindowManager)getSystemService("window")).getDefaultDisplay().getOrientation();
+    new StringBuilder("Audio::onConfigChange::").append(i);
+    CTrackInfo.noOp();
+    // rotations 1 and 3 are landscape: show more columns
+    if ((i != 3) && (i != 1))
+      this.gridView.setNumColumns(2);
+    else
+      this.gridView.setNumColumns(4);
+    // The superclass is called last, after the column count is set.
+    super.onConfigurationChanged(newConfig);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    int i = getRequestedOrientation();
+    this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    // The stored value "0" matches neither name, so the orientation is left alone until the user
+    // picks one.
+    String str = this.prefs.getString("prefKeyOrientation", "0");
+    // Requesting only when the mode differs avoids setting an orientation already in effect.
+    if ((str.equalsIgnoreCase("Landscape")) && (i != 0))
+      setRequestedOrientation(0);
+    else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
+      setRequestedOrientation(1);
+    setContentView(R.layout.audio_grid);
+    PreferencesUI.loadTheme(this);
+    setVolumeControlStream(3);
+    Display display = getWindowManager().getDefaultDisplay();
+    int width = display.getWidth();
+    int height = display.getHeight();
+    new StringBuilder("Display H=").append(height).append(",w=").append(width);
+    CTrackInfo.noOp();
+    // The grid must be looked up before onResume, which sets columns on it without a null check.
+    this.gridView = ((GridView)findViewById(R.id.audio_grid));
+    this.gridView.setOnItemClickListener(new PlaylistClickListener(this));
+    this.playback = new FavoriteMenu(0, this);
+    this.playback.setMenuCallback(this);
+    new CTrackInfo();
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    return true;
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem)
+  {
+    menuItem.getItemId();
+    this.playback.onMenuItemSelected(menuItem);
+    return true;
+  }
+
+  @Override
+  protected void onResume()
+  {
+    int i = getRequestedOrientation();
+    this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    String str = this.prefs.getString("prefKeyOrientation", "0");
+    if ((str.equalsIgnoreCase("Landscape")) && (i != 0))
+      setRequestedOrientation(0);
+    else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
+      setRequestedOrientation(1);
+    int j = ((WindowManager)getSystemService("window")).getDefaultDisplay().getOrientation();
+    new StringBuilder("Orientation::").append(j);
+    CTrackInfo.noOp();
+    // Same landscape test as onConfigurationChanged, so columns are correct on return even without
+    // a config change.
+    if ((j != 3) && (j != 1))
+    {
+      this.gridView.setNumColumns(2);
+      CTrackInfo.noOp();
+    }
+    else
+    {
+      this.gridView.setNumColumns(4);
+      CTrackInfo.noOp();
+    }
+    PreferencesUI.loadTheme(this);
+    if (this.gridView != null)
+    {
+      // A new adapter is built on every resume so the grid shows current library contents.
+      AudioGridAdapter gridAdapter = new AudioGridAdapter(this, this);
+      this.gridView.setAdapter(gridAdapter);
+      CTrackInfo.noOp();
+    }
+    // The resume bar is shown before update so update has a bar to fill.
+    LastPlayedTrack.showResumeBar(this, R.id.audio_resume_bar);
+    LastPlayedTrack.update(this);
+    super.onResume();
+  }
+
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+  }
+}

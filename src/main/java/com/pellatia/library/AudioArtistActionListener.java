@@ -1,0 +1,44 @@
+package com.pellatia.library;
+
+import android.view.View;
+
+/**
+ * Plays the long-pressed group or child entry of the artist, album or genre list.
+ */
+final class AudioArtistActionListener implements android.view.View.OnClickListener
+{
+
+    private AudioArtistUI owner;
+
+    AudioArtistActionListener(AudioArtistUI audioartistui)
+    {
+        owner = audioartistui;
+    }
+
+    public final void onClick(View view)
+    {
+        owner.selection.window.dismiss();
+        ArtistItem artistItem;
+        // Playlists 2 and 3 have flat groups and play in mode 1.
+        if(AudioArtistUI.playListId == 3 || AudioArtistUI.playListId == 2)
+        {
+            artistItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
+            owner.startPlayer(owner, artistItem.index, 1);
+        }
+        if(AudioArtistUI.playListId == 1)
+        {
+            // On playlist 1, a selectedGroup of -1 means the group header itself was pressed.
+            // Otherwise it is the child (album) index, played in mode 2.
+            if(owner.selectedGroup == -1)
+            {
+                artistItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
+                owner.startPlayerWithTitles(owner, artistItem.index);
+            } else
+            {
+                ArtistItem artistItem1 = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
+                owner.startPlayer(owner, artistItem1.index, 2);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.pellatia.library;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+/**
+ * On playlist 1, tapping an album child opens its track list in mode 2. Other playlists ignore the
+ * tap.
+ */
+final class AudioArtistChildClickListener
+    implements android.widget.ExpandableListView.OnChildClickListener
+{
+
+    private AudioArtistUI owner;
+
+    AudioArtistChildClickListener(AudioArtistUI audioartistui)
+    {
+        owner = audioartistui;
+    }
+
+    public final boolean onChildClick(ExpandableListView expandablelistview, View view, int i, int j, long l)
+    {
+        if(AudioArtistUI.playListId == 1)
+        {
+            ArtistItem artistItem = (ArtistItem)owner.adapter.getChild(i, j);
+            owner.openTrackList(artistItem.title, artistItem.index, 2);
+        }
+        // Returning false leaves the click unhandled, so default handling continues.
+        return false;
+    }
+
+}

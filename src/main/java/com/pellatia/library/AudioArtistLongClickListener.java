@@ -1,0 +1,52 @@
+package com.pellatia.library;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.utils.LastPlayedTrack;
+import com.pellatia.utils.QuickActionPopup;
+
+/**
+ * Long-press records which group or child was pressed, then shows a two-action popup.
+ */
+final class AudioArtistLongClickListener
+    implements android.widget.AdapterView.OnItemLongClickListener
+{
+
+    private AudioArtistUI owner;
+    private final LastPlayedTrack firstMenu;
+    private final LastPlayedTrack secondMenu;
+
+    AudioArtistLongClickListener(AudioArtistUI audioartistui, LastPlayedTrack lastplayedtrack, LastPlayedTrack lastplayedtrack1)
+    {
+        owner = audioartistui;
+        firstMenu = lastplayedtrack;
+        secondMenu = lastplayedtrack1;
+    }
+
+    public final boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
+    {
+        CTrackInfo.noOp();
+        if(AudioArtistUI.playListId == 1)
+        {
+            // On playlist 1 the id l is a packed expandable position. A child value of -1 marks a
+            // group header.
+            owner.groupIndex = ExpandableListView.getPackedPositionGroup(l);
+            owner.selectedGroup = ExpandableListView.getPackedPositionChild(l);
+        } else
+        {
+            // On flat playlists the adapter position is used as the group index directly.
+            owner.groupIndex = i;
+        }
+        owner.selection = new QuickActionPopup(view);
+        owner.selection.addAction(firstMenu);
+        owner.selection.addAction(secondMenu);
+        // Layout mode 1 is used here, while the track list uses 3.
+        owner.selection.setLayoutMode(1);
+        owner.selection.show2();
+        return true;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Runs one audio engine step at -16, the highest priority of these threads.
+ */
+final class AudioEngineRunnable implements Runnable
+{
+	public void run()
+	{
+		int tid = android.os.Process.myTid();
+		android.os.Process.setThreadPriority(-16);
+		int nNewPriority = android.os.Process.getThreadPriority(tid);
+
+		new StringBuilder("new Priority m_Audio_Engine=   ").append(nNewPriority);
+		CTrackInfo.debugPrint();
+		
+		// Runs one step only if not interrupted, which also clears the interrupt flag.
+		if (!Thread.interrupted())
+		{
+			try
+			{
+				TabbedLibraryUI.framework.Pellatia_Command_AudioRun();
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+}

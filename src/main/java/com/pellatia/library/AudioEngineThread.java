@@ -1,0 +1,41 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Runs the native audio engine at THREAD_PRIORITY_AUDIO (-16), just one call per thread start.
+ */
+final class AudioEngineThread implements Runnable
+{
+
+    public void run()
+    {
+                int tid = android.os.Process.myTid();
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
+                int newpriority = android.os.Process.getThreadPriority(tid);
+
+                new StringBuilder("new Priority m_Audio_Engine=   ").append(newpriority);
+                CTrackInfo.debugLog();
+                new StringBuilder("new thread id m_Audio_Engine=   ").append(tid);
+                CTrackInfo.debugLog();
+
+
+                // An interrupt before start skips the native call; one during the short sleep
+                // after it is ignored.
+                if (Thread.interrupted() == false)
+                {
+                    try
+                    {
+                        AudioService.commandFramework.Pellatia_Command_AudioRun();
+                        Thread.sleep(10);
+
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+
+                }
+
+
+            }
+}

@@ -1,0 +1,39 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Runs the CFE engine at BACKGROUND - 2, that is 8, slightly above the UIE thread.
+ */
+final class CFEThread implements Runnable{
+    
+    public void run()
+            {
+
+                int tid = android.os.Process.myTid();
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND - 2);
+                int newpriority = android.os.Process.getThreadPriority(tid);
+
+                new StringBuilder("new Priority m_CFThread=   ").append(newpriority);
+                CTrackInfo.debugLog();
+                new StringBuilder("new thread id m_CFThread=   ").append(tid);
+                CTrackInfo.debugLog();
+
+
+                // A pending interrupt skips the single native call; the 20 ms sleep after it
+                // swallows any interrupt.
+                if (Thread.interrupted() == false)
+                {
+                    try
+                    {
+                        AudioService.commandFramework.Pellatia_Command_CFERun();
+                        Thread.sleep(20);
+
+                    }
+                    catch (InterruptedException e) {}
+
+                }
+
+            }
+
+}

@@ -1,0 +1,32 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+final class CfRunnable implements Runnable
+{
+	/**
+	 * Runs one CF engine step at a lowered priority of 8.
+	 */
+	public void run()
+	{
+		int tid = android.os.Process.myTid();
+		android.os.Process.setThreadPriority(8);
+		int nNewPriority = android.os.Process.getThreadPriority(tid);
+
+		new StringBuilder("new Priority m_CFThread=   ").append(nNewPriority);
+		CTrackInfo.debugPrint();
+		
+		// Runs one step only if not interrupted, which also clears the interrupt flag.
+		if (!Thread.interrupted())
+		{
+			try
+			{
+				TabbedLibraryUI.framework.Pellatia_Command_CFERun();
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+}

@@ -1,0 +1,87 @@
+package com.pellatia.library;
+
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.wp.R;
+
+/**
+ * Reports MediaPlayer errors to the UI as message 0 with the error code.
+ */
+final class ErrorListener implements MediaPlayer.OnErrorListener
+{
+	private AudioService audioService;
+
+	ErrorListener(AudioService audioService)
+	{
+		this.audioService = audioService;
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mediaplayer, int i, int j)
+	{
+		new StringBuilder("AS::onError::Start::what:").append(i).append("    extra:").append(j);
+		CTrackInfo.debugLog();
+
+		// what 1 with extra -4 is shown as a file-not-found toast before the usual error handling.
+		if(i == 1 && j == -4)
+		{
+			Toast.makeText(audioService, audioService.getString(R.string.strFileNotFoundError), 0).show();
+		}
+
+		// the media server died
+		if (i == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
+		{
+			try
+			{
+				// Waits two seconds after the media server dies before marking playback off; an
+				// interrupt only cuts the wait short.
+				Thread.sleep(2000);
+			}
+			catch(InterruptedException ex)
+			{
+				ex.printStackTrace();
+			}
+
+			SharedPreferences.Editor editor = audioService.prefs.edit();
+			editor.putBoolean("IsPlaybackOn", false);
+			editor.commit();
+
+			audioService.hideNotification();
+
+			CTrackInfo.debugLog();
+
+			Bundle bundle = new Bundle();
+            Message msg = new Message();
+            bundle.putInt("msg", 0);
+            bundle.putInt("ErrorCode", i);
+            msg.setData(bundle);
+            audioService.sendMessageToUI(msg );						
+		}
+		else if (mediaplayer != null)
+		{
+			CTrackInfo.debugLog();
+
+			Bundle bundle = new Bundle();
+            Message msg = new Message();
+            bundle.putInt("msg", 0);
+            bundle.putInt("ErrorCode", i);
+            msg.setData(bundle);
+            audioService.sendMessageToUI(msg );		
+
+			AudioService.stopUpdateTimer();
+			AudioService.resetPlaybackState();
+			AudioService.clearPlaybackQueue();
+		}
+
+		// Returning true marks the error as handled, so the player does not also call the
+		// completion listener.
+		audioService.mediaPlayer = mediaplayer;
+		CTrackInfo.debugLog();
+		return true;
+	}
+}

@@ -1,0 +1,47 @@
+package com.pellatia.library;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.utils.QuickActionPopup;
+
+final class FavoriteLongClickListener implements AdapterView.OnItemLongClickListener
+{
+	private FavoriteUI favoriteUi;
+	
+	FavoriteLongClickListener (FavoriteUI ui)
+	{
+		favoriteUi = ui;
+	}
+	
+	@Override 
+	public boolean onItemLongClick (AdapterView<?> arg0, View view, int position, long arg3)
+	{
+		CTrackInfo.debugPrint();
+		// The next menu action reads this position to find its play list.
+		favoriteUi.unusedCounter = position;
+		favoriteUi.listContainerView = view;
+	
+		// Rows 0 and 1 are the built-in lists, so they cannot be added to and only offer play-all.
+		if ((favoriteUi.unusedCounter == 0) || (favoriteUi.unusedCounter == 1))
+		{
+			// the pre built play lists only get the play-all menu item
+			favoriteUi.listAdapterHelper = new QuickActionPopup (view);
+			favoriteUi.listAdapterHelper.addAction(favoriteUi.playAllMenuItem);
+			favoriteUi.listAdapterHelper.setLayoutMode(3);
+			favoriteUi.listAdapterHelper.show2();
+		}
+		else
+		{
+			favoriteUi.listAdapterHelper = new QuickActionPopup (view);
+			favoriteUi.listAdapterHelper.addAction(favoriteUi.addMenuItem);
+			favoriteUi.listAdapterHelper.addAction(favoriteUi.playAllMenuItem);
+			favoriteUi.listAdapterHelper.setLayoutMode(3);
+			favoriteUi.listAdapterHelper.show2();
+		}
+		
+		// Returning true consumes the long click, so no normal click follows it.
+		return true;
+	}
+}

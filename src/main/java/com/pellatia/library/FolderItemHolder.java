@@ -1,0 +1,10 @@
+package com.pellatia.library;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+final class FolderItemHolder
+{
+	TextView text;
+	ImageView image;
+}

@@ -1,0 +1,42 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Runs the PPM engine at MORE_FAVORABLE (-1), just above default priority and well below the audio
+ * threads.
+ */
+final class PPMThread  implements Runnable
+{
+
+    public void run()
+    {
+                int tid = android.os.Process.myTid();
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
+                int newpriority = android.os.Process.getThreadPriority(tid);
+
+                new StringBuilder("new Priority m_PPM_Thread=   ").append(newpriority);
+                CTrackInfo.debugLog();
+                new StringBuilder("new thread id m_PPM_Thread=   ").append(tid);
+                CTrackInfo.debugLog();
+
+
+                // The native call happens once unless the thread is already interrupted; a later
+                // interrupt is swallowed.
+                if (Thread.interrupted() == false)
+                {
+                    try
+                    {
+                        AudioService.commandFramework.Pellatia_Command_PPMRun();
+                        Thread.sleep(10);
+
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+
+                }
+
+
+            }
+}

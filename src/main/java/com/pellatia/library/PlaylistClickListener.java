@@ -1,0 +1,46 @@
+package com.pellatia.library;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.pellatia.wp.R;
+
+/**
+ * Opens the tapped grid entry. An entry with total 0 opens the track list, titled with the entry
+ * text. Any other total opens the artist screen.
+ */
+final class PlaylistClickListener implements AdapterView.OnItemClickListener {
+
+    private Audio audio;
+
+    PlaylistClickListener(Audio caller) {
+        this.audio = caller;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+        AudioGridAdapter adapter = (AudioGridAdapter) audio.gridView.getAdapter();
+        TrackSummary ts = (TrackSummary) adapter.selectedTabs.get(pos);
+        Intent intent = new Intent();
+        String className = null;
+        if (ts.total == 0) {
+
+            className = "com.pellatia.library.TrackListUI";
+            intent.setClassName((String) audio.getString(R.string.strPackageName), className);
+            // PlayListId comes from total, so in this branch it is always 0.
+            intent.putExtra("PlayListId", ts.total);
+            intent.putExtra("PlayListName", ts.text);
+            intent.putExtra("TrackListTitle", ts.text);
+
+        } else {
+
+            className = "com.pellatia.library.AudioArtistUI";
+            intent.setClassName((String) audio.getString(R.string.strPackageName), className);
+            intent.putExtra("PlayListId", ts.total);
+            intent.putExtra("PlayListName", ts.text);
+
+        }
+        audio.startActivity(intent);
+    }
+}

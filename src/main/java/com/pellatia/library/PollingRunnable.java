@@ -1,0 +1,183 @@
+package com.pellatia.library;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Process;
+
+import com.pellatia.utils.CCommandFramework;
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.utils.VolumeDbUtil;
+import com.pellatia.wp.R;
+
+/**
+ * Background loop that polls the command framework. Each update is forwarded to the service
+ * handler and through access$200. The loop ends when the thread is interrupted or a poll fails.
+ */
+final class PollingRunnable implements Runnable {
+
+    private AudioService service;
+
+    PollingRunnable(AudioService ref) {
+        this.service = ref;
+    }
+
+    public final void run() {
+
+        CTrackInfo.noOp();
+        CTrackInfo.noOp();
+        int pid = Process.myTid();
+        // Priority 10 is below normal, so polling yields to the UI thread.
+        Process.setThreadPriority(10);
+        int status = Process.getThreadPriority(pid);
+        StringBuilder builder = new StringBuilder("new Priority StartbackgroundPlayer=   ");
+        builder.append(status);
+        CTrackInfo.noOp();
+        int[] outType = new int[1];
+        int[] outData = new int[1];
+        CTrackInfo.noOp();
+        while (!Thread.interrupted()) {
+
+            builder = new StringBuilder("In StartbackgroundPlayer, in loop, m+cf=");
+            builder.append(AudioService.commandFramework);
+            CTrackInfo.noOp();
+            // The framework is created again if the shared field was cleared.
+            if (AudioService.commandFramework == null) {
+
+                AudioService.commandFramework = AudioService.initFramework(this.service);
+                if (AudioService.commandFramework == null) {
+
+                    CTrackInfo.noOp();
+                    CTrackInfo.noOp();
+                    this.service.stopSelf();
+
+                }
+            }
+            // Any nonzero status ends the loop, and with it the thread.
+            status = AudioService.commandFramework.Pellatia_Command_PollUpdates(outType, outData);
+            if (status != 0) {
+
+                CTrackInfo.noOp();
+                break;
+
+            }
+            // A Message can be sent only once, so the two paths get separate Message objects that
+            // share one Bundle.
+            Bundle bundle = new Bundle();
+            Message fgMessage = new Message();
+            Message bgMessage = new Message();
+            // Type 1 carries elapsed time in outData[0].
+            if (outType[0] == 1) {
+
+                bundle.putInt("msg", 1);
+                bundle.putInt("elapseTime", outData[0]);
+                fgMessage.setData(bundle);
+                this.service.handler.sendMessage(fgMessage);
+                bgMessage.setData(bundle);
+                AudioService.access$200(this.service, bgMessage);
+                builder = new StringBuilder("In Service  Polling, Got Elapsed time=");
+                builder.append(outData[0]);
+                CTrackInfo.noOp();
+                this.service.volume = VolumeDbUtil.getVolumeDb(this.service);
+                if (this.service.volume != this.service.lastVolume) {
+
+                    this.service.lastVolume = this.service.volume;
+                }
+                // Once elapsed time passes 20000 with the library loaded, a msg 2 carrying the
+                // beta flag is also sent. This repeats on every later poll.
+                if (outData[0] > 20000 && CCommandFramework.isLibraryLoaded) {
+
+                    Message fgMsg = new Message();
+                    Message bgMsg = new Message();
+                    bundle = new Bundle();
+                    bundle.clear();
+                    bundle.putInt("msg", 2);
+                    bundle.putBoolean("beta", CCommandFramework.isBetaVersion);
+                    fgMsg.setData(bundle);
+                    this.service.handler.sendMessage(fgMsg);
+                    bgMsg.setData(bundle);
+                    AudioService.access$200(this.service, bgMsg);
+
+                }
+                continue;
+
+            } else if (outType[0] == 4) {
+
+                CTrackInfo.noOp();
+                String albumArtPath = AudioService.commandFramework.Pellatia_Command_GetTrackInfo(this.service.trackId, 7, "");
+                builder = new StringBuilder("In Update AA handler, after gettrackinfo status=");
+                builder.append(status);
+                CTrackInfo.noOp();
+                bundle.putInt("msg", 4);
+                bundle.putString("aapath", albumArtPath);
+                fgMessage.setData(bundle);
+                this.service.handler.sendMessage(fgMessage);
+                bgMessage.setData(bundle);
+                AudioService.access$200(this.service, bgMessage);
+                continue;
+
+            } else if (outType[0] == 3) {
+
+                bundle.putInt("msg", 3);
+                bundle.putInt("lptTrackId", outData[0]);
+                fgMessage.setData(bundle);
+                this.service.handler.sendMessage(fgMessage);
+                bgMessage.setData(bundle);
+                AudioService.access$200(this.service, bgMessage);
+                CTrackInfo.noOp();
+                continue;
+
+            } else if (outType[0] == 0) {
+
+                CTrackInfo.noOp();
+                bundle.putInt("msg", 0);
+                bundle.putInt("ErrorCode", outData[0]);
+                fgMessage.setData(bundle);
+                bgMessage.setData(bundle);
+                this.service.handler.sendMessage(fgMessage);
+                AudioService.access$200(this.service, bgMessage);
+                continue;
+
+            } else if (outType[0] == 6) {
+
+                bundle.putInt("msg", 6);
+                bundle.putInt("nextTrackId", outData[0]);
+                fgMessage.setData(bundle);
+                bgMessage.setData(bundle);
+                this.service.handler.sendMessage(fgMessage);
+                AudioService.access$200(this.service, bgMessage);
+                continue;
+
+            } else if (outType[0] == 2) {
+
+                CTrackInfo.noOp();
+                bundle.putInt("msg", 2);
+                bundle.putInt("nextTrackId", outData[0]);
+                fgMessage.setData(bundle);
+                this.service.handler.sendMessage(fgMessage);
+                bgMessage.setData(bundle);
+                AudioService.access$200(this.service, bgMessage);
+                continue;
+
+            } else if (outType[0] == 5) {
+
+                CTrackInfo.noOp();
+                this.service.getString(R.string.strBookmarkAdded);
+                CTrackInfo.noOp();
+                builder = new StringBuilder("Code");
+                builder.append(outData[0]);
+                CTrackInfo.noOp();
+                bundle.putInt("msg", 5);
+                bundle.putInt("msgStatus", outData[0]);
+                fgMessage.setData(bundle);
+                this.service.handler.sendMessage(fgMessage);
+                bgMessage.setData(bundle);
+                AudioService.access$200(this.service, bgMessage);
+
+            }
+        }
+
+        CTrackInfo.noOp();
+
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Runs one PPM step at a raised priority of -8.
+ */
+final class PpmRunnable implements Runnable
+{
+	public void run()
+	{
+		int tid = android.os.Process.myTid();
+		android.os.Process.setThreadPriority(-8);
+		int nNewPriority = android.os.Process.getThreadPriority(tid);
+
+		new StringBuilder("new Priority m_PPM_Thread=   ").append(nNewPriority);
+		CTrackInfo.debugPrint();
+
+		// Runs one step only if not interrupted, which also clears the interrupt flag.
+		if (!Thread.interrupted())
+		{
+			try
+			{
+				TabbedLibraryUI.framework.Pellatia_Command_PPMRun();
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.pellatia.library;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * With clients bound the UI gets message 31 with the current track id; otherwise the service
+ * handles the prepared player itself.
+ */
+final class PreparedListener implements MediaPlayer.OnPreparedListener
+{
+	private AudioService audioService;
+
+	PreparedListener(AudioService audioService)
+	{
+		this.audioService = audioService;
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mediaplayer)
+	{
+		// The field is set before either branch so both see this player.
+		audioService.mediaPlayer = mediaplayer;
+		CTrackInfo.debugLog();
+
+		if (audioService.clients.size() != 0)
+		{
+			CTrackInfo.debugLog();
+
+	
+			Bundle bundle = new Bundle();
+            Message msg = new Message();
+            bundle.putInt("msg", 31);
+            bundle.putInt("lptTrackId", audioService.trackId);
+            msg.setData(bundle);
+            audioService.sendMessageToUI(msg);
+		}
+		else
+		{
+			CTrackInfo.debugLog();
+			audioService.handlePreparedWithoutClients();
+		}
+
+		CTrackInfo.debugLog();
+	}
+}

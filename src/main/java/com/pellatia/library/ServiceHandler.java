@@ -1,0 +1,140 @@
+package com.pellatia.library;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Dispatches commands sent to the service by msg.what. Parameters come in arg1, arg2 or the data
+ * Bundle.
+ */
+final class ServiceHandler extends Handler {
+
+    private AudioService service;
+
+    ServiceHandler(AudioService ref) {
+        this.service = ref;
+    }
+
+    public final void handleMessage(Message msg) {
+        StringBuilder sb;
+        int newTrackId;
+        switch (msg.what) {
+
+            case 10: {
+                this.service.trackId = msg.arg1;
+                AudioService.access$1400(this.service, this.service.trackId);
+                break;
+            }
+            case 11: {
+                AudioService.access$2100(this.service);
+                break;
+            }
+            case 12: {
+                AudioService.access$1800(this.service, msg.arg1);
+                break;
+            }
+            case 13: {
+                AudioService.access$1500(this.service, msg.arg1);
+                break;
+            }
+            case 14: {
+                AudioService.access$1600(this.service);
+                AudioService.access$1900(this.service);
+                break;
+            }
+            case 15: {
+                newTrackId = msg.arg1;
+                int playlistId = msg.arg2;
+                // For playlist 1, access$1800 is called with 0 first. The update timer is always
+                // stopped before changeTrack.
+                if (playlistId == 1) {
+
+                    AudioService.access$1800(this.service, 0);
+
+                }
+                AudioService.stopUpdateTimer();
+                AudioService.access$2700();
+                AudioService.access$2800();
+                this.service.changeTrack(newTrackId, playlistId);
+                break;
+            }
+            case 16: {
+                break;
+            }
+            case 17: {
+                this.service.notifyCounter = msg.arg1;
+                break;
+            }
+            case 1: {
+                CTrackInfo.noOp();
+                // Only one client is kept. The first one to register is stored and notified; any
+                // later one gets message 5 back and is not added.
+                if (this.service.clients.size() == 0) {
+
+                    this.service.clients.add(msg.replyTo);
+                    Message fgMessage = Message.obtain(null, 4);
+                    AudioService.access$200(this.service, fgMessage);
+                    AudioService.access$1600(this.service);
+                    break;
+
+                }
+                Message message = Message.obtain(null, 5);
+                try {
+
+                    // A RemoteException means the client is gone, and the reply is dropped.
+                    msg.replyTo.send(message);
+
+                } catch (RemoteException e) {
+
+                    CTrackInfo.noOp();
+
+                }
+                break;
+            }
+            case 2: {
+                this.service.clients.remove(msg.replyTo);
+                sb = new StringBuilder("In ServiceHandler, Client unregistered- ClientSize=");
+                sb.append(this.service.clients.size());
+                CTrackInfo.noOp();
+                break;
+            }
+            case 3: {
+                sb = new StringBuilder("In ServiceHandler, Notification Got, TrackID=");
+                sb.append(this.service.trackId);
+                CTrackInfo.noOp();
+                // The fields are replaced from the Bundle before sendNotification, so the
+                // notification shows the new track.
+                this.service.trackId = msg.getData().getInt("lptTrackId");
+                this.service.playlistId = msg.getData().getInt("PlayListId");
+                this.service.playlistName = msg.getData().getString("PlayListName");
+                this.service.currentTrackPath = msg.getData().getString("CurrentTrackPath");
+                CTrackInfo.noOp();
+                this.service.sendNotification();
+                break;
+            }
+            case 6: {
+                this.service.hideNotification();
+                break;
+            }
+            case 18: {
+                this.service.trackId = msg.getData().getInt("lptTrackId");
+                this.service.playlistId = msg.getData().getInt("PlayListId");
+                this.service.playlistName = msg.getData().getString("PlayListName");
+                // commit() writes the playlist id and name synchronously on this handler's thread.
+                SharedPreferences.Editor editor = this.service.prefs.edit();
+                editor.putInt("PlayListId", msg.getData().getInt("PlayListId"));
+                editor.putString("PlayListName", msg.getData().getString("PlayListName"));
+                editor.commit();
+                break;
+            }
+            default: {
+                super.handleMessage(msg);
+            }
+        }
+    }
+
+}

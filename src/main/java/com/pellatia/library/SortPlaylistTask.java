@@ -1,0 +1,110 @@
+package com.pellatia.library;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Sorts the playlist on a background thread behind a dialog that cannot be cancelled, then reloads
+ * the list.
+ */
+final class SortPlaylistTask extends AsyncTask
+{
+private ProgressDialog progressDialog;
+private FavoriteTrackListUI ui;
+
+SortPlaylistTask(FavoriteTrackListUI paramFavoriteTrackListUI)
+{
+ this.ui = paramFavoriteTrackListUI;
+}
+
+protected final void onPreExecute()
+{
+ this.progressDialog = new ProgressDialog(this.ui);
+ this.progressDialog.setTitle("Sorting " + FavoriteTrackListUI.playlistName + " Playlist...");
+ this.progressDialog.setMessage("It will take a while...");
+ this.progressDialog.setCancelable(false);
+ this.progressDialog.show();
+ }
+
+protected final void onProgressUpdate(Object[] paramArrayOfObject)
+{
+ if (((Integer[])paramArrayOfObject)[0].equals(Integer.valueOf(0)))
+   this.progressDialog.setMessage("It will take a while...");
+ }
+
+protected final void onPostExecute(Object paramObject)
+{
+ String str = (String)paramObject;
+ if (this.progressDialog.isShowing())
+ {
+   // dismiss can throw if the activity is already gone, and the exception is swallowed.
+   try
+   {
+     this.progressDialog.dismiss();
+     this.progressDialog = null;
+   }
+   catch (Exception localException)
+   {
+   }
+ }
+ // "0" means the sort was not done, so the list is left as it is
+ if (str.compareToIgnoreCase("0") != 0)
+ {
+   FavoriteTrackListUI.trackCount = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
+   if (FavoriteTrackListUI.trackCount <= 0)
+     Toast.makeText(this.ui, "No tracks found in " + FavoriteTrackListUI.playlistName + " playlist", 0).show();
+   int[] arrayOfInt1 = new int[1];
+   int[] arrayOfInt2 = new int[1];
+   FavoriteTrackListUI.trackIds.clear();
+   // Ids that fail lookup are stored as -1, which keeps positions lined up with trackCount.
+   for (int i = 0; i < FavoriteTrackListUI.trackCount; i++)
+   {
+     if (FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, i, 1, arrayOfInt1, arrayOfInt2) == 0)
+       FavoriteTrackListUI.trackIds.add(Integer.valueOf(arrayOfInt1[0]));
+     else
+       FavoriteTrackListUI.trackIds.add(Integer.valueOf(-1));
+   }
+   FavoriteTrackListUI.adapter = new TrackListAdapter(this.ui);
+   ((ListView)this.ui.findViewById(android.R.id.list)).setAdapter(FavoriteTrackListUI.adapter);
+   this.ui.setPlaylistTitle(FavoriteTrackListUI.playlistName, FavoriteTrackListUI.trackCount);
+   CTrackInfo.noOp();
+   return;
+ }
+ CTrackInfo.noOp();
+ }
+
+/**
+ * An engine reply of 1 is turned into "0" after a 2-second pause, and any other reply into "1".
+ */
+private static String runSort()
+{
+ String str;
+ if (FavoriteTrackListUI.framework.Pellatia_Command_Sort(FavoriteTrackListUI.playlistId) == 1)
+ {
+   try
+   {
+     Thread.sleep(2000L);
+   }
+   catch (InterruptedException localInterruptedException)
+   {
+     localInterruptedException.printStackTrace();
+   }
+   str = "0";
+ }
+ else
+ {
+   CTrackInfo.noOp();
+   str = "1";
+ }
+ return str;
+}
+
+protected final Object doInBackground(Object[] paramArrayOfObject)
+{
+ return runSort();
+ }
+ }

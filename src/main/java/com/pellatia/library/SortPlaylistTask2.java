@@ -1,0 +1,90 @@
+package com.pellatia.library;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Sorts the current playlist in native code off the UI thread, then rebuilds the adapter.
+ */
+final class SortPlaylistTask2 extends AsyncTask
+{
+    private AudioArtistUI owner;
+    private ProgressDialog progressDialog;
+
+    SortPlaylistTask2(AudioArtistUI audioartistui)
+    {
+        owner = audioartistui;
+    }
+
+    final protected void onPreExecute()
+    {
+        progressDialog = new ProgressDialog(owner);
+        progressDialog.setTitle((new StringBuilder("Sorting ")).append(AudioArtistUI.playListName).append(" Playlist...").toString());
+        progressDialog.setMessage("It will take a while...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    private String sortPlaylist()
+    {
+        String s = "1";
+        // A native return of 1 is treated as failure. The task waits about two seconds and keeps
+        // the old adapter.
+        if(owner.commands.Pellatia_Command_Sort(AudioArtistUI.playListId) == 1)
+        {
+            try
+            {
+                Thread.sleep(2000L);
+            }
+            catch(InterruptedException interruptedexception)
+            {
+                interruptedexception.printStackTrace();
+            }
+            s = "0";
+        } else
+        {
+            CTrackInfo.noOp();
+        }
+        return s;
+    }
+
+    final protected void onProgressUpdate(Object aobj[])
+    {
+        // Nothing in the task publishes progress, so this only runs if a caller does.
+        if(((Integer[])aobj)[0].equals(Integer.valueOf(0)))
+            progressDialog.setMessage("It will take a while...");
+    }
+
+    final protected void onPostExecute(Object obj)
+    {
+        String s = (String)obj;
+        // The dialog is nulled after dismiss, so this method must run only once per task.
+        if(progressDialog.isShowing())
+        {
+            try
+            {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            catch(Exception exception) { }
+        }
+        if(s.compareToIgnoreCase("0") == 0)
+        {
+            CTrackInfo.noOp();
+        } else
+        {
+            // A new adapter re-queries every group and count, picking up the sorted order.
+            owner.adapter = new AudioArtistAdapter(owner, owner);
+            owner.listView.setAdapter(owner.adapter);
+            CTrackInfo.noOp();
+        }
+    }
+
+    final protected Object doInBackground(Object aobj[])
+    {
+        return sortPlaylist();
+    }
+
+}

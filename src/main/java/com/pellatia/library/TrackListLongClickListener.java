@@ -1,0 +1,47 @@
+package com.pellatia.library;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.utils.LastPlayedTrack;
+import com.pellatia.utils.QuickActionPopup;
+
+/**
+ * Long-press on a track row records the row's position and view, then shows a three-action popup.
+ * The actions read those values back.
+ */
+final class TrackListLongClickListener
+    implements android.widget.AdapterView.OnItemLongClickListener
+{
+
+    private TrackListUI trackList;
+    private final LastPlayedTrack firstMenu;
+    private final LastPlayedTrack secondMenu;
+    private final LastPlayedTrack thirdMenu;
+
+    TrackListLongClickListener(TrackListUI trackListUI, LastPlayedTrack lastplayedtrack, LastPlayedTrack lastplayedtrack1, LastPlayedTrack lastplayedtrack2)
+    {
+        trackList = trackListUI;
+        firstMenu = lastplayedtrack;
+        secondMenu = lastplayedtrack1;
+        thirdMenu = lastplayedtrack2;
+    }
+
+    public final boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
+    {
+        CTrackInfo.noOp();
+        // Saved first, because the popup actions read savedPosition and footerView when clicked.
+        trackList.savedPosition = i;
+        trackList.footerView = view;
+        trackList.titleView = new QuickActionPopup(view);
+        trackList.titleView.addAction(firstMenu);
+        trackList.titleView.addAction(secondMenu);
+        trackList.titleView.addAction(thirdMenu);
+        trackList.titleView.setLayoutMode(3);
+        trackList.titleView.show2();
+        // Returning true consumes the long-press, so no normal click follows it.
+        return true;
+    }
+
+}

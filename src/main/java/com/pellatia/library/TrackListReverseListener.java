@@ -1,0 +1,42 @@
+package com.pellatia.library;
+
+import android.view.View;
+
+/**
+ * Plays the long-pressed track on its own, stopping whatever is playing first.
+ */
+final class TrackListReverseListener
+    implements android.view.View.OnClickListener
+{
+
+    private TrackListUI trackList;
+
+    TrackListReverseListener(TrackListUI trackListUI)
+    {
+        trackList = trackListUI;
+    }
+
+    public final void onClick(View view)
+    {
+        trackList.titleView.window.dismiss();
+        int ai[] = new int[1];
+        int ai1[] = new int[1];
+        if (trackList.controller.isPlaying())
+        {
+            trackList.controller.stop();
+        }
+        // the list is shown in reverse order: map the position to the stored order
+        if(trackList.controller.getSortOrder()!=0)
+        {
+        // With a non-zero sort order the list is reversed. For example, with trackCount 10 the
+        // shown position 2 maps to stored index 7. This overwrites savedPosition itself, so
+        // running it twice would undo it.
+        trackList.savedPosition = (TrackListUI.trackCount - trackList.savedPosition) - 1;
+        }
+        // Fetches one track id at the mapped position into ai[0].
+        TrackListUI.commandFramework.Pellatia_Command_GetTrackList(TrackListUI.playlistId, TrackListUI.playlistName, trackList.savedPosition, 1, ai, ai1);
+        trackList.controller.setTrackList(ai, 1);
+        trackList.controller.play();
+    }
+
+}

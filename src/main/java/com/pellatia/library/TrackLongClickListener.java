@@ -1,0 +1,48 @@
+package com.pellatia.library;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.utils.QuickActionPopup;
+
+/**
+ * Saves the pressed index and view for the popup actions, then shows the action popup.
+ */
+final class TrackLongClickListener
+implements AdapterView.OnItemLongClickListener
+{
+private FavoriteTrackListUI ui;
+
+TrackLongClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
+{
+ this.ui = paramFavoriteTrackListUI;
+}
+
+public final boolean onItemLongClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+{
+ CTrackInfo.noOp();
+ this.ui.unusedCounter = paramInt;
+ this.ui.listContainerView = paramView;
+ // playlists 6 and 7 offer no removal action
+ if ((FavoriteTrackListUI.playlistId == 6) || (FavoriteTrackListUI.playlistId == 7))
+ {
+   this.ui.listAdapterHelper = new QuickActionPopup(paramView);
+   this.ui.listAdapterHelper.addAction(this.ui.playItem);
+   this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);
+   this.ui.listAdapterHelper.setLayoutMode(3);
+   this.ui.listAdapterHelper.show2();
+ }
+ else
+ {
+   this.ui.listAdapterHelper = new QuickActionPopup(paramView);
+   this.ui.listAdapterHelper.addAction(this.ui.removeFromFavoriteItem);
+   this.ui.listAdapterHelper.addAction(this.ui.playItem);
+   this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);
+   this.ui.listAdapterHelper.setLayoutMode(3);
+   this.ui.listAdapterHelper.show2();
+ }
+ // Returning true consumes the long press, so no ordinary click fires afterward.
+ return true;
+ }
+ }

@@ -1,0 +1,38 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Runs the UIE engine at BACKGROUND plus MORE_FAVORABLE, 10 + -1 = 9, below the playback threads.
+ */
+final class UIEThread implements Runnable{
+    
+    public void run()
+            {
+                int tid = android.os.Process.myTid();
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
+                int newpriority = android.os.Process.getThreadPriority(tid);
+
+                new StringBuilder("new Priority m_UIEThread=   ").append(newpriority);
+                CTrackInfo.debugLog();
+                new StringBuilder("new thread id m_UIEThread=   ").append(tid);
+                CTrackInfo.debugLog();
+
+
+                // One native call per start, followed by a 20 ms sleep whose interrupt is ignored.
+                if (Thread.interrupted() == false)
+                {
+                    try
+                    {
+                        AudioService.commandFramework.Pellatia_Command_UIERun();
+                        Thread.sleep(20);
+
+                    }
+                    catch (InterruptedException e) {}
+
+                }
+
+
+            }
+
+}

@@ -1,0 +1,33 @@
+package com.pellatia.library;
+
+import com.pellatia.utils.CTrackInfo;
+
+// Engine Runnable Classes
+final class UieRunnable implements Runnable
+{
+	/**
+	 * Runs one UIE step at a lowered priority of 9.
+	 */
+	public void run()
+	{
+		int tid = android.os.Process.myTid();
+		android.os.Process.setThreadPriority(9);
+		int nNewPriority = android.os.Process.getThreadPriority(tid);
+
+		new StringBuilder("new Priority m_UIEThread=   ").append(nNewPriority);
+		CTrackInfo.debugPrint();
+		
+		// Runs one step only if not interrupted, which also clears the interrupt flag.
+		if (!Thread.interrupted())
+		{
+			try
+			{
+				TabbedLibraryUI.framework.Pellatia_Command_UIERun();
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+}

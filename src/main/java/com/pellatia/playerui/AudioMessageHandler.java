@@ -1,0 +1,203 @@
+package com.pellatia.playerui;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+import android.view.KeyEvent;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.wp.R;
+
+final class AudioMessageHandler extends Handler
+{
+  private AudioMediaPlayer ui;
+
+  AudioMessageHandler(AudioMediaPlayer audioMediaPlayer)
+  {
+    this.ui = audioMediaPlayer;
+  }
+
+  @Override
+  public final void handleMessage(Message message)
+  {
+    if (message.what == 4)
+    {
+      if (!this.ui.bound)
+      {
+        CTrackInfo.noOp();
+        this.ui.bound = true;
+        this.ui.startPlayback();
+        return;
+      }
+    }
+    else if (message.what == 5)
+    {
+      CTrackInfo.noOp();
+      Toast.makeText(this.ui, "Failed to communicate with Acme Media Engine.", 0).show();
+      this.ui.finish();
+      return;
+    }
+    int command = message.getData().getInt("msg");
+    new StringBuilder("AMP:Got msg from Service=").append(command);
+    CTrackInfo.noOp();
+    if (command == 33)
+    {
+      AudioMediaPlayer.trackInfo.m_iElapsedTime = message.getData().getInt("elapseTime");
+      if (AudioMediaPlayer.trackInfo.m_iElapsedTime > AudioMediaPlayer.trackInfo.m_iTotalTime)
+      {
+        new StringBuilder("Elapse Time Larger than total time. ElapseTime=").append(AudioMediaPlayer.trackInfo.m_iElapsedTime).append(" TotalTime=").append(AudioMediaPlayer.trackInfo.m_iTotalTime);
+        CTrackInfo.noOp();
+        AudioMediaPlayer.trackInfo.m_iElapsedTime = AudioMediaPlayer.trackInfo.m_iTotalTime;
+      }
+      this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
+      this.ui.playedCount = 0;
+    }
+    else if (command == 2)
+    {
+      Toast.makeText(this.ui, "AMP::TRACK_PLAYED Recieved.", 1).show();
+    }
+    else if (command == 3)
+    {
+      int trackId = message.getData().getInt("lptTrackId");
+      boolean stopTrack = message.getData().getBoolean("StopTrack");
+      new StringBuilder("Updateing GUI Display, TrackID=").append(trackId);
+      CTrackInfo.noOp();
+      if (stopTrack)
+        AudioMediaPlayer.trackInfo.m_iIsPlayed = -1;
+      AudioMediaPlayer.trackInfo.m_iTrackId = trackId;
+      AudioMediaPlayer.trackInfo.m_iElapsedTime = 0;
+      this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
+      int result = this.ui.commandFramework.Pellatia_Command_GetTrackInfo(AudioMediaPlayer.trackInfo.m_iTrackId, AudioMediaPlayer.trackInfo);
+      if (result != 0)
+      {
+        new StringBuilder("setupPlayerUI::GetTrackInfo Failed#%d").append(result);
+      }
+      CTrackInfo.noOp();
+      this.ui.refreshDisplay();
+      if (!stopTrack && AudioMediaPlayer.trackInfo.m_iIsPlayed == 1)
+      {
+        this.ui.sendMessage(10, trackId);
+      }
+      else
+      {
+        AudioMediaPlayer.trackInfo.m_iIsPlayed = -1;
+        this.ui.ready = true;
+        ((ImageButton)this.ui.findViewById(R.id.play)).setImageResource(R.drawable.play_button);
+        this.ui.sendMessage(12, 0);
+      }
+    }
+    else if (command == 0)
+    {
+      this.ui.ready = true;
+      CTrackInfo.noOp();
+      if (!Environment.getExternalStorageState().equals("mounted"))
+      {
+        Toast.makeText(this.ui, "Sdcard Is not Mounted", 0).show();
+        if (this.ui.prefs.getBoolean("Playstate", false))
+          ((ImageButton)this.ui.findViewById(R.id.play)).setImageResource(R.drawable.play_button);
+        if (this.ui.serviceBound)
+        {
+          CTrackInfo.noOp();
+          if (this.ui.serviceMessenger != null)
+          {
+            try
+            {
+              Message unregister = Message.obtain(null, 2);
+              unregister.replyTo = this.ui.replyMessenger;
+              this.ui.serviceMessenger.send(unregister);
+            }
+            catch (RemoteException e)
+            {
+            }
+          }
+          this.ui.unbindService(this.ui.serviceConnection);
+          this.ui.serviceBound = false;
+          this.ui.bound = false;
+        }
+        this.ui.finish();
+      }
+      else
+      {
+        if (message.getData().getInt("ErrorCode") == 100)
+        {
+          if (!Environment.getExternalStorageState().equals("mounted"))
+          {
+            Toast.makeText(this.ui, "Sdcard Is not Mounted", 0).show();
+            if (this.ui.serviceBound)
+            {
+              CTrackInfo.noOp();
+              if (this.ui.serviceMessenger != null)
+              {
+                try
+                {
+                  Message unregister = Message.obtain(null, 2);
+                  unregister.replyTo = this.ui.replyMessenger;
+                  this.ui.serviceMessenger.send(unregister);
+                }
+                catch (RemoteException e)
+                {
+                }
+              }
+              this.ui.unbindService(this.ui.serviceConnection);
+              this.ui.serviceBound = false;
+              this.ui.bound = false;
+            }
+            this.ui.finish();
+            return;
+          }
+          ((ImageButton)this.ui.findViewById(R.id.play)).setImageResource(R.drawable.play_button);
+        }
+        this.ui.playedCount = this.ui.playedCount + 1;
+        String extra = this.ui.getIntent().getStringExtra(this.ui.extraKey);
+        int trackCount = this.ui.commandFramework.Pellatia_Command_GetTrackCount(this.ui.playlistId, extra);
+        new StringBuilder("mListSize of video playlist is=").append(trackCount);
+        CTrackInfo.noOp();
+        new StringBuilder("track played is").append(this.ui.playedCount);
+        CTrackInfo.noOp();
+        if ((trackCount == this.ui.playedCount) && ((this.ui.playlist.getMode() == 1) || (this.ui.playlist.getMode() == 2)))
+        {
+          Toast.makeText(this.ui, "No more playable tracks. Player is going to audio track list", 0).show();
+          AudioMediaPlayer.trackInfo.m_iIsPlayed = -1;
+          this.ui.ready = true;
+          this.ui.playedCount = 0;
+          this.ui.sendMessage(12, 0);
+          // simulate a Back key press to leave the player
+          this.ui.dispatchKeyEvent(new KeyEvent(0, 4));
+          this.ui.dispatchKeyEvent(new KeyEvent(1, 4));
+        }
+        else
+        {
+          this.ui.sendControl(1, 0);
+          this.ui.pausePlayback();
+        }
+      }
+    }
+    else if (command == 30)
+    {
+      this.ui.seekTo(message.getData().getInt("Time"));
+    }
+    else if (command == 31)
+    {
+      this.ui.stopPlayback();
+      this.ui.ready = true;
+    }
+    else if (command == 32)
+    {
+      this.ui.ready = false;
+      this.ui.pausePlayback();
+      this.ui.playedCount = 0;
+    }
+    else if (command == 34)
+    {
+      this.ui.ready = true;
+    }
+    else
+    {
+      new StringBuilder("AMP::Handler::Unknown Message=").append(command);
+      CTrackInfo.noOp();
+    }
+  }
+}

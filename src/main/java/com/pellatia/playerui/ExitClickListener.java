@@ -1,0 +1,40 @@
+package com.pellatia.playerui;
+
+import android.content.DialogInterface;
+import android.os.Message;
+import android.os.RemoteException;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Dialog action that unregisters and exits without stopping the engine, because the caller has
+ * already stopped it.
+ */
+final class ExitClickListener implements
+		android.content.DialogInterface.OnClickListener {
+	private PlaybackHandler handler;
+
+	ExitClickListener(PlaybackHandler owner) {
+		handler = owner;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i) {
+		if (handler.playerUI.serviceBound) {
+			if (handler.playerUI.serviceMessenger != null)
+				try {
+					// Message 2 with replyTo removes this client before unbinding. A send failure
+					// is ignored so the unbind still happens.
+					Message message1 = Message.obtain(null, 2);
+					message1.replyTo = handler.playerUI.replyMessenger;
+					handler.playerUI.serviceMessenger.send(message1);
+				} catch (RemoteException remoteexception) {
+				}
+			handler.playerUI.unbindService(handler.playerUI.serviceConnection);
+			handler.playerUI.serviceBound = false;
+			CTrackInfo.noOp();
+		}
+		CTrackInfo.noOp();
+		handler.playerUI.finish();
+	}
+}

@@ -1,0 +1,45 @@
+package com.pellatia.playerui;
+
+import com.android.vending.licensing.LicenseCheckerCallback;
+import com.android.vending.licensing.m;
+
+/**
+ * License result handler. unusedIndex 2 means allowed; the polling loop in ServiceStartTask2 waits
+ * for any non-zero value.
+ */
+final class LicenseCallback2 implements LicenseCheckerCallback {
+	private PlayerUI playerUI;
+
+	private LicenseCallback2(PlayerUI playerui) {
+		playerUI = playerui;
+	}
+
+	LicenseCallback2(PlayerUI playerui, byte byte0) {
+		this(playerui);
+	}
+
+	@Override
+	public final void allow() {
+		// Results that arrive after finishing are ignored so no dialog is shown on a dead
+		// activity.
+		if (!playerUI.isFinishing())
+			playerUI.unusedIndex = 2;
+	}
+
+	@Override
+	public final void applicationError(m errorCode) {
+		if (!playerUI.isFinishing()) {
+			String errorText = "Error#" + errorCode;
+			PlayerUI.access$900(playerUI, errorText);
+			playerUI.showDialog(0);
+		}
+	}
+
+	@Override
+	public final void dontAllow() {
+		if (!playerUI.isFinishing()) {
+			PlayerUI.access$900(playerUI, "Not Allowed");
+			playerUI.showDialog(0);
+		}
+	}
+}

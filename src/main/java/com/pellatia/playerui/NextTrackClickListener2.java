@@ -1,0 +1,57 @@
+package com.pellatia.playerui;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Skips to the next track after an unsupported file. retryCount counts consecutive failures so
+ * that a playlist with every track failing does not loop forever.
+ */
+final class NextTrackClickListener2 implements
+		android.content.DialogInterface.OnClickListener {
+	private PlaybackHandler handler;
+
+	NextTrackClickListener2(PlaybackHandler owner) {
+		handler = owner;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i) {
+		SharedPreferences prefs = PreferenceManager
+				.getDefaultSharedPreferences(handler.playerUI);
+		handler.playerUI.repeatButtonHelper.moveToNextTrack();
+		handler.playerUI.retryCount++;
+		int mListSize = handler.playerUI.player
+				.Pellatia_Command_GetTrackCount(handler.playerUI.playlistId,
+						handler.playerUI.playlistName);
+		(new StringBuilder("mListSize of video playlist is="))
+				.append(mListSize);
+		CTrackInfo.noOp();
+		(new StringBuilder("track played is")).append(handler.playerUI.retryCount);
+		CTrackInfo.noOp();
+		// Once every track in the list has failed, repeat modes 1 and 2 restart the playlist, and
+		// a playing state is stopped by clicking play/pause.
+		if (mListSize == handler.playerUI.retryCount) {
+			if ((handler.playerUI.repeatButtonHelper.getRepeatMode() == 1) || (handler.playerUI.repeatButtonHelper.getRepeatMode() == 2)) {
+				(new StringBuilder("In If loop m_iRepeatMode is"))
+						.append(handler.playerUI.repeatButtonHelper.getRepeatMode());
+				CTrackInfo.noOp();
+				handler.playerUI.repeatButtonHelper.restartPlaylist();
+				handler.playerUI.retryCount = 0;
+			}
+			if (prefs.getBoolean("Playstate", false)) {
+				handler.playerUI.progressBar.setProgress(0);
+				handler.playerUI.elapsedTimeText.setText("00:00");
+				handler.playerUI.playButton.performClick();
+				handler.playerUI.retryCount = 0;
+			}
+		}
+		(new StringBuilder("m_iRepeatMode is")).append(handler.playerUI.repeatButtonHelper.getRepeatMode());
+		CTrackInfo.noOp();
+		// Same refresh call as msg 2, with a second argument of 1.
+		PlayerUI.access$200(handler.playerUI, 1, 1);
+	}
+}

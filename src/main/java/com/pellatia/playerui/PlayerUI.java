@@ -1,0 +1,1817 @@
+package com.pellatia.playerui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.PowerManager;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pellatia.library.AudioEffectPrefs;
+import com.pellatia.library.AudioService;
+import com.pellatia.library.FolderViewUI;
+import com.pellatia.library.PreferencesUI;
+import com.pellatia.utils.AlbumArtFadeTask;
+import com.pellatia.utils.CCommandFramework;
+import com.pellatia.utils.CTrackInfo;
+import com.pellatia.utils.FavoriteMenu;
+import com.pellatia.utils.MenuAction;
+import com.pellatia.utils.PlaybackPosition;
+import com.pellatia.utils.RepeatModeController;
+import com.pellatia.utils.SelectionCallback;
+import com.pellatia.utils.SpectrumView;
+import com.pellatia.utils.TouchGestureHandler;
+import com.pellatia.utils.TrackSelectListener;
+import com.pellatia.wp.R;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class PlayerUI
+extends Activity implements TrackSelectListener, SelectionCallback {
+    private static int configChangeCount = 0;
+    private static int createCount = 0;
+    private static int destroyCount = 0;
+    protected int seekSpeed = 1;
+    protected String playlistName = "";
+    protected int playlistId;
+    protected int playlistIndex;
+    protected int seekDirection;
+    protected boolean suppressResume;
+    boolean serviceBound = false;
+    Messenger serviceMessenger = null;
+    Messenger replyMessenger;
+    ServiceConnection serviceConnection;
+    public CTrackInfo trackInfo;
+    CCommandFramework player;
+    FavoriteMenu optionsMenu;
+    boolean pendingRestore = false;
+    int pendingCount = 0;
+    SharedPreferences prefs;
+    ScheduledExecutorService refreshExecutor;
+    private TextView totalTimeText;
+    TextView elapsedTimeText;
+    TextView trackInfoText;
+    SeekBar progressBar;
+    private ImageButton nextFolderButton;
+    private ImageButton previousFolderButton;
+    private ImageButton nextButton;
+    private ImageButton previousButton;
+    ImageButton playButton;
+    private ImageButton shuffleButton;
+    private ImageButton repeatButton;
+    private ImageButton effectsButton;
+    private ImageButton infoButton;
+    String statusText;
+    RepeatModeController repeatButtonHelper;
+    private TelephonyManager telephonyManager;
+    private PhoneStateListener phoneStateListener;
+    String phoneState = "N/A";
+    int retryCount = 0;
+    int libraryChanged = 0;
+    int rescanState = 0;
+    AlbumArtFadeTask albumArtLoader = null;
+    boolean sleepRequested = true;
+    int eventCount = 0;
+    int crossfadeMs;
+    com.android.vending.licensing.h licenseChecker = null;
+    com.android.vending.licensing.l licenseCallback;
+    private boolean inForeground = false;
+    int infoLineIndex = 0;
+    ArrayList infoLines = new ArrayList<>();
+    int pendingIndex = 0;
+    int pendingTrack = 0;
+    boolean shortTrack = false;
+    private boolean resumeEnabled;
+    private int layoutWidth;
+    private int layoutHeight;
+    SpectrumView spectrumView;
+    private int menuMode;
+    private ScheduledExecutorService periodicExecutor;
+    // Salt for the license obfuscator; placeholder value.
+    static final byte[] licenseSalt = new byte[20];
+    private int refreshIntervalMs = 5000;
+    private boolean sdCardMissing = false;
+    Handler uiHandler;
+    Handler playbackHandler = new PlaybackHandler(this);
+    Animation blinkAnimation;
+    private View.OnClickListener effectsClickListener = new EffectsClickListener(this);
+    private View.OnClickListener playClickListener = new PlayClickListener(this);
+    boolean initialized = true;
+    private View.OnClickListener previousFolderListener = new PreviousFolderClickListener(this);
+    private View.OnClickListener nextFolderListener = new NextFolderClickListener(this);
+    private View.OnClickListener previousClickListener = new PreviousClickListener(this);
+    private View.OnClickListener nextClickListener = new NextClickListener(this);
+    private View.OnLongClickListener nextLongClickListener = new NextLongClickListener(this);
+    private View.OnLongClickListener previousLongClickListener = new PreviousLongClickListener(this);
+
+    private void openBookmarks(int n) {
+        // Bookmarks need a non-empty playlist and a valid track id (not -1). The result arrives in
+        // onActivityResult with request code n + 100, so mode 0 gives 100 and mode 1 gives 101.
+        if (this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName) <= 0 || this.trackInfo.m_iTrackId == -1) {
+            Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddNotAllowed, 0).show();
+            return;
+        }
+        int[] arrn = new int[1];
+        // arrn[0] receives the number of bookmarks for the track. Zero or fewer shows the none
+        // message.
+        this.player.Pellatia_Command_GetAudioBookmarks(this.trackInfo.m_iTrackId, arrn);
+        if (arrn[0] <= 0) {
+            Toast.makeText(this, this.getString(R.string.strBookmarkNone), 0).show();
+            return;
+        }
+        this.resetSeek();
+        Intent intent = new Intent();
+        intent.setClassName(this.getString(R.string.strPackageName), BookmarkUI.class.getName());
+        intent.putExtra("track_id", this.trackInfo.m_iTrackId);
+        intent.putExtra("bm_mode", n);
+        this.startActivityForResult(intent, n + 100);
+    }
+
+    /**
+     * Selects the current playlist at playlistIndex and loads that track's info and art. Returns 0
+     * on success and the framework error code on failure. It returns -1 when the playlist is
+     * empty, which also clears the art.
+     */
+    private int setupPlayer() {
+        int n = -1;
+        int n2 = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+        StringBuilder stringBuilder = new StringBuilder().append("setupPlayerUI:: iTrackCount=").append(n2);
+        CTrackInfo.noOp();
+        StringBuilder stringBuilder2 = new StringBuilder().append("setupPlayerUI:: m_iCurPlayListIndex=").append(this.playlistIndex);
+        CTrackInfo.noOp();
+        StringBuilder stringBuilder3 = new StringBuilder().append("setupPlayerUI:: m_szActivePlayListName=").append(this.playlistName);
+        CTrackInfo.noOp();
+        if (n2 > 0) {
+            this.trackInfo.reset();
+            if (this.libraryChanged != 0) {
+                Toast.makeText(this, "Library Modified Starting from All Tracks", 0).show();
+                this.libraryChanged = 0;
+            }
+            this.player.Pellatia_Command_SetActivePlayList(this.playlistId, this.playlistName, this.playlistIndex);
+            int[] arrn = new int[1];
+            int[] arrn2 = new int[1];
+            // Asks for one track starting at playlistIndex. Its id comes back in arrn[0].
+            n = this.player.Pellatia_Command_GetTrackList(this.playlistId, this.playlistName, this.playlistIndex, 1, arrn, arrn2);
+            if (n != 0) {
+                StringBuilder stringBuilder4 = new StringBuilder().append("setupPlayerUI::GetTrackList Failed#").append(n);
+                CTrackInfo.noOp();
+                return n;
+            }
+            this.trackInfo.m_iTrackId = arrn[0];
+            StringBuilder stringBuilder5 = new StringBuilder().append("setupPlayerUI::TrackId=").append(this.trackInfo.m_iTrackId);
+            CTrackInfo.noOp();
+            n = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+            if (n != 0) {
+                StringBuilder stringBuilder6 = new StringBuilder().append("setupPlayerUI::GetTrackInfo Failed#").append(n);
+                CTrackInfo.noOp();
+                return n;
+            }
+            CTrackInfo.noOp();
+            this.loadAlbumArt();
+            return n;
+        }
+        this.trackInfo.reset();
+        this.spectrumView.setNullAlbumArt();
+        return n;
+    }
+
+    /**
+     * Sizes the art area and control bar from the display. Orientation 1 is portrait and 2 is
+     * landscape. 56 dp is subtracted per bar.
+     */
+    private void setupLayout() {
+        int n;
+        ViewGroup.LayoutParams layoutParams;
+        ViewGroup.LayoutParams layoutParams2;
+        PreferencesUI.loadTheme(this);
+        this.setContentView(R.layout.playbackui_main);
+        int n2 = this.getResources().getConfiguration().orientation;
+        RelativeLayout relativeLayout = (RelativeLayout)this.findViewById(R.id.pui_layout3);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        this.spectrumView = (SpectrumView)relativeLayout.findViewById(R.id.spectrum_view);
+        if (n2 == 1) {
+            this.layoutWidth = this.getWindowManager().getDefaultDisplay().getWidth();
+            int n3 = this.getWindowManager().getDefaultDisplay().getHeight();
+            // Portrait art height is 45% of the screen height less two 56 dp bars. For example, a
+            // height of 1280 at density 2 gives 0.45 * (1280 - 224) = 475.
+            this.layoutHeight = (int)(0.45 * (n3 - displayMetrics.density * 56.0f * 2.0f));
+            layoutParams2 = relativeLayout.getLayoutParams();
+            layoutParams2.width = this.layoutWidth;
+            layoutParams2.height = this.layoutHeight;
+            relativeLayout.setLayoutParams(layoutParams2);
+            layoutParams = this.spectrumView.getLayoutParams();
+            layoutParams.width = (int)(0.8f * (float)this.getWindowManager().getDefaultDisplay().getWidth());
+            layoutParams.height = -2;
+            this.spectrumView.setLayoutParams(layoutParams);
+        } else {
+            this.layoutHeight = this.getWindowManager().getDefaultDisplay().getHeight();
+            // In landscape, the art column takes 40% of the width and the controls get the
+            // remaining width (n7 -= layoutWidth).
+            this.layoutWidth = (int)(0.4f * (float)this.getWindowManager().getDefaultDisplay().getWidth());
+            layoutParams2 = relativeLayout.getLayoutParams();
+            layoutParams2.width = this.layoutWidth;
+            layoutParams2.height = -2;
+            relativeLayout.setLayoutParams(layoutParams2);
+            layoutParams = this.spectrumView.getLayoutParams();
+            layoutParams.width = -2;
+            layoutParams.height = -2;
+            this.spectrumView.setLayoutParams(layoutParams);
+        }
+        this.trackInfoText = (TextView)this.findViewById(R.id.puit_tv_trackInfo);
+        this.effectsButton = (ImageButton)this.findViewById(R.id.puit_ib_effects);
+        this.effectsButton.setOnClickListener(this.effectsClickListener);
+        this.infoButton = (ImageButton)this.findViewById(R.id.puit_ib_info);
+        this.infoButton.setOnClickListener(new InfoClickListener(this));
+        RelativeLayout relativeLayout2 = (RelativeLayout)this.findViewById(R.id.pui_layout2);
+        RelativeLayout relativeLayout3 = (RelativeLayout)relativeLayout2.findViewById(R.id.pui_controlbar);
+        DisplayMetrics displayMetrics2 = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics2);
+        float f = displayMetrics2.density;
+        int n4 = 128;
+        // 128 dp is the upper bound on the play button size. For example, density 2 gives 256 px.
+        int n5 = (int)(f * (double)n4);
+        int n6 = this.getResources().getConfiguration().orientation;
+        Display display = this.getWindowManager().getDefaultDisplay();
+        int n7 = display.getWidth();
+        this.previousButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_previous);
+        this.previousButton.setOnClickListener(this.previousClickListener);
+        this.previousButton.setOnLongClickListener(this.previousLongClickListener);
+        this.previousButton.setImageResource(R.drawable.prev_button);
+        this.previousFolderButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_previous_folder);
+        this.previousFolderButton.setOnClickListener(this.previousFolderListener);
+        this.nextFolderButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_next_folder);
+        this.nextFolderButton.setOnClickListener(this.nextFolderListener);
+        this.playButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_play);
+        this.playButton.setOnClickListener(this.playClickListener);
+        this.playButton.setImageResource(R.drawable.play_button);
+        this.nextButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_next);
+        this.nextButton.setOnClickListener(this.nextClickListener);
+        this.nextButton.setOnLongClickListener(this.nextLongClickListener);
+        this.nextButton.setImageResource(R.drawable.next_button);
+        int n12;
+        if (n6 == 2) {
+            n7 -= this.layoutWidth;
+            // Play button side = min(half the control width, the bar height), then capped at 128
+            // dp. The bar height is 90% of the height less three 56 dp bars. n12, the bar height,
+            // shrinks to match when the half width is smaller.
+            n12 = (int)(0.9 * (display.getHeight() - displayMetrics2.density * 56.0f * 3.0f));
+            ViewGroup.LayoutParams layoutParams3 = this.playButton.getLayoutParams();
+            layoutParams3.width = (int)((float)n7 * 0.5);
+            if (layoutParams3.width >= n12) {
+                layoutParams3.width = n12;
+            } else {
+                n12 = layoutParams3.width;
+            }
+            layoutParams3.height = layoutParams3.width;
+            if (layoutParams3.height > n5) {
+                layoutParams3.width = n5;
+                layoutParams3.height = n5;
+            }
+            int n18 = layoutParams3.width;
+            this.playButton.setLayoutParams(layoutParams3);
+            // Next and previous buttons are half the play button, but no more than 20% of the
+            // control width. For example, a play button of 200 and a width of 400 give min(100,
+            // 80) = 80.
+            if ((float)n18 * 0.5 <= (float)n7 * 0.2) {
+                n = (int)((float)n18 * 0.5);
+            } else {
+                n = (int)((float)n7 * 0.2);
+            }
+            ViewGroup.LayoutParams layoutParams4 = this.nextButton.getLayoutParams();
+            layoutParams4.width = n;
+            layoutParams4.height = layoutParams4.width;
+            this.nextButton.setLayoutParams(layoutParams4);
+            ViewGroup.LayoutParams layoutParams5 = this.previousButton.getLayoutParams();
+            layoutParams5.width = n;
+            layoutParams5.height = layoutParams5.width;
+            this.previousButton.setLayoutParams(layoutParams5);
+        } else {
+            // Portrait bar height is 35% of the height less two 56 dp bars. For example, 1280 at
+            // density 2 gives 0.35 * 1056 = 369.
+            n12 = (int)(0.35 * ((float)display.getHeight() - displayMetrics2.density * 56.0 * 2.0));
+            ViewGroup.LayoutParams layoutParams3 = this.playButton.getLayoutParams();
+            layoutParams3.width = (int)((float)n7 * 0.5);
+            if (layoutParams3.width >= n12) {
+                layoutParams3.width = n12;
+            } else {
+                n12 = layoutParams3.width;
+            }
+            layoutParams3.height = layoutParams3.width;
+            if (layoutParams3.height > n5) {
+                layoutParams3.width = n5;
+                layoutParams3.height = n5;
+            }
+            int n27 = layoutParams3.width;
+            this.playButton.setLayoutParams(layoutParams3);
+            if ((float)n27 * 0.5 <= (float)n7 * 0.2) {
+                n = (int)((float)n27 * 0.5);
+            } else {
+                n = (int)((float)n7 * 0.2);
+            }
+            ViewGroup.LayoutParams layoutParams6 = this.nextButton.getLayoutParams();
+            layoutParams6.width = n;
+            layoutParams6.height = layoutParams6.width;
+            this.nextButton.setLayoutParams(layoutParams6);
+            ViewGroup.LayoutParams layoutParams7 = this.previousButton.getLayoutParams();
+            layoutParams7.width = n;
+            layoutParams7.height = layoutParams7.width;
+            this.previousButton.setLayoutParams(layoutParams7);
+        }
+        ViewGroup.LayoutParams layoutParams8 = relativeLayout2.getLayoutParams();
+        layoutParams8.width = n7;
+        layoutParams8.height = n12;
+        relativeLayout2.setLayoutParams(layoutParams8);
+        DisplayMetrics displayMetrics3 = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics3);
+        this.repeatButton = (ImageButton)this.findViewById(R.id.puib_ib_repeat);
+        this.repeatButtonHelper = new RepeatModeController(this.repeatButton, this.getApplicationContext());
+        this.shuffleButton = (ImageButton)this.findViewById(R.id.puib_ib_shuffle);
+        this.shuffleButton.setOnClickListener(new ShuffleClickListener(this));
+        this.totalTimeText = (TextView)this.findViewById(R.id.puib_tv_timeTotal);
+        this.elapsedTimeText = (TextView)this.findViewById(R.id.puib_tv_timeElapsed);
+        this.progressBar = (SeekBar)this.findViewById(R.id.puib_sb_progress);
+        ViewGroup.LayoutParams layoutParams9 = this.progressBar.getLayoutParams();
+        // The seek bar is kept at least 18 px tall.
+        if (layoutParams9.height < 18) {
+            layoutParams9.height = 18;
+        }
+        this.progressBar.setLayoutParams(layoutParams9);
+        this.progressBar.setOnSeekBarChangeListener(new ProgressChangeListener(this));
+        this.progressBar.setOnClickListener(new ProgressClickListener(this));
+        new TouchGestureHandler(this.spectrumView, this.nextButton, this.previousButton);
+    }
+
+    /**
+     * With no albumArtLoader, or when no crossfade is running, the art is loaded directly and the
+     * bitmap is recycled after it is handed to the view. During a crossfade, the loader's result
+     * is used instead. Any exception falls back to the default thumbnail.
+     */
+    final void loadAlbumArt() {
+        try {
+            if (this.albumArtLoader == null) {
+                if (this.spectrumView != null) {
+                    Bitmap bitmap = AlbumArtFadeTask.loadAlbumArt(this, this.player, this.trackInfo.m_iTrackId, this.spectrumView.getArtWidth(), this.spectrumView.getArtHeight());
+                    if (bitmap != null) {
+                        this.spectrumView.setAlbumArtImage(bitmap);
+                        bitmap.recycle();
+                    }
+                }
+            } else if (this.prefs.getBoolean("DoingCrossFade", false)) {
+                if (this.spectrumView != null) {
+                    this.albumArtLoader.setAlbumArtView(this.spectrumView);
+                    Bitmap bitmap = this.albumArtLoader.getResult();
+                    this.spectrumView.setAlbumArtImage(bitmap);
+                }
+            } else if (this.spectrumView != null) {
+                Bitmap bitmap = AlbumArtFadeTask.loadAlbumArt(this, this.player, this.trackInfo.m_iTrackId, this.spectrumView.getArtWidth(), this.spectrumView.getArtHeight());
+                if (bitmap != null) {
+                    this.spectrumView.setAlbumArtImage(bitmap);
+                    bitmap.recycle();
+                }
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            if (this.spectrumView != null) {
+                Bitmap bitmap = CTrackInfo.getAlbumArtThumbnail(this);
+                this.spectrumView.setAlbumArtImage(bitmap);
+            }
+        }
+    }
+
+    /**
+     * Only schedules the one-shot 500 ms refresh (task 101) when not seeking. Each call creates a
+     * new executor.
+     */
+    private void scheduleRefresh() {
+        if (this.seekSpeed == 1) {
+            CTrackInfo.noOp();
+            this.refreshExecutor = Executors.newSingleThreadScheduledExecutor();
+            this.refreshExecutor.schedule(new ScheduledUpdateTask(this, 101), 500L, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * Writes each effect's name and status into its row. The GEQ row shows the preset name, or
+     * "OFF" when disabled or the name is empty. Bass and treble count as on when their value
+     * truncates to a non-zero int.
+     */
+    final void updateEffectsStatus() {
+        String string2 = "OFF";
+        if (AudioEffectPrefs.isEqEnabled(this.prefs)) {
+            string2 = AudioEffectPrefs.getCurrentEqName(this.prefs);
+        }
+        int n = string2.length();
+        String string3 = "GEQ";
+        if (n == 0) {
+            string2 = "OFF";
+        }
+        this.setupMenuItem(R.id.pui_esb_geq, string3, string2);
+        String string4 = "Bass";
+        String string5 = (int)AudioEffectPrefs.getBassValue(this.prefs) != 0 ? "ON" : "OFF";
+        this.setupMenuItem(R.id.pui_esb_bass, string4, string5);
+        String string6 = "Treble";
+        String string7 = (int)AudioEffectPrefs.getTrebleValue(this.prefs) != 0 ? "ON" : "OFF";
+        this.setupMenuItem(R.id.pui_esb_treble, string6, string7);
+        String string8 = "SW";
+        String string9 = AudioEffectPrefs.isStereoWideningOn(this.prefs) ? "ON" : "OFF";
+        this.setupMenuItem(R.id.pui_esb_sw, string8, string9);
+        String string10 = "Reverb";
+        String string11 = AudioEffectPrefs.getReverbEnvironmentName(this.prefs);
+        this.setupMenuItem(R.id.pui_esb_reverb, string10, string11);
+    }
+
+    final void updateDisplay() {
+        this.updateShuffleButton();
+        String string2;
+        // Playlist 19 shows the folder buttons and a "Folder: name" info line. Any other playlist
+        // hides them (8 is GONE) and resets the folder index.
+        if (this.playlistId == 19) {
+            this.nextFolderButton.setVisibility(0);
+            this.previousFolderButton.setVisibility(0);
+            string2 = new StringBuilder("Folder: ").append(this.playlistName).toString();
+        } else {
+            this.nextFolderButton.setVisibility(8);
+            this.previousFolderButton.setVisibility(8);
+            FolderViewUI.resetIndex();
+            string2 = "";
+        }
+        // infoLines is rebuilt from scratch, keeping only non-empty fields. With no tracks, the
+        // list stays empty and the text stays blank.
+        this.infoLines.clear();
+        this.infoLineIndex = 0;
+        this.trackInfoText.setText("");
+        int n = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+        if (n > 0) {
+            if (string2.length() != 0) {
+                this.infoLines.add(string2);
+            }
+            if (this.trackInfo.m_sTitle.length() != 0) {
+                this.infoLines.add("Title:" + this.trackInfo.m_sTitle);
+            }
+            if (this.trackInfo.m_sArtist.length() != 0) {
+                this.infoLines.add("Artist:" + this.trackInfo.m_sArtist);
+            }
+            if (this.trackInfo.m_sAlbum.length() != 0) {
+                this.infoLines.add("Album:" + this.trackInfo.m_sAlbum);
+            }
+            if (this.trackInfo.m_sGenre.length() != 0) {
+                this.infoLines.add("Genre:" + this.trackInfo.m_sGenre);
+            }
+        }
+        if (this.infoLines.size() > 0) {
+            TextView textView = this.trackInfoText;
+            CharSequence charSequence = (CharSequence)this.infoLines.get(this.infoLineIndex);
+            textView.setText(charSequence);
+        }
+        // m_iIsPlayed is 1 when playing, 0 when paused, where the play button blinks, and any
+        // other value when stopped, where the button is static.
+        if (this.trackInfo.m_iIsPlayed == 1) {
+            this.playButton.setImageResource(R.drawable.pause_button);
+            this.playButton.clearAnimation();
+            if (this.spectrumView != null) {
+                this.spectrumView.setPaused(false);
+                Handler handler = this.playbackHandler;
+                Message message = Message.obtain(handler, 101);
+                this.playbackHandler.sendMessage(message);
+            }
+        } else {
+            this.playButton.setImageResource(R.drawable.play_button);
+            if (this.trackInfo.m_iIsPlayed == 0) {
+                ImageButton imageButton = this.playButton;
+                Animation animation = this.blinkAnimation;
+                imageButton.startAnimation(animation);
+            } else {
+                this.playButton.clearAnimation();
+            }
+            if (this.spectrumView != null) {
+                this.spectrumView.setPaused(true);
+                this.spectrumView.setShowSpectrum(false);
+            }
+        }
+        if (this.seekSpeed != 1) {
+            int n2 = this.seekSpeed;
+            int n3 = this.seekDirection;
+            int n4 = CTrackInfo.getSeekIcon(n2, n3);
+            int n5 = this.seekDirection;
+            if (n5 > 0) {
+                ImageButton imageButton = this.nextButton;
+                int n6 = n4;
+                imageButton.setImageResource(n6);
+            } else {
+                ImageButton imageButton = this.previousButton;
+                int n7 = n4;
+                imageButton.setImageResource(n7);
+            }
+            if (this.trackInfo.m_iIsPlayed == 1) {
+                this.playButton.setImageResource(R.drawable.play_button);
+            }
+        }
+        SeekBar progressBar = this.progressBar;
+        int n8 = this.trackInfo.m_iElapsedTime;
+        progressBar.setProgress(n8);
+        SeekBar progressBar2 = this.progressBar;
+        int n9 = this.trackInfo.m_iTotalTime;
+        progressBar2.setMax(n9);
+        CTrackInfo trackInfo = this.trackInfo;
+        String string5 = trackInfo.getTotalTimeText();
+        CharSequence charSequence = string5;
+        this.totalTimeText.setText(charSequence);
+        this.elapsedTimeText.setText(this.trackInfo.getElapsedTimeText());
+        int n10 = this.trackInfo.m_iTotalTime;
+        int n11 = this.crossfadeMs;
+        // Tracks under 16000 ms (16 s) get crossfade reset and are flagged shortTrack. Longer
+        // tracks get the crossfade settings from preferences.
+        if (this.trackInfo.m_iTotalTime < 16000) {
+            AudioEffectPrefs.resetCrossFade(this.player);
+            this.shortTrack = true;
+            return;
+        }
+        SharedPreferences sharedPreferences = this.prefs;
+        CCommandFramework cCommandFramework = this.player;
+        AudioEffectPrefs.applyCrossFadeSettings(sharedPreferences, cCommandFramework);
+        this.shortTrack = false;
+    }
+
+    /**
+     * Does nothing until the service connection has supplied serviceMessenger. Message 6 carries
+     * replyMessenger so the service can answer.
+     */
+    final void requestStatus() {
+        if (this.serviceMessenger == null) {
+            return;
+        }
+        Message message = Message.obtain(null, 6);
+        Messenger messenger = this.replyMessenger;
+        message.replyTo = messenger;
+        try {
+            Messenger messenger2 = this.serviceMessenger;
+            Message message2 = message;
+            messenger2.send(message2);
+            return;
+        }
+        catch (RemoteException remoteException) {
+            remoteException.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Rebuilds the player state from the intent's CallFromNotification extra, the saved
+     * "IsPlaybackOn" flag and the saved last position. The extra defaults to -1 when absent. Order
+     * matters: the status request and preferences are read first, then the playlist and track are
+     * chosen, then the service is told and the display is refreshed.
+     */
+    protected final void restoreFromIntent() {
+        CTrackInfo.noOp();
+        this.requestStatus();
+        // Outside the foreground, the one-shot suppressResume flag is dropped here. In the
+        // foreground, message 17 with arg 1 goes to the service instead. serviceMessenger must be
+        // non-null on that path.
+        if (!this.inForeground) {
+            this.suppressResume = false;
+        } else {
+            try {
+                Messenger messenger = this.serviceMessenger;
+                Message message = Message.obtain(null, 17, 1, 0);
+                messenger.send(message);
+            }
+            catch (RemoteException remoteException) {}
+        }
+        PreferencesUI.loadTheme(this);
+        this.menuMode = 1;
+        Intent intent = this.getIntent();
+        boolean bl = this.prefs.getBoolean("IsPlaybackOn", false);
+        int n = intent.getIntExtra("CallFromNotification", -1);
+        int n2 = intent.getIntExtra("PlayListId", this.playlistId);
+        String string2 = intent.getStringExtra("PlayListName");
+        String string3 = intent.getStringExtra("TrackTitle");
+        int n3 = intent.getIntExtra("IndexNo", this.playlistIndex);
+        // If playback was already on and resume is not suppressed, the playlist, track id and
+        // resume time are taken from preferences rather than from the intent. The query with 9
+        // writes the track's playlist index into arrn[0].
+        if (bl && !this.suppressResume) {
+            this.playlistName = this.prefs.getString("PlayListName", "All Tracks");
+            this.playlistId = this.prefs.getInt("PlayListId", 0);
+            this.trackInfo.m_iElapsedTime = PlaybackPosition.readInt("lptResumeTime", this.prefs);
+            new StringBuilder().append("Playerui::GetElapseTime=Resumetime=").append(this.trackInfo.m_iElapsedTime);
+            CTrackInfo.noOp();
+            this.trackInfo.m_iTrackId = PlaybackPosition.readInt("lptTrackId", this.prefs);
+            new StringBuilder().append("Playerui::GetElapseTime=TrackIDDD=").append(this.trackInfo.m_iTrackId);
+            CTrackInfo.noOp();
+            int[] arrn = new int[1];
+            this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
+            this.playlistIndex = arrn[0];
+            new StringBuilder().append("SetupResumePosition:: bPlaybackOn is true,m_iCurPlayListIndex").append(this.playlistIndex);
+            CTrackInfo.noOp();
+        }
+        new StringBuilder().append("iCalledFromNotification is").append(n);
+        CTrackInfo.noOp();
+        // Leaving this block early still runs the service update and UI refresh below.
+        resume: {
+            // CallFromNotification 4 presses play once and is then reset to 0, so a later restore
+            // does not toggle playback again. onSaveInstanceState sets 4 when pausing for a call.
+            if (n == 4) {
+                this.playButton.performClick();
+                intent.putExtra("CallFromNotification", 0);
+            } else if (n == 1) {
+                if (this.suppressResume) {
+                    this.suppressResume = false;
+                } else if (bl) {
+                    int n10 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                    if (n10 != 0) {
+                        new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n10);
+                    }
+                    CTrackInfo.noOp();
+                    this.trackInfo.m_iIsPlayed = 1;
+                    this.playButton.setImageResource(R.drawable.pause_button);
+                    this.loadAlbumArt();
+                } else {
+                    // With no saved position, playback starts at index 0 of the current playlist.
+                    if (PlaybackPosition.hasSaved(this.prefs)) {
+                        this.playlistId = PlaybackPosition.readInt("PlayListId", this.prefs);
+                        this.playlistName = PlaybackPosition.readString("PlayListName", this.prefs);
+                        this.playlistIndex = PlaybackPosition.readInt("IndexNo", this.prefs);
+                        new StringBuilder().append("SetupResumePosition:: LPT available, m_iCurPlayListIndex").append(this.playlistIndex);
+                        CTrackInfo.noOp();
+                    } else {
+                        this.playlistIndex = 0;
+                    }
+                    if (this.setupPlayer() == 0) {
+                        this.setControlsEnabled(true);
+                        this.resumeEnabled = this.prefs.getBoolean("prefKeyResume", true);
+                        int n13 = this.prefs.getInt("lptTrackId", -1);
+                        // The saved resume time is applied only if resume is enabled and the saved
+                        // track id is the same track setupPlayer selected. PlayFrom runs after the
+                        // play click so it seeks within the track that was just started.
+                        if (this.resumeEnabled && n13 == this.trackInfo.m_iTrackId) {
+                            CTrackInfo.noOp();
+                            this.trackInfo.m_iElapsedTime = PlaybackPosition.readInt("lptResumeTime", this.prefs);
+                            this.playButton.performClick();
+                            new StringBuilder().append("playback off, PlayFromTime=").append(this.trackInfo.m_iElapsedTime);
+                            CTrackInfo.noOp();
+                            this.player.Pellatia_Command_PlayFrom(this.trackInfo.m_iElapsedTime);
+                        } else {
+                            CTrackInfo.noOp();
+                            this.playButton.performClick();
+                        }
+                    } else {
+                        Toast.makeText(this, "No tracks found in playlist", 0).show();
+                        this.setControlsEnabled(false);
+                    }
+                }
+            } else if (this.suppressResume) {
+                this.suppressResume = false;
+            } else if (bl) {
+                // This check on suppressResume can never be true here, because the earlier branch
+                // has already handled a true value.
+                if (n == -1) {
+                    if (this.suppressResume) {
+                        this.suppressResume = false;
+                    } else {
+                        int n18 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                        if (n18 != 0) {
+                            new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n18);
+                            CTrackInfo.noOp();
+                            this.player.Pellatia_Command_Stop(1);
+                            this.trackInfo.m_iIsPlayed = -1;
+                            this.playButton.setImageResource(R.drawable.play_button);
+                            this.playButton.clearAnimation();
+                            Toast.makeText(this, "Error found while playing track", 0).show();
+                        } else {
+                            CTrackInfo.noOp();
+                            this.trackInfo.m_iIsPlayed = 1;
+                            this.playButton.setImageResource(R.drawable.pause_button);
+                            this.loadAlbumArt();
+                        }
+                    }
+                }
+                if (n == 2) {
+                    int n21 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                    if (n21 != 0) {
+                        new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n21);
+                    }
+                    CTrackInfo.noOp();
+                    this.trackInfo.m_iIsPlayed = 1;
+                    this.playButton.setImageResource(R.drawable.pause_button);
+                    this.loadAlbumArt();
+                } else if (n == 0) {
+                    int[] arrn = new int[1];
+                    int[] arrn5 = new int[1];
+                    int n22 = this.player.Pellatia_Command_GetTrackList(n2, string2, n3, 1, arrn, arrn5);
+                    if (n22 != 0) {
+                        new StringBuilder().append("setupPlayerUI::GetTrackList Failed#").append(n22);
+                        CTrackInfo.noOp();
+                    }
+                    // The intent's playlist id, index, name and first track must all match the
+                    // current ones. Only then is playback kept as is; any difference stops it and
+                    // loads the intent's playlist. string2 must be non-null when n == 0.
+                    if (n2 == this.playlistId && n3 == this.playlistIndex && string2.compareToIgnoreCase(this.playlistName) == 0 && arrn[0] == this.trackInfo.m_iTrackId) {
+                        int n23 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                        if (n23 != 0) {
+                            new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n23);
+                        }
+                        CTrackInfo.noOp();
+                        this.trackInfo.m_iIsPlayed = 1;
+                        this.playButton.setImageResource(R.drawable.pause_button);
+                        this.loadAlbumArt();
+                    } else {
+                        this.player.Pellatia_Command_Stop(1);
+                        this.playlistId = n2;
+                        this.playlistIndex = n3;
+                        this.playlistName = string2;
+                        new StringBuilder().append("SetupResumePosition:: after stop(1),m_iCurPlayListIndex").append(this.playlistIndex);
+                        CTrackInfo.noOp();
+                        this.setupPlayer();
+                        CTrackInfo.noOp();
+                        this.playButton.performClick();
+                    }
+                }
+            } else {
+                if (n == 0) {
+                    // Here the match is by track title rather than id. string2 and string3 must be
+                    // non-null when n == 0.
+                    if (n2 == this.playlistId && n3 == this.playlistIndex && string2.compareToIgnoreCase(this.playlistName) == 0 && string3.compareToIgnoreCase(this.trackInfo.m_sTitle) == 0) {
+                        int n24 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                        if (n24 != 0) {
+                            new StringBuilder().append("SetupResumePos call4m=0::GetTrackInfo Failed#").append(n24);
+                            CTrackInfo.noOp();
+                            // If track info cannot be read for the matched track, it skips to the
+                            // next track.
+                            this.nextButton.performClick();
+                        } else {
+                            CTrackInfo.noOp();
+                            if (this.trackInfo.m_iIsPlayed == 0) {
+                                this.playButton.performClick();
+                            }
+                            this.loadAlbumArt();
+                        }
+                        CTrackInfo.noOp();
+                        // On a full match, the stop and reload below are skipped.
+                        break resume;
+                    }
+                    this.player.Pellatia_Command_Stop(1);
+                }
+                if (n == 2) {
+                    int n25 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                    if (n25 != 0) {
+                        new StringBuilder().append("SetupResumePos call4m=2::GetTrackInfo Failed#").append(n25);
+                    }
+                    CTrackInfo.noOp();
+                    this.loadAlbumArt();
+                    if (this.trackInfo.m_iIsPlayed == 0) {
+                        this.playButton.performClick();
+                    }
+                } else {
+                    // With no extra (-1), the saved position is used if present. Otherwise it is
+                    // index 0 of the current playlist.
+                    if (n == -1) {
+                        if (PlaybackPosition.hasSaved(this.prefs)) {
+                            n2 = PlaybackPosition.readInt("PlayListId", this.prefs);
+                            string2 = PlaybackPosition.readString("PlayListName", this.prefs);
+                            n3 = PlaybackPosition.readInt("IndexNo", this.prefs);
+                            new StringBuilder().append("SetupResumePosition:: iCalledFromNotification=-1,m_iCurPlayListIndex").append(n3);
+                            CTrackInfo.noOp();
+                        } else {
+                            n2 = this.playlistId;
+                            string2 = this.playlistName;
+                            n3 = 0;
+                        }
+                    }
+                    this.playlistId = n2;
+                    this.playlistIndex = n3;
+                    this.playlistName = string2;
+                    this.player.Pellatia_Command_Stop(1);
+                    if (this.setupPlayer() == 0) {
+                        this.setControlsEnabled(true);
+                        this.resumeEnabled = this.prefs.getBoolean("prefKeyResume", true);
+                        int n27 = this.prefs.getInt("lptTrackId", -1);
+                        if (this.resumeEnabled && n27 == this.trackInfo.m_iTrackId) {
+                            CTrackInfo.noOp();
+                            this.trackInfo.m_iElapsedTime = PlaybackPosition.readInt("lptResumeTime", this.prefs);
+                            this.playButton.performClick();
+                            new StringBuilder().append("playback off, PlayFromTime=").append(this.trackInfo.m_iElapsedTime);
+                            CTrackInfo.noOp();
+                            this.player.Pellatia_Command_PlayFrom(this.trackInfo.m_iElapsedTime);
+                        } else {
+                            CTrackInfo.noOp();
+                            this.playButton.performClick();
+                        }
+                    } else {
+                        Toast.makeText(this, "No tracks found in playlist", 0).show();
+                        this.setControlsEnabled(false);
+                    }
+                }
+            }
+        }
+        try {
+            Message message = Message.obtain(null, 18);
+            Bundle bundle = new Bundle();
+            bundle.putInt("PlayListId", this.playlistId);
+            bundle.putString("PlayListName", this.playlistName);
+            bundle.putInt("lptTrackId", this.trackInfo.m_iTrackId);
+            message.setData(bundle);
+            message.replyTo = this.replyMessenger;
+            this.serviceMessenger.send(message);
+        }
+        catch (RemoteException remoteException) {}
+        this.updateDisplay();
+        this.scheduleRefresh();
+        // The duration preference is stored as a string of seconds, e.g. "3" gives 3000 ms.
+        // Gapless playback forces 0. A non-numeric value throws NumberFormatException.
+        int n32 = Integer.parseInt(this.prefs.getString("prefKeyCrossfadingDuration", "3"));
+        this.crossfadeMs = (this.prefs.getBoolean("prefKeyGaplessPlayback", false) ? 0 : n32) * 1000;
+        int n34 = this.trackInfo.m_iTotalTime;
+        int n35 = this.crossfadeMs;
+        // When not in the foreground, the position is saved. "IsPlaybackOn" is set only while
+        // playing normally (not seeking) with background playback allowed, and only then is
+        // message 3 sent to the service.
+        if (!this.inForeground) {
+            Intent intent2 = new Intent();
+            intent2.putExtra("PlayListId", this.playlistId);
+            intent2.putExtra("PlayListName", this.playlistName);
+            intent2.putExtra("IndexNo", this.playlistIndex);
+            intent2.putExtra("lptTrackId", this.trackInfo.m_iTrackId);
+            intent2.putExtra("lptResumeTime", this.trackInfo.m_iElapsedTime);
+            intent2.putExtra("lptTitle", this.trackInfo.m_sTitle);
+            intent2.putExtra("lptAlbum", this.trackInfo.m_sAlbum);
+            intent2.putExtra("lptArtist", this.trackInfo.m_sArtist);
+            PlaybackPosition.save(intent2, this.prefs);
+            boolean bl5 = this.prefs.getBoolean("prefKeyBackground", true);
+            if (this.trackInfo.m_iIsPlayed == 1 && bl5 && this.seekDirection == 0 && this.seekSpeed == 1) {
+                CTrackInfo.noOp();
+                int[] arrn = new int[1];
+                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
+                if (arrn[0] >= 0) {
+                    this.playlistIndex = arrn[0];
+                } else {
+                    this.playlistIndex = this.prefs.getInt("IndexNo", this.playlistIndex);
+                }
+                // This second query overwrites playlistIndex with arrn[0] even when it is
+                // negative, so the fallback just above has no lasting effect.
+                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
+                this.playlistIndex = arrn[0];
+                new StringBuilder().append("PlayerUI::LoadPlayer:: Playing m_iCurPlayListIndex").append(this.playlistIndex);
+                CTrackInfo.noOp();
+                SharedPreferences.Editor editor = this.prefs.edit();
+                editor.putBoolean("IsPlaybackOn", true);
+                editor.commit();
+                try {
+                    Message message3 = Message.obtain(null, 3);
+                    Bundle bundle2 = new Bundle();
+                    bundle2.putInt("PlayListId", this.playlistId);
+                    bundle2.putString("PlayListName", this.playlistName);
+                    bundle2.putInt("lptTrackId", this.trackInfo.m_iTrackId);
+                    message3.setData(bundle2);
+                    message3.replyTo = this.replyMessenger;
+                    this.serviceMessenger.send(message3);
+                }
+                catch (RemoteException remoteException) {}
+            } else {
+                CTrackInfo.noOp();
+                SharedPreferences.Editor editor = this.prefs.edit();
+                editor.putBoolean("IsPlaybackOn", false);
+                editor.commit();
+            }
+        }
+        CTrackInfo.noOp();
+    }
+
+    /**
+     * Each call on the same direction raises the speed 1 -> 2 -> 4 -> 6 -> 8. The call after 8
+     * resets to normal speed instead of going higher.
+     */
+    final void changeSeekSpeed(int n) {
+        // Switching direction while already seeking first drops back to speed 1, so the new
+        // direction starts again at 2x.
+        if (this.seekDirection != n) {
+            if (this.seekSpeed != 1) {
+                this.resetSeek();
+            }
+            this.seekDirection = n;
+        }
+        if (this.seekSpeed >= 8) {
+            this.resetSeek();
+            return;
+        }
+        if (this.spectrumView != null) {
+            this.spectrumView.setPaused(true);
+            this.spectrumView.setShowSpectrum(false);
+        }
+        if (this.seekSpeed == 1) {
+            ++this.seekSpeed;
+        } else {
+            this.seekSpeed += 2;
+        }
+        int n2 = CTrackInfo.getSeekIcon(this.seekSpeed, n);
+        if (n > 0) {
+            ImageButton imageButton = this.nextButton;
+            int n3 = n2;
+            imageButton.setImageResource(n3);
+        } else {
+            ImageButton imageButton = this.previousButton;
+            int n4 = n2;
+            imageButton.setImageResource(n4);
+        }
+        // While fast seeking, the play button shows the play icon even though playback is on.
+        // resetSeek restores the pause icon.
+        if (this.trackInfo.m_iIsPlayed == 1) {
+            this.playButton.setImageResource(R.drawable.play_button);
+        }
+        StringBuilder stringBuilder = new StringBuilder().append("Seeking at ");
+        int n5 = this.seekSpeed;
+        String string2 = stringBuilder.append(n5).append("x").toString();
+        Toast.makeText(this, string2, 0).show();
+    }
+
+    /**
+     * resetSeek runs first, so any menu action ends fast seeking. Cases that break fall through to
+     * performAction. Cases that return do not.
+     */
+    @Override
+    public final void onSelect(MenuAction menuAction) {
+        int n = menuAction.getIndexNo();
+        this.resetSeek();
+        switch (n) {
+            case 13: {
+                int n2 = this.trackInfo.m_iTrackId;
+                FavoriteMenu.setCurrentTrackId(n2);
+                break;
+            }
+            case 17: {
+                if (this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName) <= 0) {
+                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddFailed, 0).show();
+                    return;
+                }
+                int n3 = this.player.Pellatia_Command_AddAudioBookmark(this.trackInfo.m_iTrackId, this.trackInfo.m_iElapsedTime);
+                if (n3 == 0) {
+                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAdded, 0).show();
+                    return;
+                }
+                if (n3 == 1) {
+                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAlreadyExists, 0).show();
+                    return;
+                }
+                Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddFailed, 0).show();
+                return;
+            }
+            case 15: {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                Uri uri = Uri.parse("market://details?id=com.pellatia.wp.pro");
+                intent.setData(uri);
+                this.startActivity(intent);
+                return;
+            }
+            // Case 2 records the play state on the menu and saves the current position before the
+            // menu action runs.
+            case 2: {
+                if (this.trackInfo.m_iIsPlayed == 1) {
+                    this.optionsMenu.setPlaybackActive(true);
+                } else {
+                    this.optionsMenu.setPlaybackActive(false);
+                }
+                Intent intent = new Intent();
+                String string2 = "PlayListId";
+                int n4 = this.playlistId;
+                intent.putExtra(string2, n4);
+                String string3 = "PlayListName";
+                String string4 = this.playlistName;
+                intent.putExtra(string3, string4);
+                String string5 = "IndexNo";
+                int n5 = this.playlistIndex;
+                intent.putExtra(string5, n5);
+                String string6 = "lptTrackId";
+                int n6 = this.trackInfo.m_iTrackId;
+                intent.putExtra(string6, n6);
+                String string7 = "lptResumeTime";
+                int n7 = this.trackInfo.m_iElapsedTime;
+                intent.putExtra(string7, n7);
+                String string8 = "lptTitle";
+                String string9 = this.trackInfo.m_sTitle;
+                intent.putExtra(string8, string9);
+                String string10 = "lptAlbum";
+                String string11 = this.trackInfo.m_sAlbum;
+                intent.putExtra(string10, string11);
+                String string12 = "lptArtist";
+                String string13 = this.trackInfo.m_sArtist;
+                intent.putExtra(string12, string13);
+                SharedPreferences sharedPreferences = this.prefs;
+                PlaybackPosition.save(intent, sharedPreferences);
+                break;
+            }
+            case 1: {
+                // Case 1 clears sleepRequested and suppresses the next resume.
+                this.sleepRequested = false;
+                this.suppressResume = true;
+                break;
+            }
+            case 10: {
+                return;
+            }
+            case 19: {
+                this.openBookmarks(1);
+                return;
+            }
+            case 18: {
+                this.openBookmarks(0);
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+        this.optionsMenu.performAction(n);
+    }
+
+    /**
+     * Type 2 means a playlist change. An empty string keeps the current playlist (mode 2).
+     * Otherwise it resets to the first entry of strarrSubList, stops playback and restores with
+     * -1. The flag is cleared so restore does not treat playback as on.
+     */
+    @Override
+    public final void onTrackSelected(String string2, int n) {
+        int n2;
+        if (n == 2) {
+            n2 = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+            Intent intent = this.getIntent();
+            if (string2.length() == 0) {
+                intent.putExtra("CallFromNotification", 2);
+            } else {
+                String[] arrstring = this.getResources().getStringArray(R.array.strarrSubList);
+                int n3 = this.playlistId = 0;
+                String string3 = arrstring[n3];
+                this.playlistName = string3;
+                this.playlistIndex = n3;
+                intent.putExtra("CallFromNotification", -1);
+                this.player.Pellatia_Command_Stop(1);
+            }
+            this.setIntent(intent);
+            if (this.prefs.getBoolean("IsPlaybackOn", false)) {
+                SharedPreferences.Editor editor = this.prefs.edit();
+                editor.putBoolean("IsPlaybackOn", false);
+                editor.commit();
+            }
+            if (n2 <= 0) {
+                CTrackInfo.noOp();
+                this.setControlsEnabled(false);
+                this.restoreFromIntent();
+            } else {
+                this.setControlsEnabled(true);
+                this.restoreFromIntent();
+            }
+            AudioService.verboseLogging = false;
+            return;
+        }
+        if (n == 5) {
+            int n4 = this.optionsMenu.getFavoriteStatus(string2);
+            int n5 = 4;
+            // Favorite status 4 is reported as 0.
+            int n6 = n4 == n5 ? 0 : n4;
+            FavoriteMenu.showFavoriteResult(string2, n6);
+        }
+    }
+
+    final void updateShuffleButton() {
+        SharedPreferences sharedPreferences = this.prefs;
+        int n = sharedPreferences.getInt("ShuffleOn", 0);
+        if (n == 1) {
+            this.shuffleButton.setImageResource(R.drawable.shuffle_on_button);
+        } else {
+            this.shuffleButton.setImageResource(R.drawable.shuffle_off_button);
+        }
+        if (this.player != null) {
+            this.player.Pellatia_Command_SetShuffleMode(n);
+        }
+    }
+
+    /**
+     * Only acts when a seek is in progress (speed != 1). It restores the button icons for the
+     * current play state and sends speed 1 to the player.
+     */
+    final void resetSeek() {
+        if (this.seekSpeed != 1) {
+            if (this.spectrumView != null) {
+                this.spectrumView.setPaused(false);
+                // Message 101 goes to playbackHandler so the spectrum view restarts after seeking
+                // had paused it.
+                Handler handler = this.playbackHandler;
+                Message message = Message.obtain(handler, 101);
+                this.playbackHandler.sendMessage(message);
+            }
+            this.seekSpeed = 1;
+            this.seekDirection = 0;
+            this.nextButton.setImageResource(R.drawable.next_button);
+            this.previousButton.setImageResource(R.drawable.prev_button);
+            if (this.trackInfo.m_iIsPlayed == 1) {
+                this.playButton.setImageResource(R.drawable.pause_button);
+            } else {
+                this.playButton.setImageResource(R.drawable.play_button);
+            }
+            int n = this.seekSpeed;
+            this.player.Pellatia_Command_Seek(n);
+        }
+    }
+
+    /**
+     * Request codes 100 and 101 come from openBookmarks, in load and remove modes respectively.
+     * Results 1000 to 1004 select the message shown.
+     */
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        switch (n) {
+            case 100: {
+                this.suppressResume = true;
+                if (n2 == 1000) {
+                    int n4 = CTrackInfo.parseBookmarkTime(intent.getStringExtra("BookmarkName"));
+                    // The order of PlayFrom and the play click depends on state. When paused (0),
+                    // it seeks and then resumes. When stopped (-1), it starts and then seeks,
+                    // since a stopped player needs starting first.
+                    if (this.trackInfo.m_iIsPlayed == 0) {
+                        this.player.Pellatia_Command_PlayFrom(n4);
+                        this.playButton.performClick();
+                    } else if (this.trackInfo.m_iIsPlayed == -1) {
+                        this.playButton.performClick();
+                        this.player.Pellatia_Command_PlayFrom(n4);
+                    } else {
+                        this.player.Pellatia_Command_PlayFrom(n4);
+                    }
+                    Toast.makeText(this, this.getString(R.string.strBookmarkLoaded), 0).show();
+                    break;
+                }
+                if (n2 == 1001) {
+                    Toast.makeText(this, this.getString(R.string.strBookmarkNone), 0).show();
+                }
+                break;
+            }
+            case 101: {
+                this.suppressResume = true;
+                if (n2 == 1001) {
+                    Toast.makeText(this, this.getString(R.string.strBookmarkNone), 0).show();
+                    break;
+                }
+                if (n2 == 1004) {
+                    Toast.makeText(this, this.getString(R.string.strBookmarkZeroRemoved), 0).show();
+                    break;
+                }
+                if (n2 == 1002) {
+                    Toast.makeText(this, this.getString(R.string.strBookmarkRemoved), 0).show();
+                    break;
+                }
+                if (n2 == 1003) {
+                    Toast.makeText(this, this.getString(R.string.strBookmarkMoreRemoved), 0).show();
+                }
+                break;
+            }
+            case 111: {
+                this.updateEffectsStatus();
+                this.suppressResume = true;
+                break;
+            }
+            // Result 999 adopts the returned intent for the next restore. -99 follows a rescan:
+            // playback is stopped and resume is allowed, so restore falls back to the default
+            // playlist. Any other result except -999 suppresses the resume.
+            case 9999: {
+                if (n2 == 999) {
+                    this.setIntent(intent);
+                    CTrackInfo.noOp();
+                    if (this.albumArtLoader != null) {
+                        CTrackInfo.noOp();
+                        this.albumArtLoader.markReady();
+                    }
+                    break;
+                }
+                if (n2 != -999) {
+                    if (n2 == -99) {
+                        this.suppressResume = false;
+                        Toast.makeText(this, "Rescan operation is perfomed on playlists, so tracks will be played from default playlist <All Tracks>.", 0).show();
+                        this.player.Pellatia_Command_Stop(1);
+                        break;
+                    }
+                    this.suppressResume = true;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        ++configChangeCount;
+        StringBuilder stringBuilder = new StringBuilder().append("OnConfigChanged, Count=").append(configChangeCount);
+        CTrackInfo.noOp();
+        // Without mounted storage, or if it was missing at create time, the views were never
+        // built, so nothing is rebuilt.
+        if (!Environment.getExternalStorageState().equals("mounted")) return;
+        if (this.sdCardMissing) return;
+        if (this.player == null) {
+            Context context = this;
+            this.player = AudioService.initFramework(context);
+        }
+        if (this.prefs == null) {
+            Context context = this;
+            this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        }
+        if (this.spectrumView != null) {
+            this.spectrumView.setShowSpectrum(false);
+        }
+        // The layout is rebuilt for the new orientation before the display, menu and art are
+        // refreshed on the new views.
+        this.setupLayout();
+        this.updateDisplay();
+        this.optionsMenu.hideMenu();
+        if (this.trackInfo.m_iIsPlayed == 0) {
+            ImageButton imageButton = this.playButton;
+            Animation animation = this.blinkAnimation;
+            imageButton.startAnimation(animation);
+        }
+        this.scheduleRefresh();
+        this.loadAlbumArt();
+        this.updateEffectsStatus();
+        int n = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+        if (n <= 0) {
+            CTrackInfo.noOp();
+            this.setControlsEnabled(false);
+            return;
+        }
+        this.setControlsEnabled(true);
+    }
+
+    /**
+     * Without mounted external storage, only an error dialog is shown and no views or fields are
+     * set up. Later lifecycle methods check sdCardMissing.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        CTrackInfo.noOp();
+        ++PlayerUI.createCount;
+        super.onCreate(bundle);
+        if (!Environment.getExternalStorageState().equals("mounted")) {
+            CTrackInfo.noOp();
+            this.sdCardMissing = true;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("SdCard Error");
+            builder.setMessage("Sdcard is not Mounted").setCancelable(false).setPositiveButton("Ok", new SdCardErrorClickListener(this));
+            builder.create().show();
+            return;
+        }
+        FavoriteMenu.applyOrientation(this);
+        this.serviceBound = false;
+        // Stream 3 is STREAM_MUSIC, so the volume keys adjust music volume.
+        this.setVolumeControlStream(3);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        this.player = AudioService.initFramework((Context)this);
+        // A stale "IsPlaybackOn" is cleared when the service is not actually running.
+        if (this.prefs.getBoolean("IsPlaybackOn", false) && !AudioService.serviceRunning) {
+            SharedPreferences.Editor editor = this.prefs.edit();
+            editor.putBoolean("IsPlaybackOn", false);
+            editor.commit();
+        }
+        int n = this.prefs.getInt("prefFolderPosition", 0);
+        FolderViewUI.setCurrentFolder(n);
+        this.trackInfo = new CTrackInfo();
+        this.trackInfo.reset();
+        this.menuMode = 1;
+        this.seekDirection = 0;
+        this.seekSpeed = 1;
+        this.suppressResume = false;
+        // playlistId is still 0 here, so this reads the first playlist name. It is read before the
+        // id is assigned.
+        this.playlistName = this.getResources().getStringArray(R.array.strarrSubList)[this.playlistId];
+        this.playlistIndex = 0;
+        this.playlistId = 0;
+        this.setupLayout();
+        this.optionsMenu = new FavoriteMenu(2, this);
+        this.optionsMenu.setMenuCallback((TrackSelectListener)this);
+        this.optionsMenu.setInflater(this.getLayoutInflater());
+        this.optionsMenu.setOnMenuListener((SelectionCallback)this);
+        this.optionsMenu.markDismissed();
+        this.optionsMenu.setPortraitColumns(4);
+        if (CCommandFramework.isBetaVersion) {
+            this.optionsMenu.setLandscapeColumns(4);
+        } else {
+            this.optionsMenu.setLandscapeColumns(8);
+        }
+        this.optionsMenu.buildPlaybackMenu();
+        this.telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        this.phoneStateListener = new CallStateListener(this);
+        // 32 is LISTEN_CALL_STATE. onDestroy stops listening with 0.
+        this.telephonyManager.listen(this.phoneStateListener, 32);
+        this.replyMessenger = new Messenger(new IncomingHandler(this));
+        this.serviceConnection = new AudioServiceConnection(this);
+        new InitTask(this).execute(new Context[]{this});
+        new LoadTask(this).execute(new Context[]{this});
+        this.blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.blink);
+        this.periodicExecutor = Executors.newSingleThreadScheduledExecutor();
+        // Task 100 repeats every refreshIntervalMs (5000 ms). onDestroy shuts the executor down
+        // and waits up to the same interval.
+        this.periodicExecutor.scheduleAtFixedRate(new ScheduledUpdateTask(this, 100), this.refreshIntervalMs, this.refreshIntervalMs, TimeUnit.MILLISECONDS);
+        this.uiHandler = new Handler();
+        new StringBuilder("PlayerUI-onCreate getPackageName()=").append(this.getPackageName());
+        CTrackInfo.noOp();
+        new StringBuilder("PlayerUI-onCreate getString(R.string.strPackageName)=").append(this.getString(R.string.strPackageName));
+        CTrackInfo.noOp();
+        new StringBuilder("PlayerUI-onCreate End,Cnt=").append(PlayerUI.createCount);
+        CTrackInfo.noOp();
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        if (this.menuMode == 1) {
+            this.getMenuInflater().inflate(R.menu.menu, contextMenu);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        return new AlertDialog.Builder(this).setTitle("License check failed").setMessage("Pellatia Audio Player Pro License check failed. It can be due to no internet connectivity.\nPlease buy it from Google Play Store or try later.").setPositiveButton("Buy it!!", new BuyClickListener(this)).setNegativeButton("Quit", new QuitClickListener(this)).setOnCancelListener(new LicenseDialogCancelListener(this)).setIcon(R.drawable.icon).create();
+    }
+
+    @Override
+    protected void onDestroy() {
+        CTrackInfo.noOp();
+        ++PlayerUI.destroyCount;
+        // When storage was missing, the listeners and executors were never created, so only the
+        // base destroy runs.
+        if (!Environment.getExternalStorageState().equals("mounted")) {
+            super.onDestroy();
+            StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
+            CTrackInfo.noOp();
+            return;
+        }
+        if (this.sdCardMissing) {
+            super.onDestroy();
+            StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
+            CTrackInfo.noOp();
+            return;
+        }
+        if (this.spectrumView != null) {
+            this.spectrumView.setShowSpectrum(false);
+        }
+        this.telephonyManager.listen(this.phoneStateListener, 0);
+        this.periodicExecutor.shutdown();
+        try {
+            ScheduledExecutorService scheduledExecutorService = this.periodicExecutor;
+            long l = this.refreshIntervalMs;
+            scheduledExecutorService.awaitTermination(l, TimeUnit.MILLISECONDS);
+        }
+        catch (InterruptedException interruptedException) {
+            interruptedException.printStackTrace();
+        }
+        this.periodicExecutor = null;
+        if (this.licenseChecker != null) {
+            this.licenseChecker.a();
+        }
+        SharedPreferences sharedPreferences = this.prefs;
+        String string2 = "IsPlaybackOn";
+        boolean bl = false;
+        // The service is stopped only when playback was not left running in the background.
+        if (!sharedPreferences.getBoolean(string2, bl)) {
+            CTrackInfo.noOp();
+            this.stopService(new Intent(this, AudioService.class));
+        }
+        this.recycleViewTree(this.findViewById(R.id.playbackui_main_root));
+        AlbumArtFadeTask.releaseSharedBitmap();
+        if (this.spectrumView != null) {
+            this.spectrumView.release();
+        }
+        System.gc();
+        Runtime.getRuntime().gc();
+        super.onDestroy();
+        StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
+        CTrackInfo.noOp();
+    }
+
+    @Override
+    public boolean onKeyDown(int n, KeyEvent keyEvent) {
+        boolean bl = true;
+        CTrackInfo.noOp();
+        // 82 is MENU, 4 is BACK and 67 is DEL. Media keys are mapped to button clicks: 90 and 89
+        // (fast forward and rewind) are long clicks, 87 and 88 (next and previous) are clicks, and
+        // 79 and 85 toggle play. Volume, stop and unknown keys return false so the system handles
+        // them.
+        if (n == 82) {
+            this.optionsMenu.toggleMenu(this.findViewById(R.id.pui_topbar));
+        } else if (n != 4 && n != 67) {
+            switch (n) {
+                case 25: {
+                    CTrackInfo.noOp();
+                    bl = false;
+                    break;
+                }
+                case 24: {
+                    CTrackInfo.noOp();
+                    bl = false;
+                    break;
+                }
+                case 90: {
+                    CTrackInfo.noOp();
+                    this.nextButton.performLongClick();
+                    break;
+                }
+                case 89: {
+                    CTrackInfo.noOp();
+                    this.previousButton.performLongClick();
+                    break;
+                }
+                case 87: {
+                    CTrackInfo.noOp();
+                    this.nextButton.performClick();
+                    break;
+                }
+                case 88: {
+                    CTrackInfo.noOp();
+                    this.previousButton.performClick();
+                    break;
+                }
+                case 79:
+                case 85: {
+                    CTrackInfo.noOp();
+                    this.playButton.performClick();
+                    break;
+                }
+                case 86: {
+                    CTrackInfo.noOp();
+                    bl = false;
+                    break;
+                }
+                default: {
+                    new StringBuilder().append("RCRx::OnReceive:: key code=").append(n);
+                    bl = false;
+                    CTrackInfo.noOp();
+                    break;
+                }
+            }
+        } else if (this.optionsMenu.isMenuShowing()) {
+            this.optionsMenu.hideMenu();
+        } else {
+            // Back ends any seek, stops the player unless it is playing, then tells the service
+            // (message 2) and unbinds before the default back handling.
+            if (this.seekDirection != 0) {
+                this.resetSeek();
+            }
+            if (this.trackInfo.m_iIsPlayed != 1) {
+                CTrackInfo.noOp();
+                this.player.Pellatia_Command_Stop(1);
+            }
+            if (this.serviceBound) {
+                if (this.serviceMessenger != null) {
+                    try {
+                        Message message = Message.obtain(null, 2);
+                        message.replyTo = this.replyMessenger;
+                        this.serviceMessenger.send(message);
+                    }
+                    catch (RemoteException remoteException) {}
+                }
+                this.unbindService(this.serviceConnection);
+                this.serviceBound = false;
+                CTrackInfo.noOp();
+            }
+            CTrackInfo.noOp();
+            bl = super.onKeyDown(n, keyEvent);
+        }
+        return bl;
+    }
+
+    @Override
+    public void onPause() {
+        // With the service not running, no state is saved on pause.
+        if (!AudioService.isServiceRunning()) {
+            CTrackInfo.noOp();
+            super.onPause();
+            return;
+        }
+        StringBuilder stringBuilder = new StringBuilder().append("PlayerUI-onPause Start,state=").append(Environment.getExternalStorageState()).append(", m_bSDCardNotMountedInOnCreate=").append(this.sdCardMissing);
+        CTrackInfo.noOp();
+        if (Environment.getExternalStorageState().equals("mounted") && !this.sdCardMissing) {
+            if (this.optionsMenu != null && this.optionsMenu.isMenuShowing()) {
+                this.optionsMenu.hideMenu();
+            }
+            int[] arrn = new int[1];
+            // The query with 9 gives the track's playlist index. A negative result falls back to
+            // the saved "IndexNo".
+            this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
+            if (arrn[0] >= 0) {
+                this.playlistIndex = arrn[0];
+            } else {
+                this.playlistIndex = this.prefs.getInt("IndexNo", this.playlistIndex);
+            }
+            CTrackInfo.noOp();
+            boolean bl = this.prefs.getBoolean("prefKeyBackground", true);
+            // Background playback is recorded, and message 3 sent, only while playing at normal
+            // speed with "prefKeyBackground" on. Otherwise "IsPlaybackOn" is cleared so the next
+            // start does not resume.
+            if (this.trackInfo.m_iIsPlayed == 1 && bl && this.seekDirection == 0 && this.seekSpeed == 1) {
+                CTrackInfo.noOp();
+                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
+                this.playlistIndex = arrn[0];
+                StringBuilder stringBuilder2 = new StringBuilder().append("OnPause:: Playing m_iCurPlayListIndex");
+                int n = this.playlistIndex;
+                stringBuilder2.append(n);
+                CTrackInfo.noOp();
+                SharedPreferences.Editor editor = this.prefs.edit();
+                String string2 = "IsPlaybackOn";
+                boolean bl2 = true;
+                editor.putBoolean(string2, bl2);
+                editor.commit();
+                try {
+                    Message message = Message.obtain(null, 3);
+                    Bundle bundle = new Bundle();
+                    String string3 = "PlayListId";
+                    int n2 = this.playlistId;
+                    bundle.putInt(string3, n2);
+                    String string4 = "PlayListName";
+                    String string5 = this.playlistName;
+                    bundle.putString(string4, string5);
+                    String string6 = "lptTrackId";
+                    int n3 = this.trackInfo.m_iTrackId;
+                    bundle.putInt(string6, n3);
+                    message.setData(bundle);
+                    message.replyTo = this.replyMessenger;
+                    Messenger messenger = this.serviceMessenger;
+                    messenger.send(message);
+                }
+                catch (RemoteException remoteException) {}
+            } else {
+                CTrackInfo.noOp();
+                SharedPreferences.Editor editor = this.prefs.edit();
+                String string7 = "IsPlaybackOn";
+                boolean bl3 = false;
+                editor.putBoolean(string7, bl3);
+                editor.commit();
+            }
+            StringBuilder stringBuilder3 = new StringBuilder().append("OnPause::m_iCurPlayListIndex");
+            int n = this.playlistIndex;
+            stringBuilder3.append(n);
+            CTrackInfo.noOp();
+            StringBuilder stringBuilder4 = new StringBuilder().append("OnPause::m_iTrackId");
+            int n4 = this.trackInfo.m_iTrackId;
+            stringBuilder4.append(n4);
+            CTrackInfo.noOp();
+            Intent intent = new Intent();
+            String string8 = "PlayListId";
+            int n5 = this.playlistId;
+            intent.putExtra(string8, n5);
+            String string9 = "PlayListName";
+            String string10 = this.playlistName;
+            intent.putExtra(string9, string10);
+            String string11 = "IndexNo";
+            int n6 = this.playlistIndex;
+            intent.putExtra(string11, n6);
+            String string12 = "lptTrackId";
+            int n7 = this.trackInfo.m_iTrackId;
+            intent.putExtra(string12, n7);
+            String string13 = "lptResumeTime";
+            int n8 = this.trackInfo.m_iElapsedTime;
+            intent.putExtra(string13, n8);
+            String string14 = "lptTitle";
+            String string15 = this.trackInfo.m_sTitle;
+            intent.putExtra(string14, string15);
+            String string16 = "lptAlbum";
+            String string17 = this.trackInfo.m_sAlbum;
+            intent.putExtra(string16, string17);
+            String string18 = "lptArtist";
+            String string19 = this.trackInfo.m_sArtist;
+            intent.putExtra(string18, string19);
+            SharedPreferences sharedPreferences = this.prefs;
+            PlaybackPosition.save(intent, sharedPreferences);
+            SharedPreferences.Editor editor = this.prefs.edit();
+            int n9 = FolderViewUI.getCurrentFolder();
+            String string20 = "prefFolderPosition";
+            editor.putInt(string20, n9);
+            editor.commit();
+            if (this.spectrumView != null) {
+                this.spectrumView.setShowSpectrum(false);
+            }
+            if (this.serviceMessenger != null) {
+                try {
+                    // Message 17 with arg 0 marks the UI as gone. onResume and restoreFromIntent
+                    // send it with arg 1.
+                    Message message = Message.obtain(null, 17, 0, 0);
+                    Messenger messenger = this.serviceMessenger;
+                    messenger.send(message);
+                }
+                catch (RemoteException remoteException) {}
+            }
+            this.inForeground = false;
+        }
+        super.onPause();
+        CTrackInfo.noOp();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        FavoriteMenu.applyOrientation(this);
+        this.inForeground = true;
+        // onResume only restores when pendingRestore is set. It then reports the UI as visible (17
+        // with arg 1).
+        if (this.pendingRestore) {
+            CTrackInfo.noOp();
+            this.restoreFromIntent();
+            try {
+                Messenger messenger = this.serviceMessenger;
+                Message message = Message.obtain(null, 17, 1, 0);
+                messenger.send(message);
+            }
+            catch (RemoteException remoteException) {}
+        }
+        this.sleepRequested = true;
+        super.onResume();
+        CTrackInfo.noOp();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        // During a ringing or off-hook call, a playing track is paused and marked with
+        // CallFromNotification 4, so the restore resumes it. Otherwise seeking is ended and the
+        // resume is suppressed.
+        if (this.phoneState == "Ringing" || this.phoneState == "Off Hook") {
+            if (this.trackInfo.m_iIsPlayed == 1) {
+                this.playButton.performClick();
+                this.suppressResume = false;
+                this.getIntent().putExtra("CallFromNotification", 4);
+            } else {
+                this.resetSeek();
+                this.suppressResume = true;
+            }
+        }
+        // With the screen off or sleepRequested set, seeking is ended and the next resume is
+        // suppressed. onResume sets sleepRequested back to true.
+        if (!((PowerManager)this.getSystemService("power")).isScreenOn() || this.sleepRequested) {
+            this.resetSeek();
+            this.suppressResume = true;
+        }
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public void onStart() {
+        CTrackInfo.noOp();
+        super.onStart();
+        CTrackInfo.noOp();
+    }
+
+    @Override
+    public void onStop() {
+        CTrackInfo.noOp();
+        super.onStop();
+        CTrackInfo.noOp();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (this.optionsMenu.isMenuShowing()) {
+            this.optionsMenu.hideMenu();
+        }
+        return super.onTouchEvent(motionEvent);
+    }
+
+    /**
+     * Returns quietly when the row id is not in the current layout. Each call attaches a new click
+     * listener for that row.
+     */
+    final void setupMenuItem(int n, String string2, String string3) {
+        LinearLayout linearLayout = (LinearLayout)this.findViewById(n);
+        if (linearLayout == null) {
+            return;
+        }
+        linearLayout.setId(n);
+        EffectItemClickListener itemClickListener = new EffectItemClickListener(this, n);
+        linearLayout.setOnClickListener(itemClickListener);
+        TextView textView = (TextView)linearLayout.findViewById(R.id.tvName);
+        CharSequence charSequence = string2;
+        textView.setText(charSequence);
+        TextView textView2 = (TextView)linearLayout.findViewById(R.id.tvStatus);
+        CharSequence charSequence2 = string3;
+        textView2.setText(charSequence2);
+    }
+
+    /**
+     * Clears drawable callbacks depth first and then empties each group, so the views no longer
+     * hold references to the activity after destroy.
+     */
+    private void recycleViewTree(View view) {
+        if (view == null) return;
+        if (view.getBackground() != null) {
+            view.getBackground().setCallback(null);
+        }
+        if (!(view instanceof ViewGroup)) return;
+        int n = 0;
+        while (true) {
+            ViewGroup viewGroup;
+            int n2 = ((ViewGroup)view).getChildCount();
+            if (n >= n2) {
+                viewGroup = (ViewGroup)view;
+                viewGroup.removeAllViews();
+                return;
+            }
+            this.recycleViewTree(((ViewGroup)view).getChildAt(n));
+            ++n;
+        }
+    }
+
+    private void setControlsEnabled(boolean bl) {
+        this.playButton.setEnabled(bl);
+        this.nextButton.setEnabled(bl);
+        this.previousButton.setEnabled(bl);
+        this.effectsButton.setEnabled(bl);
+    }
+
+    /**
+     * Steps the current track by n and direction n2. When the menu's track order is 1, the step is
+     * negated. With n2 == 0 and repeat mode 2, the same track is restarted if it is playing, or
+     * stopped if it is not, instead of changing track.
+     */
+    static void changeTrack(PlayerUI ui, int n, int n2) {
+        int order = ui.optionsMenu.getTrackOrder();
+        // Playlist 13 always moves forward, whatever the menu's order.
+        if ((ui.playlistId == 13 ? 0 : order) == 1) {
+            n *= -1;
+        }
+        // Repeat mode 2 with n2 == 0 keeps the same track id: Stop(0) followed by Play restarts
+        // it, and Stop(1) leaves it stopped.
+        if (n2 == 0 && ui.repeatButtonHelper.getRepeatMode() == 2) {
+            if (ui.trackInfo.m_iIsPlayed == 1) {
+                ui.player.Pellatia_Command_Stop(0);
+                ui.player.Pellatia_Command_Play(ui.trackInfo.m_iTrackId);
+            } else {
+                ui.player.Pellatia_Command_Stop(1);
+            }
+        } else {
+            ui.player.Pellatia_Command_ChangeTrack(n, n2);
+        }
+    }
+
+    static void setReverbStatus(PlayerUI ui, String string2, String string3) {
+        ui.setupMenuItem(R.id.pui_esb_reverb, string2, string3);
+    }
+
+    static void clearRefreshExecutor(PlayerUI ui) {
+        ui.refreshExecutor = null;
+    }
+
+    static void postStatusText(PlayerUI ui, String string2) {
+        ui.uiHandler.post(new StatusTextRunnable(ui, string2));
+    }
+
+    /**
+     * A paused state (0) becomes stopped (-1). Playing and already stopped states are left as they
+     * are.
+     */
+    static void markStoppedIfPaused(PlayerUI ui) {
+        if (ui.trackInfo.m_iIsPlayed == 0) {
+            ui.trackInfo.m_iIsPlayed = -1;
+        }
+    }
+
+    static void startLicenseCheck(PlayerUI ui) {
+        ui.setProgressBarIndeterminateVisibility(true);
+        ui.licenseChecker.a(ui.licenseCallback);
+    }
+
+    static void showFavoriteDialog(PlayerUI ui) {
+        FavoriteMenu.createDialog(new FavoriteDialogListener(ui)).show();
+    }
+}

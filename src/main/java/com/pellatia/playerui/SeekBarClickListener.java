@@ -1,0 +1,28 @@
+package com.pellatia.playerui;
+
+import android.view.View;
+
+import com.pellatia.utils.CTrackInfo;
+
+final class SeekBarClickListener implements View.OnClickListener {
+	
+	private OpenWith activity;
+	
+	SeekBarClickListener(OpenWith activity) {
+		this.activity = activity;
+	}
+	
+
+	@Override
+	public final void onClick(View v) {
+		new StringBuilder("player").append(activity.progressBar.getProgress());
+		CTrackInfo.noOp();
+		
+		activity.trackInfo.m_iElapsedTime = activity.progressBar.getProgress();
+		String elapsedText = activity.trackInfo.getElapsedTimeText();
+		activity.elapsedView.setText(elapsedText);
+		
+		new StringBuilder("playerSeekbar::onClick#").append(activity.progressBar.getProgress());
+		CTrackInfo.noOp();
+	}
+}

@@ -1,0 +1,33 @@
+package com.pellatia.playerui;
+
+import com.pellatia.utils.CTrackInfo;
+
+final class SeekCompleteRunnable
+  implements Runnable
+{
+  private AudioMediaPlayer ui;
+
+  public SeekCompleteRunnable(AudioMediaPlayer audioMediaPlayer)
+  {
+    this.ui = audioMediaPlayer;
+  }
+
+  @Override
+  public final void run()
+  {
+    try
+    {
+      Thread.sleep(1000 / this.ui.refreshRate);
+    }
+    catch (InterruptedException e)
+    {
+      e.printStackTrace();
+    }
+    this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
+    new StringBuilder("SeekComplete::NewTime=").append(AudioMediaPlayer.trackInfo.m_iElapsedTime);
+    CTrackInfo.noOp();
+    this.ui.sendMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime);
+    this.ui.seekExecutor.shutdown();
+    AudioMediaPlayer.onSeekComplete(this.ui);
+  }
+}

@@ -1,0 +1,64 @@
+package com.pellatia.utils;
+
+import android.os.AsyncTask;
+
+/**
+ * Fills the graph view's data on a background thread and refreshes the view when done.
+ */
+final class GraphDataTask extends AsyncTask {
+    private byte[] data;
+    private GraphView view;
+    private int sampleCount;
+
+	
+    public GraphDataTask(GraphView gView, byte[] buffer, int fftSize) {
+		view = gView;
+    	data = buffer;
+    	sampleCount = fftSize;
+	}
+
+	@Override
+    protected final void onPreExecute() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        
+    	CTrackInfo.noOp();
+    	
+    	// Reads the first 9 bytes of the buffer, so it must hold at least 9.
+    	for (int i = 0; i < 9; i++) {
+    		view.gridValues[i]	= data[i];
+    	}
+    	
+    	CCommandFramework framework = new CCommandFramework();
+    	// Clears all 1024 magnitude slots before the computation writes into them.
+    	for (int i = 0; i < 1024; i++) {
+    		view.magnitudes[i] = 0;
+    	}
+    	framework.Pellatia_Command_ComputeGraphData(view.gridValues, view.magnitudes, sampleCount);
+    	
+    	CTrackInfo.noOp();
+
+    	return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+    	CTrackInfo.noOp();
+    	// Update UI once you are done
+        view.invalidate();
+        
+       	// onPostExecute runs on the UI thread. The lock keeps init() and the shared counter update
+       	// together.
+       	synchronized (view) {
+        	view.init();
+        	GraphView.termCount++;
+       	}
+
+       	CTrackInfo.noOp();
+       	new StringBuilder("*************************End Stat-Started Cnt=").append(GraphView.startedCount).append(", TermCnt=")
+       			.append(GraphView.termCount);
+       	CTrackInfo.noOp();
+   }
+}

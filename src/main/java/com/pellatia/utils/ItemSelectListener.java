@@ -1,0 +1,6 @@
+package com.pellatia.utils;
+
+public interface ItemSelectListener
+{
+	void onItemSelected(int itemId);
+}

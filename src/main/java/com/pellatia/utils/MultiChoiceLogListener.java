@@ -1,0 +1,16 @@
+package com.pellatia.utils;
+
+import android.content.DialogInterface;
+
+/** Listener for a log multiple choice event*/
+final class MultiChoiceLogListener implements DialogInterface.OnMultiChoiceClickListener {
+
+	/** Invoked when a log multiple choice is encountered */	
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton, boolean isChecked) 
+	{
+		// The built text is never passed on; only the appendLog call takes effect.
+		new StringBuilder("WhichButton=").append(whichButton).append(" isChecked=").append(isChecked);
+		CTrackInfo.appendLog();
+	}
+}

@@ -1,0 +1,44 @@
+package com.pellatia.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.pellatia.wp.R;
+
+/**
+ * Returns the last played playlist to the calling activity with result code 999 and closes it;
+ * context must be an Activity.
+ */
+final class PlaylistReturnListener implements View.OnClickListener {
+   private final Context context;
+
+   PlaylistReturnListener(Context context) {
+      this.context = context;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      SharedPreferences storedSettings = PreferenceManager.getDefaultSharedPreferences(this.context);
+      // Without a stored last-played track the click does nothing.
+      if (!LastPlayedTrack.hasLastPlayed(storedSettings)) {
+         CTrackInfo.noOp();
+      } else {
+         CTrackInfo.noOp();
+         Intent intent = new Intent();
+         int playListId = LastPlayedTrack.getInt("PlayListId", storedSettings);
+         intent.setClassName(this.context.getString(R.string.strPackageName),
+               CTrackInfo.getPlaylistClassName(storedSettings, playListId));
+         intent.putExtra("PlayListId", playListId);
+         intent.putExtra("PlayListName", LastPlayedTrack.getString("PlayListName", storedSettings));
+         intent.putExtra("IndexNo", LastPlayedTrack.getInt("IndexNo", storedSettings));
+         // Value 2 tells the receiver that the call came from this return path.
+         intent.putExtra("CallFromNotification", 2);
+         ((Activity) this.context).setResult(999, intent);
+         ((Activity) this.context).finish();
+      }
+   }
+}

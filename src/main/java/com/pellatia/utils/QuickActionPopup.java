@@ -1,0 +1,130 @@
+package com.pellatia.utils;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pellatia.wp.R;
+
+import java.util.ArrayList;
+
+/**
+ * Popup that shows the added LastPlayedTrack entries as icon and title rows above or below the
+ * anchor.
+ */
+public final class QuickActionPopup extends PopupHelper {
+   private ViewGroup itemContainer;
+   private final Context context;
+   private final View rootView;
+   private final LayoutInflater inflater;
+   private final Animation animation;
+   private ArrayList actions = new ArrayList();
+   private boolean animate;
+   private int layoutMode;
+
+   public QuickActionPopup(View anchor) {
+      super(anchor);
+      this.context = anchor.getContext();
+      this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      this.rootView = (ViewGroup) this.inflater.inflate(R.layout.quickaction, null);
+      this.setContentView(this.rootView);
+      this.animation = AnimationUtils.loadAnimation(anchor.getContext(), R.anim.rail);
+      this.animation.setInterpolator(new RailInterpolator());
+      this.itemContainer = (ViewGroup) this.rootView.findViewById(R.id.tracks);
+      this.layoutMode = 4;
+      this.animate = true;
+   }
+
+   /**
+    * Rows are inflated each time, so calling this again appends duplicate rows.
+    */
+   private void addActionViews() {
+      int xPos = 0;
+
+      int yPos = 0;
+
+      while (xPos < this.actions.size()) {
+         String s1 = ((LastPlayedTrack) this.actions.get(xPos)).getTitle();
+         Drawable s2 = ((LastPlayedTrack) this.actions.get(xPos)).getIcon();
+         View.OnClickListener listener = ((LastPlayedTrack) this.actions.get(xPos)).getClickListener();
+         LinearLayout container = (LinearLayout) this.inflater.inflate(R.layout.action_item, null);
+         ImageView image = (ImageView) container.findViewById(R.id.icon);
+         TextView title = (TextView) container.findViewById(R.id.title);
+         // A missing icon or title hides that view; only a present title gets the listener on its
+         // own.
+         if (s2 != null) {
+            image.setImageDrawable(s2);
+         } else {
+            image.setVisibility(View.GONE);
+         }
+
+         if (s1 != null) {
+            title.setText(s1);
+            title.setOnClickListener(listener);
+         } else {
+            title.setVisibility(View.GONE);
+         }
+
+         if (listener != null) {
+            container.setOnClickListener(listener);
+         }
+
+         container.setFocusable(true);
+         container.setClickable(true);
+         this.itemContainer.addView(container, yPos);
+         ++xPos;
+         ++yPos;
+      }
+
+   }
+
+   public final void setLayoutMode(int layoutMode) {
+      this.layoutMode = layoutMode;
+   }
+
+   public final void addAction(LastPlayedTrack action) {
+      this.actions.add(action);
+   }
+
+   /**
+    * The anchor rectangle is in screen coordinates; rootWidth, the centre X and the layout mode
+    * are computed but not used for placement.
+    */
+   public final void show2() {
+      this.show();
+      int[] location = new int[2];
+      this.anchor.getLocationOnScreen(location);
+      Rect anchorRect = new Rect(location[0], location[1], location[0] + this.anchor.getWidth(),
+            location[1] + this.anchor.getHeight());
+      this.rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      // Measuring with WRAP_CONTENT values gives the height that decides above or below.
+      this.rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      int rootHeight = this.rootView.getMeasuredHeight();
+      int rootWidth = this.windowManager.getDefaultDisplay().getWidth();
+      int yPos = anchorRect.top - rootHeight;
+      int rootY = yPos;
+      // Show below the anchor when there is no room above it
+      if (rootHeight > anchorRect.top) {
+         rootY = anchorRect.bottom;
+      }
+
+      anchorRect.centerX();
+      int layoutMode = this.layoutMode;
+      this.addActionViews();
+      // The popup is placed at x 0 at the chosen Y, for example above an anchor at top 600 with a
+      // 200 high popup, at Y 400.
+      this.popup.showAtLocation(this.anchor, 0, 0, rootY);
+      if (this.animate) {
+         this.itemContainer.startAnimation(this.animation);
+      }
+
+   }
+}

@@ -1,0 +1,46 @@
+package com.pellatia.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+/**
+ * Turns a play/pause or headset-hook press into an app broadcast carrying the last played track
+ * details.
+ */
+public class RemoteControlReceiver extends BroadcastReceiver
+{
+
+	@Override
+	public void onReceive (Context context, Intent intent)
+	{
+		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
+		{
+			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			// Only key-down is handled, so one press toggles once rather than on both down and up.
+			if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK))
+			{
+				SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
+				// Track, playlist, index and name are read from default shared preferences under
+				// these same keys.
+				int lptTrackId = LastPlayedTrack.getIntPref("lptTrackId", sPref);
+				int lptPlaylistId = LastPlayedTrack.getIntPref("PlayListId", sPref);
+				
+				Intent intent2 = new Intent("com.pellatia.toggle_play_pause");
+				intent2.putExtra("PlayListId", lptPlaylistId);
+				intent2.putExtra("IndexNo", LastPlayedTrack.getIntPref("IndexNo", sPref));
+				intent2.putExtra("PlayListName", LastPlayedTrack.getStringPref("PlayListName",sPref));
+				intent2.putExtra("lptTrackId", lptTrackId);				
+				
+				// Deliver only to dynamically registered receivers.
+				intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+				
+				
+				context.sendBroadcast(intent2);
+			}
+		}
+	}
+}

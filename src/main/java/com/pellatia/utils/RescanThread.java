@@ -1,0 +1,87 @@
+package com.pellatia.utils;
+
+import android.app.Activity;
+
+/** Thread to do the actual rescan */
+final class RescanThread extends Thread {
+	/** Rescan mode; 0 for a normal rescan, any other value for a full rescan */
+	private final int mode;
+	/** Time of start of rescan*/
+	private long startTime;
+	/** Command framework module*/
+	private CCommandFramework commandFramework = new CCommandFramework();
+	/** Owning rescan mode listener*/
+	private RescanModeListener owner;
+	
+	RescanThread(RescanModeListener owner, String threadName, int mode) 
+	{
+		super(threadName);
+		
+		this.owner = owner;
+		this.mode = mode;
+	}  
+	
+	/** The new thread will perform this method. This method will check the
+	 * scan mode and start the appropriate rescan operation.*/ 
+	@Override
+	public final void run() 
+	{
+
+		// Mode 0 checks deleted tracks before sorting and rescanning, and the rescan result
+		// becomes selectedIndex; any other mode rescans first and takes selectedIndex from the
+		// record count.
+		if (mode == 0) 
+		{
+			startTime = System.currentTimeMillis();
+			
+			owner.owner.dialogChoice = commandFramework.Pellatia_Command_Checkdeletedtrack();
+			commandFramework.Pellatia_Command_Sort(4);
+			owner.owner.selectedIndex = commandFramework.Pellatia_Command_RescanMedia(mode);
+			((Activity) FavoriteMenu.appContext).setResult(-99);
+			
+			owner.owner.timestamp = System.currentTimeMillis() - startTime;
+			new StringBuilder("Rescan 0 - time#").append(owner.owner.timestamp);
+			CTrackInfo.appendLog();
+		} 
+		else 
+		{
+			owner.owner.dialogChoice = 0;
+			
+			startTime = System.currentTimeMillis();
+			commandFramework.Pellatia_Command_RescanMedia(mode);
+			
+			// The start time is reset here, so the reported time for a full rescan covers only the
+			// sort and record count, not the rescan itself.
+			startTime = System.currentTimeMillis();
+			commandFramework.Pellatia_Command_Sort(4);
+			((Activity) FavoriteMenu.appContext).setResult(-99);
+			
+			owner.owner.selectedIndex = commandFramework.Pellatia_Command_CheckNoRecords();
+			
+			owner.owner.timestamp = System.currentTimeMillis() - startTime;
+			new StringBuilder("full Rescan 1 - time#").append(owner.owner.timestamp);
+			CTrackInfo.appendLog();
+		}
+		
+		// A title sort runs only when selectedIndex is positive, and its time is added onto the
+		// timestamp already measured.
+		if (owner.owner.selectedIndex> 0)
+		{
+			startTime = System.currentTimeMillis();			
+			commandFramework.Pellatia_Command_Sort(0);
+			
+			owner.owner.timestamp = owner.owner.timestamp + ( System.currentTimeMillis() - startTime);
+			new StringBuilder("Sort Title after rescan- time#").append(owner.owner.timestamp);
+			CTrackInfo.appendLog();
+		}
+		
+		// Setting lastItem to a non-zero value ends the wait loop in RescanProgressTask, which
+		// then resets it to 0.
+		owner.owner.lastItem = 1; // forcing completion of all progress tasks
+		interrupt();
+		// The handler is messaged only after lastItem is set, so the handler runs after completion
+		// has been signalled.
+		owner.owner.handler.sendEmptyMessage(0);
+	}
+
+}
