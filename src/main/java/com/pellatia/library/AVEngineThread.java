@@ -14,9 +14,9 @@ final class AVEngineThread implements Runnable
 				int newpriority = android.os.Process.getThreadPriority(tid);
 
 				new StringBuilder("new Priority m_AV_Engine=   ").append(newpriority);
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 				new StringBuilder("new thread id m_AV_Engine=   ").append(tid);
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 
 
 				// If the interrupt flag is already set the native run is skipped;

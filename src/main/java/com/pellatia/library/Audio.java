@@ -29,7 +29,7 @@ public class Audio extends Activity implements TrackSelectListener
     // Action 2 refreshes the last-played bar only when playback is off; action 40 always does.
     boolean playbackOn = this.prefs.getBoolean("IsPlaybackOn", false);
     if (((action == 2) && (!playbackOn)) || (action == 40))
-      LastPlayedTrack.update(this);
+      LastPlayedTrack.updateViews(this);
     else if (action == 3)
       CTrackInfo.openStreamingUrl(this, this.prefs, item);
   }
@@ -135,8 +135,8 @@ public class Audio extends Activity implements TrackSelectListener
       CTrackInfo.noOp();
     }
     // The resume bar is shown before update so update has a bar to fill.
-    LastPlayedTrack.showResumeBar(this, R.id.audio_resume_bar);
-    LastPlayedTrack.update(this);
+    LastPlayedTrack.setupClick(this, R.id.audio_resume_bar);
+    LastPlayedTrack.updateViews(this);
     super.onResume();
   }
 

@@ -17,13 +17,13 @@ final class AudioArtistActionListener implements android.view.View.OnClickListen
 
     public final void onClick(View view)
     {
-        owner.selection.window.dismiss();
+        owner.selection.popup.dismiss();
         ArtistItem artistItem;
         // Playlists 2 and 3 have flat groups and play in mode 1.
         if(AudioArtistUI.playListId == 3 || AudioArtistUI.playListId == 2)
         {
             artistItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
-            owner.startPlayer(owner, artistItem.index, 1);
+            AudioArtistUI.addTracksToQueue(owner, artistItem.index, 1);
         }
         if(AudioArtistUI.playListId == 1)
         {
@@ -32,11 +32,11 @@ final class AudioArtistActionListener implements android.view.View.OnClickListen
             if(owner.selectedGroup == -1)
             {
                 artistItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
-                owner.startPlayerWithTitles(owner, artistItem.index);
+                AudioArtistUI.addArtistTracksToQueue(owner, artistItem.index);
             } else
             {
                 ArtistItem artistItem1 = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
-                owner.startPlayer(owner, artistItem1.index, 2);
+                AudioArtistUI.addTracksToQueue(owner, artistItem1.index, 2);
             }
         }
     }

@@ -23,7 +23,7 @@ final class AudioArtistChildClickListener
         if(AudioArtistUI.playListId == 1)
         {
             ArtistItem artistItem = (ArtistItem)owner.adapter.getChild(i, j);
-            owner.openTrackList(artistItem.title, artistItem.index, 2);
+            AudioArtistUI.showTrackList(owner, artistItem.title, artistItem.index, 2);
         }
         // Returning false leaves the click unhandled, so default handling continues.
         return false;

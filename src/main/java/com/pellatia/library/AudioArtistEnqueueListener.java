@@ -21,7 +21,7 @@ final class AudioArtistEnqueueListener
         if(AudioArtistUI.playListId == 3 || AudioArtistUI.playListId == 2)
         {
             ArtistItem artistItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
-            owner.snqueueAllSongs(artistItem.title, artistItem.index, 1);
+            AudioArtistUI.playTracks(owner, artistItem.title, artistItem.index, 1);
         }
         if(AudioArtistUI.playListId == 1)
         {
@@ -30,11 +30,11 @@ final class AudioArtistEnqueueListener
             if(owner.selectedGroup == -1)
             {
                 ArtistItem artistItem1 = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
-                owner.enqueueAllSongs(artistItem1.title, artistItem1.index);
+                AudioArtistUI.playArtistTracks(owner, artistItem1.title, artistItem1.index);
             } else
             {
                 ArtistItem artistItem2 = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
-                owner.snqueueAllSongs(artistItem2.title, artistItem2.index, 2);
+                AudioArtistUI.playTracks(owner, artistItem2.title, artistItem2.index, 2);
             }
         }
     }

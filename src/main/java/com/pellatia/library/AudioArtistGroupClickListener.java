@@ -22,7 +22,7 @@ final class AudioArtistGroupClickListener
         if(AudioArtistUI.playListId == 3 || AudioArtistUI.playListId == 2)
         {
             ArtistItem artistItem = (ArtistItem)owner.adapter.getGroup(i);
-            owner.openTrackList(artistItem.title, artistItem.index, 1);
+            AudioArtistUI.showTrackList(owner, artistItem.title, artistItem.index, 1);
             return true;
         } else
         {

@@ -74,8 +74,8 @@ public class AudioArtistUI extends Activity
         int childCount = ui.commands.Pellatia_Command_GetMultiLevelTrackCount(playListId, playListName, subIds[n], 2);
         int[] childTracks = new int[childCount];
         int[] childSubIds = new int[childCount];
-        ArtistChildItem child = (ArtistChildItem) ui.adapter.getChild(ui.groupIndex, n);
-        ui.commands.Pellatia_Command_GetMultiLevelTrackList(playListId, playListName, child.itemId, 2, childCount, 0, childTracks, childSubIds);
+        ArtistItem child = (ArtistItem) ui.adapter.getChild(ui.groupIndex, n);
+        ui.commands.Pellatia_Command_GetMultiLevelTrackList(playListId, playListName, child.index, 2, childCount, 0, childTracks, childSubIds);
         int k = 0;
         while (k < childCount)
         {
@@ -86,8 +86,8 @@ public class AudioArtistUI extends Activity
           pos++;
         }
       }
-      ui.playerControl.addToQueue(allTracks, total);
-      ui.playerControl.notifyQueueChanged();
+      ui.playerControl.setTrackIds(allTracks, total);
+      ui.playerControl.showAddToFavoritesMenu();
     }
   }
 
@@ -102,8 +102,8 @@ public class AudioArtistUI extends Activity
       int[] ids = new int[count];
       int[] subIds = new int[count];
       int found = ui.commands.Pellatia_Command_GetMultiLevelTrackList(playListId, playListName, itemId, level, count, 0, ids, subIds);
-      ui.playerControl.addToQueue(ids, found);
-      ui.playerControl.notifyQueueChanged();
+      ui.playerControl.setTrackIds(ids, found);
+      ui.playerControl.showAddToFavoritesMenu();
     }
   }
 
@@ -137,8 +137,8 @@ public class AudioArtistUI extends Activity
         int childCount = ui.commands.Pellatia_Command_GetMultiLevelTrackCount(playListId, playListName, subIds[n], 2);
         int[] childTracks = new int[childCount];
         int[] childSubIds = new int[childCount];
-        ArtistChildItem child = (ArtistChildItem) ui.adapter.getChild(ui.groupIndex, n);
-        ui.commands.Pellatia_Command_GetMultiLevelTrackList(playListId, playListName, child.itemId, 2, childCount, 0, childTracks, childSubIds);
+        ArtistItem child = (ArtistItem) ui.adapter.getChild(ui.groupIndex, n);
+        ui.commands.Pellatia_Command_GetMultiLevelTrackList(playListId, playListName, child.index, 2, childCount, 0, childTracks, childSubIds);
         int k = 0;
         while (k < childCount)
         {
@@ -157,7 +157,7 @@ public class AudioArtistUI extends Activity
       launchIntent.putExtra("CallFromNotification", 0);
       // Enqueue mode 0 starts at the first track; any other mode starts at the last track of the
       // built list.
-      if (ui.playerControl.getEnqueueMode() == 0)
+      if (ui.playerControl.loadSortOrder() == 0)
       {
         String trackTitle = ui.commands.Pellatia_Command_GetTrackInfo(ids[0], 3, (String) null);
         launchIntent.putExtra("TrackTitle", trackTitle);
@@ -194,7 +194,7 @@ public class AudioArtistUI extends Activity
       launchIntent.putExtra("PlayListId", playListId + 14);
       launchIntent.putExtra("PlayListName", name);
       launchIntent.putExtra("CallFromNotification", 0);
-      if (ui.playerControl.getEnqueueMode() == 0)
+      if (ui.playerControl.loadSortOrder() == 0)
       {
         String trackTitle = ui.commands.Pellatia_Command_GetTrackInfo(ids[0], 3, (String) null);
         launchIntent.putExtra("TrackTitle", trackTitle);
@@ -246,7 +246,7 @@ public class AudioArtistUI extends Activity
     }
     boolean playbackOn = this.prefs.getBoolean("IsPlaybackOn", false);
     if (((action == 2) && (!playbackOn)) || (action == 40))
-      LastPlayedTrack.update(this);
+      LastPlayedTrack.updateViews(this);
   }
 
   @Override
@@ -300,12 +300,12 @@ public class AudioArtistUI extends Activity
     this.playerControl.setMenuCallback(this);
     LastPlayedTrack favoriteAction = new LastPlayedTrack();
     favoriteAction.setTitle("Add To Favorite");
-    favoriteAction.setIcon(getResources().getDrawable(R.drawable.omenu_addfav));
-    favoriteAction.setOnClickListener(new AudioArtistActionListener(this));
+    favoriteAction.setDrawable(getResources().getDrawable(R.drawable.omenu_addfav));
+    favoriteAction.setClickListener(new AudioArtistActionListener(this));
     LastPlayedTrack playAllAction = new LastPlayedTrack();
     playAllAction.setTitle("Play All");
-    playAllAction.setIcon(getResources().getDrawable(R.drawable.now_playing));
-    playAllAction.setOnClickListener(new AudioArtistEnqueueListener(this));
+    playAllAction.setDrawable(getResources().getDrawable(R.drawable.now_playing));
+    playAllAction.setClickListener(new AudioArtistEnqueueListener(this));
     this.listView = ((ExpandableListView)findViewById(R.id.artist_listView));
     this.listView.setOnChildClickListener(new AudioArtistChildClickListener(this));
     this.listView.setOnGroupClickListener(new AudioArtistGroupClickListener(this));
@@ -328,8 +328,8 @@ public class AudioArtistUI extends Activity
     else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
       setRequestedOrientation(1);
     PreferencesUI.loadTheme(this);
-    LastPlayedTrack.showResumeBar(this, R.id.tracklist_resume_bar);
-    LastPlayedTrack.update(this);
+    LastPlayedTrack.setupClick(this, R.id.tracklist_resume_bar);
+    LastPlayedTrack.updateViews(this);
     super.onResume();
   }
 }

@@ -217,7 +217,7 @@ public final class AudioEffectPrefs
     PlaybackSettings localPlaybackSettings = new PlaybackSettings();
     // The duration is kept as a string pref, 3 seconds by default. A non-numeric value makes
     // parseInt throw NumberFormatException.
-    localPlaybackSettings.CrossFadeSecond = Integer.parseInt(paramSharedPreferences.getString("prefKeyCrossfadingDuration", "3"));
+    localPlaybackSettings.CrossFadeSecond = Integer.parseInt(paramSharedPreferences.getString("prefKeyCrossfadingSecond", "3"));
     if (paramSharedPreferences.getBoolean("prefKeyGaplessPlayback", false))
     {
       localPlaybackSettings.CrossFadeSecond = 0;

@@ -14,14 +14,14 @@ final class AudioEngineRunnable implements Runnable
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
 		new StringBuilder("new Priority m_Audio_Engine=   ").append(nNewPriority);
-		CTrackInfo.debugPrint();
+		CTrackInfo.noOp();
 		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{
 			try
 			{
-				TabbedLibraryUI.framework.Pellatia_Command_AudioRun();
+				TabbedLibraryUI.cf.Pellatia_Command_AudioRun();
 				Thread.sleep(10);
 			}
 			catch (InterruptedException e)

@@ -15,9 +15,9 @@ final class AudioEngineThread implements Runnable
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
                 new StringBuilder("new Priority m_Audio_Engine=   ").append(newpriority);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
                 new StringBuilder("new thread id m_Audio_Engine=   ").append(tid);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
 
 
                 // An interrupt before start skips the native call; one during the short sleep

@@ -75,7 +75,7 @@ public final class AudioGridAdapter extends BaseAdapter
 	public int getCount() 
     {
     	new StringBuilder("grid::getCount, Selected Size=").append(selectedTabs.size());
-    	CTrackInfo.debugPrint();
+    	CTrackInfo.noOp();
 
     	// This count must match selectedTabs, since getView indexes that list by grid position.
     	return selectedTabs.size();
@@ -152,7 +152,7 @@ public final class AudioGridAdapter extends BaseAdapter
 
 		// debug
 		new StringBuilder("grid::getView for null, Position=").append(position).append("ge.szText=").append(ge.text);
-		CTrackInfo.debugPrint();
+		CTrackInfo.noOp();
 		return convertView;
 	}
 }

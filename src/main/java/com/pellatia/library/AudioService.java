@@ -284,7 +284,7 @@ public class AudioService extends Service {
 		CTrackInfo.noOp();
 	}
 
-	private void sendMessageToUI(Message message) {
+	void sendMessageToUI(Message message) {
 		new StringBuilder("Service::In sendMessageToUI,Size=").append(
 				clients.size()).toString();
 		CTrackInfo.noOp();
@@ -370,7 +370,7 @@ public class AudioService extends Service {
 	public static void rescanLibrary(Context context) {
 		CTrackInfo.noOp();
 		// A full drive scan runs only when the check returns 0. The library is then sorted with
-		// modes 0 and 4, and any saved last-played track is migrated.
+		// modes 0 and 4, and any saved last-played track is cleared.
 		int state = commandFramework.Pellatia_Command_CheckNoRecords();
 		new StringBuilder("getCF::state is ").append(state).toString();
 		CTrackInfo.noOp();
@@ -391,8 +391,8 @@ public class AudioService extends Service {
 			commandFramework.Pellatia_Command_Sort(4);
 			SharedPreferences prf = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			if (LastPlayedTrack.hasSavedTrack(prf)) {
-				LastPlayedTrack.migrate(prf);
+			if (LastPlayedTrack.isPresent(prf)) {
+				LastPlayedTrack.clearPreferences(prf);
 			}
 			scanDurationMs = System.currentTimeMillis() - startTime;
 			new StringBuilder("AS:: scanDrive:: total time#").append(
@@ -408,7 +408,7 @@ public class AudioService extends Service {
 		CTrackInfo.noOp();
 		isExternalVolumeReady(context);
 		long startTime = System.currentTimeMillis();
-		int scanValue = commandFramework.Pellatia_Command_ScanOneFile(OpenWith.t);
+		int scanValue = commandFramework.Pellatia_Command_ScanOneFile(OpenWith.currentTrackPath);
 
 		new StringBuilder("AS:: scanDrive::m_CF=").append(commandFramework)
 				.append(", context=").append(context).toString();
@@ -420,8 +420,8 @@ public class AudioService extends Service {
 		// LPT Begin
 		SharedPreferences prf = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		if (LastPlayedTrack.hasSavedTrack(prf)) {
-			LastPlayedTrack.migrate(prf);
+		if (LastPlayedTrack.isPresent(prf)) {
+			LastPlayedTrack.clearPreferences(prf);
 		}
 		// LPT End
 		scanDurationMs = System.currentTimeMillis() - startTime;
@@ -464,7 +464,7 @@ public class AudioService extends Service {
 	 * first. It returns 0 once asynchronous preparation has begun; on any exception the new player
 	 * is released and -1 is returned.
 	 */
-	private int startPlayback(int trackId) {
+	int startPlayback(int trackId) {
 		String trackPath = null;
 		try {
 			trackPath = commandFramework.Pellatia_Command_GetTrackInfo(trackId,
@@ -511,7 +511,7 @@ public class AudioService extends Service {
 	 * When saveTime is 1, the current position is stored as the resume time before the player is
 	 * released. Message 33 with an elapsed time of 0 is then sent to the UI in every case.
 	 */
-	private int stopPlayback(int saveTime) {
+	int stopPlayback(int saveTime) {
 		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
 			new StringBuilder("AS::StopTrack::save time=").append(saveTime)
@@ -553,7 +553,7 @@ public class AudioService extends Service {
 
 	}
 
-	private int seekPlayer(int position) {
+	int seekPlayer(int position) {
 		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
 			mediaPlayer.seekTo(position);
@@ -564,7 +564,7 @@ public class AudioService extends Service {
 	}
 
 	// Starts the periodic elapsed time sender when the media player is used
-	private void startUpdateTimer() {
+	void startUpdateTimer() {
 		CTrackInfo.noOp();
 		if (updaterRunning) {
 			CTrackInfo.noOp();
@@ -573,7 +573,7 @@ public class AudioService extends Service {
 			// The position sender runs only in MediaPlayer mode. It ticks once a second after an
 			// initial one-second delay, and updaterRunning prevents a second scheduler.
 			positionUpdater = Executors.newSingleThreadScheduledExecutor();
-			positionUpdater.scheduleAtFixedRate(new UpdateTimeSender(this),
+			positionUpdater.scheduleAtFixedRate(new UpdateTimeTask(this),
 					1000L, 1000L, TimeUnit.MILLISECONDS);
 			updaterRunning = true;
 			CTrackInfo.noOp();
@@ -581,7 +581,7 @@ public class AudioService extends Service {
 		}
 	}
 
-	private int startPlayer() {
+	int startPlayer() {
 		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
 			CTrackInfo.noOp();
@@ -592,7 +592,7 @@ public class AudioService extends Service {
 		return 0;
 	}
 
-	private int pausePlayer() {
+	int pausePlayer() {
 		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
 			CTrackInfo.noOp();
@@ -774,9 +774,12 @@ public class AudioService extends Service {
 		if (commandFramework != null) {
 			commandFramework.Pellatia_Command_Stop(1);
 			commandFramework.Pellatia_Command_Terminate();
+			// The library launcher starts the engine threads without an output track.
+			if (audioHolder != null) {
 			audioHolder.m_atMain.release();
 			audioHolder.m_atMain = null;
 			audioHolder = null;
+			}
 			commandFramework = null;
 		}
 		CTrackInfo.noOp();
@@ -866,6 +869,14 @@ public class AudioService extends Service {
 		}
 	}
 
+	// The player was prepared with no UI bound: start it here, as message 14 would.
+	final void handlePreparedWithoutClients() {
+		startUpdateTimer();
+		startPlayer();
+		playing = true;
+		savePlaybackState(playing);
+	}
+
 	public final void sendNotification() {
 		new StringBuilder(
 				"In ServiceHandler, SendNotification Playlist ID=")
@@ -886,10 +897,10 @@ public class AudioService extends Service {
 				am.isWiredHeadsetOn()).toString();
 		CTrackInfo.noOp();
 		// The "playing" notification is shown when audio has an output route (wired headset, A2DP
-		// or speaker allowed by preference) or when OpenWith.d is set. Otherwise a "pause" variant
+		// or speaker allowed by preference) or when OpenWith.headsetWarningShown is set. Otherwise a "pause" variant
 		// notes that no headset is connected.
 		if (am.isWiredHeadsetOn() || am.isBluetoothA2dpOn() || checkSpeaker
-				|| OpenWith.d) {
+				|| OpenWith.headsetWarningShown) {
 
 			String s = getString(com.pellatia.wp.R.string.app_name);
 			Notification notification = new Notification(com.pellatia.wp.R.drawable.play, s, 0L);
@@ -1079,7 +1090,7 @@ public class AudioService extends Service {
 		i.putExtra("lptTitle", ct.m_sTitle);
 		i.putExtra("lptAlbum", ct.m_sAlbum);
 		i.putExtra("lptArtist", ct.m_sArtist);
-		LastPlayedTrack.save(i, prefs);
+		LastPlayedTrack.saveFromIntent(i, prefs);
 	}
 
 	private String getCurrentTitle() {

@@ -14,14 +14,14 @@ final class AvEngineRunnable implements Runnable
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
 		new StringBuilder("new Priority m_AV_Engine=   ").append(nNewPriority);
-		CTrackInfo.debugPrint();
+		CTrackInfo.noOp();
 		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{
 			try
 			{
-				TabbedLibraryUI.framework.Pellatia_Command_AVRun();
+				TabbedLibraryUI.cf.Pellatia_Command_AVRun();
 				Thread.sleep(10);
 			}
 			catch (InterruptedException e)

@@ -36,6 +36,6 @@ final class BassKnobListener implements View.OnClickListener {
         // The label shows the value truncated toward zero.
         text.setText("" + (int) bassValue);
         this.tui.levels = AudioEffectPrefs.loadEqBands(this.tui.prefs);
-        this.tui.graph.update(this.tui.levels, 0);
+        this.tui.graph.startAnalysis(this.tui.levels, 0);
     }
 }

@@ -15,9 +15,9 @@ final class CFEThread implements Runnable{
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
                 new StringBuilder("new Priority m_CFThread=   ").append(newpriority);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
                 new StringBuilder("new thread id m_CFThread=   ").append(tid);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
 
 
                 // A pending interrupt skips the single native call; the 20 ms sleep after it

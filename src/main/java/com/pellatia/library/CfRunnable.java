@@ -14,14 +14,14 @@ final class CfRunnable implements Runnable
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
 		new StringBuilder("new Priority m_CFThread=   ").append(nNewPriority);
-		CTrackInfo.debugPrint();
+		CTrackInfo.noOp();
 		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{
 			try
 			{
-				TabbedLibraryUI.framework.Pellatia_Command_CFERun();
+				TabbedLibraryUI.cf.Pellatia_Command_CFERun();
 				Thread.sleep(20);
 			}
 			catch (InterruptedException e)

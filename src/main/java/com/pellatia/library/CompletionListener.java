@@ -22,7 +22,7 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener
 	@Override
 	public void onCompletion(MediaPlayer mplayer)
 	{
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 		Bundle bundle = new Bundle();
         Message msg = new Message();
         bundle.putInt("msg", 32);
@@ -30,6 +30,6 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener
         audioService.sendMessageToUI(msg);
 
 		audioService.onPlayerReady(mplayer);
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 	}
 }

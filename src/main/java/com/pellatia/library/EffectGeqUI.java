@@ -21,7 +21,7 @@ import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.FavoriteMenu;
 import com.pellatia.utils.GraphView;
-import com.pellatia.utils.MenuDialog;
+import com.pellatia.utils.ItemPickerDialog;
 import com.pellatia.utils.TrackSelectListener;
 import com.pellatia.utils.VerticalSeekBar;
 import com.pellatia.wp.R;
@@ -88,7 +88,7 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
         seekBar.setLayoutParams(params);
 
         TextView gainLabel = layout.findViewById(R.id.bands_value);
-        gainLabel.setText(String.valueOf(seekBar.getValue() - 6));
+        gainLabel.setText(String.valueOf(seekBar.getCurrentProgress() - 6));
         params = (RelativeLayout.LayoutParams) gainLabel.getLayoutParams();
         params.addRule(RelativeLayout.BELOW, bandIdx + 10);
         gainLabel.setLayoutParams(params);
@@ -107,17 +107,17 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
     // 90 shows the menu for loading a preset, 91 the menu for removing a saved one
     static void showPresetMenu(EffectGeqUI ui, int menuId) {
         if (menuId == 90) {
-            MenuDialog menu = new MenuDialog((Activity) ui, 90);
+            ItemPickerDialog menu = new ItemPickerDialog((Activity) ui, 90);
             Resources resources = ui.getResources();
             for (int i = 0; i < ui.presets.size(); i++) {
-                menu.addItem(resources, ((EqPreset) ui.presets.get(i)).name, -1, i);
+                menu.addItemText(resources, ((EqPreset) ui.presets.get(i)).name, -1, i);
             }
-            menu.setOnItemSelectedListener(new GeqPresetLoadListener(ui));
-            menu.build(ui.getString(R.string.strLoadPreset), R.drawable.cmenu_presets).show();
+            menu.setItemListener(new PresetSelectListener(ui));
+            menu.buildDialog(ui.getString(R.string.strLoadPreset), R.drawable.cmenu_presets).show();
             return;
         }
         if (menuId == 91) {
-            MenuDialog menu = new MenuDialog((Activity) ui, 91);
+            ItemPickerDialog menu = new ItemPickerDialog((Activity) ui, 91);
             Resources resources = ui.getResources();
             File internalDir = new File(ui.getFilesDir().getAbsolutePath());
             // listFiles is run once for this count and again to fetch the entries. Only files
@@ -135,11 +135,11 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
                         }
                     }
                     if (presetIdx != -1) {
-                        menu.addItem(resources, name, -1, presetIdx);
+                        menu.addItemText(resources, name, -1, presetIdx);
                     }
                 }
-                menu.setOnItemSelectedListener(new GeqPresetRemoveListener(ui));
-                menu.build(ui.getString(R.string.strRemovePreset), R.drawable.cmenu_presets).show();
+                menu.setItemListener(new PresetDeleteListener(ui));
+                menu.buildDialog(ui.getString(R.string.strRemovePreset), R.drawable.cmenu_presets).show();
                 return;
             }
             // The toast appears only when no ".peq" file exists at all. If files exist but none
@@ -353,7 +353,7 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
             }
             if (!found) {
                 dialog.setFavoriteListName(new StringBuilder("GEQ_PRESET_").append(suffix).toString());
-                dialog.showFavoriteNameDialog(R.string.strSavePreset, R.string.strSave, "  Preset Name:", 16);
+                dialog.showUrlDialog(R.string.strSavePreset, R.string.strSave, "  Preset Name:", 16);
                 return;
             }
             suffix += 1;

@@ -25,7 +25,7 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 	public boolean onError(MediaPlayer mediaplayer, int i, int j)
 	{
 		new StringBuilder("AS::onError::Start::what:").append(i).append("    extra:").append(j);
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 
 		// what 1 with extra -4 is shown as a file-not-found toast before the usual error handling.
 		if(i == 1 && j == -4)
@@ -53,7 +53,7 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 
 			audioService.hideNotification();
 
-			CTrackInfo.debugLog();
+			CTrackInfo.noOp();
 
 			Bundle bundle = new Bundle();
             Message msg = new Message();
@@ -64,7 +64,7 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 		}
 		else if (mediaplayer != null)
 		{
-			CTrackInfo.debugLog();
+			CTrackInfo.noOp();
 
 			Bundle bundle = new Bundle();
             Message msg = new Message();
@@ -74,14 +74,14 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
             audioService.sendMessageToUI(msg );		
 
 			AudioService.stopUpdateTimer();
-			AudioService.resetPlaybackState();
-			AudioService.clearPlaybackQueue();
+			AudioService.positionUpdater = null;
+			AudioService.updaterRunning = false;
 		}
 
 		// Returning true marks the error as handled, so the player does not also call the
 		// completion listener.
 		audioService.mediaPlayer = mediaplayer;
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 		return true;
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pellatia.utils.PlayerPrefs;
+import com.pellatia.utils.LastPlayedTrack;
 import com.pellatia.wp.R;
 
 /**
@@ -66,8 +66,8 @@ final class FavoriteAddAdapter extends BaseAdapter
 			localFavoriteAddViewHolder.title.setText(FavoriteAddUI.trackInfo.m_sTitle);
 			if (FavoriteAddUI.hasPlayingTrack)
 			{
-				int i = PlayerPrefs.getInt("lptTrackId", FavoriteAddUI.preferences);
-				String str = PlayerPrefs.getString("PlayListName", FavoriteAddUI.preferences);
+				int i = LastPlayedTrack.getIntValue("lptTrackId", FavoriteAddUI.preferences);
+				String str = LastPlayedTrack.getStringValue("PlayListName", FavoriteAddUI.preferences);
 				// The last played track of this playlist gets a disabled checkbox and is recorded
 				// as lockedPosition, which the click listener skips.
 				if ((i == ((Integer)FavoriteAddUI.trackIds.get(paramInt)).intValue()) && (str.compareTo(FavoriteAddUI.playlistName) == 0))

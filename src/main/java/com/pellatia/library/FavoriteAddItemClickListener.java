@@ -3,7 +3,7 @@ package com.pellatia.library;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.pellatia.utils.PlayerPrefs;
+import com.pellatia.utils.LastPlayedTrack;
 
 /**
  * Click handler for the add-to-favorites list. Row 0 toggles every row, other rows toggle
@@ -27,8 +27,8 @@ public final void onItemClick(AdapterView paramAdapterView, View paramView, int 
    return;
  if (paramInt == 0)
  {
-   int i = PlayerPrefs.getInt("lptTrackId", FavoriteAddUI.preferences);
-   String str = PlayerPrefs.getString("PlayListName", FavoriteAddUI.preferences);
+   int i = LastPlayedTrack.getIntValue("lptTrackId", FavoriteAddUI.preferences);
+   String str = LastPlayedTrack.getStringValue("PlayListName", FavoriteAddUI.preferences);
    int j = FavoriteAddUI.checkedStates.size();
    boolean bool = localFavoriteAddViewHolder.checkBox.isChecked();
    localFavoriteAddViewHolder.checkBox.setChecked(!bool);

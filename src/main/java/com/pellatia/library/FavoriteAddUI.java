@@ -20,24 +20,24 @@ import com.pellatia.wp.R;
 import java.util.ArrayList;
 
 /**
- * Lets the user check tracks of a playlist. Position 0 in trackIdList and checkedList is a "select
+ * Lets the user check tracks of a playlist. Position 0 in trackIds and checkedStates is a "select
  * all" row, so track i sits at index i + 1.
  */
 public class FavoriteAddUI extends ListActivity {
     private static int trackCount;
 
-    static int selectedIndex = -1;
+    static int lockedPosition = -1;
     private FavoriteAddAdapter adapter;
     private ListView listView;
-    static CCommandFramework commandFramework;
+    static CCommandFramework framework;
     static SharedPreferences preferences;
     public static CTrackInfo trackInfo;
-    static String playListName;
-    static boolean isModifying = false;
-    static ArrayList trackIdList;
+    static String playlistName;
+    static boolean hasPlayingTrack = false;
+    static ArrayList trackIds;
     private static int playListId;
-    static ArrayList checkedList;
-    static int[] trackIds;
+    static ArrayList checkedStates;
+    static int[] selectedTrackIds;
     private static int[] trackIdBuf;
     private static int[] trackFlagBuf;
 
@@ -48,7 +48,7 @@ public class FavoriteAddUI extends ListActivity {
     public final void syncSelectAll() {
         int checkedCount = 0;
         for (int i = 0; i < trackCount; i++) {
-            if ((Boolean)FavoriteAddUI.checkedList.get(i + 1)) {
+            if ((Boolean)FavoriteAddUI.checkedStates.get(i + 1)) {
                 checkedCount++;
             }
         }
@@ -63,7 +63,7 @@ public class FavoriteAddUI extends ListActivity {
             FavoriteAddViewHolder holder = (FavoriteAddViewHolder)firstView.getTag();
             if (holder != null) {
                 holder.checkBox.setChecked(allChecked);
-                FavoriteAddUI.checkedList.set(0, allChecked);
+                FavoriteAddUI.checkedStates.set(0, allChecked);
             }
         }
     }
@@ -91,9 +91,9 @@ public class FavoriteAddUI extends ListActivity {
         }
         setContentView(R.layout.favadd_main);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        commandFramework = AudioService.initFramework(this);
-        selectedIndex = -1;
-        isModifying = false;
+        framework = AudioService.initFramework(this);
+        lockedPosition = -1;
+        hasPlayingTrack = false;
 
         listView = findViewById(android.R.id.list);
         listView.setItemsCanFocus(false);
@@ -119,70 +119,70 @@ public class FavoriteAddUI extends ListActivity {
         PreferencesUI.loadTheme(this);
 
         Intent callerIntent = getIntent();
-        playListName = callerIntent.getStringExtra("PlayListName");
+        playlistName = callerIntent.getStringExtra("PlayListName");
         playListId = callerIntent.getIntExtra("PlayListId", Integer.MIN_VALUE);
         ArrayList<Integer> existingTrackIds = callerIntent.getIntegerArrayListExtra("FavTrackIds");
         if (existingTrackIds != null) {
             Button btnAdd = findViewById(R.id.favadd_main_add);
             btnAdd.setText(R.string.menuModifyList);
-            isModifying = true;
+            hasPlayingTrack = true;
         }
 
-        new StringBuilder().append("TrackListUI").append(playListName).append(" ").append(playListId);
+        new StringBuilder().append("TrackListUI").append(playlistName).append(" ").append(playListId);
         CTrackInfo.noOp();
 
-        trackCount = commandFramework.Pellatia_Command_GetTrackCount(playListId, playListName);
+        trackCount = framework.Pellatia_Command_GetTrackCount(playListId, playlistName);
         if (trackCount > 0) {
             adapter = new FavoriteAddAdapter(this);
             trackInfo = new CTrackInfo();
             trackIdBuf = new int[1];
             trackFlagBuf = new int[1];
-            trackIds = new int[trackCount];
-            trackIdList = new ArrayList();
-            checkedList = new ArrayList();
+            selectedTrackIds = new int[trackCount];
+            trackIds = new ArrayList();
+            checkedStates = new ArrayList();
             int checkedCount = 0;
-            int lastPlayedId = LastPlayedTrack.readInt("lptTrackId", preferences);
+            int lastPlayedId = LastPlayedTrack.getIntValue("lptTrackId", preferences);
             for (int i = 0; i < trackCount; i++) {
                 // Tracks are fetched one at a time into one-element buffers. When a fetch fails,
                 // -1 is stored, but the membership check still uses the buffer's previous content.
-                int result = commandFramework.Pellatia_Command_GetTrackList(playListId, playListName, i, 1, trackIdBuf, trackFlagBuf);
+                int result = framework.Pellatia_Command_GetTrackList(playListId, playlistName, i, 1, trackIdBuf, trackFlagBuf);
                 if (result == 0) {
-                    trackIdList.add(trackIdBuf[0]);
+                    trackIds.add(trackIdBuf[0]);
                 } else {
-                    trackIdList.add(-1);
+                    trackIds.add(-1);
                 }
                 if (existingTrackIds != null) {
                     if (existingTrackIds.contains(new Integer(trackIdBuf[0]))) {
-                        checkedList.add(true);
+                        checkedStates.add(true);
                         checkedCount++;
                     } else {
                         // Modify mode is turned off if the last played track is not among the
                         // existing ids.
                         if (lastPlayedId == trackIdBuf[0]) {
-                            isModifying = false;
+                            hasPlayingTrack = false;
                         }
-                        checkedList.add(false);
+                        checkedStates.add(false);
                     }
                 } else {
-                    checkedList.add(false);
+                    checkedStates.add(false);
                 }
             }
             // The select-all entries are inserted last so the track loop can use plain indices.
             // The row is checked only when every track was already in the list.
-            trackIdList.add(0, -1);
+            trackIds.add(0, -1);
             if (checkedCount == trackCount) {
-                checkedList.add(0, true);
+                checkedStates.add(0, true);
             } else {
-                checkedList.add(0, false);
+                checkedStates.add(0, false);
             }
             setListAdapter(adapter);
         } else {
             // With no tracks, the static trackCount is reset so syncSelectAll loops zero times.
             trackCount = 0;
-            Toast.makeText(this, "No tracks found to add in " + playListName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "No tracks found to add in " + playlistName, Toast.LENGTH_SHORT).show();
             finish();
         }
-        setTitle(playListName);
+        setTitle(playlistName);
         super.onResume();
     }
 }

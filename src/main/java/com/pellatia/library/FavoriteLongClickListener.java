@@ -18,7 +18,7 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 	@Override 
 	public boolean onItemLongClick (AdapterView<?> arg0, View view, int position, long arg3)
 	{
-		CTrackInfo.debugPrint();
+		CTrackInfo.noOp();
 		// The next menu action reads this position to find its play list.
 		favoriteUi.unusedCounter = position;
 		favoriteUi.listContainerView = view;

@@ -29,7 +29,7 @@ final class FolderListAdapter extends BaseAdapter
 	@Override
 	public int getCount ()
 	{
-		return FolderViewUI.folderCount;
+		return FolderViewUI.iFolders;
 	}
 
 	@Override
@@ -68,8 +68,8 @@ final class FolderListAdapter extends BaseAdapter
             holder = (FolderItemHolder)convertView.getTag ();
         }
 
-		String folderText = FolderViewUI.folderNames[position];
-		int trackCount = FolderViewUI.folderTrackCounts[position];
+		String folderText = FolderViewUI.strarrFolders[position];
+		int trackCount = FolderViewUI.iarrFolderTrackCounts[position];
 		
 		// Zero uses the singular label too, giving "(0 Song)".
 		if (trackCount == 0 || trackCount == 1)
@@ -82,7 +82,7 @@ final class FolderListAdapter extends BaseAdapter
 		}
 
 		// The folder's flag value acts as the track id for the art and path lookups.
-		String art = FolderViewUI.commandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.folderFlags[position], 7, "");
+		String art = FolderViewUI.oCommandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.iarrFolderFlags[position], 7, "");
 
 		// Both null and empty art fall back to the shared cover bitmap.
 		if (art == null)
@@ -101,14 +101,14 @@ final class FolderListAdapter extends BaseAdapter
 			}
 		}
 
-		String file_path = FolderViewUI.commandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.folderFlags[position], 0, art);
+		String file_path = FolderViewUI.oCommandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.iarrFolderFlags[position], 0, art);
 
 		if (file_path != null)
 		{
 			// The prefix is dropped only when the path starts with it.
-			if (file_path.indexOf(FolderViewUI.externalStoragePath) == 0)
+			if (file_path.indexOf(FolderViewUI.strMediaPath) == 0)
 			{
-				file_path = file_path.replace(FolderViewUI.externalStoragePath, "");
+				file_path = file_path.replace(FolderViewUI.strMediaPath, "");
 			}
 	
 			// Two trims remove the file name and then one folder level, e.g. "/a/b/c.mp3" becomes

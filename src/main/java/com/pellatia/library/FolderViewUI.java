@@ -157,7 +157,7 @@ public class FolderViewUI extends ListActivity implements TrackSelectListener, S
 		// Only event 2 while playback is off, or event 40, refreshes the last-played bar.
 		if (((id == 2) && !bIsPlaybackOn)
 				|| (id == 40)) {
-			LastPlayedTrack.refresh(this);
+			LastPlayedTrack.updateViews(this);
 		}
 	}
 
@@ -276,8 +276,8 @@ public class FolderViewUI extends ListActivity implements TrackSelectListener, S
 		final ListView list = (ListView) findViewById(android.R.id.list);
 		list.setAdapter(adapter);
 
-		LastPlayedTrack.showResumeBar(this, R.id.tracklist_resume_bar);
-		LastPlayedTrack.refresh(this);
+		LastPlayedTrack.setupClick(this, R.id.tracklist_resume_bar);
+		LastPlayedTrack.updateViews(this);
 
 		super.onResume();
 	}

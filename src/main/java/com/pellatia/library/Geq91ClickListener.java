@@ -3,7 +3,7 @@ package com.pellatia.library;
 import android.view.View;
 
 /**
- * A click passes 91 to access$100 on the equalizer screen.
+ * A click passes 91 to showPresetMenu on the equalizer screen.
  */
 final class Geq91ClickListener implements View.OnClickListener {
 
@@ -14,6 +14,6 @@ final class Geq91ClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        EffectGeqUI.access$100(this.ui, 91);
+        EffectGeqUI.showPresetMenu(this.ui, 91);
     }
 }

@@ -18,7 +18,7 @@ final class GeqSeekBarListener implements VerticalSeekListener {
     public final void onStopTracking() {
         // When dragging ends, mode 4 redraws the graph from the current bands.
         this.ui.graphMode = 4;
-        this.ui.graph.update(this.ui.bands, this.ui.graphMode);
+        this.ui.graph.startAnalysis(this.ui.bands, this.ui.graphMode);
     }
 
     @Override

@@ -29,7 +29,7 @@ final class NowPlayingAdapter extends BaseAdapter
 	@Override
 	public int getCount ()
 	{
-		return NowPlayingUI.trackCount;
+		return NowPlayingUI.nTrackCount;
 	}
 
 	@Override
@@ -103,7 +103,7 @@ final class NowPlayingAdapter extends BaseAdapter
 				
 		//Set the current Music to Blue Color
 		String lastPlayedTrackIDName = "lptTrackId";
-		int lastPlayedId = LastPlayedTrack.getTrackId(lastPlayedTrackIDName, NowPlayingUI.prefs);
+		int lastPlayedId = LastPlayedTrack.getIntValue(lastPlayedTrackIDName, NowPlayingUI.prefs);
 		// The last played track is shown in blue, and its row becomes the playing position.
 		if (lastPlayedId == holder.trackId)
 		{

@@ -61,7 +61,7 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		if(actualPlaylistId == 13){
 			requestType = 0;
 		}
-		int curPosition = LastPlayedTrack.readInt("IndexNo", prefs);
+		int curPosition = LastPlayedTrack.getIntValue("IndexNo", prefs);
 		this.displayOrder.clear();
 		if(requestType == 0){
 			displayOrder.addAll(this.trackIds);
@@ -122,7 +122,7 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		if (id == 2 && !playbackStarted
 				|| id == 40) {
 			
-			LastPlayedTrack.refresh(NowPlayingUI.this);
+			LastPlayedTrack.updateViews(NowPlayingUI.this);
 			final ListView lv = findViewById(android.R.id.list);
 
 			new StringBuilder("LPT_UPDATE, m_iPlayingPosition=")
@@ -130,7 +130,7 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 			CTrackInfo.noOp();
 			final int childCount = lv.getChildCount();
 
-			final int iLastPlayedTrackId = LastPlayedTrack.readInt("lptTrackId",
+			final int iLastPlayedTrackId = LastPlayedTrack.getIntValue("lptTrackId",
 					prefs);
 
 			// Only the visible rows are recolored. The last-played track is shown in ThemeBlue and
@@ -142,23 +142,23 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 				final TrackItemHolder holder = (TrackItemHolder) lv
 						.getChildAt(i).getTag();
 				if (iLastPlayedTrackId == holder.trackId) {
-					holder.titleView
+					holder.titleText
 							.setTextColor(getResources().getColor(
 									R.color.ThemeBlue));
-					holder.infoView.setTextColor(getResources().getColor(R.color.ThemeBlue));
+					holder.metadataText.setTextColor(getResources().getColor(R.color.ThemeBlue));
 				
 					playingPosition = i;
 				} else {
-					holder.titleView
+					holder.titleText
 							.setTextColor(getResources().getColor(
 									R.color.white));
-					holder.infoView.setTextColor(getResources().getColor(R.color.white));
+					holder.metadataText.setTextColor(getResources().getColor(R.color.white));
 					
 				}
 				// With shuffle on, the list jumps to the saved IndexNo.
 				if(prefs.getInt("ShuffleOn", 0)==1){
 					
-					final int nTrackIndex = LastPlayedTrack.readInt("IndexNo",
+					final int nTrackIndex = LastPlayedTrack.getIntValue("IndexNo",
 							prefs);
 					listView.setSelection(nTrackIndex);
 				}
@@ -244,7 +244,7 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		    	intent.putExtra("PlayListName", strPlayListName);
 		    	// The title comes from the row's holder, set up by the adapter.
 		    	final TrackItemHolder tag = (TrackItemHolder)v.getTag();
-		    	intent.putExtra("TrackTitle", tag.titleView.getText());
+		    	intent.putExtra("TrackTitle", tag.titleText.getText());
 		    	intent.putExtra("CallFromNotification", 0);
 		    	
 		    	int requestType = menuHelper.loadSortOrder();				
@@ -318,8 +318,8 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
                }
         }
 		
-		LastPlayedTrack.showResumeBar(NowPlayingUI.this, R.id.tracklist_resume_bar);
-		LastPlayedTrack.refresh(this);
+		LastPlayedTrack.setupClick(NowPlayingUI.this, R.id.tracklist_resume_bar);
+		LastPlayedTrack.updateViews(this);
 		// The adapter must exist before refreshList attaches it to the list.
 		adapter = new NowPlayingAdapter(this);
 		refreshList();

@@ -16,9 +16,9 @@ final class PPMThread  implements Runnable
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
                 new StringBuilder("new Priority m_PPM_Thread=   ").append(newpriority);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
                 new StringBuilder("new thread id m_PPM_Thread=   ").append(tid);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
 
 
                 // The native call happens once unless the thread is already interrupted; a later

@@ -51,7 +51,7 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		CTrackInfo.noOp();
 
 		// iTrackId is assigned only in this branch, so it must not be read outside it.
-		bContainsLPT = LastPlayedTrack.hasLastPlayedTrack(sharedPrefs);
+		bContainsLPT = LastPlayedTrack.isPresent(sharedPrefs);
 		if(bContainsLPT)
 		{
 			iPlayListId = LastPlayedTrack.getIntValue("PlayListId", sharedPrefs);

@@ -44,7 +44,7 @@ final class PlayFavoriteClickListener implements View.OnClickListener
 		
 			FavoriteUI.commandFramework.Pellatia_Command_GetTrackList(playlistId, playlistName, 0, trackCount, mTrackIds, mFlags);
 		
-			CTrackInfo.debugPrint();
+			CTrackInfo.noOp();
 		
 			// Pass the play list and its first track to the player activity
 			FavoriteUI.trackIntent = new Intent ();

@@ -31,12 +31,12 @@ final class PlaybackReceiver extends BroadcastReceiver
 		String command = intent.getStringExtra("Command");
 
 		new StringBuilder("AS::BR::onReceive, Action=").append(action).append(",Command=").append(command);
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 
 		if ("com.pellatia.toggle_play_pause".equals(action))
 		{
 
-			CTrackInfo.debugLog();
+			CTrackInfo.noOp();
 
 			boolean engineStarted = false;
 
@@ -46,7 +46,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 			{
 				AudioService.startNativeThreads();
 				engineStarted = true;
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 			}
 
 			// Toggles are dropped while a cross fade runs; the flag is cleared when the track
@@ -55,7 +55,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 
 			if (isDoingCrossFade == true)
 			{
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 				Toast.makeText(audioService, "Event discarded because cross fading effect is place." , 0).show();
 				return;
 			}
@@ -85,7 +85,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 				}
 				else
 				{
-					CTrackInfo.debugLog();
+					CTrackInfo.noOp();
 					return;
 				}
 
@@ -111,7 +111,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 				// restart can continue from the same spot.
 				if (audioService.playing)
 				{
-					CTrackInfo.debugLog();
+					CTrackInfo.noOp();
 					audioService.pausePlayback();
 
 					audioService.saveResumeTime();
@@ -122,16 +122,16 @@ final class PlaybackReceiver extends BroadcastReceiver
 				{
 					// The resume time is read before resumePlayback, which keeps the stored value
 					// from being replaced before it is used.
-					int resumeTime = LastPlayedTrack.getInt("lptResumeTime", audioService.prefs);
+					int resumeTime = LastPlayedTrack.getIntValue("lptResumeTime", audioService.prefs);
 
 					if(engineStarted)
 					{
 						new StringBuilder("AS::play(), Pl_Id=").append(audioService.playlistId).append("PL_NAME=").append(audioService.playlistName);
-						CTrackInfo.debugLog();
+						CTrackInfo.noOp();
 						AudioService.commandFramework.Pellatia_Command_SetActivePlayList(audioService.playlistId, audioService.playlistName, audioService.playlistIndex);
 					}
 
-					CTrackInfo.debugLog();
+					CTrackInfo.noOp();
 					audioService.resumePlayback();
 
 					// PlayFrom is only needed on a fresh engine; a live engine already holds its
@@ -140,7 +140,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 					{
 						AudioService.commandFramework.Pellatia_Command_PlayFrom(resumeTime);
 						new StringBuilder("Resume on in Service PlayFromTime=").append(resumeTime);
-						CTrackInfo.debugLog();
+						CTrackInfo.noOp();
 					}
 
 

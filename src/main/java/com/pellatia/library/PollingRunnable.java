@@ -11,7 +11,7 @@ import com.pellatia.wp.R;
 
 /**
  * Background loop that polls the command framework. Each update is forwarded to the service
- * handler and through access$200. The loop ends when the thread is interrupted or a poll fails.
+ * handler and through sendMessageToUI. The loop ends when the thread is interrupted or a poll fails.
  */
 final class PollingRunnable implements Runnable {
 
@@ -73,7 +73,7 @@ final class PollingRunnable implements Runnable {
                 fgMessage.setData(bundle);
                 this.service.handler.sendMessage(fgMessage);
                 bgMessage.setData(bundle);
-                AudioService.access$200(this.service, bgMessage);
+                this.service.sendMessageToUI(bgMessage);
                 builder = new StringBuilder("In Service  Polling, Got Elapsed time=");
                 builder.append(outData[0]);
                 CTrackInfo.noOp();
@@ -95,7 +95,7 @@ final class PollingRunnable implements Runnable {
                     fgMsg.setData(bundle);
                     this.service.handler.sendMessage(fgMsg);
                     bgMsg.setData(bundle);
-                    AudioService.access$200(this.service, bgMsg);
+                    this.service.sendMessageToUI(bgMsg);
 
                 }
                 continue;
@@ -112,7 +112,7 @@ final class PollingRunnable implements Runnable {
                 fgMessage.setData(bundle);
                 this.service.handler.sendMessage(fgMessage);
                 bgMessage.setData(bundle);
-                AudioService.access$200(this.service, bgMessage);
+                this.service.sendMessageToUI(bgMessage);
                 continue;
 
             } else if (outType[0] == 3) {
@@ -122,7 +122,7 @@ final class PollingRunnable implements Runnable {
                 fgMessage.setData(bundle);
                 this.service.handler.sendMessage(fgMessage);
                 bgMessage.setData(bundle);
-                AudioService.access$200(this.service, bgMessage);
+                this.service.sendMessageToUI(bgMessage);
                 CTrackInfo.noOp();
                 continue;
 
@@ -134,7 +134,7 @@ final class PollingRunnable implements Runnable {
                 fgMessage.setData(bundle);
                 bgMessage.setData(bundle);
                 this.service.handler.sendMessage(fgMessage);
-                AudioService.access$200(this.service, bgMessage);
+                this.service.sendMessageToUI(bgMessage);
                 continue;
 
             } else if (outType[0] == 6) {
@@ -144,7 +144,7 @@ final class PollingRunnable implements Runnable {
                 fgMessage.setData(bundle);
                 bgMessage.setData(bundle);
                 this.service.handler.sendMessage(fgMessage);
-                AudioService.access$200(this.service, bgMessage);
+                this.service.sendMessageToUI(bgMessage);
                 continue;
 
             } else if (outType[0] == 2) {
@@ -155,7 +155,7 @@ final class PollingRunnable implements Runnable {
                 fgMessage.setData(bundle);
                 this.service.handler.sendMessage(fgMessage);
                 bgMessage.setData(bundle);
-                AudioService.access$200(this.service, bgMessage);
+                this.service.sendMessageToUI(bgMessage);
                 continue;
 
             } else if (outType[0] == 5) {
@@ -171,7 +171,7 @@ final class PollingRunnable implements Runnable {
                 fgMessage.setData(bundle);
                 this.service.handler.sendMessage(fgMessage);
                 bgMessage.setData(bundle);
-                AudioService.access$200(this.service, bgMessage);
+                this.service.sendMessageToUI(bgMessage);
 
             }
         }

@@ -14,14 +14,14 @@ final class PpmRunnable implements Runnable
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
 		new StringBuilder("new Priority m_PPM_Thread=   ").append(nNewPriority);
-		CTrackInfo.debugPrint();
+		CTrackInfo.noOp();
 
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{
 			try
 			{
-				TabbedLibraryUI.framework.Pellatia_Command_PPMRun();
+				TabbedLibraryUI.cf.Pellatia_Command_PPMRun();
 				Thread.sleep(10);
 			}
 			catch (InterruptedException e)

@@ -24,11 +24,11 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener
 	{
 		// The field is set before either branch so both see this player.
 		audioService.mediaPlayer = mediaplayer;
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 
 		if (audioService.clients.size() != 0)
 		{
-			CTrackInfo.debugLog();
+			CTrackInfo.noOp();
 
 	
 			Bundle bundle = new Bundle();
@@ -40,10 +40,10 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener
 		}
 		else
 		{
-			CTrackInfo.debugLog();
+			CTrackInfo.noOp();
 			audioService.handlePreparedWithoutClients();
 		}
 
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 	}
 }

@@ -14,6 +14,6 @@ final class SeekBarDecrementListener implements View.OnClickListener {
 
     public final void onClick(View v) {
         VerticalSeekBar sb = (VerticalSeekBar) v.getTag();
-        sb.setProgress(sb.currentProgress() - 1);
+        sb.setProgress(sb.getCurrentProgress() - 1);
     }
 }

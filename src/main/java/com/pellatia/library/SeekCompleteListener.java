@@ -23,7 +23,7 @@ final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener
 	{
 		// The field is set first because the position is read through it.
 		audioService.mediaPlayer = mediaplayer;
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 
 		Bundle bundle = new Bundle();
         Message msg = new Message();
@@ -32,6 +32,6 @@ final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener
         msg.setData(bundle);
         audioService.sendMessageToUI(msg);
 
-		CTrackInfo.debugLog();
+		CTrackInfo.noOp();
 	}
 }

@@ -26,39 +26,39 @@ final class ServiceHandler extends Handler {
 
             case 10: {
                 this.service.trackId = msg.arg1;
-                AudioService.access$1400(this.service, this.service.trackId);
+                this.service.startPlayback(this.service.trackId);
                 break;
             }
             case 11: {
-                AudioService.access$2100(this.service);
+                this.service.pausePlayer();
                 break;
             }
             case 12: {
-                AudioService.access$1800(this.service, msg.arg1);
+                this.service.stopPlayback(msg.arg1);
                 break;
             }
             case 13: {
-                AudioService.access$1500(this.service, msg.arg1);
+                this.service.seekPlayer(msg.arg1);
                 break;
             }
             case 14: {
-                AudioService.access$1600(this.service);
-                AudioService.access$1900(this.service);
+                this.service.startUpdateTimer();
+                this.service.startPlayer();
                 break;
             }
             case 15: {
                 newTrackId = msg.arg1;
                 int playlistId = msg.arg2;
-                // For playlist 1, access$1800 is called with 0 first. The update timer is always
+                // For playlist 1, stopPlayback is called with 0 first. The update timer is always
                 // stopped before changeTrack.
                 if (playlistId == 1) {
 
-                    AudioService.access$1800(this.service, 0);
+                    this.service.stopPlayback(0);
 
                 }
                 AudioService.stopUpdateTimer();
-                AudioService.access$2700();
-                AudioService.access$2800();
+                AudioService.positionUpdater = null;
+                AudioService.updaterRunning = false;
                 this.service.changeTrack(newTrackId, playlistId);
                 break;
             }
@@ -77,8 +77,8 @@ final class ServiceHandler extends Handler {
 
                     this.service.clients.add(msg.replyTo);
                     Message fgMessage = Message.obtain(null, 4);
-                    AudioService.access$200(this.service, fgMessage);
-                    AudioService.access$1600(this.service);
+                    this.service.sendMessageToUI(fgMessage);
+                    this.service.startUpdateTimer();
                     break;
 
                 }

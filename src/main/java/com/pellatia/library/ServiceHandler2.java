@@ -43,11 +43,11 @@ final class ServiceHandler2 extends Handler
 				AudioManager am = (AudioManager) audioService.getSystemService(Context.AUDIO_SERVICE);
 
 				new StringBuilder("am.isWiredHeadsetOn()").append(am.isWiredHeadsetOn());
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 
 				// The warning flags keep the pause from repeating on every progress tick; they are
 				// cleared once a wired or A2DP headset is seen.
-				if ((!OpenWith.headsetWarningShown)&&(!OpenWith.headsetPauseRequested))
+				if ((!OpenWith.headsetWarningShown)&&(!OpenWith.resumeRequested))
 				{
 					if ((!am.isWiredHeadsetOn()) && (!am.isBluetoothA2dpOn()))
 					{
@@ -80,7 +80,7 @@ final class ServiceHandler2 extends Handler
 			int curId = (msg.getData().getInt("lptTrackId"));
 
 			new StringBuilder("Updateing Service Display,TkId=").append(curId);
-			CTrackInfo.debugLog();
+			CTrackInfo.noOp();
 			boolean isFromNegative = false;
 			
 			// A negative track id means playback ended on that track; masking off the sign bit
@@ -88,12 +88,12 @@ final class ServiceHandler2 extends Handler
 			if (curId < 0)
 			{
 				new StringBuilder("In Servce UpdateDisplay handler, Negative TrackId=").append(curId);
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 
 				SharedPreferences.Editor editor = audioService.prefs.edit();
 				editor.putBoolean("IsPlaybackOn", false);
 				editor.commit();
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 
 				// Elapsed time is reset so the saved resume position starts at the top of the
 				// track.
@@ -117,7 +117,7 @@ final class ServiceHandler2 extends Handler
 				{
 					audioService.broadcastTrackInfo();
 					audioService.hideNotification();
-					CTrackInfo.debugLog();
+					CTrackInfo.noOp();
 				}					
 				else
 				{
@@ -136,7 +136,7 @@ final class ServiceHandler2 extends Handler
 		else if(info == 0)
 		{
 			new StringBuilder("Service::Handler::GotError,ClientCount=").append(audioService.clients.size());
-			CTrackInfo.debugLog();
+			CTrackInfo.noOp();
 			// Errors are handled here only without clients; with clients bound the message goes to
 			// the default handler.
 			if (audioService.clients.size() == 0)
@@ -178,7 +178,7 @@ final class ServiceHandler2 extends Handler
 			else
 			{
 				new StringBuilder("Service::Handler::Unknown Message=").append(info).append("ClientCount=").append(audioService.clients.size());
-				CTrackInfo.debugLog();
+				CTrackInfo.noOp();
 				super.handleMessage(msg);
 			}
 		}

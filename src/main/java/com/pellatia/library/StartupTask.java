@@ -19,7 +19,7 @@ final class StartupTask extends AsyncTask {
     private TabbedLibraryUI tabbedLibrary;
     private ProgressDialog progressDialog;
 
-    private StartupTask(TabbedLibraryUI tablibraryui) {
+    StartupTask(TabbedLibraryUI tablibraryui) {
         tabbedLibrary = tablibraryui;
     }
 
@@ -131,7 +131,7 @@ final class StartupTask extends AsyncTask {
     }
 
     /**
-     * Extra constructor that ignores byte0 and only delegates to the private one.
+     * Extra constructor that ignores byte0 and only delegates to the one-argument one.
      */
     StartupTask(TabbedLibraryUI tablibraryui, byte byte0)
     {

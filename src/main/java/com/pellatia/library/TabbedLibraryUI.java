@@ -150,7 +150,7 @@ public class TabbedLibraryUI extends TabActivity
 			{
 				// If the flag is set but the service is not alive, the flag is cleared and the
 				// library is shown instead.
-				if(AudioService.bServiceAlive == true)
+				if(AudioService.serviceRunning == true)
 				{
 					String [] strSubList = getResources().getStringArray(R.array.strarrSubList);
 					// The playlist name defaults to the first entry of strSubList.
@@ -219,7 +219,7 @@ public class TabbedLibraryUI extends TabActivity
 		tabHost.setCurrentTab(0);
 
 		startupTask = new StartupTask(this);
-		startupTask.execute(this);
+		startupTask.execute(new Context[] { this });
 
 		CTrackInfo.noOp();
 		CTrackInfo.noOp();

@@ -3,7 +3,7 @@ package com.pellatia.library;
 import android.view.View;
 import android.widget.Toast;
 
-import com.pellatia.utils.PlayerPrefs;
+import com.pellatia.utils.LastPlayedTrack;
 
 /**
  * Removes the long-pressed track unless it is the last played track of this same playlist.
@@ -20,7 +20,7 @@ TrackDeleteClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
 
 public final void onClick(View paramView)
 {
- this.ui.listAdapterHelper.window.dismiss();
+ this.ui.listAdapterHelper.popup.dismiss();
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
  int[] arrayOfInt1 = new int[1];
  int[] arrayOfInt2 = new int[1];
@@ -32,11 +32,11 @@ public final void onClick(View paramView)
  String str2 = "";
  String str1 = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(arrayOfInt1[0], 10, "");
  String str4;
- if (PlayerPrefs.hasLastPlayed(this.ui.preferences))
+ if (LastPlayedTrack.isPresent(this.ui.preferences))
  {
    String str3 = this.ui.preferences.getString("lptTitle", "");
-   int i = PlayerPrefs.getInt("lptTrackId", this.ui.preferences);
-   str4 = PlayerPrefs.getString("PlayListName", this.ui.preferences);
+   int i = LastPlayedTrack.getIntValue("lptTrackId", this.ui.preferences);
+   str4 = LastPlayedTrack.getStringValue("PlayListName", this.ui.preferences);
    str2 = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(i, 10, str3);
  }
  else

@@ -61,7 +61,7 @@ final class TrackListAdapter extends BaseAdapter
     // lookup.
     FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(paramInt)).intValue(), FavoriteTrackListUI.trackInfo);
     localObject.detailText.setText(FavoriteTrackListUI.trackInfo.m_sTitle);
-    localObject.titleText.setText(FavoriteTrackListUI.trackInfo.getMetadata());
+    localObject.titleText.setText(FavoriteTrackListUI.trackInfo.getTotalTimeText());
     String str = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(paramInt)).intValue(), 7, "");
     // Null or empty artwork paths both fall back to the default bitmap.
     if (str == null)

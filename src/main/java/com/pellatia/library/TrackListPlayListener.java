@@ -22,13 +22,13 @@ final class TrackListPlayListener
     {
         int ai[] = new int[1];
         int ai1[] = new int[1];
-        trackList.titleView.window.dismiss();
+        trackList.titleView.popup.dismiss();
         TrackViewHolder trackviewholder = (TrackViewHolder)trackList.footerView.getTag();
         // Writes into the shared static intent, which stays null until TrackPickListener has run
         // at least once.
         TrackListUI.intent.putExtra("TrackTitle", trackviewholder.titleView.getText());
         new FavoriteMenu(13, trackList);
-        if(trackList.controller.getSortOrder()!=0)
+        if(trackList.controller.loadSortOrder()!=0)
         {
         // Maps the shown position to stored order and overwrites savedPosition, just as the
         // reverse listener does.

@@ -18,15 +18,15 @@ final class TrackListReverseListener
 
     public final void onClick(View view)
     {
-        trackList.titleView.window.dismiss();
+        trackList.titleView.popup.dismiss();
         int ai[] = new int[1];
         int ai1[] = new int[1];
-        if (trackList.controller.isPlaying())
+        if (trackList.controller.isMenuShowing())
         {
-            trackList.controller.stop();
+            trackList.controller.hideMenu();
         }
         // the list is shown in reverse order: map the position to the stored order
-        if(trackList.controller.getSortOrder()!=0)
+        if(trackList.controller.loadSortOrder()!=0)
         {
         // With a non-zero sort order the list is reversed. For example, with trackCount 10 the
         // shown position 2 maps to stored index 7. This overwrites savedPosition itself, so
@@ -35,8 +35,8 @@ final class TrackListReverseListener
         }
         // Fetches one track id at the mapped position into ai[0].
         TrackListUI.commandFramework.Pellatia_Command_GetTrackList(TrackListUI.playlistId, TrackListUI.playlistName, trackList.savedPosition, 1, ai, ai1);
-        trackList.controller.setTrackList(ai, 1);
-        trackList.controller.play();
+        trackList.controller.setTrackIds(ai, 1);
+        trackList.controller.showAddToFavoritesMenu();
     }
 
 }

@@ -110,16 +110,16 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         setContentView(R.layout.generic_list);
         // The three long-press actions are built once and handed to the long-click listener.
         LastPlayedTrack favItem = new LastPlayedTrack();
-        favItem.setLabel("Add To Favorite");
-        favItem.setIcon(getResources().getDrawable(R.drawable.omenu_addfav));
+        favItem.setTitle("Add To Favorite");
+        favItem.setDrawable(getResources().getDrawable(R.drawable.omenu_addfav));
         favItem.setClickListener(new TrackListReverseListener(this));
         LastPlayedTrack playItem = new LastPlayedTrack();
-        playItem.setLabel("Play");
-        playItem.setIcon(getResources().getDrawable(R.drawable.now_playing));
+        playItem.setTitle("Play");
+        playItem.setDrawable(getResources().getDrawable(R.drawable.now_playing));
         playItem.setClickListener(new TrackPickListener(this));
         LastPlayedTrack infoItem = new LastPlayedTrack();
-        infoItem.setLabel("Info");
-        infoItem.setIcon(getResources().getDrawable(R.drawable.omenu_trackinfo));
+        infoItem.setTitle("Info");
+        infoItem.setDrawable(getResources().getDrawable(R.drawable.omenu_trackinfo));
         infoItem.setClickListener(new TrackListPlayListener(this));
         ListView list = (ListView) this.findViewById(android.R.id.list);
         list.setOnItemLongClickListener(new TrackListLongClickListener(this, favItem, playItem, infoItem));
@@ -239,8 +239,8 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
                 TrackListUI.trackIds.add(Integer.valueOf(-1));
             }
         }
-        LastPlayedTrack.showResumeBar(this, R.id.tracklist_resume_bar);
-        LastPlayedTrack.refreshResumeBar(this);
+        LastPlayedTrack.setupClick(this, R.id.tracklist_resume_bar);
+        LastPlayedTrack.updateViews(this);
         // A new adapter is created on each resume, before refreshTrackList attaches it.
         TrackListUI.trackAdapter = new TrackListAdapter2(this);
         this.refreshTrackList();
@@ -294,7 +294,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         // it is always refreshed.
         boolean isPlaying = this.prefs.getBoolean("IsPlaybackOn", false);
         if (itemId == 2 && !isPlaying || itemId == 40) {
-            LastPlayedTrack.refreshResumeBar(this);
+            LastPlayedTrack.updateViews(this);
         }
     }
 

@@ -21,7 +21,7 @@ public final void onClick(View paramView)
 {
  int[] arrayOfInt1 = new int[1];
  int[] arrayOfInt2 = new int[1];
- this.ui.listAdapterHelper.window.dismiss();
+ this.ui.listAdapterHelper.popup.dismiss();
  new FavoriteMenu(13, this.ui);
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.unusedCounter, 1, arrayOfInt1, arrayOfInt2);

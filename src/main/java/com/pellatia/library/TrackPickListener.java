@@ -35,7 +35,7 @@ final class TrackPickListener
         TrackListUI.intent.putExtra("CallFromNotification", 0);
         // IndexNo is in stored order, so a reversed list maps the position back to trackCount -
         // position - 1. savedPosition itself is left unchanged here.
-        if(trackList.controller.getSortOrder()==0){
+        if(trackList.controller.loadSortOrder()==0){
         	TrackListUI.intent.putExtra("IndexNo", trackList.savedPosition);
         }
         else{

@@ -36,6 +36,6 @@ final class TrebleKnobListener implements View.OnClickListener {
         TextView text = (TextView) layout.findViewById(R.id.eui_tvValue);
         text.setText("" + (int) trebleValue);
         this.tui.levels = AudioEffectPrefs.loadEqBands(this.tui.prefs);
-        this.tui.graph.update(this.tui.levels, 0);
+        this.tui.graph.startAnalysis(this.tui.levels, 0);
     }
 }

@@ -14,9 +14,9 @@ final class UIEThread implements Runnable{
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
                 new StringBuilder("new Priority m_UIEThread=   ").append(newpriority);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
                 new StringBuilder("new thread id m_UIEThread=   ").append(tid);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
 
 
                 // One native call per start, followed by a 20 ms sleep whose interrupt is ignored.

@@ -15,14 +15,14 @@ final class UieRunnable implements Runnable
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
 		new StringBuilder("new Priority m_UIEThread=   ").append(nNewPriority);
-		CTrackInfo.debugPrint();
+		CTrackInfo.noOp();
 		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{
 			try
 			{
-				TabbedLibraryUI.framework.Pellatia_Command_UIERun();
+				TabbedLibraryUI.cf.Pellatia_Command_UIERun();
 				Thread.sleep(20);
 			}
 			catch (InterruptedException e)

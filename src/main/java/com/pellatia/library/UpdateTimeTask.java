@@ -43,7 +43,7 @@ final class UpdateTimeTask implements Runnable {
                 builder.append(this.service.elapsedTime);
                 CTrackInfo.noOp();
                 message.setData(bundle);
-                AudioService.access$200(this.service, message);
+                this.service.sendMessageToUI(message);
                 // mediaPlayer is checked again because it is read anew here. Past 20000 with the
                 // library loaded, onPlayerReady runs on every later tick.
                 if (this.service.mediaPlayer != null

@@ -16,9 +16,9 @@ final class VSPThread implements Runnable
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
                 new StringBuilder("new Priority m_VSP_Thread=   ").append(newpriority);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
                 new StringBuilder("new thread id m_VSP_Thread=   ").append(tid);
-                CTrackInfo.debugLog();
+                CTrackInfo.noOp();
 
 
                 // The native run is called at most once; a pending interrupt skips it and clears

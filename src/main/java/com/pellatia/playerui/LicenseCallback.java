@@ -4,7 +4,7 @@ package com.pellatia.playerui;
  * Sets volumeLevel from the license result: 2 means allowed and 1 means refused or failed.
  * ServiceStartTask waits while it is still 0.
  */
-final class LicenseCallback implements com.android.vending.licensing.l {
+final class LicenseCallback implements com.android.vending.licensing.LicenseCheckerCallback {
 	private OpenWith activity;
 	
 	private LicenseCallback(OpenWith a) {
@@ -16,7 +16,7 @@ final class LicenseCallback implements com.android.vending.licensing.l {
 	}
 	
 	@Override
-	public final void a() {
+	public final void allow() {
 		// Callbacks that arrive after the activity has started finishing are ignored. In that case
 		// volumeLevel is never set.
 		if (activity.isFinishing()) {
@@ -27,23 +27,23 @@ final class LicenseCallback implements com.android.vending.licensing.l {
 	}
 
 	@Override
-	public final void a(com.android.vending.licensing.m errorCode) {
+	public final void applicationError(com.android.vending.licensing.LicenseCheckerCallback.ApplicationErrorCode errorCode) {
 		if (activity.isFinishing()) {
 			return;
 		}
 		String alertString = "Error#" + errorCode;
-		OpenWith.showLicenseMessage(activity, alertString);
+		OpenWith.postToUi(activity, alertString);
 		activity.volumeLevel = 1;
 		return;
 	}
 
 	@Override
-	public final void b() {
+	public final void dontAllow() {
 		if (activity.isFinishing()) {
 			return;
 		}
 		String alertString = "Not Allowed";
-		OpenWith.showLicenseMessage(activity, alertString);
+		OpenWith.postToUi(activity, alertString);
 		activity.volumeLevel = 1;
 		return;
 	}

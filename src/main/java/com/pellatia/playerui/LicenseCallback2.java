@@ -1,10 +1,10 @@
 package com.pellatia.playerui;
 
 import com.android.vending.licensing.LicenseCheckerCallback;
-import com.android.vending.licensing.m;
+import com.android.vending.licensing.LicenseCheckerCallback.ApplicationErrorCode;
 
 /**
- * License result handler. unusedIndex 2 means allowed; the polling loop in ServiceStartTask2 waits
+ * License result handler. unusedIndex 2 means allowed; the polling loop in LoadTask waits
  * for any non-zero value.
  */
 final class LicenseCallback2 implements LicenseCheckerCallback {
@@ -27,10 +27,10 @@ final class LicenseCallback2 implements LicenseCheckerCallback {
 	}
 
 	@Override
-	public final void applicationError(m errorCode) {
+	public final void applicationError(ApplicationErrorCode errorCode) {
 		if (!playerUI.isFinishing()) {
 			String errorText = "Error#" + errorCode;
-			PlayerUI.access$900(playerUI, errorText);
+			PlayerUI.postStatusText(playerUI, errorText);
 			playerUI.showDialog(0);
 		}
 	}
@@ -38,7 +38,7 @@ final class LicenseCallback2 implements LicenseCheckerCallback {
 	@Override
 	public final void dontAllow() {
 		if (!playerUI.isFinishing()) {
-			PlayerUI.access$900(playerUI, "Not Allowed");
+			PlayerUI.postStatusText(playerUI, "Not Allowed");
 			playerUI.showDialog(0);
 		}
 	}

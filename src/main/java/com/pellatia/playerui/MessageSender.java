@@ -20,7 +20,7 @@ final class MessageSender implements Runnable {
 	@Override
 	public final void run() {
 		CTrackInfo.noOp();
-		Message msg = Message.obtain(activity.handler, what);
-		activity.handler.sendMessage(msg);
+		Message msg = Message.obtain(activity.mainHandler, what);
+		activity.mainHandler.sendMessage(msg);
 	}
 }

@@ -23,8 +23,8 @@ final class NextFolderClickListener implements View.OnClickListener {
 		/* Next folder */
 		synchronized(AudioService.enabledFlag) {
 			/* If options menu is visible, just close submenus */
-			if (playerUi.optionsMenu.isMenuShown()) {
-				playerUi.optionsMenu.closeSubMenus();
+			if (playerUi.optionsMenu.isMenuShowing()) {
+				playerUi.optionsMenu.hideMenu();
 			}
 
 			/* Only allow Player if service is currently active */
@@ -33,7 +33,7 @@ final class NextFolderClickListener implements View.OnClickListener {
 				AudioService.enabledFlag = false;
 
 				/* Set new folder name */
-				String folderName = FolderViewUI.getNextFolderName(playerUi.prefs);
+				String folderName = FolderViewUI.getNextFolder(playerUi.prefs);
 				// An empty name means no further folder.
 				if (folderName.length() != 0) {
 					playerUi.resetSeek();
@@ -41,9 +41,9 @@ final class NextFolderClickListener implements View.OnClickListener {
 					int startingPosition = 0;
 					// A scroll direction of 1 starts at the last track, e.g. a count of 8 gives
 					// index 7.
-					if (playerUi.optionsMenu.getScrollDirection() == 1) {
+					if (playerUi.optionsMenu.loadSortOrder() == 1) {
 						/* Set last position */
-						startingPosition = FolderViewUI.getFolderTrackCount() - 1;
+						startingPosition = FolderViewUI.getCurrentFolderTrackCount() - 1;
 					}
 					intent.putExtra("PlayListName", folderName);
 					intent.putExtra("IndexNo", startingPosition);  /* First/Last index depending on scroll direction */

@@ -22,7 +22,7 @@ final class NextTrackClickListener2 implements
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(handler.playerUI);
-		handler.playerUI.repeatButtonHelper.moveToNextTrack();
+		handler.playerUI.repeatButtonHelper.getRepeatState();
 		handler.playerUI.retryCount++;
 		int mListSize = handler.playerUI.player
 				.Pellatia_Command_GetTrackCount(handler.playerUI.playlistId,
@@ -32,14 +32,14 @@ final class NextTrackClickListener2 implements
 		CTrackInfo.noOp();
 		(new StringBuilder("track played is")).append(handler.playerUI.retryCount);
 		CTrackInfo.noOp();
-		// Once every track in the list has failed, repeat modes 1 and 2 restart the playlist, and
+		// Once every track in the list has failed, repeat modes 1 and 2 are turned off, and
 		// a playing state is stopped by clicking play/pause.
 		if (mListSize == handler.playerUI.retryCount) {
 			if ((handler.playerUI.repeatButtonHelper.getRepeatMode() == 1) || (handler.playerUI.repeatButtonHelper.getRepeatMode() == 2)) {
 				(new StringBuilder("In If loop m_iRepeatMode is"))
 						.append(handler.playerUI.repeatButtonHelper.getRepeatMode());
 				CTrackInfo.noOp();
-				handler.playerUI.repeatButtonHelper.restartPlaylist();
+				handler.playerUI.repeatButtonHelper.resetRepeatMode();
 				handler.playerUI.retryCount = 0;
 			}
 			if (prefs.getBoolean("Playstate", false)) {
@@ -51,7 +51,7 @@ final class NextTrackClickListener2 implements
 		}
 		(new StringBuilder("m_iRepeatMode is")).append(handler.playerUI.repeatButtonHelper.getRepeatMode());
 		CTrackInfo.noOp();
-		// Same refresh call as msg 2, with a second argument of 1.
-		PlayerUI.access$200(handler.playerUI, 1, 1);
+		// Same track change as msg 2, with a second argument of 1.
+		PlayerUI.changeTrack(handler.playerUI, 1, 1);
 	}
 }

@@ -44,6 +44,7 @@ import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.FavoriteMenu;
 import com.pellatia.utils.ItemPickerDialog;
 import com.pellatia.utils.LastPlayedTrack;
+import com.pellatia.utils.NoOpClickListener;
 import com.pellatia.utils.PlaybackPosition;
 import com.pellatia.utils.SelectionCallback;
 import com.pellatia.utils.SpectrumView;
@@ -448,7 +449,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	
 	// steps one track back or forward, depending on the menu selection
 	static void changeTrack(OpenWith with){
-		int mode = with.controller.getSelectedMode();
+		int mode = with.controller.loadSortOrder();
 		// Playlist 13 always steps forward (+1), whatever menu mode is selected. Any other
 		// playlist steps back (-1) only when the selected mode is 1.
 		int step = (with.playListId == 13 ? 0 : mode) == 1 ? -1 : 1;
@@ -504,8 +505,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			}
 		}else{
 			trackInfo.reset();
-			SpectrumView spectrumView = null;
-			spectrumView.setNullAlbumArt();
 			
 		}
 		return iErrorCode;
@@ -787,7 +786,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		replyMessenger = new Messenger(new PlayerMessageHandler(this));
 		serviceConnection = new ServiceConnectionHandler(this);
 		
-		new ServiceStartTask().execute(OpenWith.this);
+		new ServiceStartTask(this, (byte) 0).execute(new Context[] { OpenWith.this });
 		blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.blink);
 
 		// MessageSender runs every scheduleIntervalMs (5000 ms), starting after one interval.
@@ -858,7 +857,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 				setPlayEnabled(true);
 				restorePlayback();
 			}
-			AudioService.selectionPending = false;
+			AudioService.verboseLogging = false;
 			
            }else if (actionCode == 5){
         	   int iErrorCode;
@@ -942,10 +941,10 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 				playListName = prefs.getString("PlayListName", "All Tracks");
 				playListId = prefs.getInt("PlayListId", 0);
 
-					trackInfo.m_iElapsedTime = LastPlayedTrack.readInt("lptResumeTime", prefs);
+					trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", prefs);
 					new StringBuilder("OpenWith::GetElapseTime=Resumetime=").append(trackInfo.m_iElapsedTime);
 					CTrackInfo.noOp();
-					trackInfo.m_iTrackId = LastPlayedTrack.readInt("lptTrackId", prefs);
+					trackInfo.m_iTrackId = LastPlayedTrack.getIntValue("lptTrackId", prefs);
 					new StringBuilder("OpenWith::GetElapseTime=TrackIDDD=").append(trackInfo.m_iTrackId);
 					CTrackInfo.noOp();
 					int iTrackIds [] = new int[1];
@@ -978,10 +977,10 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					}else{
 						resumeRequested=false;
 						
-						if (LastPlayedTrack.hasSavedTrack(prefs)){
-							playListId = LastPlayedTrack.readInt("PlayListId", prefs);
-							playListName = LastPlayedTrack.readString("PlayListName", prefs);
-							trackIndex = LastPlayedTrack.readInt("IndexNo", prefs);
+						if (LastPlayedTrack.isPresent(prefs)){
+							playListId = LastPlayedTrack.getIntValue("PlayListId", prefs);
+							playListName = LastPlayedTrack.getStringValue("PlayListName", prefs);
+							trackIndex = LastPlayedTrack.getIntValue("IndexNo", prefs);
 							new StringBuilder("SetupResumePosition:: LPT available, m_iCurPlayListIndex").append(trackIndex);
 							CTrackInfo.noOp();
 						}else{
@@ -1004,7 +1003,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 							if (resumeEnabled && lptTrackId == trackInfo.m_iTrackId){
 								CTrackInfo.noOp();
 								trackInfo.m_iElapsedTime =
-									LastPlayedTrack.readInt("lptResumeTime",prefs);
+									LastPlayedTrack.getIntValue("lptResumeTime",prefs);
 								playButton.performClick();
 								new StringBuilder("playback off, PlayFromTime=").append(trackInfo.m_iElapsedTime);
 								CTrackInfo.noOp();
@@ -1019,10 +1018,10 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 						}
 					}
 				}else{
-					if (LastPlayedTrack.hasSavedTrack(prefs)){
-						playListId = LastPlayedTrack.readInt("PlayListId", prefs);
-						playListName = LastPlayedTrack.readString("PlayListName", prefs);
-						trackIndex = LastPlayedTrack.readInt("IndexNo", prefs);
+					if (LastPlayedTrack.isPresent(prefs)){
+						playListId = LastPlayedTrack.getIntValue("PlayListId", prefs);
+						playListName = LastPlayedTrack.getStringValue("PlayListName", prefs);
+						trackIndex = LastPlayedTrack.getIntValue("IndexNo", prefs);
 						new StringBuilder("SetupResumePosition:: LPT available, m_iCurPlayListIndex").append(trackIndex);
 						CTrackInfo.noOp();
 					}else{
@@ -1042,7 +1041,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 						if (resumeEnabled && lptTrackId == trackInfo.m_iTrackId){
 							CTrackInfo.noOp();
 							trackInfo.m_iElapsedTime =
-								LastPlayedTrack.readInt("lptResumeTime",prefs);
+								LastPlayedTrack.getIntValue("lptResumeTime",prefs);
 							playButton.performClick();
 							new StringBuilder("playback off, PlayFromTime=").append(trackInfo.m_iElapsedTime);
 							CTrackInfo.noOp();
@@ -1160,10 +1159,10 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 						// For -1 the last saved track is used when one exists. Otherwise the
 						// current playlist is started at index 0.
 						if ((iCalledFromNotification == -1) ) {
-							if (LastPlayedTrack.hasSavedTrack(prefs) ){
-					    	    iPlayListId = LastPlayedTrack.readInt("PlayListId", prefs);
-					    	    sPlayListName = LastPlayedTrack.readString("PlayListName", prefs);
-					    	    iCurTrackIndex = LastPlayedTrack.readInt("IndexNo", prefs);
+							if (LastPlayedTrack.isPresent(prefs) ){
+					    	    iPlayListId = LastPlayedTrack.getIntValue("PlayListId", prefs);
+					    	    sPlayListName = LastPlayedTrack.getStringValue("PlayListName", prefs);
+					    	    iCurTrackIndex = LastPlayedTrack.getIntValue("IndexNo", prefs);
 								new StringBuilder("SetupResumePosition:: iCalledFromNotification=-1,m_iCurPlayListIndex").append(iCurTrackIndex);
 								CTrackInfo.noOp();
 					         }else{
@@ -1193,7 +1192,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 							if (resumeEnabled && lptTrackId == trackInfo.m_iTrackId){
 								CTrackInfo.noOp();
 								trackInfo.m_iElapsedTime =
-									LastPlayedTrack.readInt("lptResumeTime",prefs);
+									LastPlayedTrack.getIntValue("lptResumeTime",prefs);
 								playButton.performClick();
 								new StringBuilder("playback off, PlayFromTime=").append(trackInfo.m_iElapsedTime);
 								CTrackInfo.noOp();
@@ -1229,7 +1228,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		 updateUi();
 		 // The duration is stored as a string preference, so a value that is not a number throws
 		 // NumberFormatException here.
-		 int iCrossfadeDuration = Integer.parseInt(prefs.getString("prefKeyCrossfadingDuration", "3"));
+		 int iCrossfadeDuration = Integer.parseInt(prefs.getString("prefKeyCrossfadingSecond", "3"));
 		 // Gapless playback takes priority over the crossfade setting and forces a zero duration.
 		 crossfadeMs = prefs.getBoolean("prefKeyGaplessPlayback", false) ? 0:iCrossfadeDuration;
 		 // The preference stores whole seconds, so the value is scaled to milliseconds here. For
@@ -1249,7 +1248,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			 intent3.putExtra("lptTitle",trackInfo.m_sTitle);
 			 intent3.putExtra("lptAlbum",trackInfo.m_sAlbum);
 			 intent3.putExtra("lptArtist",trackInfo.m_sArtist);
-			 LastPlayedTrack.save(intent3, prefs );
+			 LastPlayedTrack.saveFromIntent(intent3, prefs );
 			  
 			   boolean bPlaybackOn = prefs.getBoolean("prefKeyBackground",true);
 		  
@@ -1634,7 +1633,7 @@ final void resetSeekMode(){
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("Internal Storage Path Error");
 					builder.setMessage("Internal Storage Path dose not exist")
-					.setCancelable(false).setPositiveButton("Ok",new StoragePathErrorListener(this));
+					.setCancelable(false).setPositiveButton("Ok",new StopPlaybackOnClickListener(this));
 					AlertDialog alert = builder.create();
 					alert.show();
 				}else{
@@ -1922,7 +1921,7 @@ final void resetSeekMode(){
 				intent3.putExtra("lptTitle",trackInfo.m_sTitle);
 				intent3.putExtra("lptAlbum",trackInfo.m_sAlbum);
 				intent3.putExtra("lptArtist",trackInfo.m_sArtist);
-				LastPlayedTrack.save(intent3, prefs );
+				LastPlayedTrack.saveFromIntent(intent3, prefs );
 			}
 			
 			if(serviceMessenger != null)
@@ -1970,7 +1969,7 @@ final void resetSeekMode(){
 					 builder1 = new AlertDialog.Builder(this);
 					builder1.setTitle("WARNING");
 					builder1.setMessage("Wired and Bluetooth Headset is not connected. Do you want to continue playback");
-					builder1.setPositiveButton("YES",new WiredHeadsetYesListener());
+					builder1.setPositiveButton("YES",new NoOpClickListener());
 					builder1.setNegativeButton("NO", new UnbindAndFinishListener(this));
 					AlertDialog ad = builder1.create();
 					ad.show();

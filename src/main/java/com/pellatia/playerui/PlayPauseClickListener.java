@@ -23,8 +23,8 @@ final class PlayPauseClickListener implements View.OnClickListener {
 	
 	public final void onClick(View v) {		
 		/* If options menu is visible, just close submenus */
-		if (playerUi.optionsMenu.isMenuShown()) {
-			playerUi.optionsMenu.closeSubMenus();
+		if (playerUi.optionsMenu.isMenuShowing()) {
+			playerUi.optionsMenu.hideMenu();
 		}
 		
 		if (playerUi.seekSpeed != 1) {

@@ -104,12 +104,12 @@ final class PlaybackHandler extends Handler {
 						int fadingDuration = playerUI.crossfadeMs;
 						PlayerUI activity = playerUI;
 						int width = playerUI.spectrumView.getViewWidth();
-						int height = playerUI.spectrumView.getViewHeight();
+						int height = playerUI.spectrumView.getSpectrumHeight();
 						owner.albumArtLoader = new AlbumArtFadeTask(fromTrackId,
 								toTrackId, specview, cmdFramework,
 								activity, width, height);
 						playerUI.albumArtLoader
-								.setAlbumArtView(playerUI.spectrumView.getAlbumArtView());
+								.setAlbumArtView(playerUI.spectrumView);
 						playerUI.albumArtLoader
 								.setMessenger(playerUI.replyMessenger);
 						playerUI.albumArtLoader.setContext(playerUI);
@@ -155,14 +155,13 @@ final class PlaybackHandler extends Handler {
 								int fadingDuration = playerUI.crossfadeMs;
 								PlayerUI activity = playerUI;
 								int width = playerUI.spectrumView.getViewWidth();
-								int height = playerUI.spectrumView.getViewHeight();
+								int height = playerUI.spectrumView.getSpectrumHeight();
 								owner.albumArtLoader = new AlbumArtFadeTask(
 										fromTrackId, toTrackId, specview,
 										cmdFramework, activity,
 										width, height);
 								playerUI.albumArtLoader
-										.setAlbumArtView(playerUI.spectrumView
-												.getAlbumArtView());
+										.setAlbumArtView(playerUI.spectrumView);
 								playerUI.albumArtLoader
 										.setMessenger(playerUI.replyMessenger);
 								playerUI.albumArtLoader.setContext(playerUI);
@@ -174,7 +173,7 @@ final class PlaybackHandler extends Handler {
 										&& Integer
 												.parseInt(playerUI.prefs
 														.getString(
-																"prefKeyCrossfadingDuration",
+																"prefKeyCrossfadingSecond",
 																"3")) != 0)
 									playerUI.albumArtLoader
 											.setMessage("Performing audio cross fading...");
@@ -216,10 +215,10 @@ final class PlaybackHandler extends Handler {
 						&& message.getData().getBoolean("beta"))
 					Toast.makeText(playerUI, R.string.strPlaybackLimitation, 1)
 							.show();
-				// A refresh is requested only when not seeking backward.
+				// The track is changed only when not seeking backward.
 				if (playerUI.seekDirection >= 0) {
 					CTrackInfo.noOp();
-					PlayerUI.access$200(playerUI, 1, 0);
+					PlayerUI.changeTrack(playerUI, 1, 0);
 				}
 			} else if (msgType == 3) {
 				(new StringBuilder("Time:: EOD-EOT="))
@@ -243,7 +242,7 @@ final class PlaybackHandler extends Handler {
 				// its stopped state, then the sign bit is cleared to get the id.
 				if (trackId < 0) {
 					if (playerUI.spectrumView != null) {
-						playerUI.spectrumView.setStopped(true);
+						playerUI.spectrumView.setPaused(true);
 						playerUI.spectrumView.setShowSpectrum(false);
 					}
 					playerUI.trackInfo.m_iIsPlayed = -1;

@@ -145,16 +145,15 @@ final class PlayerMessageHandler extends Handler {
 							// handler.
 							activity.spectrumView = new AlbumArtFadeTask(activity.trackInfo.m_iTrackId, nextTrackId, null,
 									activity.commandFramework, activity,
-									SpectrumView.getViewWidth(),
-									SpectrumView.getSpectrumHeight());
+									CTrackInfo.getScaledArtWidth(activity),
+									CTrackInfo.getScaledArtHeight(activity));
 							AlbumArtFadeTask aaft = activity.spectrumView;
-							aaft.setPrevBitmap(SpectrumView.getAlbumArt());
 							aaft.setMessenger(activity.replyMessenger);
 							aaft.setContext(activity);
 							// Gapless playback or a zero cross-fade duration leaves only the image
 							// fade to perform. parseInt throws on a non-numeric preference value.
 							if (activity.prefs.getBoolean("prefKeyGaplessPlayback", false) == true
-									|| Integer.parseInt(activity.prefs.getString("prefKeyCrossfadingDuration", "3")) == 0) {
+									|| Integer.parseInt(activity.prefs.getString("prefKeyCrossfadingSecond", "3")) == 0) {
 								aaft.setMessage("Performing image fading...");
 							} else {
 								aaft.setMessage("Performing audio cross fading...");
@@ -198,7 +197,7 @@ final class PlayerMessageHandler extends Handler {
 				Toast.makeText(activity, R.string.strPlaybackLimitation, Toast.LENGTH_LONG).show();
 			}
 			CTrackInfo.noOp();
-			activity.onNextTrackReady();
+			OpenWith.changeTrack(activity);
 			
 		} else if (cmd == 3) {
 			// Elapsed time since the last command 2.

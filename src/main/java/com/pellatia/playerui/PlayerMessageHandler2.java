@@ -32,7 +32,7 @@ final class PlayerMessageHandler2 extends Handler {
 				playerUi.spectrumView.setShowSpectrum(showSpectrum);
 			}			
 			if (playerUi.refreshExecutor != null) {
-				// The old refresh executor is stopped before updateTrackProperties, waiting at
+				// The old refresh executor is stopped before it is cleared, waiting at
 				// most one second, so two refreshers never run together.
 				playerUi.refreshExecutor.shutdown();
 				try {
@@ -41,7 +41,7 @@ final class PlayerMessageHandler2 extends Handler {
 					e.printStackTrace();
 				}
 			}
-			playerUi.updateTrackProperties();
+			PlayerUI.clearRefreshExecutor(playerUi);
 		} else if (msg.what == 100 && playerUi.infoLines.size() > 0) 
 		{
 			/* Treat circular track information */
@@ -56,7 +56,7 @@ final class PlayerMessageHandler2 extends Handler {
 				playerUi.infoLineIndex = 0;
 			}
 			// Guarded by size() > 0 above, so get never sees an empty list.
-			playerUi.trackInfoText.setText(playerUi.infoLines.get(playerUi.infoLineIndex));
+			playerUi.trackInfoText.setText((CharSequence) playerUi.infoLines.get(playerUi.infoLineIndex));
 		}
 
 		super.handleMessage(msg);

@@ -44,7 +44,7 @@ import com.pellatia.utils.AlbumArtFadeTask;
 import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.FavoriteMenu;
-import com.pellatia.utils.MenuAction;
+import com.pellatia.utils.LastPlayedTrack;
 import com.pellatia.utils.PlaybackPosition;
 import com.pellatia.utils.RepeatModeController;
 import com.pellatia.utils.SelectionCallback;
@@ -103,10 +103,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     int rescanState = 0;
     AlbumArtFadeTask albumArtLoader = null;
     boolean sleepRequested = true;
-    int eventCount = 0;
+    int unusedIndex = 0;
     int crossfadeMs;
-    com.android.vending.licensing.h licenseChecker = null;
-    com.android.vending.licensing.l licenseCallback;
+    com.android.vending.licensing.LicenseChecker licenseChecker = null;
+    com.android.vending.licensing.LicenseCheckerCallback licenseCallback;
     private boolean inForeground = false;
     int infoLineIndex = 0;
     ArrayList infoLines = new ArrayList<>();
@@ -124,10 +124,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     private int refreshIntervalMs = 5000;
     private boolean sdCardMissing = false;
     Handler uiHandler;
-    Handler playbackHandler = new PlaybackHandler(this);
+    Handler playbackHandler = new PlayerMessageHandler2(this);
     Animation blinkAnimation;
     private View.OnClickListener effectsClickListener = new EffectsClickListener(this);
-    private View.OnClickListener playClickListener = new PlayClickListener(this);
+    private View.OnClickListener playClickListener = new PlayPauseClickListener(this);
     boolean initialized = true;
     private View.OnClickListener previousFolderListener = new PreviousFolderClickListener(this);
     private View.OnClickListener nextFolderListener = new NextFolderClickListener(this);
@@ -383,7 +383,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         try {
             if (this.albumArtLoader == null) {
                 if (this.spectrumView != null) {
-                    Bitmap bitmap = AlbumArtFadeTask.loadAlbumArt(this, this.player, this.trackInfo.m_iTrackId, this.spectrumView.getArtWidth(), this.spectrumView.getArtHeight());
+                    Bitmap bitmap = AlbumArtFadeTask.loadAlbumArt(this, this.player, this.trackInfo.m_iTrackId, this.spectrumView.getViewWidth(), this.spectrumView.getSpectrumHeight());
                     if (bitmap != null) {
                         this.spectrumView.setAlbumArtImage(bitmap);
                         bitmap.recycle();
@@ -396,7 +396,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     this.spectrumView.setAlbumArtImage(bitmap);
                 }
             } else if (this.spectrumView != null) {
-                Bitmap bitmap = AlbumArtFadeTask.loadAlbumArt(this, this.player, this.trackInfo.m_iTrackId, this.spectrumView.getArtWidth(), this.spectrumView.getArtHeight());
+                Bitmap bitmap = AlbumArtFadeTask.loadAlbumArt(this, this.player, this.trackInfo.m_iTrackId, this.spectrumView.getViewWidth(), this.spectrumView.getSpectrumHeight());
                 if (bitmap != null) {
                     this.spectrumView.setAlbumArtImage(bitmap);
                     bitmap.recycle();
@@ -626,10 +626,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (bl && !this.suppressResume) {
             this.playlistName = this.prefs.getString("PlayListName", "All Tracks");
             this.playlistId = this.prefs.getInt("PlayListId", 0);
-            this.trackInfo.m_iElapsedTime = PlaybackPosition.readInt("lptResumeTime", this.prefs);
+            this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
             new StringBuilder().append("Playerui::GetElapseTime=Resumetime=").append(this.trackInfo.m_iElapsedTime);
             CTrackInfo.noOp();
-            this.trackInfo.m_iTrackId = PlaybackPosition.readInt("lptTrackId", this.prefs);
+            this.trackInfo.m_iTrackId = LastPlayedTrack.getIntValue("lptTrackId", this.prefs);
             new StringBuilder().append("Playerui::GetElapseTime=TrackIDDD=").append(this.trackInfo.m_iTrackId);
             CTrackInfo.noOp();
             int[] arrn = new int[1];
@@ -661,10 +661,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     this.loadAlbumArt();
                 } else {
                     // With no saved position, playback starts at index 0 of the current playlist.
-                    if (PlaybackPosition.hasSaved(this.prefs)) {
-                        this.playlistId = PlaybackPosition.readInt("PlayListId", this.prefs);
-                        this.playlistName = PlaybackPosition.readString("PlayListName", this.prefs);
-                        this.playlistIndex = PlaybackPosition.readInt("IndexNo", this.prefs);
+                    if (LastPlayedTrack.isPresent(this.prefs)) {
+                        this.playlistId = LastPlayedTrack.getIntValue("PlayListId", this.prefs);
+                        this.playlistName = LastPlayedTrack.getStringValue("PlayListName", this.prefs);
+                        this.playlistIndex = LastPlayedTrack.getIntValue("IndexNo", this.prefs);
                         new StringBuilder().append("SetupResumePosition:: LPT available, m_iCurPlayListIndex").append(this.playlistIndex);
                         CTrackInfo.noOp();
                     } else {
@@ -679,7 +679,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                         // play click so it seeks within the track that was just started.
                         if (this.resumeEnabled && n13 == this.trackInfo.m_iTrackId) {
                             CTrackInfo.noOp();
-                            this.trackInfo.m_iElapsedTime = PlaybackPosition.readInt("lptResumeTime", this.prefs);
+                            this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
                             this.playButton.performClick();
                             new StringBuilder().append("playback off, PlayFromTime=").append(this.trackInfo.m_iElapsedTime);
                             CTrackInfo.noOp();
@@ -799,10 +799,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     // With no extra (-1), the saved position is used if present. Otherwise it is
                     // index 0 of the current playlist.
                     if (n == -1) {
-                        if (PlaybackPosition.hasSaved(this.prefs)) {
-                            n2 = PlaybackPosition.readInt("PlayListId", this.prefs);
-                            string2 = PlaybackPosition.readString("PlayListName", this.prefs);
-                            n3 = PlaybackPosition.readInt("IndexNo", this.prefs);
+                        if (LastPlayedTrack.isPresent(this.prefs)) {
+                            n2 = LastPlayedTrack.getIntValue("PlayListId", this.prefs);
+                            string2 = LastPlayedTrack.getStringValue("PlayListName", this.prefs);
+                            n3 = LastPlayedTrack.getIntValue("IndexNo", this.prefs);
                             new StringBuilder().append("SetupResumePosition:: iCalledFromNotification=-1,m_iCurPlayListIndex").append(n3);
                             CTrackInfo.noOp();
                         } else {
@@ -821,7 +821,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                         int n27 = this.prefs.getInt("lptTrackId", -1);
                         if (this.resumeEnabled && n27 == this.trackInfo.m_iTrackId) {
                             CTrackInfo.noOp();
-                            this.trackInfo.m_iElapsedTime = PlaybackPosition.readInt("lptResumeTime", this.prefs);
+                            this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
                             this.playButton.performClick();
                             new StringBuilder().append("playback off, PlayFromTime=").append(this.trackInfo.m_iElapsedTime);
                             CTrackInfo.noOp();
@@ -852,7 +852,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.scheduleRefresh();
         // The duration preference is stored as a string of seconds, e.g. "3" gives 3000 ms.
         // Gapless playback forces 0. A non-numeric value throws NumberFormatException.
-        int n32 = Integer.parseInt(this.prefs.getString("prefKeyCrossfadingDuration", "3"));
+        int n32 = Integer.parseInt(this.prefs.getString("prefKeyCrossfadingSecond", "3"));
         this.crossfadeMs = (this.prefs.getBoolean("prefKeyGaplessPlayback", false) ? 0 : n32) * 1000;
         int n34 = this.trackInfo.m_iTotalTime;
         int n35 = this.crossfadeMs;
@@ -869,7 +869,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             intent2.putExtra("lptTitle", this.trackInfo.m_sTitle);
             intent2.putExtra("lptAlbum", this.trackInfo.m_sAlbum);
             intent2.putExtra("lptArtist", this.trackInfo.m_sArtist);
-            PlaybackPosition.save(intent2, this.prefs);
+            LastPlayedTrack.saveFromIntent(intent2, this.prefs);
             boolean bl5 = this.prefs.getBoolean("prefKeyBackground", true);
             if (this.trackInfo.m_iIsPlayed == 1 && bl5 && this.seekDirection == 0 && this.seekSpeed == 1) {
                 CTrackInfo.noOp();
@@ -962,7 +962,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * performAction. Cases that return do not.
      */
     @Override
-    public final void onSelect(MenuAction menuAction) {
+    public final void onSelect(PlaybackPosition menuAction) {
         int n = menuAction.getIndexNo();
         this.resetSeek();
         switch (n) {
@@ -1029,7 +1029,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 String string13 = this.trackInfo.m_sArtist;
                 intent.putExtra(string12, string13);
                 SharedPreferences sharedPreferences = this.prefs;
-                PlaybackPosition.save(intent, sharedPreferences);
+                LastPlayedTrack.saveFromIntent(intent, sharedPreferences);
                 break;
             }
             case 1: {
@@ -1096,7 +1096,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             return;
         }
         if (n == 5) {
-            int n4 = this.optionsMenu.getFavoriteStatus(string2);
+            int n4 = this.optionsMenu.addToFavorites(string2);
             int n5 = 4;
             // Favorite status 4 is reported as 0.
             int n6 = n4 == n5 ? 0 : n4;
@@ -1155,7 +1155,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             case 100: {
                 this.suppressResume = true;
                 if (n2 == 1000) {
-                    int n4 = CTrackInfo.parseBookmarkTime(intent.getStringExtra("BookmarkName"));
+                    int n4 = CTrackInfo.parseIdPrefix(intent.getStringExtra("BookmarkName"));
                     // The order of PlayFrom and the play click depends on state. When paused (0),
                     // it seeks and then resumes. When stopped (-1), it starts and then seeks,
                     // since a stopped player needs starting first.
@@ -1333,9 +1333,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.phoneStateListener = new CallStateListener(this);
         // 32 is LISTEN_CALL_STATE. onDestroy stops listening with 0.
         this.telephonyManager.listen(this.phoneStateListener, 32);
-        this.replyMessenger = new Messenger(new IncomingHandler(this));
-        this.serviceConnection = new AudioServiceConnection(this);
-        new InitTask(this).execute(new Context[]{this});
+        this.replyMessenger = new Messenger(new PlaybackHandler(this));
+        this.serviceConnection = new PlayerServiceConnection(this);
+        // The poller runs on the pool: on the serial executor it would wait forever in front of LoadTask.
+        new InitTask(this).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Context[]{this});
         new LoadTask(this).execute(new Context[]{this});
         this.blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.blink);
         this.periodicExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -1397,7 +1398,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         }
         this.periodicExecutor = null;
         if (this.licenseChecker != null) {
-            this.licenseChecker.a();
+            this.licenseChecker.onDestroy();
         }
         SharedPreferences sharedPreferences = this.prefs;
         String string2 = "IsPlaybackOn";
@@ -1410,7 +1411,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.recycleViewTree(this.findViewById(R.id.playbackui_main_root));
         AlbumArtFadeTask.releaseSharedBitmap();
         if (this.spectrumView != null) {
-            this.spectrumView.release();
+            this.spectrumView.releaseAlbumArt();
         }
         System.gc();
         Runtime.getRuntime().gc();
@@ -1611,7 +1612,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             String string19 = this.trackInfo.m_sArtist;
             intent.putExtra(string18, string19);
             SharedPreferences sharedPreferences = this.prefs;
-            PlaybackPosition.save(intent, sharedPreferences);
+            LastPlayedTrack.saveFromIntent(intent, sharedPreferences);
             SharedPreferences.Editor editor = this.prefs.edit();
             int n9 = FolderViewUI.getCurrentFolder();
             String string20 = "prefFolderPosition";
@@ -1718,7 +1719,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             return;
         }
         linearLayout.setId(n);
-        EffectItemClickListener itemClickListener = new EffectItemClickListener(this, n);
+        EffectButtonClickListener itemClickListener = new EffectButtonClickListener(this, n);
         linearLayout.setOnClickListener(itemClickListener);
         TextView textView = (TextView)linearLayout.findViewById(R.id.tvName);
         CharSequence charSequence = string2;
@@ -1765,7 +1766,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * stopped if it is not, instead of changing track.
      */
     static void changeTrack(PlayerUI ui, int n, int n2) {
-        int order = ui.optionsMenu.getTrackOrder();
+        int order = ui.optionsMenu.loadSortOrder();
         // Playlist 13 always moves forward, whatever the menu's order.
         if ((ui.playlistId == 13 ? 0 : order) == 1) {
             n *= -1;
@@ -1808,10 +1809,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
 
     static void startLicenseCheck(PlayerUI ui) {
         ui.setProgressBarIndeterminateVisibility(true);
-        ui.licenseChecker.a(ui.licenseCallback);
+        ui.licenseChecker.checkAccess(ui.licenseCallback);
     }
 
     static void showFavoriteDialog(PlayerUI ui) {
-        FavoriteMenu.createDialog(new FavoriteDialogListener(ui)).show();
+        FavoriteMenu.createMainMenu(new FavoriteDialogListener(ui)).show();
     }
 }

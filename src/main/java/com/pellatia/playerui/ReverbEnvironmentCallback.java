@@ -32,6 +32,6 @@ final class ReverbEnvironmentCallback implements ItemSelectListener {
 			Toast.makeText(effectListener.playerUi.getApplicationContext(), "Reverb environment is set to  " + curRevrb, Toast.LENGTH_SHORT).show();
 		}        						
 		/* Update player UI */
-		effectListener.playerUi.updateAudioEffectsDialog("Reverb", curRevrb);				
+		PlayerUI.setReverbStatus(effectListener.playerUi, "Reverb", curRevrb);				
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.provider.Settings;
 
-import com.android.vending.licensing.a_2;
+import com.android.vending.licensing.AESObfuscator;
 import com.pellatia.library.AudioService;
 import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
@@ -68,16 +68,16 @@ final class ServiceStartTask extends AsyncTask<Object, Object, Object> {
 				String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 				new StringBuilder("TabbedUI, onCreate g0t Device Id=").append(deviceId);
 				CTrackInfo.noOp();
-				activity.licenseCallback = new LicenseCallback(activity, (byte) 0);
-				activity.licenseChecker = new com.android.vending.licensing.h(theContext[0],
-						new com.android.vending.licensing.p(theContext[0],
-								new a_2(OpenWith.keyBytes, activity
+				activity.licenseCheckerCallback = new LicenseCallback(activity, (byte) 0);
+				activity.licenseChecker = new com.android.vending.licensing.LicenseChecker(theContext[0],
+						new com.android.vending.licensing.ServerManagedPolicy(theContext[0],
+								new AESObfuscator(OpenWith.keyBytes, activity
 										.getPackageName(), deviceId)),
 						/* Public licensing key used to verify server responses. */
 						"MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAg5jrrCGbaHiRzCzjxLKZXsPL3DAV+d4CNCks86mdjt/8N2y/JoHXgUZRys8z4hGOBLF/BbR2ZmvR4jeE7YXh/Xxylh3FNrDvRIWxNHniS6irUjhiR2v9p59CHHFX1ixIqP4hw419ATvMDyg0lxclX0mcnDhNESNUifXa3WFzXXiPk0eDBOrKDKDlKOz0asOmLGmHu5RezKLIpM06d51aOLEuAfYkLLOlvWjIgjEi2NEnMA5YaR1CMtWKtQx9bn8i9Uo6FuNSGpdwKheyg0Y4FPH4FHhwZh80aPe2/laRMRvio3HGTIvfuCu4Br9uXqFK4wxMrbVjTMJoymElbGkvqwIDAQAB");
 				// The nonce for the license request comes from the native layer.
 				int nonce = activity.commandFramework.PSec_GetNonce();
-				activity.licenseChecker.a(nonce);
+				activity.licenseChecker.setNonce(nonce);
 				CTrackInfo.noOp();
 				/* Initiate the DRM License check */
 				OpenWith.startLicenseCheck(activity);
@@ -99,10 +99,10 @@ final class ServiceStartTask extends AsyncTask<Object, Object, Object> {
 					// The license checker's values are passed to the native layer only after the
 					// check has passed.
 					activity.commandFramework.PSec_Rst(
-							activity.licenseChecker.b(),
-							activity.licenseChecker.c(),
-							activity.licenseChecker.d(),
-							activity.licenseChecker.e());
+							activity.licenseChecker.getResponseCode(),
+							activity.licenseChecker.getSignedData(),
+							activity.licenseChecker.getNonce(),
+							activity.licenseChecker.getSignature());
 				} else
 					CTrackInfo.noOp();
 			} else {

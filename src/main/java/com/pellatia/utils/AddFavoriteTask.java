@@ -38,14 +38,14 @@ final class AddFavoriteTask extends AsyncTask {
 	/** This method executes the actual add to favorite operation */
 	@Override
 	protected final Object doInBackground(Object... context) {
-		CTrackInfo.appendLog();
+		CTrackInfo.noOp();
 		Thread.currentThread().setName("AddFavUpdateTask AsyncTask");
 		
 		// The list is found through lastChoice at run time, so a later change to lastChoice
 		// changes which list is used.
 		String favoriteListName = (String) owner.favoriteLists.get(owner.lastChoice);
-		Integer result = owner.addSelect2Favorites(favoriteListName);
-		CTrackInfo.appendLog();
+		Integer result = owner.addToFavorites(favoriteListName);
+		CTrackInfo.noOp();
 		return result;
 	}
 
@@ -55,7 +55,7 @@ final class AddFavoriteTask extends AsyncTask {
 	protected final void onPostExecute(Object result) {
 		// The cast assumes doInBackground returned an Integer; a null result would throw here.
 		int resultCode = (Integer) result;
-		CTrackInfo.appendLog();
+		CTrackInfo.noOp();
 				
 		if (this.progressDialog.isShowing()) 
 		{
@@ -75,6 +75,6 @@ final class AddFavoriteTask extends AsyncTask {
 		String favoriteListName = (String) owner.favoriteLists.get(owner.lastChoice);
 		owner.showFavoriteResult(favoriteListName, resultCode);
 		
-		CTrackInfo.appendLog();
+		CTrackInfo.noOp();
 	}
 }

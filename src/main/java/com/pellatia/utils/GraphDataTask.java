@@ -49,10 +49,10 @@ final class GraphDataTask extends AsyncTask {
     	// Update UI once you are done
         view.invalidate();
         
-       	// onPostExecute runs on the UI thread. The lock keeps init() and the shared counter update
-       	// together.
+       	// onPostExecute runs on the UI thread. The lock keeps clearing busy and the shared counter
+       	// update together.
        	synchronized (view) {
-        	view.init();
+        	view.busy = false;
         	GraphView.termCount++;
        	}
 

@@ -73,7 +73,7 @@ public class GraphView extends View
 	public final void startAnalysis(byte[] data, int samplingRate)
 	{
 		new StringBuilder("*************************Start Stat-Started Cnt=").append(startedCount).append(", TermCnt=").append(termCount);
-		CTrackInfo.Trace();
+		CTrackInfo.noOp();
 		// The busy check and set happen under the view's lock, so two calls racing here cannot
 		// both start a GraphDataTask.
 		synchronized (this)
@@ -81,17 +81,16 @@ public class GraphView extends View
 			// Only one analysis task runs at a time.
 			if (!busy)
 			{
-				// busy is set here and nothing in this class clears it, so further analysis starts
-				// only if something else resets it.
+				// busy is set here; GraphDataTask clears it when it finishes.
 				busy = true;
 				GraphDataTask gt = new GraphDataTask(this, data, samplingRate);
 				gt.execute();
 				startedCount++;
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				return;
 			}
 		}
-		CTrackInfo.Trace();
+		CTrackInfo.noOp();
 	}
 
 	@Override

@@ -213,13 +213,13 @@ public class KnobView extends View
 		if (eatTouchEvents)		
 		{
 			new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true, ------------------Action=").append(event.getAction());
-			CTrackInfo.Trace();
+			CTrackInfo.noOp();
 			new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
-			CTrackInfo.Trace();
+			CTrackInfo.noOp();
 			if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				new StringBuilder("KnobView::OnTouchEvent UP, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")");
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				// Not highlighted anymore.
 				frameBitmap = Bitmap.createScaledBitmap(knobBitmap, viewWidth, viewHeight, true);
 				
@@ -235,7 +235,7 @@ public class KnobView extends View
 			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
 				new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true MOVE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				touchX = (int) event.getX();
 				touchY = (int) event.getY();
 				angle = (int) angleFor(touchX, touchY);
@@ -246,13 +246,13 @@ public class KnobView extends View
 				if (angle==240 || angle==300)
 				{
 					new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true MOVE RETURNED FALSE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-					CTrackInfo.Trace();
+					CTrackInfo.noOp();
 					eatTouchEvents = true;
 				}
 				else
 				{
 					new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true MOVE RETURNED FALSE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-					CTrackInfo.Trace();
+					CTrackInfo.noOp();
 					eatTouchEvents = false;
 				}
 				iRet=super.onTouchEvent(event);
@@ -264,7 +264,7 @@ public class KnobView extends View
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
 				new StringBuilder("KnobView::OnTouchEvent DOWN, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				// Highlight the knob.
 				frameBitmap = Bitmap.createScaledBitmap(knobSelectedBitmap, viewWidth, viewHeight, true);
 				
@@ -273,7 +273,7 @@ public class KnobView extends View
 			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
 				new StringBuilder("KnobView::OnTouchEvent MOVE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				touchX = (int) event.getX();
 				touchY = (int) event.getY();
 				angle = (int) angleFor(touchX, touchY);
@@ -282,14 +282,14 @@ public class KnobView extends View
 				if (angle==240 || angle==300)
 				{
 					new StringBuilder("KnobView::OnTouchEvent MOVE RETURNED FALSE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-					CTrackInfo.Trace();
+					CTrackInfo.noOp();
 					eatTouchEvents = true;
 				}
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				new StringBuilder("KnobView::OnTouchEvent UP, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				// Not highlighted anymore.
 				frameBitmap = Bitmap.createScaledBitmap(knobBitmap, viewWidth, viewHeight, true);
 				angle = (int) angleFor((int) event.getX(), (int) event.getY());
@@ -298,9 +298,9 @@ public class KnobView extends View
 			else
 			{
 				new StringBuilder("KnobView::OnTouchEvent, ------------------Action=").append(event.getAction());
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				new StringBuilder("KnobView::OnTouchEvent, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
-				CTrackInfo.Trace();
+				CTrackInfo.noOp();
 				// Unhandled actions such as CANCEL return false without calling the base class.
 				return iRet;
 			}

@@ -11,6 +11,6 @@ final class MultiChoiceLogListener implements DialogInterface.OnMultiChoiceClick
 	{
 		// The built text is never passed on; only the appendLog call takes effect.
 		new StringBuilder("WhichButton=").append(whichButton).append(" isChecked=").append(isChecked);
-		CTrackInfo.appendLog();
+		CTrackInfo.noOp();
 	}
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Used where a dialog button only has to close the dialog.
  */
-final class NoOpClickListener implements DialogInterface.OnClickListener {
+public final class NoOpClickListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int which) {
      // NoOp.

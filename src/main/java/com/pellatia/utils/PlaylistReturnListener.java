@@ -24,17 +24,17 @@ final class PlaylistReturnListener implements View.OnClickListener {
    public final void onClick(View view) {
       SharedPreferences storedSettings = PreferenceManager.getDefaultSharedPreferences(this.context);
       // Without a stored last-played track the click does nothing.
-      if (!LastPlayedTrack.hasLastPlayed(storedSettings)) {
+      if (!LastPlayedTrack.isPresent(storedSettings)) {
          CTrackInfo.noOp();
       } else {
          CTrackInfo.noOp();
          Intent intent = new Intent();
-         int playListId = LastPlayedTrack.getInt("PlayListId", storedSettings);
+         int playListId = LastPlayedTrack.getIntValue("PlayListId", storedSettings);
          intent.setClassName(this.context.getString(R.string.strPackageName),
-               CTrackInfo.getPlaylistClassName(storedSettings, playListId));
+               CTrackInfo.getPlayerClassName(storedSettings, playListId));
          intent.putExtra("PlayListId", playListId);
-         intent.putExtra("PlayListName", LastPlayedTrack.getString("PlayListName", storedSettings));
-         intent.putExtra("IndexNo", LastPlayedTrack.getInt("IndexNo", storedSettings));
+         intent.putExtra("PlayListName", LastPlayedTrack.getStringValue("PlayListName", storedSettings));
+         intent.putExtra("IndexNo", LastPlayedTrack.getIntValue("IndexNo", storedSettings));
          // Value 2 tells the receiver that the call came from this return path.
          intent.putExtra("CallFromNotification", 2);
          ((Activity) this.context).setResult(999, intent);

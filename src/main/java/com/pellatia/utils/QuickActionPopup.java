@@ -53,7 +53,7 @@ public final class QuickActionPopup extends PopupHelper {
 
       while (xPos < this.actions.size()) {
          String s1 = ((LastPlayedTrack) this.actions.get(xPos)).getTitle();
-         Drawable s2 = ((LastPlayedTrack) this.actions.get(xPos)).getIcon();
+         Drawable s2 = ((LastPlayedTrack) this.actions.get(xPos)).getDrawable();
          View.OnClickListener listener = ((LastPlayedTrack) this.actions.get(xPos)).getClickListener();
          LinearLayout container = (LinearLayout) this.inflater.inflate(R.layout.action_item, null);
          ImageView image = (ImageView) container.findViewById(R.id.icon);

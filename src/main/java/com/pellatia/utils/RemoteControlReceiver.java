@@ -26,13 +26,13 @@ public class RemoteControlReceiver extends BroadcastReceiver
 				SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
 				// Track, playlist, index and name are read from default shared preferences under
 				// these same keys.
-				int lptTrackId = LastPlayedTrack.getIntPref("lptTrackId", sPref);
-				int lptPlaylistId = LastPlayedTrack.getIntPref("PlayListId", sPref);
+				int lptTrackId = LastPlayedTrack.getIntValue("lptTrackId", sPref);
+				int lptPlaylistId = LastPlayedTrack.getIntValue("PlayListId", sPref);
 				
 				Intent intent2 = new Intent("com.pellatia.toggle_play_pause");
 				intent2.putExtra("PlayListId", lptPlaylistId);
-				intent2.putExtra("IndexNo", LastPlayedTrack.getIntPref("IndexNo", sPref));
-				intent2.putExtra("PlayListName", LastPlayedTrack.getStringPref("PlayListName",sPref));
+				intent2.putExtra("IndexNo", LastPlayedTrack.getIntValue("IndexNo", sPref));
+				intent2.putExtra("PlayListName", LastPlayedTrack.getStringValue("PlayListName",sPref));
 				intent2.putExtra("lptTrackId", lptTrackId);				
 				
 				// Deliver only to dynamically registered receivers.

@@ -119,7 +119,7 @@ public final int resetRepeatMode()
 			    resultStr = "time Scale default";
 			  	}
 
-			  CTrackInfo.appendLog();
+			  CTrackInfo.noOp();
 			  
 			  return resultStr;
 	

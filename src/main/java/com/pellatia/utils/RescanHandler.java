@@ -26,12 +26,12 @@ final class RescanHandler extends Handler {
         // Any choice other than the first option resets the last played track, because playlists
         // may have changed.
         if (owner.dialogChoice != 0 || owner.selectedIndex != 0) {
-            LastPlayedTrack.reset(PreferenceManager.getDefaultSharedPreferences(FavoriteMenu.appContext));
+            LastPlayedTrack.clearPreferences(PreferenceManager.getDefaultSharedPreferences(FavoriteMenu.appContext));
             Toast.makeText(FavoriteMenu.appContext,
                     "Rescan operation is perfomed on playlists, so tracks will be played from default playlist <All Tracks>.",
                     Toast.LENGTH_SHORT).show();
             rescanSummary = "Changed";
-            FolderViewUI.reset();
+            FolderViewUI.resetFolders();
         }
 
         if (owner.menuCallback != null) {

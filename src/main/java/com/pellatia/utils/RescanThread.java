@@ -41,7 +41,7 @@ final class RescanThread extends Thread {
 			
 			owner.owner.timestamp = System.currentTimeMillis() - startTime;
 			new StringBuilder("Rescan 0 - time#").append(owner.owner.timestamp);
-			CTrackInfo.appendLog();
+			CTrackInfo.noOp();
 		} 
 		else 
 		{
@@ -60,7 +60,7 @@ final class RescanThread extends Thread {
 			
 			owner.owner.timestamp = System.currentTimeMillis() - startTime;
 			new StringBuilder("full Rescan 1 - time#").append(owner.owner.timestamp);
-			CTrackInfo.appendLog();
+			CTrackInfo.noOp();
 		}
 		
 		// A title sort runs only when selectedIndex is positive, and its time is added onto the
@@ -72,7 +72,7 @@ final class RescanThread extends Thread {
 			
 			owner.owner.timestamp = owner.owner.timestamp + ( System.currentTimeMillis() - startTime);
 			new StringBuilder("Sort Title after rescan- time#").append(owner.owner.timestamp);
-			CTrackInfo.appendLog();
+			CTrackInfo.noOp();
 		}
 		
 		// Setting lastItem to a non-zero value ends the wait loop in RescanProgressTask, which

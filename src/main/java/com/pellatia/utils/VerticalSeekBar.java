@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 /**
  * Vertical seek bar that forwards progress and stop-tracking events to an optional
- * VerticalSeekBarListener.
+ * VerticalSeekListener.
  */
 public class VerticalSeekBar extends AbsVerticalSeekBar {
 
@@ -23,12 +23,12 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
         super(context, attrs, defStyle);
     }
 
-    private VerticalSeekBarListener listener;
+    private VerticalSeekListener listener;
 
     @Override
     final void onStartTracking() {
         if (listener != null) {
-            VerticalSeekBarListener current = listener;
+            VerticalSeekListener current = listener;
         }
     }
 
@@ -52,7 +52,7 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
     /**
      * Passing null removes the listener; every callback checks for null before forwarding.
      */
-    public void setOnSeekBarChangeListener(final VerticalSeekBarListener listener) {
+    public void setOnSeekBarChangeListener(final VerticalSeekListener listener) {
         this.listener = listener;
     }
 

@@ -1,0 +1,28 @@
+package com.pellatia.playerui;
+
+import android.view.View;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Each long press raises the seek speed and sends it to the player.
+ */
+final class NextLongClickListener implements View.OnLongClickListener {	
+	private PlayerUI playerUi;
+	
+	NextLongClickListener(PlayerUI playerUi) {
+		this.playerUi = playerUi;
+	}
+	
+	public final boolean onLongClick(View v) {
+		if (playerUi.trackInfo.m_iIsPlayed == -1) {
+			/* Illegal state to perform seek */
+			CTrackInfo.noOp();
+		} else {	
+			playerUi.changeSeekSpeed(1);
+			playerUi.player.Pellatia_Command_Seek(playerUi.seekSpeed);					
+		}
+		
+		return true;
+	}
+}

@@ -1,0 +1,27 @@
+package com.pellatia.playerui;
+
+import android.view.View;
+
+import com.pellatia.utils.CTrackInfo;
+
+/**
+ * Shows the bar's position as elapsed time without seeking the player.
+ */
+final class ProgressClickListener implements View.OnClickListener {
+	private PlayerUI playerUi;
+	
+	ProgressClickListener(PlayerUI playerUi) {
+		this.playerUi = playerUi;
+	}
+
+	public final void onClick(View v) {
+		new StringBuilder("player").append(playerUi.progressBar.getProgress());
+		CTrackInfo.noOp();
+		/* Skip to position and show time formatted string in elapsed time display */
+		playerUi.trackInfo.m_iElapsedTime = playerUi.progressBar.getProgress();
+		String pos = playerUi.trackInfo.getElapsedTimeText();
+	    playerUi.elapsedTimeText.setText(pos);
+	    new StringBuilder("playerSeekbar::onClick#").append(playerUi.progressBar.getProgress());
+	    CTrackInfo.noOp();
+	}
+}
