@@ -40,6 +40,7 @@ int lib_active_track(int index);                    /* id at index (base order) 
 int lib_active_index(int track_id);                 /* index in the active playlist or -1 */
 int lib_track_id_for_path(const char *path);        /* id or -1 */
 int lib_active_current(void);        /* index given to the last SetActivePlayList (0 if out of range), -1 if the list is empty */
+void lib_set_active_current(int index);  /* moves that index (system decoder mode's ChangeTrack) */
 int lib_active_playlist_id(void);    /* playlist id of the active list (13: favourites, never reversed), -1 none */
 int lib_sort_order(void);            /* 0 ascending, 1 descending (SetSortOrder) */
 

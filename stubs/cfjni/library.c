@@ -77,7 +77,7 @@ static int g_sort_order;
 static int g_dbgen = 1;                         /* bumped on every change of the track set */
 
 static char g_bound[PATH_MAX], g_media[PATH_MAX];
-static int g_dbdir_explicit;
+static int g_dbdir_explicit, g_reopen;   /* g_reopen: Terminate closed the library, the next Init reads it anew */
 static jobject g_holder, *g_grave; static int nGrave;
 
 static char *sdup(const char *s) { return strdup(s ? s : ""); }
@@ -487,6 +487,7 @@ int lib_active_current(void)
     engine_unlock();
     return r;
 }
+void lib_set_active_current(int index) { engine_lock(); act_idx = index; engine_unlock(); }
 int lib_active_playlist_id(void) { int r; engine_lock(); r = act_pl; engine_unlock(); return r; }
 int lib_sort_order(void) { int r; engine_lock(); r = g_sort_order; engine_unlock(); return r; }
 int lib_track_id_for_path(const char *path)
@@ -686,6 +687,8 @@ JNIEXPORT jint JNICALL JF(Init)(JNIEnv *env, jobject thiz)
     g_poll_stop = 0;
     pthread_mutex_unlock(&g_evm);
     engine_lock();
+    if (g_reopen && g_bound[0]) { state_clear(); db_load(); }   /* reopened: the library is read from its file */
+    g_reopen = 0;
     if (!g_bound[0] && stat(DEFAULT_DATA_DIR, &st) == 0 && S_ISDIR(st.st_mode)) db_use_dir(DEFAULT_DATA_DIR "/files");
     engine_unlock();
     return 0;
@@ -704,6 +707,7 @@ JNIEXPORT jint JNICALL JF(Terminate)(JNIEnv *env, jobject thiz)
     pthread_cond_broadcast(&g_evc);
     pthread_mutex_unlock(&g_evm);
     engine_lock();
+    g_reopen = 1;
     h = g_holder; g_holder = NULL;
     grave = g_grave; ng = nGrave; g_grave = NULL; nGrave = 0;
     engine_unlock();
@@ -725,11 +729,12 @@ JNIEXPORT jint JNICALL JF(TerminatePollUpdates)(JNIEnv *env, jobject thiz)
 
 JNIEXPORT jint JNICALL JF(PollUpdates)(JNIEnv *env, jobject thiz, jintArray type, jintArray data)
 {
-    int t, d;
+    int t, d, g;
     (void)thiz;
     pthread_mutex_lock(&g_evm);
-    while (!g_poll_stop && ev_len == 0) pthread_cond_wait(&g_evc, &g_evm);
-    if (g_poll_stop) { pthread_mutex_unlock(&g_evm); return 1; }
+    g = g_gen;   /* a poller from before a Terminate ends even if Init came first */
+    while (!g_poll_stop && g_gen == g && ev_len == 0) pthread_cond_wait(&g_evc, &g_evm);
+    if (g_poll_stop || g_gen != g) { pthread_mutex_unlock(&g_evm); return 1; }
     t = ev_type[ev_head]; d = ev_data[ev_head];
     ev_head = (ev_head + 1) % EVQ; ev_len--;
     pthread_mutex_unlock(&g_evm);

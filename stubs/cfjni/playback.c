@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native engine library "cfjni", not the real engine: part 2,
  * playback. It plays the WAV files of the stand-in's media library (PCM 8/16/24/32
- * bit, float 32/64 bit) as 48 kHz 16-bit stereo to the AudioTrack Java hands over,
+ * bit, float 32/64 bit) as 48 kHz 16-bit stereo to the AudioTrack Java hands over
+ * (write(byte[],int,int), which Robolectric's ShadowAudioTrack records),
  * paced by the clock, and produces the update stream read by PollUpdates. Effects
  * are stored, not rendered; spectrum, equaliser graph, colour table and album-art
  * fade are computed for real. library.c holds the other half (see cfjni.h).
@@ -52,7 +53,7 @@ static unsigned rng = 2463534242u;
 
 static unsigned char *rd_raw;
 static float *rd_l, *rd_r;
-static long long rd_cap;           /* bytes of rd_raw; rd_l/rd_r hold rd_cap frames at least */
+static long long rd_cap, rd_fcap;  /* bytes of rd_raw, frames of rd_l/rd_r */
 
 static long long now_us(void)
 {
@@ -109,10 +110,9 @@ static void src_render(src_t *s, double step, int n, float *l, float *r)
     long long first = (long long)floor(s->pos), last = (long long)floor(s->pos + step * (n - 1)) + 1;
     long long cnt = last - first + 1, got = 0, k;
     int i;
-    if (cnt * s->block > rd_cap) {
-        rd_cap = cnt * s->block;
-        rd_raw = realloc(rd_raw, rd_cap);
-        rd_l = realloc(rd_l, cnt * sizeof(float));
+    if (cnt * s->block > rd_cap) rd_raw = realloc(rd_raw, rd_cap = cnt * s->block);
+    if (cnt > rd_fcap) {
+        rd_l = realloc(rd_l, (rd_fcap = cnt) * sizeof(float));
         rd_r = realloc(rd_r, cnt * sizeof(float));
     }
     if (first < s->frames && fseeko(s->f, (off_t)(s->off + first * s->block), SEEK_SET) == 0)
@@ -329,8 +329,9 @@ static int tick(double dt, int n, short *pcm)
 static void audio_loop(JNIEnv *env, int gen)
 {
     static short pcm[MAX_FRAMES * 2];
+    static jbyte le[MAX_FRAMES * 4];
     jobject at = NULL;
-    jshortArray arr = NULL;
+    jbyteArray arr = NULL;
     jfieldID f_at = NULL;
     jmethodID m_play = NULL, m_write = NULL;
     int started = 0, broken = 0, nw, rc;
@@ -384,18 +385,23 @@ static void audio_loop(JNIEnv *env, int gen)
         if (!started) {
             jclass c = (*env)->GetObjectClass(env, at);
             m_play = (*env)->GetMethodID(env, c, "play", "()V");
-            m_write = m_play ? (*env)->GetMethodID(env, c, "write", "([SII)I") : NULL;
+            m_write = m_play ? (*env)->GetMethodID(env, c, "write", "([BII)I") : NULL;
             (*env)->DeleteLocalRef(env, c);
             if (m_write) (*env)->CallVoidMethod(env, at, m_play);
             started = 1;
         }
         if (!arr && !(*env)->ExceptionCheck(env)) {
-            jshortArray la = (*env)->NewShortArray(env, MAX_FRAMES * 2);
+            jbyteArray la = (*env)->NewByteArray(env, MAX_FRAMES * 4);
             if (la) { arr = (*env)->NewGlobalRef(env, la); (*env)->DeleteLocalRef(env, la); }
         }
         if (m_write && arr && !(*env)->ExceptionCheck(env)) {
-            (*env)->SetShortArrayRegion(env, arr, 0, nw * 2, pcm);
-            (*env)->CallIntMethod(env, at, m_write, arr, 0, nw * 2);
+            int i;
+            for (i = 0; i < nw * 2; i++) {      /* 16-bit little-endian PCM */
+                le[2 * i] = (jbyte)(pcm[i] & 255);
+                le[2 * i + 1] = (jbyte)((pcm[i] >> 8) & 255);
+            }
+            (*env)->SetByteArrayRegion(env, arr, 0, nw * 4, le);
+            (*env)->CallIntMethod(env, at, m_write, arr, 0, nw * 4);
         }
         if (!m_write || (*env)->ExceptionCheck(env)) {
             (*env)->ExceptionClear(env);
@@ -520,7 +526,10 @@ JNI(jint, ChangeTrack)(JNIEnv *env, jobject thiz, jint step, jint mode)
     stop_at_eof = 0;
     if (mode == 0 && t2_sent && (shuffle || ann_dir == dir)) target = ann_next;   /* commit what type 2 announced */
     else target = pick(dir);
-    if (target < 0) {
+    if (dec_mode == 101) {   /* MediaPlayer decodes: only the queue index moves; AudioService tells its client */
+        r = target < 0 ? lib_active_track(lib_active_current()) | STOPPED : target;
+        if (target >= 0) lib_set_active_current(lib_active_index(target));
+    } else if (target < 0) {
         r = (cur_id < 0 ? 0 : cur_id) | STOPPED;
         if (mode == 0 && state == 1 && cur.f && cur.pos < cur.frames) stop_at_eof = 1;   /* type 3 when it ends */
         else {
@@ -566,6 +575,11 @@ JNI(jint, SetDecodingMode)(JNIEnv *env, jobject thiz, jint mode)
 {
     engine_lock();
     dec_mode = mode;
+    if (mode == 101) {   /* the engine plays nothing: steps start from SetActivePlayList's index */
+        stop_now(0);
+        reset_track_flags();
+        cur_id = -1;
+    }
     engine_unlock();
     return 0;
 }
@@ -736,6 +750,13 @@ JNI(jint, ComputeGraphData)(JNIEnv *env, jobject thiz, jintArray bands, jintArra
 
 /* ---- album art fade ---- */
 
+/* result of a Bitmap int (z = 0) or boolean (z = 1) getter, -1 after an exception */
+static int bm_call(JNIEnv *env, jobject b, jmethodID m, int z)
+{
+    int v = z ? (*env)->CallBooleanMethod(env, b, m) : (*env)->CallIntMethod(env, b, m);
+    return (*env)->ExceptionCheck(env) ? -1 : v;
+}
+
 /* blends task.m_bmpPrev into task.m_bmpNew: writes step (0..total-1) of total into m_bmpResult.
  * The pixels of both sources are copied at step 0 (m_bmpResult may be m_bmpNew itself); an
  * immutable m_bmpResult is replaced by a mutable copy. Returns non-zero to abort. */
@@ -772,14 +793,17 @@ JNI(jint, SetVisualEffect)(JNIEnv *env, jobject thiz, jint step, jint total, jin
     prev = (*env)->GetObjectField(env, task, f_prev);
     nw = (*env)->GetObjectField(env, task, f_new);
     res = (*env)->GetObjectField(env, task, f_res);
-    if (!prev || !nw || !res || (*env)->CallBooleanMethod(env, prev, m_rec) || (*env)->CallBooleanMethod(env, nw, m_rec)
-        || (*env)->CallBooleanMethod(env, res, m_rec))
+    if (!prev || !nw || !res || bm_call(env, prev, m_rec, 1) != 0 || bm_call(env, nw, m_rec, 1) != 0
+        || bm_call(env, res, m_rec, 1) != 0 || (i = bm_call(env, res, m_mut, 1)) < 0)
         goto out;
-    if (!(*env)->CallBooleanMethod(env, res, m_mut)) {
+    if (!i) {
         jobject cfg = (*env)->CallObjectMethod(env, res, m_cfg), cp;
+        if ((*env)->ExceptionCheck(env)) goto out;
         if (!cfg) {
             jclass cc = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
-            cfg = (*env)->GetStaticObjectField(env, cc, (*env)->GetStaticFieldID(env, cc, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+            jfieldID fc = cc ? (*env)->GetStaticFieldID(env, cc, "ARGB_8888", "Landroid/graphics/Bitmap$Config;") : NULL;
+            if (!fc) goto out;
+            cfg = (*env)->GetStaticObjectField(env, cc, fc);
         }
         cp = (*env)->CallObjectMethod(env, res, m_copy, cfg, JNI_TRUE);
         if (!cp || (*env)->ExceptionCheck(env)) goto out;
@@ -787,10 +811,8 @@ JNI(jint, SetVisualEffect)(JNIEnv *env, jobject thiz, jint step, jint total, jin
         (*env)->DeleteLocalRef(env, res);
         res = cp;
     }
-    w = (*env)->CallIntMethod(env, res, m_w);
-    h = (*env)->CallIntMethod(env, res, m_h);
-    if ((*env)->CallIntMethod(env, prev, m_w) < w || (*env)->CallIntMethod(env, nw, m_w) < w
-        || (*env)->CallIntMethod(env, prev, m_h) < h || (*env)->CallIntMethod(env, nw, m_h) < h || w <= 0 || h <= 0)
+    if ((w = bm_call(env, res, m_w, 0)) <= 0 || (h = bm_call(env, res, m_h, 0)) <= 0 || bm_call(env, prev, m_w, 0) < w
+        || bm_call(env, nw, m_w, 0) < w || bm_call(env, prev, m_h, 0) < h || bm_call(env, nw, m_h, 0) < h)
         goto out;
     n = w * h;
     if (!(buf = (*env)->NewIntArray(env, n))) goto out;

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -68,12 +69,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper and the services until the condition holds. */
+    /**
+     * Runs the main looper and the services until the condition holds; the looper's clock moves
+     * on with the real one, so delayed messages and frames come due.
+     */
     protected void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             pumpServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

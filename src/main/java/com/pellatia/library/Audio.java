@@ -1,6 +1,7 @@
 package com.pellatia.library;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -32,6 +33,23 @@ public class Audio extends Activity implements TrackSelectListener
       LastPlayedTrack.updateViews(this);
     else if (action == 3)
       CTrackInfo.openStreamingUrl(this, this.prefs, item);
+  }
+
+  /**
+   * The tab has no player behind it to take a list's pick (999), so it starts the player with the
+   * returned intent; a list's resume bar asks to continue (2), which a new player can only do as a
+   * resume of the last played track (1).
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    if (resultCode == 999)
+    {
+      if (data.getIntExtra("CallFromNotification", 0) == 2)
+        data.putExtra("CallFromNotification", 1);
+      startActivity(data);
+    }
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -1023,6 +1023,8 @@ public class AudioService extends Service {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
+				// Resumes the paused track, as pausePlayback paused it.
+				commandFramework.Pellatia_Command_Play(trackId);
 			}
 		} else {
 			if (mediaPlayer != null) {

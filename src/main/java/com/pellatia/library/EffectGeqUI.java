@@ -306,6 +306,7 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
                         // a second entry with the same name.
                         for (int i = presetNames.length; i < presets.size(); i++) {
                             if (presetName.compareToIgnoreCase(((EqPreset) presets.get(i)).name) == 0) {
+                                ((EqPreset) presets.get(i)).gains = bands.clone();
                                 Toast.makeText(EffectGeqUI.this, "Existing preset overwritten.",
                                         Toast.LENGTH_SHORT).show();
                                 if (pendingSave) {

@@ -222,12 +222,12 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 				return;
 			}
 
-			// The icon reflects the state before this toggle. The broadcast below changes playback
-			// afterwards.
+			// The icon shows the state this toggle leads to, as updateWidgetControls shows it: the
+			// broadcast below pauses playback that is on and starts it otherwise.
 			if(bPlaybackOn == true)
-				views.setImageViewResource(R.id.widget_play, R.drawable.widget_pause);
-			else
 				views.setImageViewResource(R.id.widget_play, R.drawable.widget_play);
+			else
+				views.setImageViewResource(R.id.widget_play, R.drawable.widget_pause);
 
 			AppWidgetManager manager1 = AppWidgetManager.getInstance(context);
 			// Falls back to updating by component when no id array comes back.

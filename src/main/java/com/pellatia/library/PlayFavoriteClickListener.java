@@ -65,8 +65,8 @@ final class PlayFavoriteClickListener implements View.OnClickListener
 			FavoriteUI.trackIntent.putExtra("IndexNo", 0);
 		
 			// The caller reads the play list from this intent when the result is 999.
-			favoriteUi.setResult (999, FavoriteUI.trackIntent); 
-			favoriteUi.finish();
+			favoriteUi.listAdapterHelper.popup.dismiss();
+			favoriteUi.play(FavoriteUI.trackIntent);
 		}
 	}
 }

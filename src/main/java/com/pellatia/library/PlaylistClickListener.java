@@ -41,6 +41,7 @@ final class PlaylistClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra("PlayListName", ts.text);
 
         }
-        audio.startActivity(intent);
+        // For result: the tab starts the player with the track the list returns (Audio.onActivityResult).
+        audio.startActivityForResult(intent, 9999);
     }
 }

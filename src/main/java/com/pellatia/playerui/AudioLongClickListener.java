@@ -26,7 +26,7 @@ final class AudioLongClickListener
       }
       else
       {
-        this.ui.skipTrack(-1);
+        this.ui.changeSeekSpeed(-1);
         this.ui.sendMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime + 1);
         handled = true;
       }

@@ -157,7 +157,7 @@ final class AudioMessageHandler extends Handler
         CTrackInfo.noOp();
         new StringBuilder("track played is").append(this.ui.playedCount);
         CTrackInfo.noOp();
-        if ((trackCount == this.ui.playedCount) && ((this.ui.playlist.getMode() == 1) || (this.ui.playlist.getMode() == 2)))
+        if ((trackCount == this.ui.playedCount) && ((this.ui.playlist.getRepeatMode() == 1) || (this.ui.playlist.getRepeatMode() == 2)))
         {
           Toast.makeText(this.ui, "No more playable tracks. Player is going to audio track list", 0).show();
           AudioMediaPlayer.trackInfo.m_iIsPlayed = -1;

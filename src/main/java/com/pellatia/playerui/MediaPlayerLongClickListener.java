@@ -17,14 +17,14 @@ final class MediaPlayerLongClickListener implements View.OnLongClickListener {
 	
 	public final boolean onLongClick(View v) {
 		boolean handled = false;
-		if(mediaPlayer.enabled) {
+		if(mediaPlayer.ready) {
 			// m_iIsPlayed of -1 marks the stopped state, in which seeking is refused.
 			if (AudioMediaPlayer.trackInfo.m_iIsPlayed == -1) {
 				/* Illegal state to perform seek */
 				CTrackInfo.noOp();
 			} else {				
 				mediaPlayer.changeSeekSpeed(1);								
-				mediaPlayer.sendPlayerMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime + 1);
+				mediaPlayer.sendMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime + 1);
 				handled = true;
 			}
 		} else {

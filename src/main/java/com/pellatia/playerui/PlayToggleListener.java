@@ -3,8 +3,8 @@ package com.pellatia.playerui;
 import android.view.View;
 
 /**
- * Acts only while a start is pending. Clearing the flag first stops repeated clicks from starting
- * it twice.
+ * Next track: acts only while the player is ready. Clearing the flag first stops repeated clicks
+ * from skipping twice.
  */
 final class PlayToggleListener implements android.view.View.OnClickListener {
 	private AudioMediaPlayer amp;
@@ -15,11 +15,11 @@ final class PlayToggleListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if (amp.startPending) {
-			amp.startPending = false;
-			amp.prepareStart();
-			amp.sendCommand(16, 0);
-			amp.postCommand(1, 1);
+		if (amp.ready) {
+			amp.ready = false;
+			amp.pausePlayback();
+			amp.sendMessage(16, 0);
+			amp.sendControl(1, 1);
 		}
 	}
 }

@@ -110,6 +110,9 @@ final class PlaybackHandler extends Handler {
 								activity, width, height);
 						playerUI.albumArtLoader
 								.setAlbumArtView(playerUI.spectrumView);
+						// From and to are the same track here: the task keeps the art shown now.
+						playerUI.albumArtLoader
+								.setPrevBitmap(playerUI.spectrumView.getAlbumArt());
 						playerUI.albumArtLoader
 								.setMessenger(playerUI.replyMessenger);
 						playerUI.albumArtLoader.setContext(playerUI);
@@ -189,8 +192,9 @@ final class PlaybackHandler extends Handler {
 									playerUI.albumArtLoader.recycleBitmaps();
 									playerUI.albumArtLoader = null;
 								}
-								// Without a fade, the next id is applied at once.
-								if (pendingTrackId != -1) {
+								// Without a fade, the next id is applied at once, unless repeat-one
+								// (changeTrack plays m_iTrackId again) keeps the current track.
+								if (pendingTrackId != -1 && playerUI.repeatButtonHelper.getRepeatMode() != 2) {
 									playerUI.trackInfo.m_iTrackId = pendingTrackId;
 									CTrackInfo.noOp();
 								}
@@ -202,7 +206,7 @@ final class PlaybackHandler extends Handler {
 							playerUI.albumArtLoader.recycleBitmaps();
 							playerUI.albumArtLoader = null;
 						}
-						if (pendingTrackId != -1) {
+						if (pendingTrackId != -1 && playerUI.repeatButtonHelper.getRepeatMode() != 2) {
 							playerUI.trackInfo.m_iTrackId = pendingTrackId;
 							CTrackInfo.noOp();
 						}

@@ -26,8 +26,9 @@ final class SeekCompleteRunnable
     this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
     new StringBuilder("SeekComplete::NewTime=").append(AudioMediaPlayer.trackInfo.m_iElapsedTime);
     CTrackInfo.noOp();
-    this.ui.sendMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime);
     this.ui.seekExecutor.shutdown();
-    AudioMediaPlayer.onSeekComplete(this.ui);
+    this.ui.seekExecutor = null;
+    // sent last: its reply (30) queues the next step on a new executor
+    this.ui.sendMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime);
   }
 }

@@ -18,7 +18,7 @@ final class StreamingPlayerHandler extends Handler {
 		if (message.what == 0)
 			player.setPlayerState(4);
 		else if (message.what == 1)
-			player.progressBar.setProgress(message.arg1);
+			player.seekBar.setProgress(message.arg1);
 		super.handleMessage(message);
 	}
 }

@@ -31,5 +31,7 @@ final class StreamingSeekListener
   public final void onStopTrackingTouch(SeekBar seekBar)
   {
     this.player.seekBar = seekBar;
+    if (this.player.isPrepared)
+      this.player.mediaPlayer.seekTo(seekBar.getProgress());
   }
 }

@@ -505,9 +505,9 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 	
 	
 	/**
-	 * Refreshes favoriteLists with the current names, without the "New Favorite List" entry, and
-	 * returns an unused name. Because of that, the index-1 scan in addToFavorites skips the first
-	 * real list after this call.
+	 * Refreshes favoriteLists with the current names, after the "New Favorite List" entry as
+	 * showAddToFavoritesMenu lays it out (addToFavorites scans from index 1), and returns an
+	 * unused name.
 	 */
 	private String generateFavoriteName(String baseName)
 	{
@@ -518,6 +518,7 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		String [] favoriteNames = framework.Pellatia_Command_GetFavoriteCount(13, iVal, null);
 
 		favoriteLists.clear();
+		favoriteLists.add("New Favorite List");
 		for (int i = 0; i < iVal[0]; i++) {
 			favoriteLists.add(favoriteNames[i]);
 		}

@@ -246,6 +246,7 @@ public class SpectrumView extends View {
 		// class.
 		if (!this.taskRunning)
 		{
+        	// The poller loops while the spectrum shows: on the serial executor it would hold back every later task.
         	new SpectrumUpdateTask(this).execute();
 		}
 	};
