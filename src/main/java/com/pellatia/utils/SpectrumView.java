@@ -247,7 +247,7 @@ public class SpectrumView extends View {
 		if (!this.taskRunning)
 		{
         	// The poller loops while the spectrum shows: on the serial executor it would hold back every later task.
-        	new SpectrumUpdateTask(this).execute();
+        	new SpectrumUpdateTask(this).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	};
 }

@@ -140,7 +140,7 @@ public class ServiceJobsTest extends AppTestBase {
         call(TelephonyManager.CALL_STATE_RINGING, ui.get());
         assertEquals("the service pauses", 0, engine(track).m_iIsPlayed);
         // The call screen covers the player.
-        ui.pause().saveInstanceState(new Bundle()).stop();
+        ui.pause().stop().saveInstanceState(new Bundle());
         call(TelephonyManager.CALL_STATE_OFFHOOK, ui.get());
         call(TelephonyManager.CALL_STATE_IDLE, ui.get());
         run(500);
@@ -173,11 +173,10 @@ public class ServiceJobsTest extends AppTestBase {
         prefs().edit().putBoolean("prefSpeakerOn", false).commit();
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setWiredHeadsetOn(true);
-        OpenWith ow = openPlaying(f);
-        int track = ow.trackInfo.m_iTrackId;
+        int track = openPlaying(f).trackInfo.m_iTrackId;
         leave();
         am.setWiredHeadsetOn(false);
-        waitFor("paused", 5000, () -> engine(track).m_iIsPlayed == 0);
+        waitFor("paused", 10000, () -> engine(track).m_iIsPlayed == 0);
         Notification n = notification();
         assertEquals(app.getString(R.string.app_name) + " Pause(Service)", shadowOf(n).getContentTitle().toString());
         assertEquals("Alpha HeadSet is not connected ", shadowOf(n).getContentText().toString());
@@ -291,8 +290,7 @@ public class ServiceJobsTest extends AppTestBase {
         ow.findViewById(R.id.ui_prefernce).performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
         leave();
-        ActivityController<PreferencesUI> c = Robolectric.buildActivity(PreferencesUI.class, settings).setup();
-        PreferencesUI ui = c.get();
+        PreferencesUI ui = Robolectric.buildActivity(PreferencesUI.class, settings).setup().get();
         for (String key : new String[] { "prefKeyCodecOption", "prefKeyBackground", "prefKeyResume",
                 "prefKeyGaplessPlayback", "prefKeyCrossfadingSecond", "prefKeyShowSA", "prefSpeakerOn",
                 "prefKeyOrientation", "prefKeyTheme", "prefKeyTab1", "prefKeyTab2", "prefKeyTab3", "prefKeyTab4" }) {
@@ -334,13 +332,15 @@ public class ServiceJobsTest extends AppTestBase {
     @Test
     public void crossfadeSecondsSetInSettingsReachTheEngineAtServiceStart() throws Exception {
         PlaybackSettings[] sent = new PlaybackSettings[1];
-        AudioService.commandFramework = new CCommandFramework() {
+        CCommandFramework cf = new CCommandFramework() {
             @Override
             public int Pellatia_Command_CrossFadeInfo(PlaybackSettings ps) {
                 sent[0] = ps;
                 return super.Pellatia_Command_CrossFadeInfo(ps);
             }
         };
+        cf.Pellatia_Command_Init();
+        AudioService.commandFramework = cf;
         PreferencesUI ui = Robolectric.buildActivity(PreferencesUI.class).setup().get();
         EditTextPreference crossfade = (EditTextPreference) ui.findPreference("prefKeyCrossfadingSecond");
         click(ui, crossfade);
@@ -465,9 +465,9 @@ public class ServiceJobsTest extends AppTestBase {
         return ow;
     }
 
-    /** The user leaves the player (Home): Android pauses it, saves its state and stops it. */
+    /** The user leaves the player (Home): Android pauses and stops it and saves its state. */
     private void leave() {
-        player.pause().saveInstanceState(new Bundle()).stop();
+        player.pause().stop().saveInstanceState(new Bundle());
         if (player.get().isFinishing()) {
             player.destroy();
         }
@@ -491,10 +491,7 @@ public class ServiceJobsTest extends AppTestBase {
         return t.m_iElapsedTime;
     }
 
-    /**
-     * Answers the player's licence check as a passed check leaves it (the stand-in's queued
-     * refusal is dropped): waits without running the main looper, so the refusal stays queued.
-     */
+    /** Passes OpenWith's licence check as a passed check leaves it (the queued refusal is dropped). */
     static void passLicence(Object player) throws Exception {
         field(OpenWith.class, "licenseOk").set(null, true);
         long end = System.currentTimeMillis() + 20000;

@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -212,14 +213,9 @@ public class PlayerUITest extends AppTestBase {
         assertEquals(R.drawable.next_button, icon(ui.findViewById(R.id.puic_ib_next)));
         assertEquals(R.drawable.prev_button, icon(ui.findViewById(R.id.puic_ib_previous)));
         // the seek bar: dragging shows the time, releasing plays from there
-        SeekBar bar = ui.progressBar;
-        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(bar);
-        bar.setProgress(8000);
-        l.onProgressChanged(bar, 8000, true);
+        seekTo(8000);
         assertEquals("00:08", text(R.id.puib_tv_timeElapsed));
-        l.onStopTrackingTouch(bar);
-        waitFor("time after seek", 10000, () -> ui.trackInfo.m_iElapsedTime >= 9000 && bar.getProgress() >= 9000);
+        waitFor("time after seek", 10000, () -> ui.trackInfo.m_iElapsedTime >= 9000 && ui.progressBar.getProgress() >= 9000);
         assertEquals("Beta", ui.trackInfo.m_sTitle);
     }
 
@@ -370,7 +366,7 @@ public class PlayerUITest extends AppTestBase {
         AlertDialog chooser = dialog();
         int all = rows(chooser).indexOf("All Tracks");
         shadowOf(chooser).clickOnItem(all);
-        org.robolectric.shadows.ShadowActivity.IntentForResult list = shadowOf(ui).getNextStartedActivityForResult();
+        IntentForResult list = shadowOf(ui).getNextStartedActivityForResult();
         assertEquals("com.pellatia.library.TrackListUI", list.intent.getComponent().getClassName());
         assertEquals(9999, list.requestCode);
         assertEquals("All Tracks", list.intent.getStringExtra("PlayListName"));
@@ -428,7 +424,7 @@ public class PlayerUITest extends AppTestBase {
     /** Opens BookmarkUI as the menu item does and returns it. */
     private BookmarkUI bookmarks(String item, int requestCode) {
         menu(item);
-        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(ui).getNextStartedActivityForResult();
+        IntentForResult r = shadowOf(ui).getNextStartedActivityForResult();
         assertEquals(requestCode, r.requestCode);
         bookmarkRequest = r.intent;
         return Robolectric.buildActivity(BookmarkUI.class, r.intent).setup().get();
