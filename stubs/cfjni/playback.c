@@ -486,8 +486,9 @@ JNI(jint, Pause)(JNIEnv *env, jobject thiz)
     return 0;
 }
 
-/* 1: stop, the position stays readable, "stopped" type 3 now; 0: stop at position 0, the
- * "stopped" type 3 follows when the track would have ended unless playback starts again first */
+/* 1: a stop the caller asked for, the position stays readable and no event follows (a "stopped"
+ * type 3 owed by an earlier Stop(0) is sent now); 0: stop at position 0, the "stopped" type 3
+ * follows when the track would have ended unless playback starts again first */
 JNI(jint, Stop)(JNIEnv *env, jobject thiz, jint flag)
 {
     engine_lock();
@@ -500,7 +501,7 @@ JNI(jint, Stop)(JNIEnv *env, jobject thiz, jint flag)
         }
         stop_now(0);
     } else {
-        if (state != -1 || neg_pending) post_stopped(cur_id);
+        if (neg_pending) post_stopped(neg_id);
         neg_pending = 0;
         stop_now(1);
     }

@@ -65,7 +65,11 @@ public abstract class AppTestBase {
                 shadowOf(app).setComponentNameAndServiceForBindService(
                         new ComponentName(app, AudioService.class), service.get().onBind(intent));
             }
-            service.get().onStartCommand(intent, 0, 1);
+            // Robolectric lists bindService's intents (the app's carry its messenger) with the
+            // started ones; Android starts nothing for a bind.
+            if (!intent.hasExtra("MessengerObj")) {
+                service.get().onStartCommand(intent, 0, 1);
+            }
         }
     }
 

@@ -102,6 +102,7 @@ public class Audio extends Activity implements TrackSelectListener
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
+    menu.add(0, 3, 0, R.string.menuOpenUrl);
     return true;
   }
 

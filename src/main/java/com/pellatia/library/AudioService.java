@@ -403,6 +403,27 @@ public class AudioService extends Service {
 		CTrackInfo.noOp();
 	}
 
+	/**
+	 * Drops the tracks whose files are gone. Deleted tracks make the last-played entry and folder
+	 * state stale, so both are cleared and playback is stopped. Returns the engine's answer, 0 when
+	 * nothing was deleted.
+	 */
+	public static int checkDeletedTracks(Context context) {
+		int deleted = commandFramework.Pellatia_Command_Checkdeletedtrack();
+		if (deleted != 0) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			LastPlayedTrack.clearPreferences(prefs);
+			FolderViewUI.resetFolders();
+			if (prefs.getBoolean("IsPlaybackOn", false)) {
+				commandFramework.Pellatia_Command_Stop(1);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("IsPlaybackOn", false);
+				editor.commit();
+			}
+		}
+		return deleted;
+	}
+
 	public static int scanSingleFile(Context context) {
 		CTrackInfo.noOp();
 		CTrackInfo.noOp();
@@ -877,6 +898,15 @@ public class AudioService extends Service {
 		savePlaybackState(playing);
 	}
 
+	/**
+	 * The player the notification opens: OpenWith for the file it plays, else the library's player
+	 * (whose message 3 names no file), as the library and the widget reopen it.
+	 */
+	private Intent playerIntent() {
+		return currentTrackPath != null ? new Intent(this, OpenWith.class)
+				: new Intent().setClassName(this, CTrackInfo.getPlayerClassName(prefs, playlistId));
+	}
+
 	public final void sendNotification() {
 		new StringBuilder(
 				"In ServiceHandler, SendNotification Playlist ID=")
@@ -911,7 +941,7 @@ public class AudioService extends Service {
 			Context context = getApplicationContext();
 			String s1 = s + " Playing(Service)";
 			String artistAlbum = getCurrentTitle();
-			Intent notificationIntent = new Intent(this, OpenWith.class);
+			Intent notificationIntent = playerIntent();
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationIntent.putExtra("PlayListId", playlistId);
@@ -943,7 +973,7 @@ public class AudioService extends Service {
 			String s1 = s + " Pause(Service)";
 			String artistAlbum = getCurrentTitle();
 			String data = " HeadSet is not connected ";
-			Intent notificationIntent = new Intent(this, OpenWith.class);
+			Intent notificationIntent = playerIntent();
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationIntent.putExtra("PlayListId", playlistId);

@@ -52,6 +52,9 @@ final class StartupTask extends AsyncTask {
             Integer.valueOf(0), Integer.valueOf(i)
         });
         if (TabbedLibraryUI.startNativeThreads(acontext[0])) {
+            // The same first scan and deleted-file check as the player's start.
+            AudioService.rescanLibrary(acontext[0]);
+            AudioService.checkDeletedTracks(acontext[0]);
             CTrackInfo.noOp();
         } else {
             s = "0";

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.provider.Settings;
 
@@ -10,10 +9,8 @@ import com.android.vending.licensing.AESObfuscator;
 import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.ServerManagedPolicy;
 import com.pellatia.library.AudioService;
-import com.pellatia.library.FolderViewUI;
 import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
-import com.pellatia.utils.LastPlayedTrack;
 
 final class LoadTask extends AsyncTask<Object, Object, Object> {
 	private PlayerUI playerUI;
@@ -89,25 +86,11 @@ final class LoadTask extends AsyncTask<Object, Object, Object> {
 			playerUI.player = AudioService.initFramework(acontext[0]);
 			AudioService.rescanLibrary(acontext[0]);
 			CTrackInfo.noOp();
-			playerUI.libraryChanged = playerUI.player
-					.Pellatia_Command_Checkdeletedtrack();
+			playerUI.libraryChanged = AudioService.checkDeletedTracks(acontext[0]);
 			(new StringBuilder(
 					"ServiceStartTask, doInBG, after Checkdeletedtrack, deletedTrack="))
 					.append(playerUI.libraryChanged);
 			CTrackInfo.noOp();
-			// Deleted tracks make the last-played entry and folder state stale, so both are
-			// cleared and playback is stopped.
-			if (playerUI.libraryChanged != 0) {
-				LastPlayedTrack.clearPreferences(playerUI.prefs);
-				SharedPreferences sharedpref = playerUI.prefs;
-				FolderViewUI.resetFolders();
-				if (playerUI.prefs.getBoolean("IsPlaybackOn", false)) {
-					playerUI.player.Pellatia_Command_Stop(1);
-					SharedPreferences.Editor editor = playerUI.prefs.edit();
-					editor.putBoolean("IsPlaybackOn", false);
-					editor.commit();
-				}
-			}
 			playerUI.pendingCount = 1;
 		} else {
 			playerUI.pendingCount = -1;

@@ -1645,6 +1645,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     @Override
     protected void onResume() {
         FavoriteMenu.applyOrientation(this);
+        // A list screen's menu took FavoriteMenu's shared context and source; the player takes them back.
+        new FavoriteMenu(2, this);
         this.inForeground = true;
         // onResume only restores when pendingRestore is set. It then reports the UI as visible (17
         // with arg 1).

@@ -296,8 +296,8 @@ public class FavoritesTest extends AppTestBase {
     // ---------------------------------------------------------------- helpers
 
     /**
-     * Starts the library as the launcher does (its StartupTask starts the engine and the service)
-     * and scans the media folder as the player's LoadTask does.
+     * Starts the library as the launcher does (its StartupTask starts the engine, scans the media
+     * folder and starts the service).
      */
     private void startLibrary() throws Exception {
         wav(new File(mediaDir(), "music/a.wav"), 0.5, 8000, 440, "Alpha", "Art", "Alb", "Gen");
@@ -307,7 +307,6 @@ public class FavoritesTest extends AppTestBase {
         cf = new CCommandFramework();
         waitFor("library", 20000, () -> library.getTabHost().getVisibility() == View.VISIBLE
                 && AudioService.isServiceRunning());
-        AudioService.rescanLibrary(library);
         assertEquals(3, cf.Pellatia_Command_GetTrackCount(0, "All Tracks"));
         int[] id = new int[1];
         int[] type = new int[1];

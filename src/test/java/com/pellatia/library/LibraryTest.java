@@ -82,10 +82,10 @@ public class LibraryTest extends AppTestBase {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void startShowsTabsAndPlayerStartScansAndDropsDeletedFiles() throws Exception {
-        wav(new File(mediaDir(), "m/a.wav"), 30, 8000, 440, "Alpha", "Art", "Alb", "Gen");
-        File b = wav(new File(mediaDir(), "m/b.wav"), 30, 8000, 660, "Beta", "Art", "Alb", "Gen");
-        library();
+    public void firstStartScansTheMediaFolderAndTheNextStartDropsDeletedFiles() throws Exception {
+        wav(new File(mediaDir(), "m/rock/a.wav"), 30, 8000, 440, "Alpha", "Ann", "AlbA", "Rock");
+        File b = wav(new File(mediaDir(), "m/jazz/b.wav"), 30, 8000, 660, "Beta", "Bob", "AlbB", "Jazz");
+        Audio audio = library();
         ShadowTabHost host = shadowOf(lib.getTabHost());
         assertEquals("Audio", shadowOf(host.getSpecByTag("TagAudio")).getIndicatorLabel());
         assertEquals(Audio.class.getName(), shadowOf(host.getSpecByTag("TagAudio")).getContentAsIntent().getComponent().getClassName());
@@ -93,6 +93,30 @@ public class LibraryTest extends AppTestBase {
         assertEquals("com.pellatia.library.FavoriteUI",
                 shadowOf(host.getSpecByTag("TagFavorites")).getContentAsIntent().getComponent().getClassName());
 
+        // the first start has scanned the media folder: every category and the folders list the files
+        assertEquals(Arrays.asList("Alpha", "Beta"), category(audio, 0));
+        assertEquals(Arrays.asList("Ann (1 Album)", "Bob (1 Album)"), category(audio, 1));
+        assertEquals(Arrays.asList("AlbA (1 Song)", "AlbB (1 Song)"), category(audio, 2));
+        assertEquals(Arrays.asList("Jazz (1 Song)", "Rock (1 Song)"), category(audio, 3));
+        assertEquals(Arrays.asList("jazz(1 Song)\n/m", "rock(1 Song)\n/m"), texts(folders().getListView(), R.id.LibText));
+
+        // a file deleted before the next start is gone from the lists then; a pick still plays
+        assertTrue(b.delete());
+        audio = library();
+        assertEquals(Arrays.asList("rock(1 Song)\n/m"), texts(folders().getListView(), R.id.LibText));
+        click(audio.gridView, 0);
+        Intent tracks = next();
+        TrackListUI list = open(TrackListUI.class, tracks);
+        assertEquals(Arrays.asList("Alpha"), texts(list.getListView(), R.id.iTitle));
+        click(list.getListView(), 0);
+        returnTo(audio, tracks, list);
+        playing(player(next()).get(), "Alpha");
+    }
+
+    @Test
+    public void playerStartScansAnEmptyLibraryAndDropsDeletedFiles() throws Exception {
+        wav(new File(mediaDir(), "m/a.wav"), 30, 8000, 440, "Alpha", "Art", "Alb", "Gen");
+        File b = wav(new File(mediaDir(), "m/b.wav"), 30, 8000, 660, "Beta", "Art", "Alb", "Gen");
         // the library player's start scans the empty library; its poller reports while the scan
         // (held at its media store query) runs
         HeldMediaStore.release = new CountDownLatch(1);
@@ -113,7 +137,6 @@ public class LibraryTest extends AppTestBase {
         wav(new File(mediaDir(), "m/a.wav"), 1, 8000, 440, "Alpha", "Ann", "Alb", "Gen");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefKeyTab2", false).commit();
         Audio audio = library();
-        scan();
         assertEquals(Arrays.asList("All Tracks", "Albums", "Genres"), texts(audio.gridView, R.id.audio_text));
         click(audio.gridView, 1);
         Intent albums = next();
@@ -130,7 +153,6 @@ public class LibraryTest extends AppTestBase {
     public void artistsExpandToAlbumsAndGroupsOpenPlayOrQueue() throws Exception {
         artistLibrary();
         Audio audio = library();
-        scan();
         click(audio.gridView, 1);
         AudioArtistUI artists = open(AudioArtistUI.class, next());
         waitFor("artists", 30000, () -> artists.adapter != null);
@@ -223,7 +245,6 @@ public class LibraryTest extends AppTestBase {
     public void aTrackPickedFromTheAudioTabPlays() throws Exception {
         artistLibrary();
         Audio audio = library();
-        scan();
         click(audio.gridView, 1);
         Intent artistsIntent = next();
         AudioArtistUI artists = open(AudioArtistUI.class, artistsIntent);
@@ -244,7 +265,6 @@ public class LibraryTest extends AppTestBase {
     public void resumeBarShowsTheLastTrackAndContinuesIt() throws Exception {
         threeTracks();
         library();
-        scan();
         int[] id = new int[1];
         cf().Pellatia_Command_GetTrackList(0, "All Tracks", 1, 1, id, new int[1]);
         lastPlayed(0, "All Tracks", 1, id[0], "Beta");
@@ -269,10 +289,29 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
+    public void pausedTrackLeftWithBackContinuesFromItsPositionOnTheResumeBar() throws Exception {
+        threeTracks();
+        library();
+        ActivityController<PlayerUI> c = player(new Intent(app, PlayerUI.class));
+        PlayerUI ui = c.get();
+        playing(ui, "Alpha");
+        waitFor("2 s played", 20000, () -> ui.trackInfo.m_iElapsedTime >= 2000);
+        ui.findViewById(R.id.puic_ib_play).performClick();
+        int at = ui.trackInfo.m_iElapsedTime;
+        ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.pause().stop().destroy();
+        run(300);
+        tab().findViewById(R.id.audio_resume_bar).performClick();
+        PlayerUI again = player(next()).get();
+        playing(again, "Alpha");
+        run(1000);
+        assertTrue("continued from " + at + ", not from 0:00", again.trackInfo.m_iElapsedTime >= at);
+    }
+
+    @Test
     public void reversedSortOrderReversesListsPicksAndNext() throws Exception {
         threeTracks();
         Audio audio = library();
-        scan();
         click(audio.gridView, 0);
         Intent tracks = next();
         TrackListUI list = open(TrackListUI.class, tracks);
@@ -294,7 +333,6 @@ public class LibraryTest extends AppTestBase {
     public void olderLibraryScreenListsCategoriesAndOpensTrackList() throws Exception {
         threeTracks();
         library();
-        scan();
         LibraryUI old = open(LibraryUI.class, new Intent().setClassName(app, LibraryUI.class.getName()));
         assertEquals(Arrays.asList("All Tracks", "Artists", "Albums", "Genres"), texts(old.getListView(), R.id.LibText));
         old.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -311,8 +349,9 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void resumeBarNamesTheGroupOfABuiltList() throws Exception {
+        library();
         lastPlayed(15, "Artists (Ann (2 Albums)", 0, 1, "One");
-        Audio audio = library();
+        Audio audio = tab();
         assertEquals("Ann", ((TextView) audio.findViewById(R.id.audio_txtPlaylist)).getText().toString());
         assertEquals("One", ((TextView) audio.findViewById(R.id.audio_txtTrack)).getText().toString());
     }
@@ -363,9 +402,20 @@ public class LibraryTest extends AppTestBase {
         return shadowOf(shadowOf(lib.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
     }
 
-    /** The scan the library player's start (LoadTask) runs on an empty library. */
-    private void scan() {
-        AudioService.rescanLibrary(lib);
+    /** The rows a category of the Audio tab opens to, as its grid opens it: titles or groups. */
+    private List<String> category(Audio audio, int pos) {
+        click(audio.gridView, pos);
+        Intent intent = next();
+        if (pos == 0) {
+            return texts(open(TrackListUI.class, intent).getListView(), R.id.iTitle);
+        }
+        AudioArtistUI groups = open(AudioArtistUI.class, intent);
+        waitFor("groups", 30000, () -> groups.adapter != null);
+        return texts(groups.listView, R.id.artist_grouptext);
+    }
+
+    private FolderViewUI folders() {
+        return open(FolderViewUI.class, new Intent(app, FolderViewUI.class));
     }
 
     private static CCommandFramework cf() {

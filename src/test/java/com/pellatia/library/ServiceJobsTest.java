@@ -105,6 +105,29 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
+    public void libraryPlayerLeftWithHomePlaysOnAndItsNotificationOpensThePlayingTrack() throws Exception {
+        wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", "Art", null, null);
+        ActivityController<PlayerUI> ui = playAlphaInLibraryPlayer();
+        CTrackInfo shown = (CTrackInfo) get(ui.get(), "trackInfo");
+        int track = shown.m_iTrackId;
+        waitFor("1.5 s played", 10000, () -> elapsed(track) >= 1500);
+
+        ui.pause().stop().saveInstanceState(new Bundle());
+        run(300);
+        assertEquals(app.getString(R.string.app_name) + " Playing(Service)", shadowOf(notification()).getContentTitle().toString());
+        int at = elapsed(track);
+        // The tap brings the library's player back to the front (CLEAR_TOP | SINGLE_TOP), as Android does.
+        Intent back = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(PlayerUI.class.getName(), back.getComponent().getClassName());
+        ui.newIntent(back).restart().start().resume();
+        run(300);
+        assertEquals(1, shown.m_iIsPlayed);
+        assertEquals(track, shown.m_iTrackId);
+        assertTrue("not restarted", elapsed(track) > at);
+        ui.pause().stop().destroy();
+    }
+
+    @Test
     public void leavingWithBackgroundPlaybackOffStopsTheService() throws Exception {
         File f = wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", null, null, null);
         prefs().edit().putBoolean("prefKeyBackground", false).commit();
@@ -129,12 +152,8 @@ public class ServiceJobsTest extends AppTestBase {
     @Test
     public void phoneCallPausesAndThePlayerPressesPlayAgainAfterIt() throws Exception {
         wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", null, null, null);
-        Intent pick = new Intent(app, PlayerUI.class).putExtra("PlayListId", 0).putExtra("PlayListName", "All Tracks")
-                .putExtra("IndexNo", 0).putExtra("TrackTitle", "Alpha").putExtra("CallFromNotification", 0);
-        ActivityController<PlayerUI> ui = Robolectric.buildActivity(PlayerUI.class, pick).setup();
-        passLibraryLicence(ui.get());
+        ActivityController<PlayerUI> ui = playAlphaInLibraryPlayer();
         CTrackInfo shown = (CTrackInfo) get(ui.get(), "trackInfo");
-        waitFor("playing", 30000, () -> shown.m_iIsPlayed == 1 && (Boolean) get(ui.get(), "pendingRestore"));
         int track = shown.m_iTrackId;
 
         call(TelephonyManager.CALL_STATE_RINGING, ui.get());
@@ -423,6 +442,17 @@ public class ServiceJobsTest extends AppTestBase {
             }
         }
         fail("no row for " + pref.getKey());
+    }
+
+    /** Starts PlayerUI as All Tracks' pick of Alpha does, passes its licence check, waits until it plays. */
+    private ActivityController<PlayerUI> playAlphaInLibraryPlayer() throws Exception {
+        Intent pick = new Intent(app, PlayerUI.class).putExtra("PlayListId", 0).putExtra("PlayListName", "All Tracks")
+                .putExtra("IndexNo", 0).putExtra("TrackTitle", "Alpha").putExtra("CallFromNotification", 0);
+        ActivityController<PlayerUI> ui = Robolectric.buildActivity(PlayerUI.class, pick).setup();
+        passLibraryLicence(ui.get());
+        CTrackInfo shown = (CTrackInfo) get(ui.get(), "trackInfo");
+        waitFor("playing", 30000, () -> shown.m_iIsPlayed == 1 && (Boolean) get(ui.get(), "pendingRestore"));
+        return ui;
     }
 
     /** Passes PlayerUI's licence check as a passed check leaves it (the queued refusal is dropped). */

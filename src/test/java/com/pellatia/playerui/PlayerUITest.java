@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pellatia.AppTestBase;
+import com.pellatia.library.TrackListUI;
 import com.pellatia.utils.MenuItem2;
 import com.pellatia.utils.SpectrumView;
 import com.pellatia.wp.R;
@@ -410,6 +411,28 @@ public class PlayerUITest extends AppTestBase {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("full rescan", 20000, () -> ShadowToast.showedToast(changed));
         assertEquals(3, ui.player.Pellatia_Command_GetTrackCount(0, "All Tracks"));
+    }
+
+    @Test
+    public void rescanRefusedWhileATrackPickedFromAListPlays() throws Exception {
+        tracks(20, "Alpha", "Beta");
+        start(0, "Alpha");
+        click(R.id.puit_ib_info);
+        AlertDialog chooser = dialog();
+        shadowOf(chooser).clickOnItem(rows(chooser).indexOf("All Tracks"));
+        IntentForResult request = shadowOf(ui).getNextStartedActivityForResult();
+        player.pause().stop();
+        TrackListUI list = Robolectric.buildActivity(TrackListUI.class, request.intent).setup().get();
+        shadowOf(list.getListView()).populateItems();
+        shadowOf(list.getListView()).performItemClick(1);
+        shadowOf(ui).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        player.restart().start().resume();
+        waitTitle("Beta");
+        menu("Rescan");
+        assertEquals("Stop playback before rescanning.", toast());
+        click(R.id.puic_ib_play);
+        menu("Rescan");
+        assertEquals("Rescan Options", shadowOf(dialog()).getTitle().toString());
     }
 
     private void seekTo(int ms) {

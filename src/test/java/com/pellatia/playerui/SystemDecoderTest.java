@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,9 +69,9 @@ public class SystemDecoderTest extends AppTestBase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), info);
         }
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
-        TabbedLibraryUI tabs = Robolectric.buildActivity(TabbedLibraryUI.class).setup().get();
+        // the library's start scans the media folder before it starts the service
+        Robolectric.buildActivity(TabbedLibraryUI.class).setup();
         waitFor("service", 10000, () -> service != null && AudioService.isServiceRunning());
-        AudioService.rescanLibrary(tabs);
     }
 
     /** Taps a row of All Tracks and opens the player the list returns, as Android would. */
@@ -197,16 +199,26 @@ public class SystemDecoderTest extends AppTestBase {
         waitFor("resumed after call", 5000, mp::isPlaying);
     }
 
-    /** Types the URL into the Audio tab's Open URL dialog and opens the screen it starts. */
-    private StreamingVideoMediaPlayer openUrl(String url) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefKeyCodecOption", false).commit();
+    /** Chooses Open URL in the Audio tab's options menu and types the URL into its dialog. */
+    private Audio typeUrl(String url) {
         Audio audio = Robolectric.buildActivity(Audio.class).setup().get();
-        shadowOf(audio).clickMenuItem(3);
+        RoboMenu menu = new RoboMenu(audio);
+        assertTrue(audio.onCreateOptionsMenu(menu));
+        MenuItem item = menu.findItem(3);
+        assertEquals("Open URL", item.getTitle().toString());
+        assertTrue(audio.onOptionsItemSelected(item));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Open URL", shadowOf(dialog).getTitle().toString());
         ((EditText) dialog.findViewById(R.id.edt_url)).setText(url);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(audio).getNextStartedActivity();
+        return audio;
+    }
+
+    /** Opens the URL from the Audio tab in system decoder mode and opens the screen it starts. */
+    private StreamingVideoMediaPlayer openUrl(String url) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefKeyCodecOption", false).commit();
+        Intent started = shadowOf(typeUrl(url)).getNextStartedActivity();
         assertEquals(StreamingVideoMediaPlayer.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(StreamingVideoMediaPlayer.class, started).setup().get();
     }
@@ -253,5 +265,13 @@ public class SystemDecoderTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed);
         assertFalse(svmp.playing);
+    }
+
+    @Test
+    public void openUrlRefusesEmptyTextAndTheEngineDecoderMode() {
+        assertNull(shadowOf(typeUrl(" ")).getNextStartedActivity());
+        assertEquals("Please enter valid text.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(typeUrl("http://localhost/s.wav")).getNextStartedActivity());
+        assertEquals("Please select decoding mode to system mode from preferences", ShadowToast.getTextOfLatestToast());
     }
 }
