@@ -254,8 +254,9 @@ public class AudioService extends Service {
 
 		// Initialize the Framework object
 		commandFramework = initFramework(this);
-		if (commandFramework != null) {
-			CTrackInfo.noOp();
+		if (commandFramework == null) {
+			stopSelf();
+			return;
 		}
 		volume = VolumeDbUtil.getVolumeDb(this);
 		if (volume != lastVolume) {
@@ -472,6 +473,7 @@ public class AudioService extends Service {
 				cursor.moveToFirst();
 				isReady = "external".equals(cursor.getString(0));
 			}
+			((Activity) context).stopManagingCursor(cursor);
 			cursor.close();
 			return isReady;
 		} catch (Exception e) {
@@ -523,6 +525,9 @@ public class AudioService extends Service {
 				}
 				return -1;
 			} catch (Exception ex1) {
+				// stop() throws on a player that never got a source, so it is released here.
+				mediaPlayer.release();
+				mediaPlayer = null;
 				return -1;
 			}
 		}
@@ -774,6 +779,7 @@ public class AudioService extends Service {
 		if (initialized && serviceRunning) {
 			CTrackInfo.noOp();
 			playbackThread.interrupt();
+			stopPlayback(0);
 			commandFramework.Pellatia_Command_TerminatePollUpdates();
 			CTrackInfo.noOp();
 
@@ -833,9 +839,8 @@ public class AudioService extends Service {
 		// 3 hands the new track and its error flag to the UI, and the service does not start
 		// playback here.
 		if (clients.size() == 0) {
-			if (!trackError) {
+			if (!trackError && startPlayback(trackId) == 0) {
 				CTrackInfo.noOp();
-				startPlayback(trackId);
 				sendNotification();
 			} else {
 				CTrackInfo.noOp();
@@ -951,7 +956,7 @@ public class AudioService extends Service {
 			notificationIntent.putExtra("ElapsedTime", elapsedTime);
 			notificationIntent.putExtra("CallFromNotification", 1);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					notificationIntent, 0);
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, s1, artistAlbum,
 					contentIntent);
 			// startForeground is called only once per foreground period. Later updates reuse id 1
@@ -984,7 +989,7 @@ public class AudioService extends Service {
 
 			notificationIntent.putExtra("CallFromNotification", 1);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					notificationIntent, 0);
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, s1, artistAlbum + data,
 					contentIntent);
 			if (!foregroundStarted) {

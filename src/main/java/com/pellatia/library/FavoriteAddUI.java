@@ -42,8 +42,8 @@ public class FavoriteAddUI extends ListActivity {
     private static int[] trackFlagBuf;
 
     /**
-     * Sets the select-all row to checked only when every track is checked. Only its visible view
-     * is updated, and only if that view is the first child currently shown.
+     * Sets the select-all row to checked only when every track is checked. Its view is updated
+     * while it is shown.
      */
     public final void syncSelectAll() {
         int checkedCount = 0;
@@ -58,12 +58,13 @@ public class FavoriteAddUI extends ListActivity {
         } else {
             allChecked = false;
         }
-        View firstView = this.listView.getChildAt(0);
+        // The select-all row is child 0 only while the list is scrolled to its top.
+        FavoriteAddUI.checkedStates.set(0, allChecked);
+        View firstView = this.listView.getChildAt(-this.listView.getFirstVisiblePosition());
         if (firstView != null) {
             FavoriteAddViewHolder holder = (FavoriteAddViewHolder)firstView.getTag();
             if (holder != null) {
                 holder.checkBox.setChecked(allChecked);
-                FavoriteAddUI.checkedStates.set(0, allChecked);
             }
         }
     }
@@ -144,11 +145,12 @@ public class FavoriteAddUI extends ListActivity {
             int lastPlayedId = LastPlayedTrack.getIntValue("lptTrackId", preferences);
             for (int i = 0; i < trackCount; i++) {
                 // Tracks are fetched one at a time into one-element buffers. When a fetch fails,
-                // -1 is stored, but the membership check still uses the buffer's previous content.
+                // -1 is stored and checked for membership.
                 int result = framework.Pellatia_Command_GetTrackList(playListId, playlistName, i, 1, trackIdBuf, trackFlagBuf);
                 if (result == 0) {
                     trackIds.add(trackIdBuf[0]);
                 } else {
+                    trackIdBuf[0] = -1;
                     trackIds.add(-1);
                 }
                 if (existingTrackIds != null) {

@@ -99,8 +99,10 @@ final class FavoriteListAdapter extends BaseAdapter
 			Bitmap scaledArtBitmap = Bitmap.createScaledBitmap (defaultArtBitmap, CTrackInfo.getScaledArtWidth (context), CTrackInfo.getScaledArtHeight (context), true);
 			holder.image.setImageBitmap (scaledArtBitmap);
 	
-			// Recycle the defaultArtBitmap variable, as it is no longer used.
-			defaultArtBitmap.recycle ();
+			// Recycle the defaultArtBitmap variable, as it is no longer used, unless the scale
+			// returned it.
+			if (scaledArtBitmap != defaultArtBitmap)
+				defaultArtBitmap.recycle ();
 		}
 		else
 		{

@@ -57,7 +57,7 @@ public class FolderViewUI extends ListActivity implements TrackSelectListener, S
 		if (m_iTrackCount < 0) {
 			initFolders();
 		}
-		if (m_iPosition == iFolders - 1) {
+		if (m_iPosition >= iFolders - 1) {
 			return "";
 		} else {
 			return loadFolder(m_iPosition + 1);

@@ -31,6 +31,7 @@ public class IconPreferenceScreen extends Preference {
 
 		// Index 0 of the StyleAttrs.IconPreferenceScreen attribute set holds the icon.
 		icon = a.getDrawable(0);
+		a.recycle();
 	}
 
 	@Override

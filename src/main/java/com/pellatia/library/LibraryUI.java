@@ -37,8 +37,8 @@ public class LibraryUI extends ListActivity {
 		m_keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		m_keyguardLock = m_keyguardManager.newKeyguardLock("PellatiaPlayer");
 
-		// Remembers whether the keyguard was showing on entry. onDestroy re-enables it only in
-		// that case.
+		// Remembers whether the keyguard was showing on entry. onDestroy re-enables it either way,
+		// since it is disabled below either way.
 		if (m_keyguardManager.inKeyguardRestrictedInputMode()) {
 			CTrackInfo.noOp();
 			m_bKeyguardLocked = true;
@@ -76,9 +76,7 @@ public class LibraryUI extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (m_bKeyguardLocked) {
-			m_keyguardLock.reenableKeyguard();
-		}
+		m_keyguardLock.reenableKeyguard();
 	}
 
 	@Override

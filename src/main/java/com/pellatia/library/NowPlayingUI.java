@@ -205,7 +205,9 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 	@Override
 	protected void onDestroy(){
 		
-		artwork.recycle();
+		// Null when onCreate finished the screen before any resume.
+		if (artwork != null)
+			artwork.recycle();
 		super.onDestroy();
 	}
 

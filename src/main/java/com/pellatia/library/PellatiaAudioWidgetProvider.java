@@ -75,10 +75,12 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 				{
 					bArtFound = true;
 					// The art is scaled to the widget size because RemoteViews carries the bitmap
-					// itself. The full-size bitmap is recycled only after the scaled copy exists.
+					// itself. The full-size bitmap is recycled once the scaled copy exists, if the scale
+					// made a copy.
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, CTrackInfo.getScaledArtWidth(context), CTrackInfo.getScaledArtHeight(context), true);
 					views.setImageViewBitmap(R.id.widget_aa, scaledBitmap);
-					bitmap.recycle();
+					if(scaledBitmap != bitmap)
+						bitmap.recycle();
 					CTrackInfo.noOp();
 				}
 			}
@@ -222,6 +224,8 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 				return;
 			}
 
+			// The whole widget is sent again, with the icon of the state this toggle leads to.
+			updateWidgetControls(context, views);
 			// The icon shows the state this toggle leads to, as updateWidgetControls shows it: the
 			// broadcast below pauses playback that is on and starts it otherwise.
 			if(bPlaybackOn == true)

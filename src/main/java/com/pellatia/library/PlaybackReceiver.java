@@ -76,7 +76,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 
 			// enabledFlag acts as a one-at-a-time gate: the first toggle clears it and later
 			// toggles return early until it is set again.
-			synchronized (AudioService.enabledFlag)
+			synchronized (AudioService.class)
 			{
 				if(AudioService.enabledFlag)
 				{

@@ -49,6 +49,7 @@ final class PollingRunnable implements Runnable {
                     CTrackInfo.noOp();
                     CTrackInfo.noOp();
                     this.service.stopSelf();
+                    break;
 
                 }
             }

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.widget.TextView;
 
 import com.pellatia.utils.CTrackInfo;
+import com.pellatia.wp.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +52,7 @@ final class MainHandler extends Handler
       {
         this.activity.playbackOffset = 0;
       }
-      ((TextView)null).setText((CharSequence)this.activity.pendingList.get(this.activity.playbackOffset));
+      ((TextView)this.activity.findViewById(R.id.track_name)).setText((CharSequence)this.activity.pendingList.get(this.activity.playbackOffset));
     }
     super.handleMessage(message);
   }

@@ -17,7 +17,7 @@ final class NextClickListener implements View.OnClickListener {
 
 	/* Main functionality is on click listener for next button */
 	public final void onClick(View v) {
-		synchronized (AudioService.enabledFlag) {			
+		synchronized (AudioService.class) {			
 			/* If options menu is visible, just close submenus */
 			if (playerUi.optionsMenu.isMenuShowing()) {
 				playerUi.optionsMenu.hideMenu();

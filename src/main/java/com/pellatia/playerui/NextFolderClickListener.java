@@ -21,7 +21,7 @@ final class NextFolderClickListener implements View.OnClickListener {
 
 	public final void onClick(View v) {
 		/* Next folder */
-		synchronized(AudioService.enabledFlag) {
+		synchronized(AudioService.class) {
 			/* If options menu is visible, just close submenus */
 			if (playerUi.optionsMenu.isMenuShowing()) {
 				playerUi.optionsMenu.hideMenu();

@@ -266,8 +266,9 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
     	File fileVoiceAtt = null;
     	String state = Environment.getExternalStorageState();
     	FileOutputStream fos = null;
-		// If external storage is not mounted and the internal directory does not exist, the method
-		// returns null. onCreate reports a null result as a storage path error.
+		// If the URI cannot be opened, or external storage is not mounted and the internal directory
+		// does not exist, the method returns null. onCreate reports a null result as a storage path
+		// error.
 		if(Environment.MEDIA_MOUNTED.equals(state)){
 	    	File dir = new File (Environment.getExternalStorageDirectory().toString() + appFolder);
 	    	if (dir.exists())
@@ -278,6 +279,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	    		   is = getContentResolver().openInputStream(from);
 	    		  } catch (FileNotFoundException e1) {
 	    		   e1.printStackTrace();
+	    		   return null;
 	    		  }
 	    		  
 	    		  try {
@@ -303,6 +305,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	    		  
 	    		  try{
 	    			  fos.close();
+	    			  is.close();
 		    	  }catch (IOException e) {
 		    		  e.printStackTrace();
 	    		  }
@@ -321,6 +324,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	  	    		   is = getContentResolver().openInputStream(from);
 	  	    		  } catch (FileNotFoundException e1) {
 	  	    		   e1.printStackTrace();
+	  	    		   return null;
 	  	    		  }
 	  	    		  
 	  	    		  FileOutputStream fos1 = null;
@@ -345,6 +349,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	  	    		  
 	  	    		  try{
 	    			  fos1.close();
+	    			  is.close();
 		    	  }catch (IOException e) {
 		    		  e.printStackTrace();
 	    		  }
@@ -361,6 +366,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	    		   is = getContentResolver().openInputStream(from);
 	    		  } catch (FileNotFoundException e1) {
 	    		   e1.printStackTrace();
+	    		   return null;
 	    		  }
 	    		  
 	    		  try {
@@ -384,6 +390,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	    		  
 	    		  try{
 	    			  fos.close();
+	    			  is.close();
 				}catch (IOException e) {
 					e.printStackTrace();
 	    		  }
@@ -1265,7 +1272,8 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	   			 trackIndex =  prefs.getInt("IndexNo", trackIndex);
 	   		 
 	   		commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId, 9,iTrackIds);
-			 trackIndex = iTrackIds[0];
+			 if(iTrackIds[0]>=0)
+				 trackIndex = iTrackIds[0];
 			 new StringBuilder("OpenWith::LoadPlayer:: Playing m_iCurPlayListIndex").append(trackIndex);
 			 CTrackInfo.noOp();
 				SharedPreferences.Editor editor=prefs.edit();
@@ -1408,6 +1416,8 @@ final void resetSeekMode(){
 								e.printStackTrace();
 							}
 						}
+						// A source that cannot be opened or ends early has nothing more to copy.
+						if (rdlen <= 0) break;
 						try {
 							fos1.write(buffer, 0,rdlen);
 						} catch (IOException e) {
@@ -1416,7 +1426,7 @@ final void resetSeekMode(){
 						length = length - rdlen;
 					}
 					try {
-						fis.close();
+						if (fis != null) fis.close();
 						fos1.close();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1469,6 +1479,8 @@ final void resetSeekMode(){
 										e.printStackTrace();
 									}
 								}
+								// A source that cannot be opened or ends early has nothing more to copy.
+								if (rdlen <= 0) break;
 							try {
 								fos.write(buffer, 0,rdlen);
 							} catch (IOException e) {
@@ -1477,7 +1489,7 @@ final void resetSeekMode(){
 							length = length - rdlen;
 						}
 						try {
-							fis.close();
+							if (fis != null) fis.close();
 							fos.close();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1546,9 +1558,9 @@ final void resetSeekMode(){
 		Intent rec_intent = getIntent();
 		Uri uri = rec_intent.getData(); 
 		
-		// Opening with no running service and no data URI only shows the direct-open dialog. No
-		// player setup is done.
-		if(!AudioService.isServiceRunning() && uri == null){
+		// Opening with no data URI, and no running service or no current track to return to, only
+		// shows the direct-open dialog. No player setup is done.
+		if(uri == null && (!AudioService.isServiceRunning() || rec_intent.getStringExtra("CurrentTrackPath") == null)){
 			showDirectOpenDialog1(this);
 		}else{
 			
@@ -1869,13 +1881,17 @@ final void resetSeekMode(){
 			
 			boolean bPlaybackOn = prefs.getBoolean("prefKeyBackground",true);
 			if(initialized){
+				// The track's place in its list, as restorePlayback reads it back.
+				int iTrackIds[] = new int[1];
+				commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId, 9, iTrackIds);
+				if(iTrackIds[0]>=0)
+					trackIndex = iTrackIds[0];
 				// Background playback is handed to the service only while playing, with the
 				// background preference on and normal seek mode. In every other case
 				// "IsPlaybackOn" is cleared.
 				if (trackInfo.m_iIsPlayed == 1 && bPlaybackOn && seekMode == 1 ){
 
 					CTrackInfo.noOp();
-					trackIndex = 0;
 					new StringBuilder("OnPause:: Playing m_iCurPlayListIndex").append(trackIndex);
 					CTrackInfo.noOp();
 					SharedPreferences.Editor	editor=prefs.edit();
@@ -1961,7 +1977,7 @@ final void resetSeekMode(){
 		CTrackInfo.noOp();
 		AlertDialog.Builder builder1;
 		// The headset warning is shown once until a headset is detected again. Returning early
-		// skips super.onResume.
+		// still calls super.onResume.
 		if(headsetWarningShown == false){
 			
 			if (!(am.isWiredHeadsetOn() || am.isBluetoothA2dpOn())){
@@ -1973,6 +1989,7 @@ final void resetSeekMode(){
 					builder1.setNegativeButton("NO", new UnbindAndFinishListener(this));
 					AlertDialog ad = builder1.create();
 					ad.show();
+					super.onResume();
 					return;
 			}
 		}else{

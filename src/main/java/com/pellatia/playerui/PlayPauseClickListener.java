@@ -59,7 +59,7 @@ final class PlayPauseClickListener implements View.OnClickListener {
 				
 				// enabledFlag works as a busy gate: it is cleared while a command runs and set
 				// again afterwards, so overlapping actions are dropped.
-				synchronized (AudioService.enabledFlag) {
+				synchronized (AudioService.class) {
 					if (AudioService.enabledFlag) {
 						/* Block other actions while processing */
 						AudioService.enabledFlag = false;						

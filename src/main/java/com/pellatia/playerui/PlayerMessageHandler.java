@@ -48,6 +48,10 @@ final class PlayerMessageHandler extends Handler {
 			activity.wasResumed = true;
 			return;
 		}
+		// A later what of 4 carries no command either.
+		if (msg.what == 4) {
+			return;
+		}
 		int cmd = msg.getData().getInt("msg");
 		CTrackInfo.noOp();
 		// Command 1 is a playback position update that carries "elapseTime".

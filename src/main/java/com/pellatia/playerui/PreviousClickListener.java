@@ -16,7 +16,7 @@ final class PreviousClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		synchronized (AudioService.enabledFlag) {			
+		synchronized (AudioService.class) {			
 			/* If options menu is visible, just close submenus */
 			if (playerUi.optionsMenu.isMenuShowing()) {
 				playerUi.optionsMenu.hideMenu();

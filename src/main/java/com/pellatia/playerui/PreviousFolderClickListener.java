@@ -21,7 +21,7 @@ final class PreviousFolderClickListener implements View.OnClickListener {
 	
 	/* Click listener for previous folder button */
 	public final void onClick(View v) {
-		synchronized (AudioService.enabledFlag) {			
+		synchronized (AudioService.class) {			
 			/* If options menu is visible, just close submenus */
 			if (playerUi.optionsMenu.isMenuShowing()) {
 				playerUi.optionsMenu.hideMenu();

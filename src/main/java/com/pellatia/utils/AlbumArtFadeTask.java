@@ -360,7 +360,8 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 					picture = Bitmap.createScaledBitmap( pictureCopy, iPicWidth, iPicHeight, false );
 					bIsPlaceHolder[0] = false;
 					
-					pictureCopy.recycle();
+					if (picture != pictureCopy)
+						pictureCopy.recycle();
 				}
 				else 
 				{

@@ -260,8 +260,10 @@ public class CTrackInfo
 		} else 
 		{
 			bitmap = BitmapFactory.decodeResource(context.getResources(), defaultAlbumResource);
-			img.setImageBitmap(Bitmap.createScaledBitmap(bitmap, getScaledArtWidth(context), getScaledArtHeight(context), true));
-			bitmap.recycle();
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, getScaledArtWidth(context), getScaledArtHeight(context), true);
+			img.setImageBitmap(scaledBitmap);
+			if (scaledBitmap != bitmap)
+				bitmap.recycle();
 		}
 	}
 	public final static int[] g_iHMACHash = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };

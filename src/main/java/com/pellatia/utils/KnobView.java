@@ -208,15 +208,15 @@ public class KnobView extends View
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean iRet=false;
-		// Once a move hits an end stop, later events go through this branch until an UP clears the
-		// flag.
+		// Once a move hits an end stop, later events go through this branch until an UP or CANCEL
+		// clears the flag.
 		if (eatTouchEvents)		
 		{
 			new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true, ------------------Action=").append(event.getAction());
 			CTrackInfo.noOp();
 			new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
 			CTrackInfo.noOp();
-			if (event.getAction() == MotionEvent.ACTION_UP)
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				new StringBuilder("KnobView::OnTouchEvent UP, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")");
 				CTrackInfo.noOp();
@@ -286,7 +286,7 @@ public class KnobView extends View
 					eatTouchEvents = true;
 				}
 			}
-			else if (event.getAction() == MotionEvent.ACTION_UP)
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				new StringBuilder("KnobView::OnTouchEvent UP, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
 				CTrackInfo.noOp();
@@ -301,7 +301,7 @@ public class KnobView extends View
 				CTrackInfo.noOp();
 				new StringBuilder("KnobView::OnTouchEvent, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
 				CTrackInfo.noOp();
-				// Unhandled actions such as CANCEL return false without calling the base class.
+				// Other actions return false without calling the base class.
 				return iRet;
 			}
 			
@@ -332,5 +332,6 @@ public class KnobView extends View
 			if (angle < 0)
 				angle += 360;
 		}
+		invalidate();
 	}
 }

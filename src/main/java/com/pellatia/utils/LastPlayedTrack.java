@@ -181,10 +181,12 @@ public class LastPlayedTrack {
 		if (LastPlayedTrack.isPresent(lptPrefs) == false) {
 			// Also clear the images
 			ImageView ivb0 = (ImageView) a.findViewById(R.id.audio_ivPlay);
-			ivb0.setImageBitmap(null);
+			if (ivb0 != null)
+				ivb0.setImageBitmap(null);
 			
 			ImageView ivb1 = (ImageView) a.findViewById(R.id.audio_ivPlaylist);
-			ivb1.setImageBitmap(null);
+			if (ivb1 != null)
+				ivb1.setImageBitmap(null);
 			
 		} else {
 		

@@ -105,6 +105,8 @@ public final class QuickActionPopup extends PopupHelper {
       Rect anchorRect = new Rect(location[0], location[1], location[0] + this.anchor.getWidth(),
             location[1] + this.anchor.getHeight());
       this.rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      // The rows are added first, so that they count in the height.
+      this.addActionViews();
       // Measuring with WRAP_CONTENT values gives the height that decides above or below.
       this.rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       int rootHeight = this.rootView.getMeasuredHeight();
@@ -118,7 +120,6 @@ public final class QuickActionPopup extends PopupHelper {
 
       anchorRect.centerX();
       int layoutMode = this.layoutMode;
-      this.addActionViews();
       // The popup is placed at x 0 at the chosen Y, for example above an anchor at top 600 with a
       // 200 high popup, at Y 400.
       this.popup.showAtLocation(this.anchor, 0, 0, rootY);

@@ -70,10 +70,10 @@ public class SpectrumView extends View {
         axisPaint.setStrokeWidth(2);
         axisPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics()));
 
-        barPaint.setAlpha(200);
         barPaint.setColor(Color.rgb(234, 234, 234));
-        glowPaint.setAlpha(200);
+        barPaint.setAlpha(200);
         glowPaint.setColor(Color.rgb(28, 129, 160));
+        glowPaint.setAlpha(200);
         
         // Defaults before the first measure; onMeasure overwrites them.
         viewWidth=240;
@@ -123,8 +123,8 @@ public class SpectrumView extends View {
         }
         if (showSpectrum && !paused )
         {
-        	// The color table is built once, on the first draw that shows the spectrum, from sizes
-        	// set by onMeasure; later size changes do not rebuild it.
+        	// The color table is built on the first draw that shows the spectrum after onMeasure
+        	// set its sizes.
         	if(needsColorTable)
         	{
 	        	CCommandFramework cmdFramework=new CCommandFramework();
@@ -210,6 +210,7 @@ public class SpectrumView extends View {
 		// The extra byte is padding; each copy reads at most maxBarHeight*rowBytes bytes.
 		colorTableSize=maxBarHeight * (int)barWidth*bytesPerPixel +1;
 		rowBytes=(int) barWidth * bytesPerPixel;
+		needsColorTable=true;
 	}
 	
 	public void setAlbumArtImage(Bitmap image)
@@ -222,7 +223,7 @@ public class SpectrumView extends View {
 	        }
 	        // A copy is kept and the previous one recycled, so the caller keeps ownership of the
 	        // bitmap it passed in.
-	        albumArt = Bitmap.createBitmap(image);
+	        albumArt = image.copy(image.getConfig(), false);
 	    }
 	    invalidate();
 

@@ -348,6 +348,15 @@ public class EffectsTest extends AppTestBase {
         bnt = startFromRow(R.id.pui_esb_treble, EffectBnTUI.class);
         assertEquals(50f, ((KnobView) bnt.findViewById(R.id.ebntui_bass).findViewById(R.id.eui_tvKnob)).getKnobValue(), 0f);
         assertEquals("80", ((TextView) bnt.findViewById(R.id.ebntui_treble).findViewById(R.id.eui_tvValue)).getText().toString());
+        // A drag to the end stop that the system cancels leaves the knob taking touches.
+        View treble2 = bnt.findViewById(R.id.ebntui_treble);
+        KnobView knob3 = treble2.findViewById(R.id.eui_tvKnob);
+        touch(knob3, MotionEvent.ACTION_DOWN, knob3.getWidth() / 2, 0);
+        touch(knob3, MotionEvent.ACTION_MOVE, knob3.getWidth() / 2, knob3.getHeight());
+        touch(knob3, MotionEvent.ACTION_CANCEL, knob3.getWidth() / 2, knob3.getHeight());
+        assertTrue(knob3.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, knob3.getWidth() / 2, 0, 0)));
+        touch(knob3, MotionEvent.ACTION_UP, knob3.getWidth() / 2, 0);
+        waitFor("treble value", 5000, () -> "50".equals(((TextView) treble2.findViewById(R.id.eui_tvValue)).getText().toString()));
     }
 
     @Test

@@ -242,6 +242,14 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
+    public void nowPlayingWithNoServiceRunningJustCloses() {
+        NowPlayingUI.artwork = null;
+        ActivityController<NowPlayingUI> c = Robolectric.buildActivity(NowPlayingUI.class).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+    }
+
+    @Test
     public void aTrackPickedFromTheAudioTabPlays() throws Exception {
         artistLibrary();
         Audio audio = library();

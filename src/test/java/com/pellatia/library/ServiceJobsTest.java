@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -62,6 +63,8 @@ public class ServiceJobsTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A fresh process: statics an earlier test (or its ending service) may have left.
         AudioService.commandFramework = null;
+        // The engine outlives a test: it is pointed at this one's files, as LibraryTest does.
+        new CCommandFramework().Pellatia_Command_SetDatabasePath(new File(app.getApplicationInfo().dataDir, "files").getPath());
         field(OpenWith.class, "licenseOk").set(null, false);
         OpenWith.headsetWarningShown = false;
         OpenWith.resumeRequested = false;
@@ -128,6 +131,67 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
+    public void libraryPlayerLeftAtATrackEndShowsTheNextTrackAndItsNotificationOpensIt() throws Exception {
+        wav(new File(mediaDir(), "Music/Alpha.wav"), 3, 8000, 440, "Alpha", "Art", null, null);
+        wav(new File(mediaDir(), "Music/Beta.wav"), 30, 8000, 660, "Beta", "Art", null, null);
+        ActivityController<PlayerUI> ui = playAlphaInLibraryPlayer();
+        ui.pause().stop().saveInstanceState(new Bundle());
+        waitFor("Beta in the notification", 20000, () -> notifications().getNotification(1) != null
+                && "Beta".equals(String.valueOf(shadowOf(notification()).getContentText())));
+        Intent back = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(prefs().getInt("lptTrackId", -1), back.getIntExtra("lptTrackId", -1));
+        assertEquals("Beta", engine(back.getIntExtra("lptTrackId", -1)).m_sTitle);
+        ui.pause().stop().destroy();
+    }
+
+    @Test
+    public void launcherWhilePlayingInTheBackgroundOnlyExplainsAndPlaysOn() throws Exception {
+        File f = wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", null, null, null);
+        int track = openPlaying(f).trackInfo.m_iTrackId;
+        leave();
+        OpenWith again = Robolectric.buildActivity(OpenWith.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        assertEquals(app.getString(R.string.strDirectOpenMessage),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        run(300);
+        assertEquals(1, engine(track).m_iIsPlayed);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void playerReconnectedToItsServiceShowsNoError() throws Exception {
+        File f = wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", null, null, null);
+        OpenWith ow = openPlaying(f);
+        // The service came back: it knows no client, and the player registers again.
+        ServiceConnection connection = (ServiceConnection) get(ow, "serviceConnection");
+        ComponentName name = new ComponentName(app, AudioService.class);
+        connection.onServiceDisconnected(name);
+        service.get().clients.clear();
+        connection.onServiceConnected(name, service.get().onBind(new Intent(app, AudioService.class)));
+        run(500);
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(last == null || !last.isShowing());
+        assertFalse(ow.isFinishing());
+        assertEquals(1, engine(ow.trackInfo.m_iTrackId).m_iIsPlayed);
+    }
+
+    @Test
+    public void pausedPlayerLeftSavesTheTracksPlaceInItsList() throws Exception {
+        openPlaying(wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", null, null, null));
+        leave();
+        // A second file joins All Tracks after Alpha.
+        OpenWith ow = openPlaying(wav(new File(mediaDir(), "Music/Beta.wav"), 30, 8000, 660, "Beta", null, null, null));
+        assertEquals("Beta", ow.trackInfo.m_sTitle);
+        ow.findViewById(R.id.track_play).performClick();
+        waitFor("paused", 10000, () -> engine(ow.trackInfo.m_iTrackId).m_iIsPlayed == 0);
+        leave();
+        assertEquals(1, prefs().getInt("IndexNo", -1));
+        assertEquals(ow.trackInfo.m_iTrackId, prefs().getInt("lptTrackId", -1));
+    }
+
+    @Test
     public void leavingWithBackgroundPlaybackOffStopsTheService() throws Exception {
         File f = wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", null, null, null);
         prefs().edit().putBoolean("prefKeyBackground", false).commit();
@@ -184,6 +248,19 @@ public class ServiceJobsTest extends AppTestBase {
         run(300);
         assertEquals(1, engine(ow.trackInfo.m_iTrackId).m_iIsPlayed);
         assertEquals(1, ow.trackInfo.m_iIsPlayed);
+    }
+
+    @Test
+    public void speakerTurnedOffWhileThePlayerWasCoveredWarnsOnItsReturn() throws Exception {
+        File f = wav(new File(mediaDir(), "Music/Alpha.wav"), 30, 8000, 440, "Alpha", null, null, null);
+        OpenWith ow = openPlaying(f);
+        player.pause();
+        prefs().edit().putBoolean("prefSpeakerOn", false).commit();
+        player.resume();
+        waitForWarning().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        assertFalse(ow.isFinishing());
+        assertEquals(1, engine(ow.trackInfo.m_iTrackId).m_iIsPlayed);
     }
 
     @Test
@@ -290,6 +367,9 @@ public class ServiceJobsTest extends AppTestBase {
         w.findViewById(R.id.widget_play).performClick();
         waitFor("paused", 10000, () -> engine(track).m_iIsPlayed == 0);
         assertEquals(R.drawable.widget_play, icon(w, R.id.widget_play));
+        // Each toggle sends the whole widget, so one rebuilt from it keeps the track's title.
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("Alpha", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_title)).getText().toString());
     }
 
     @Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -250,6 +253,26 @@ public class OpenWithTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("voice_attachment", text(ow, R.id.track_name));
         assertEquals("00:03", text(ow, R.id.totaltime));
+    }
+
+    // Job 1: a content: URI whose item is gone shows the storage path error.
+    @Test
+    public void contentUriThatCannotBeOpenedShowsThePathError() {
+        Robolectric.buildContentProvider(GoneAttachments.class).create("mail.attachments");
+        OpenWith ow = start(view(Uri.parse("content://mail.attachments/43")));
+        assertEquals("Internal Storage Path dose not exist", message(dialog()));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ow.isFinishing());
+    }
+
+    /** A mail app's provider whose attachments were deleted: it opens no files. */
+    public static class GoneAttachments extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return "audio/wav"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     // Job 1: a .wav the engine cannot read stops the service and shows the format error.

@@ -162,6 +162,15 @@ public class SystemDecoderTest extends AppTestBase {
     }
 
     @Test
+    public void serviceEndedWhilePlayingReleasesItsPlayer() throws Exception {
+        playFirst();
+        MediaPlayer mp = current();
+        service.destroy();
+        service = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+    }
+
+    @Test
     public void repeatOneReplaysTheTrack() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("RepeatMode", 2).commit();
         AudioMediaPlayer amp = playFirst();
