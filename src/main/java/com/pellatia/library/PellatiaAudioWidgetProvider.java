@@ -224,7 +224,7 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 				return;
 			}
 
-			// The whole widget is sent again, with the icon of the state this toggle leads to.
+			// The whole widget is sent again; only its play icon is set apart below.
 			updateWidgetControls(context, views);
 			// The icon shows the state this toggle leads to, as updateWidgetControls shows it: the
 			// broadcast below pauses playback that is on and starts it otherwise.

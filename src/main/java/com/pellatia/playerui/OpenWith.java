@@ -1271,9 +1271,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	   		 else
 	   			 trackIndex =  prefs.getInt("IndexNo", trackIndex);
 	   		 
-	   		commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId, 9,iTrackIds);
-			 if(iTrackIds[0]>=0)
-				 trackIndex = iTrackIds[0];
 			 new StringBuilder("OpenWith::LoadPlayer:: Playing m_iCurPlayListIndex").append(trackIndex);
 			 CTrackInfo.noOp();
 				SharedPreferences.Editor editor=prefs.edit();

@@ -37,19 +37,17 @@ final class PlayerMessageHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		// A what of 4 restores playback only once per resume. wasResumed stops it from running a
-		// second time.
-		if (msg.what == 4 && !activity.wasResumed) {
-			CTrackInfo.noOp();
-			// A track id of -5 lets auto-play go ahead on this restore.
-			if (activity.trackInfo.m_iTrackId == -5) {
-				activity.skipAutoPlay = false;
-			}
-			activity.restorePlayback();
-			activity.wasResumed = true;
-			return;
-		}
-		// A later what of 4 carries no command either.
+		// second time; a later what of 4 carries no command either.
 		if (msg.what == 4) {
+			if (!activity.wasResumed) {
+				CTrackInfo.noOp();
+				// A track id of -5 lets auto-play go ahead on this restore.
+				if (activity.trackInfo.m_iTrackId == -5) {
+					activity.skipAutoPlay = false;
+				}
+				activity.restorePlayback();
+				activity.wasResumed = true;
+			}
 			return;
 		}
 		int cmd = msg.getData().getInt("msg");

@@ -1541,10 +1541,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             // start does not resume.
             if (this.trackInfo.m_iIsPlayed == 1 && bl && this.seekDirection == 0 && this.seekSpeed == 1) {
                 CTrackInfo.noOp();
-                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
-                if (arrn[0] >= 0) {
-                    this.playlistIndex = arrn[0];
-                }
                 StringBuilder stringBuilder2 = new StringBuilder().append("OnPause:: Playing m_iCurPlayListIndex");
                 int n = this.playlistIndex;
                 stringBuilder2.append(n);
