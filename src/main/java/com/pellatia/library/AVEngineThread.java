@@ -13,12 +13,6 @@ final class AVEngineThread implements Runnable
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 				int newpriority = android.os.Process.getThreadPriority(tid);
 
-				new StringBuilder("new Priority m_AV_Engine=   ").append(newpriority);
-				CTrackInfo.noOp();
-				new StringBuilder("new thread id m_AV_Engine=   ").append(tid);
-				CTrackInfo.noOp();
-
-
 				// If the interrupt flag is already set the native run is skipped;
 				// Thread.interrupted also clears that flag.
 				if (Thread.interrupted() == false)
@@ -34,7 +28,6 @@ final class AVEngineThread implements Runnable
 					}
 
 				}
-
 
 			}
 }

@@ -58,8 +58,6 @@ public class Audio extends Activity implements TrackSelectListener
     // Rotations 1 and 3 get 4 columns, rotations 0 and 2 get 2; the same rule runs again in
     // onResume.
     int i = ((WindowManager)getSystemService("window")).getDefaultDisplay().getOrientation();
-    new StringBuilder("Audio::onConfigChange::").append(i);
-    CTrackInfo.noOp();
     // rotations 1 and 3 are landscape: show more columns
     if ((i != 3) && (i != 1))
       this.gridView.setNumColumns(2);
@@ -89,8 +87,6 @@ public class Audio extends Activity implements TrackSelectListener
     Display display = getWindowManager().getDefaultDisplay();
     int width = display.getWidth();
     int height = display.getHeight();
-    new StringBuilder("Display H=").append(height).append(",w=").append(width);
-    CTrackInfo.noOp();
     // The grid must be looked up before onResume, which sets columns on it without a null check.
     this.gridView = ((GridView)findViewById(R.id.audio_grid));
     this.gridView.setOnItemClickListener(new PlaylistClickListener(this));
@@ -131,19 +127,15 @@ public class Audio extends Activity implements TrackSelectListener
     else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
       setRequestedOrientation(1);
     int j = ((WindowManager)getSystemService("window")).getDefaultDisplay().getOrientation();
-    new StringBuilder("Orientation::").append(j);
-    CTrackInfo.noOp();
     // Same landscape test as onConfigurationChanged, so columns are correct on return even without
     // a config change.
     if ((j != 3) && (j != 1))
     {
       this.gridView.setNumColumns(2);
-      CTrackInfo.noOp();
     }
     else
     {
       this.gridView.setNumColumns(4);
-      CTrackInfo.noOp();
     }
     PreferencesUI.loadTheme(this);
     if (this.gridView != null)
@@ -151,7 +143,6 @@ public class Audio extends Activity implements TrackSelectListener
       // A new adapter is built on every resume so the grid shows current library contents.
       AudioGridAdapter gridAdapter = new AudioGridAdapter(this, this);
       this.gridView.setAdapter(gridAdapter);
-      CTrackInfo.noOp();
     }
     // The resume bar is shown before update so update has a bar to fill.
     LastPlayedTrack.setupClick(this, R.id.audio_resume_bar);

@@ -34,8 +34,6 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
         context = context1;
         groups.clear();
         int i = owner.commands.Pellatia_Command_GetMultiLevelTrackCount(AudioArtistUI.playListId, AudioArtistUI.playListName, 0, 0);
-        (new StringBuilder("Got MLCount=")).append(i);
-        CTrackInfo.noOp();
         // An empty playlist shows a toast, sets result -999 and finishes the owner. The adapter is
         // still returned with no groups.
         if(i > 0)

@@ -28,7 +28,6 @@ final class AudioArtistLongClickListener
 
     public final boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
     {
-        CTrackInfo.noOp();
         if(AudioArtistUI.playListId == 1)
         {
             // On playlist 1 the id l is a packed expandable position. A child value of -1 marks a

@@ -288,7 +288,6 @@ public class AudioArtistUI extends Activity
     // finish only marks the activity to close; the rest of onCreate still runs.
     if (!AudioService.isServiceRunning())
     {
-      CTrackInfo.noOp();
       finish();
     }
     setVolumeControlStream(3);

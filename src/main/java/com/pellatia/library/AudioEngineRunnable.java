@@ -13,9 +13,6 @@ final class AudioEngineRunnable implements Runnable
 		android.os.Process.setThreadPriority(-16);
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
-		new StringBuilder("new Priority m_Audio_Engine=   ").append(nNewPriority);
-		CTrackInfo.noOp();
-		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{

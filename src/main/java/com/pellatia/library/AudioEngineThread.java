@@ -14,12 +14,6 @@ final class AudioEngineThread implements Runnable
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
-                new StringBuilder("new Priority m_Audio_Engine=   ").append(newpriority);
-                CTrackInfo.noOp();
-                new StringBuilder("new thread id m_Audio_Engine=   ").append(tid);
-                CTrackInfo.noOp();
-
-
                 // An interrupt before start skips the native call; one during the short sleep
                 // after it is ignored.
                 if (Thread.interrupted() == false)
@@ -35,7 +29,6 @@ final class AudioEngineThread implements Runnable
                     }
 
                 }
-
 
             }
 }

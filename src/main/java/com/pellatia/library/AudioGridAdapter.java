@@ -74,13 +74,10 @@ public final class AudioGridAdapter extends BaseAdapter
     @Override
 	public int getCount() 
     {
-    	new StringBuilder("grid::getCount, Selected Size=").append(selectedTabs.size());
-    	CTrackInfo.noOp();
 
     	// This count must match selectedTabs, since getView indexes that list by grid position.
     	return selectedTabs.size();
     }
-
 
 	@Override
 	public Object getItem(int position) 
@@ -151,8 +148,6 @@ public final class AudioGridAdapter extends BaseAdapter
 		holder.imageView.setImageResource(ge.index);
 
 		// debug
-		new StringBuilder("grid::getView for null, Position=").append(position).append("ge.szText=").append(ge.text);
-		CTrackInfo.noOp();
 		return convertView;
 	}
 }

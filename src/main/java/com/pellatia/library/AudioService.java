@@ -91,14 +91,9 @@ public class AudioService extends Service {
 			// A negative init result releases the half-built framework and returns null, so the
 			// next call retries from scratch.
 			if (result < 0) {
-				CTrackInfo.noOp();
 				releaseFramework();
 				return null;
 			}
-		}
-		// Return the instance reference
-		else {
-			CTrackInfo.noOp();
 		}
 		return commandFramework;
 	}
@@ -222,35 +217,27 @@ public class AudioService extends Service {
 		// A null or unflagged intent is not a real start request. The notification is cleared,
 		// IsPlaybackOn is stored as false, and the service stops itself.
 		if (intent == null) {
-			CTrackInfo.noOp();
 			hideNotification();
-			CTrackInfo.noOp();
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("IsPlaybackOn", false);
 			editor.commit();
-			CTrackInfo.noOp();
 			stopSelf();
 			return;
 		}
 		boolean validStart = intent.getBooleanExtra("ValidStart", false);
 		if (!validStart) {
-			CTrackInfo.noOp();
 			hideNotification();
-			CTrackInfo.noOp();
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("IsPlaybackOn", false);
 			editor.commit();
 			stopSelf();
-			CTrackInfo.noOp();
 			return;
 		}
 		// serviceRunning guards against starting a second ServiceBackgroundThread when a start
 		// command is repeated.
 		if (serviceRunning) {
-			CTrackInfo.noOp();
 			return;
 		}
-		CTrackInfo.noOp();
 
 		// Initialize the Framework object
 		commandFramework = initFramework(this);
@@ -278,35 +265,25 @@ public class AudioService extends Service {
 		handler = null;
 		backgroundTask = new PollingRunnable(this);
 		handler = new ServiceHandler2(this);
-		CTrackInfo.noOp();
 		playbackThread = new Thread(backgroundTask, "ServiceBackgroundThread");
 		playbackThread.start();
 		serviceRunning = true;
-		CTrackInfo.noOp();
 	}
 
 	void sendMessageToUI(Message message) {
-		new StringBuilder("Service::In sendMessageToUI,Size=").append(
-				clients.size()).toString();
-		CTrackInfo.noOp();
 		// The loop walks backwards so that removing a dead client at index i does not shift the
 		// clients still to be visited.
 		for (int i = clients.size() - 1; i >= 0; i--)
 			try {
-				CTrackInfo.noOp();
 				if (clients.size() != 0) {
 					Messenger msgr = (Messenger) clients.get(i);
 
 					msgr.send(message);
-				} else {
-					CTrackInfo.noOp();
 				}
 			} catch (RemoteException remoteexception) {
-				CTrackInfo.noOp();
 				clients.remove(i);
 			} catch (Exception exception) {
 				exception.printStackTrace();
-				CTrackInfo.noOp();
 			}
 	}
 
@@ -349,14 +326,12 @@ public class AudioService extends Service {
 		// The audio track is handed to the framework before any engine thread starts, so the
 		// threads find it already set.
 		commandFramework.Pellatia_Command_SetAudioTrack(audioHolder);
-		CTrackInfo.noOp();
 		avThread.start();
 		audioThread.start();
 		speedThread.start();
 		ppmThread.start();
 		uieThread.start();
 		cfThread.start();
-		CTrackInfo.noOp();
 
 	}
 
@@ -369,26 +344,17 @@ public class AudioService extends Service {
 	}
 
 	public static void rescanLibrary(Context context) {
-		CTrackInfo.noOp();
 		// A full drive scan runs only when the check returns 0. The library is then sorted with
 		// modes 0 and 4, and any saved last-played track is cleared.
 		int state = commandFramework.Pellatia_Command_CheckNoRecords();
-		new StringBuilder("getCF::state is ").append(state).toString();
-		CTrackInfo.noOp();
 		if (state == 0)
 		{
 			isExternalVolumeReady(context);
 			long startTime = System.currentTimeMillis();
 			commandFramework.Pellatia_Command_ScanDrive();
 
-			new StringBuilder("AS:: scanDrive::m_CF=").append(commandFramework)
-					.append(", context=").append(context).toString();
-
-			CTrackInfo.noOp();
 			commandFramework.Pellatia_Command_Sort(0);
-			CTrackInfo.noOp();
 			commandFramework.Pellatia_Command_CheckNoRecords();
-			CTrackInfo.noOp();
 			commandFramework.Pellatia_Command_Sort(4);
 			SharedPreferences prf = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -396,12 +362,8 @@ public class AudioService extends Service {
 				LastPlayedTrack.clearPreferences(prf);
 			}
 			scanDurationMs = System.currentTimeMillis() - startTime;
-			new StringBuilder("AS:: scanDrive:: total time#").append(
-					scanDurationMs).toString();
 
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 	}
 
 	/**
@@ -426,19 +388,12 @@ public class AudioService extends Service {
 	}
 
 	public static int scanSingleFile(Context context) {
-		CTrackInfo.noOp();
-		CTrackInfo.noOp();
 		isExternalVolumeReady(context);
 		long startTime = System.currentTimeMillis();
 		int scanValue = commandFramework.Pellatia_Command_ScanOneFile(OpenWith.currentTrackPath);
 
-		new StringBuilder("AS:: scanDrive::m_CF=").append(commandFramework)
-				.append(", context=").append(context).toString();
-		CTrackInfo.noOp();
-		CTrackInfo.noOp();
 		commandFramework.Pellatia_Command_CheckNoRecords();
 
-		CTrackInfo.noOp();
 		// LPT Begin
 		SharedPreferences prf = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -447,10 +402,6 @@ public class AudioService extends Service {
 		}
 		// LPT End
 		scanDurationMs = System.currentTimeMillis() - startTime;
-		new StringBuilder("AS:: scanDrive:: total time#").append(scanDurationMs)
-				.toString();
-		CTrackInfo.noOp();
-		CTrackInfo.noOp();
 
 		return (scanValue);
 	}
@@ -492,14 +443,10 @@ public class AudioService extends Service {
 		try {
 			trackPath = commandFramework.Pellatia_Command_GetTrackInfo(trackId,
 					10, "");
-			CTrackInfo.noOp();
 			if (mediaPlayer != null) {
-				CTrackInfo.noOp();
 				mediaPlayer.stop();
 				mediaPlayer.release();
 				mediaPlayer = null;
-			} else {
-				CTrackInfo.noOp();
 			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setScreenOnWhilePlaying(true);
@@ -513,12 +460,10 @@ public class AudioService extends Service {
 			// completes.
 			mediaPlayer.prepareAsync();
 
-			CTrackInfo.noOp();
 			return 0;
 		} catch (Exception ex) {
 			try {
 				if (mediaPlayer != null) {
-					CTrackInfo.noOp();
 					mediaPlayer.stop();
 					mediaPlayer.release();
 					mediaPlayer = null;
@@ -538,100 +483,72 @@ public class AudioService extends Service {
 	 * released. Message 33 with an elapsed time of 0 is then sent to the UI in every case.
 	 */
 	int stopPlayback(int saveTime) {
-		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
-			new StringBuilder("AS::StopTrack::save time=").append(saveTime)
-					.toString();
-			CTrackInfo.noOp();
 
 			if (saveTime == 1) {
-				new StringBuilder("StopTrack-ElapseTime=").append(
-						mediaPlayer.getCurrentPosition()).toString();
-				CTrackInfo.noOp();
 
 				elapsedTime = mediaPlayer.getCurrentPosition();
 				saveResumeTime();
 			}
-			CTrackInfo.noOp();
 
 			stopUpdateTimer();
 
 			positionUpdater = null;
-			CTrackInfo.noOp();
 
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		} else {
-			CTrackInfo.noOp();
 			stopUpdateTimer();
 			positionUpdater = null;
 		}
-		CTrackInfo.noOp();
 		Bundle bundle = new Bundle();
 		Message msg = new Message();
 		bundle.putInt("msg", 33);
 		bundle.putInt("elapseTime", 0);
 		msg.setData(bundle);
 		sendMessageToUI(msg);
-		CTrackInfo.noOp();
 		return 0;
 
 	}
 
 	int seekPlayer(int position) {
-		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
 			mediaPlayer.seekTo(position);
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 		return 0;
 	}
 
 	// Starts the periodic elapsed time sender when the media player is used
 	void startUpdateTimer() {
-		CTrackInfo.noOp();
-		if (updaterRunning) {
-			CTrackInfo.noOp();
-			CTrackInfo.noOp();
-		} else if (!prefs.getBoolean("prefKeyCodecOption", true)) {
+		if (!updaterRunning && !prefs.getBoolean("prefKeyCodecOption", true)) {
 			// The position sender runs only in MediaPlayer mode. It ticks once a second after an
 			// initial one-second delay, and updaterRunning prevents a second scheduler.
 			positionUpdater = Executors.newSingleThreadScheduledExecutor();
 			positionUpdater.scheduleAtFixedRate(new UpdateTimeTask(this),
 					1000L, 1000L, TimeUnit.MILLISECONDS);
 			updaterRunning = true;
-			CTrackInfo.noOp();
-			CTrackInfo.noOp();
 		}
 	}
 
 	int startPlayer() {
-		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
-			CTrackInfo.noOp();
 			mediaPlayer.start();
 			paused = false;
 		}
-		CTrackInfo.noOp();
 		return 0;
 	}
 
 	int pausePlayer() {
-		CTrackInfo.noOp();
 		if (mediaPlayer != null) {
-			CTrackInfo.noOp();
 			mediaPlayer.pause();
 			paused = true;
 		}
-		CTrackInfo.noOp();
 		return 0;
 	}
 
 	@Override
 	public void onCreate() {
-		CTrackInfo.noOp();
 		int nativeInit = CTrackInfo.initNativeLibrary(this);
 		if (nativeInit == 0) {
 			Toast.makeText(this,
@@ -686,42 +603,23 @@ public class AudioService extends Service {
 			else
 				throw new RuntimeException(e);
 		} catch (IllegalAccessException e) {
-			new StringBuilder("unexpected ").append(e).toString();
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 
 	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		CTrackInfo.noOp();
 		playlistId = intent.getIntExtra("PlayListId", 0);
-		new StringBuilder("In OnBind, PL_ID=").append(playlistId)
-				.append(", PL_NAME=").append(playlistName).append(", TrackID=")
-				.append(trackId).toString();
-		CTrackInfo.noOp();
 		return serviceMessenger.getBinder();
 	}
 
 	@Override
 	public void onRebind(Intent intent) {
-		CTrackInfo.noOp();
-
-		Messenger m = (Messenger) intent.getParcelableExtra("MessengerObj");
-		if (m == null) {
-			CTrackInfo.noOp();
-		} else {
-			new StringBuilder("In OnReBind, Messenger found, size = ").append(
-					clients.size()).toString();
-			CTrackInfo.noOp();
-		}
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
 
-		CTrackInfo.noOp();
 		// Returning true asks the system to call onRebind when a client binds again.
 		return true;
 	}
@@ -729,20 +627,14 @@ public class AudioService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 
-		CTrackInfo.noOp();
 		handleStartIntent(intent);
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	@SuppressWarnings("deprecation")
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		new StringBuilder("AS::onStartCommand::start, flags=").append(flags)
-				.toString();
-		CTrackInfo.noOp();
 		handleStartIntent(intent);
-		CTrackInfo.noOp();
 		// START_STICKY lets the system restart the service with a null intent. handleStartIntent
 		// treats that case as "not playing" and stops the service.
 		return START_STICKY;
@@ -751,7 +643,6 @@ public class AudioService extends Service {
 	@Override
 	public void onDestroy() {
 
-		CTrackInfo.noOp();
 		super.onDestroy();
 		hideNotification();
 		unregisterReceiver(shutdownReceiver);
@@ -769,32 +660,21 @@ public class AudioService extends Service {
 				throw new RuntimeException(e);
 			}
 		} catch (IllegalAccessException e) {
-			new StringBuilder("unexpected ").append(e).toString();
-			CTrackInfo.noOp();
 		}
 		unregisterReceiver(controlReceiver);
 		telephonyManager.listen(phoneListener, 0);
 		// Teardown of the polling thread and framework happens only if a valid start completed;
 		// otherwise there is nothing to release.
 		if (initialized && serviceRunning) {
-			CTrackInfo.noOp();
 			playbackThread.interrupt();
 			stopPlayback(0);
 			commandFramework.Pellatia_Command_TerminatePollUpdates();
-			CTrackInfo.noOp();
 
-			new StringBuilder("Service::OnDestroy: TrackID=").append(trackId)
-					.toString();
-			CTrackInfo.noOp();
 			initialized = false;
 			serviceRunning = false;
-			CTrackInfo.noOp();
 			releaseFramework();
 			savePlaybackState(false);
-		} else {
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 	}
 
 	private static void releaseFramework() {
@@ -809,12 +689,10 @@ public class AudioService extends Service {
 			}
 			commandFramework = null;
 		}
-		CTrackInfo.noOp();
 
 	}
 
 	final void changeTrack(int param, int mode) {
-		CTrackInfo.noOp();
 		trackError = false;
 		int sortOrder = prefs.getInt("prefKeySortOrder", 0);
 		// Sort order 1 runs the list the other way, so the step is negated: a request for the next
@@ -831,19 +709,14 @@ public class AudioService extends Service {
 			trackError = true;
 		}
 		trackId = newTrackId;
-		new StringBuilder("AS::ChangeTrack::New TrackId=").append(trackId)
-				.toString();
-		CTrackInfo.noOp();
 		saveTrackId();
 		// With no bound client, the service starts playback or stops by itself. Otherwise message
 		// 3 hands the new track and its error flag to the UI, and the service does not start
 		// playback here.
 		if (clients.size() == 0) {
 			if (!trackError && startPlayback(trackId) == 0) {
-				CTrackInfo.noOp();
 				sendNotification();
 			} else {
-				CTrackInfo.noOp();
 				stopPlayback(0);
 				hideNotification();
 				SharedPreferences.Editor editor = prefs.edit();
@@ -851,7 +724,6 @@ public class AudioService extends Service {
 				editor.commit();
 			}
 		} else {
-			CTrackInfo.noOp();
 			Bundle bundle = new Bundle();
 			Message msg = new Message();
 			bundle.putInt("msg", 3);
@@ -861,16 +733,13 @@ public class AudioService extends Service {
 			msg.setData(bundle);
 			sendMessageToUI(msg);
 		}
-		CTrackInfo.noOp();
 	}
 
 	public final void onPlayerReady(MediaPlayer mp) {
-		CTrackInfo.noOp();
 		mediaPlayer = mp;
 		// Repeat mode 2 replays the same track from the start and sends message 34. Any other mode
 		// releases the player and advances one track forward.
 		if (prefs.getInt("RepeatMode", 0) == 2) {
-			CTrackInfo.noOp();
 			mediaPlayer.seekTo(0);
 			mediaPlayer.start();
 			Bundle bundle = new Bundle();
@@ -880,18 +749,14 @@ public class AudioService extends Service {
 			sendMessageToUI(msg);
 		} else {
 			if (mediaPlayer != null) {
-				CTrackInfo.noOp();
 				mediaPlayer.stop();
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
-			CTrackInfo.noOp();
 			stopUpdateTimer();
 			positionUpdater = null;
 			updaterRunning = false;
 			changeTrack(1, 0);
-			CTrackInfo.noOp();
-			CTrackInfo.noOp();
 		}
 	}
 
@@ -913,24 +778,12 @@ public class AudioService extends Service {
 	}
 
 	public final void sendNotification() {
-		new StringBuilder(
-				"In ServiceHandler, SendNotification Playlist ID=")
-				.append(playlistId).toString();
-		CTrackInfo.noOp();
 		// Playlist ids 8 to 11 get no notification; the log text calls them video playlists.
 		if (playlistId >= 8 && playlistId <= 11) {
-			new StringBuilder(
-					"In ServiceHandler, Notification NOT Sent for Video, Playlist ID=")
-					.append(playlistId).toString();
-			CTrackInfo.noOp();
 			return;
 		}
-		CTrackInfo.noOp();
 		boolean checkSpeaker = prefs.getBoolean("prefSpeakerOn", true);
 		AudioManager am = (AudioManager) getSystemService("audio");
-		new StringBuilder("am.isWiredHeadsetOn()").append(
-				am.isWiredHeadsetOn()).toString();
-		CTrackInfo.noOp();
 		// The "playing" notification is shown when audio has an output route (wired headset, A2DP
 		// or speaker allowed by preference) or when OpenWith.headsetWarningShown is set. Otherwise a "pause" variant
 		// notes that no headset is connected.
@@ -964,7 +817,6 @@ public class AudioService extends Service {
 			if (!foregroundStarted) {
 				foregroundStarted = true;
 				startForeground(1, notification);
-				CTrackInfo.noOp();
 			}
 			notificationManager.notify(1, notification);
 		} else {
@@ -995,7 +847,6 @@ public class AudioService extends Service {
 			if (!foregroundStarted) {
 				foregroundStarted = true;
 				startForeground(1, notification);
-				CTrackInfo.noOp();
 			}
 			notificationManager.notify(1, notification);
 		}
@@ -1009,18 +860,12 @@ public class AudioService extends Service {
 	public final void saveTrackId() {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("lptTrackId", trackId);
-		new StringBuilder("Service::SetTrackID::TrackID=").append(trackId)
-				.toString();
-		CTrackInfo.noOp();
 		editor.commit();
 	}
 
 	public final void saveResumeTime() {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("lptResumeTime", elapsedTime);
-		new StringBuilder("AS::SetElapseTime=Resumetime=")
-				.append(elapsedTime).toString();
-		CTrackInfo.noOp();
 		editor.commit();
 	}
 
@@ -1086,11 +931,6 @@ public class AudioService extends Service {
 		// 9).
 		int trkno[] = new int[1];
 		commandFramework.Pellatia_Command_GetTrackInfo(ct.m_iTrackId, 9, trkno);
-		new StringBuilder("AS::SaveLPT::m_iCurPlayListIndex").append(trkno[0])
-				.toString();
-		CTrackInfo.noOp();
-		new StringBuilder("AS::SaveLPT::m_iTrackId").append(trackId).toString();
-		CTrackInfo.noOp();
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("LastPlayedTrackInfoPresent", true);
 		editor.putInt("lptResumeTime", elapsedTime);
@@ -1112,11 +952,6 @@ public class AudioService extends Service {
 		int trkno[] = new int[1];
 		commandFramework.Pellatia_Command_GetTrackInfo(ct.m_iTrackId, 9, trkno);
 		commandFramework.Pellatia_Command_GetTrackInfo(trackId, ct);
-		new StringBuilder("AS::SaveLPT::m_iCurPlayListIndex").append(trkno[0])
-				.toString();
-		CTrackInfo.noOp();
-		new StringBuilder("AS::SaveLPT::m_iTrackId").append(trackId).toString();
-		CTrackInfo.noOp();
 		Intent i = new Intent();
 
 		i.putExtra("PlayListId", playlistId);
@@ -1136,9 +971,6 @@ public class AudioService extends Service {
 			CTrackInfo trackInfo = new CTrackInfo();
 			int val = commandFramework.Pellatia_Command_GetTrackInfo(trackId,
 					trackInfo);
-			new StringBuilder("In getTitle, szTitle=").append(trackInfo.m_sTitle)
-					.toString();
-			CTrackInfo.noOp();
 			// A negative lookup result leaves the title empty.
 			if (val >= 0) {
 				title = trackInfo.m_sTitle;
@@ -1157,23 +989,14 @@ public class AudioService extends Service {
 	}
 
 	static void stopUpdateTimer() {
-		CTrackInfo.noOp();
 		// With no scheduler the flag is still reset, so a later startUpdateTimer can schedule
 		// again.
 		if (positionUpdater == null) {
-			new StringBuilder("AS::StopUpdateTimeSender::mUpdater is null, flag="
-					+ updaterRunning).toString();
-			CTrackInfo.noOp();
 			updaterRunning = false;
 			return;
 		} else {
-			if (positionUpdater.isShutdown()) {
-				CTrackInfo.noOp();
-			}
-			CTrackInfo.noOp();
 			positionUpdater.shutdown();
 			try {
-				CTrackInfo.noOp();
 				// Shutdown waits at most 1.5 s for a running tick. The flag is cleared even if the
 				// wait is interrupted or times out.
 				positionUpdater.awaitTermination(1500,
@@ -1182,7 +1005,6 @@ public class AudioService extends Service {
 				e.printStackTrace();
 			}
 			updaterRunning = false;
-			CTrackInfo.noOp();
 			return;
 		}
 	}

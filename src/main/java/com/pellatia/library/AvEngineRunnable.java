@@ -13,9 +13,6 @@ final class AvEngineRunnable implements Runnable
 		android.os.Process.setThreadPriority(-1);
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
-		new StringBuilder("new Priority m_AV_Engine=   ").append(nNewPriority);
-		CTrackInfo.noOp();
-		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{

@@ -14,12 +14,6 @@ final class CFEThread implements Runnable{
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND - 2);
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
-                new StringBuilder("new Priority m_CFThread=   ").append(newpriority);
-                CTrackInfo.noOp();
-                new StringBuilder("new thread id m_CFThread=   ").append(tid);
-                CTrackInfo.noOp();
-
-
                 // A pending interrupt skips the single native call; the 20 ms sleep after it
                 // swallows any interrupt.
                 if (Thread.interrupted() == false)

@@ -13,9 +13,6 @@ final class CfRunnable implements Runnable
 		android.os.Process.setThreadPriority(8);
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
-		new StringBuilder("new Priority m_CFThread=   ").append(nNewPriority);
-		CTrackInfo.noOp();
-		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{

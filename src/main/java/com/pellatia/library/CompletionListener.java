@@ -22,7 +22,6 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener
 	@Override
 	public void onCompletion(MediaPlayer mplayer)
 	{
-		CTrackInfo.noOp();
 		Bundle bundle = new Bundle();
         Message msg = new Message();
         bundle.putInt("msg", 32);
@@ -30,6 +29,5 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener
         audioService.sendMessageToUI(msg);
 
 		audioService.onPlayerReady(mplayer);
-		CTrackInfo.noOp();
 	}
 }

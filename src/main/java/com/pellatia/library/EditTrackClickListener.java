@@ -24,7 +24,6 @@ EditTrackClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
 public final void onClick(View paramView)
 {
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
- CTrackInfo.noOp();
  FavoriteTrackListUI.resultIntent = new Intent();
  FavoriteTrackListUI.resultIntent.setClassName(this.ui.getString(R.string.strPackageName), CTrackInfo.getPlayerClassName(PreferenceManager.getDefaultSharedPreferences(this.ui), FavoriteTrackListUI.playlistId));
  FavoriteTrackListUI.resultIntent.putExtra("PlayListId", FavoriteTrackListUI.playlistId);

@@ -75,8 +75,6 @@ public class EffectBnTUI extends Activity
   {
     super.onConfigurationChanged(newConfig);
     int i = newConfig.orientation;
-    new StringBuilder("EffectsBnTUI:: OnConfigChanged,newOrientation=").append(newConfig.orientation).append(".");
-    CTrackInfo.noOp();
     // Calling refreshViews reloads the layout so the new orientation gets its own version of it.
     refreshViews();
   }
@@ -84,7 +82,6 @@ public class EffectBnTUI extends Activity
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    CTrackInfo.noOp();
     super.onCreate(savedInstanceState);
     int i = getResources().getConfiguration().orientation;
     FavoriteMenu.applyOrientation(this);
@@ -95,48 +92,37 @@ public class EffectBnTUI extends Activity
     setTitle("Bass & Treble");
     // Views are built only after prefs is set, because refreshViews reads the stored values.
     refreshViews();
-    CTrackInfo.noOp();
   }
 
   @Override
   protected void onDestroy()
   {
-    CTrackInfo.noOp();
     super.onDestroy();
-    CTrackInfo.noOp();
   }
 
   @Override
   public void onPause()
   {
-    CTrackInfo.noOp();
     super.onPause();
-    CTrackInfo.noOp();
   }
 
   @Override
   protected void onResume()
   {
-    CTrackInfo.noOp();
     PreferencesUI.loadTheme(this);
     FavoriteMenu.applyOrientation(this);
-    CTrackInfo.noOp();
     super.onResume();
   }
 
   @Override
   protected void onSaveInstanceState(Bundle outState)
   {
-    CTrackInfo.noOp();
     super.onSaveInstanceState(outState);
-    CTrackInfo.noOp();
   }
 
   @Override
   public void onStop()
   {
-    CTrackInfo.noOp();
     super.onStop();
-    CTrackInfo.noOp();
   }
 }

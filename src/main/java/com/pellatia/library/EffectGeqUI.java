@@ -238,9 +238,7 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
 
             Button btnSave = presetsLayout.findViewById(R.id.effect_ib_save);
             btnSave.setOnClickListener(new GeqToggleListener(this));
-            CTrackInfo.noOp();
         } catch (Exception ex) {
-            CTrackInfo.noOp();
             ex.printStackTrace();
         }
     }
@@ -365,8 +363,6 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         orientation = newConfig.orientation;
-        new StringBuilder().append("EffectsGeqUI:: OnConfigChanged,newOrientation=").append(newConfig.orientation).append(".");
-        CTrackInfo.noOp();
         layoutUi();
     }
 
@@ -427,17 +423,13 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
                     fis.close();
                     presets.add(userPreset);
                 } catch (FileNotFoundException ex) {
-                    CTrackInfo.noOp();
                     ex.printStackTrace();
                 } catch (IOException ex) {
-                    CTrackInfo.noOp();
                     ex.printStackTrace();
                 }
             }
         }
 
-        CTrackInfo.noOp();
-        CTrackInfo.noOp();
         presetName = AudioEffectPrefs.getCurrentEqName(preferences);
         // An empty stored name falls back to the first built-in preset and is saved back to
         // preferences.
@@ -446,13 +438,9 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
             AudioEffectPrefs.saveEqName(preferences, presetName);
         }
         bands = AudioEffectPrefs.loadEqBands(preferences);
-        new StringBuilder().append("EffectsGeqUI::initEffectsData, PresetName=").append(presetName);
-        CTrackInfo.noOp();
 
         layoutUi();
-        CTrackInfo.noOp();
         setTitle("Graphic Equalizer");
-        CTrackInfo.noOp();
     }
 
     @Override

@@ -24,8 +24,6 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 	@Override
 	public boolean onError(MediaPlayer mediaplayer, int i, int j)
 	{
-		new StringBuilder("AS::onError::Start::what:").append(i).append("    extra:").append(j);
-		CTrackInfo.noOp();
 
 		// what 1 with extra -4 is shown as a file-not-found toast before the usual error handling.
 		if(i == 1 && j == -4)
@@ -53,8 +51,6 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 
 			audioService.hideNotification();
 
-			CTrackInfo.noOp();
-
 			Bundle bundle = new Bundle();
             Message msg = new Message();
             bundle.putInt("msg", 0);
@@ -64,7 +60,6 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 		}
 		else if (mediaplayer != null)
 		{
-			CTrackInfo.noOp();
 
 			Bundle bundle = new Bundle();
             Message msg = new Message();
@@ -81,7 +76,6 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 		// Returning true marks the error as handled, so the player does not also call the
 		// completion listener.
 		audioService.mediaPlayer = mediaplayer;
-		CTrackInfo.noOp();
 		return true;
 	}
 }

@@ -87,7 +87,6 @@ public class FavoriteAddUI extends ListActivity {
         // finish does not stop this method, so the layout below is still set up when the service
         // is not running.
         if (!AudioService.isServiceRunning()) {
-            CTrackInfo.noOp();
             finish();
         }
         setContentView(R.layout.favadd_main);
@@ -128,9 +127,6 @@ public class FavoriteAddUI extends ListActivity {
             btnAdd.setText(R.string.menuModifyList);
             hasPlayingTrack = true;
         }
-
-        new StringBuilder().append("TrackListUI").append(playlistName).append(" ").append(playListId);
-        CTrackInfo.noOp();
 
         trackCount = framework.Pellatia_Command_GetTrackCount(playListId, playlistName);
         if (trackCount > 0) {

@@ -18,7 +18,6 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 	@Override 
 	public boolean onItemLongClick (AdapterView<?> arg0, View view, int position, long arg3)
 	{
-		CTrackInfo.noOp();
 		// The next menu action reads this position to find its play list.
 		favoriteUi.unusedCounter = position;
 		favoriteUi.listContainerView = view;

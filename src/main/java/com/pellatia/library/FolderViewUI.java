@@ -190,7 +190,6 @@ public class FolderViewUI extends ListActivity implements TrackSelectListener, S
 
 		super.onCreate(savedInstanceState);
 		if (!AudioService.isServiceRunning()) {
-			CTrackInfo.noOp();
 			finish();
 		}
 		setContentView(R.layout.generic_list);

@@ -40,10 +40,8 @@ public class LibraryUI extends ListActivity {
 		// Remembers whether the keyguard was showing on entry. onDestroy re-enables it either way,
 		// since it is disabled below either way.
 		if (m_keyguardManager.inKeyguardRestrictedInputMode()) {
-			CTrackInfo.noOp();
 			m_bKeyguardLocked = true;
 		} else {
-			CTrackInfo.noOp();
 			m_bKeyguardLocked = false;
 		}
 

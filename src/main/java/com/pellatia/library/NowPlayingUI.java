@@ -30,8 +30,7 @@ import java.util.ArrayList;
  * 999.
  */
 public class NowPlayingUI extends ListActivity implements TrackSelectListener, SelectionCallback {
-		
-	
+
 	static int nTrackCount;
 	static SharedPreferences prefs;
 	
@@ -88,7 +87,6 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		else if(id == 2) {
 			nTrackCount = commandFramework.Pellatia_Command_GetTrackCount(nPlayListId, strPlayListName);
 			if (nTrackCount <= 0) {
-				CTrackInfo.noOp();
 				Toast oToast = Toast.makeText(NowPlayingUI.this, "No tracks found in " + strPlayListName
 						+ " playlist", Toast.LENGTH_SHORT);
 				oToast.show();
@@ -125,9 +123,6 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 			LastPlayedTrack.updateViews(NowPlayingUI.this);
 			final ListView lv = findViewById(android.R.id.list);
 
-			new StringBuilder("LPT_UPDATE, m_iPlayingPosition=")
-					.append(playingPosition);
-			CTrackInfo.noOp();
 			final int childCount = lv.getChildCount();
 
 			final int iLastPlayedTrackId = LastPlayedTrack.getIntValue("lptTrackId",
@@ -137,8 +132,6 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 			// the others in white. playingPosition is a row index among the visible children, not
 			// a playlist index.
 			for (int i = 0; i < childCount; i++) {
-				new StringBuilder("LPT_UPDATE, i=").append(i);
-				CTrackInfo.noOp();
 				final TrackItemHolder holder = (TrackItemHolder) lv
 						.getChildAt(i).getTag();
 				if (iLastPlayedTrackId == holder.trackId) {
@@ -181,7 +174,6 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		prefs = PreferenceManager
 		.getDefaultSharedPreferences(NowPlayingUI.this);
 		if (!AudioService.isServiceRunning()) {
-			CTrackInfo.noOp();
 			finish();
 		}
 		
@@ -235,7 +227,6 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 	@Override
 	protected void onListItemClick(final ListView l, final View v, final int position,
 			final long id) {    	
-		    	CTrackInfo.noOp();
 		    	intent = new Intent();   
 		    	intent.setClassName(getString(R.string.strPackageName), 
 		    			CTrackInfo.getPlayerClassName(
@@ -283,11 +274,8 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
     	// MIN_VALUE marks a missing extra.
     	nPlayListId = intent.getIntExtra("PlayListId", Integer.MIN_VALUE);
     	actualPlaylistId = intent.getIntExtra("ActualPlaylistId", Integer.MIN_VALUE);
-    	new StringBuilder("TrackListUI").append(strPlayListName).append(" ").append(nPlayListId);
-    	CTrackInfo.noOp();
     	nTrackCount = commandFramework.Pellatia_Command_GetTrackCount(nPlayListId, strPlayListName);
 		if (nTrackCount <= 0) {
-			CTrackInfo.noOp();
 			Toast oToast = Toast.makeText(NowPlayingUI.this, "No tracks found in " + strPlayListName
 					+ " playlist", Toast.LENGTH_SHORT);
 			oToast.show();
@@ -295,7 +283,6 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 			// Playlist 8 stays open even when it is empty. Any other empty playlist closes with
 			// -999.
 			if (nPlayListId != 8) {
-			        CTrackInfo.noOp();
 			        setResult(-999);
 			        finish();
 			}
@@ -333,6 +320,5 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 	protected void onStop() {
 		super.onStop();
 	}
-	
 
 }

@@ -15,12 +15,6 @@ final class PPMThread  implements Runnable
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
-                new StringBuilder("new Priority m_PPM_Thread=   ").append(newpriority);
-                CTrackInfo.noOp();
-                new StringBuilder("new thread id m_PPM_Thread=   ").append(tid);
-                CTrackInfo.noOp();
-
-
                 // The native call happens once unless the thread is already interrupted; a later
                 // interrupt is swallowed.
                 if (Thread.interrupted() == false)
@@ -36,7 +30,6 @@ final class PPMThread  implements Runnable
                     }
 
                 }
-
 
             }
 }

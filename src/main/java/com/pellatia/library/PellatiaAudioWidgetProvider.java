@@ -48,7 +48,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		CCommandFramework cf = AudioService.initFramework(context);
-		CTrackInfo.noOp();
 
 		// iTrackId is assigned only in this branch, so it must not be read outside it.
 		bContainsLPT = LastPlayedTrack.isPresent(sharedPrefs);
@@ -65,7 +64,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 			// debug text, built but not logged
 			String strLog = "---------------------------------------------------------------------updateWidgetControls, AA Path=";
 			strLog += strName;
-			CTrackInfo.noOp();
 			// A null or empty path leaves bArtFound false, so the stock art is set below.
 			if(strName != null && strName.length() != 0)
 			{
@@ -81,7 +79,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 					views.setImageViewBitmap(R.id.widget_aa, scaledBitmap);
 					if(scaledBitmap != bitmap)
 						bitmap.recycle();
-					CTrackInfo.noOp();
 				}
 			}
 		}
@@ -103,9 +100,7 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		if(!bArtFound)
 		{
 			views.setImageViewResource(R.id.widget_aa, R.drawable.widget_aa);
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 
 		Intent intent = new Intent();
 
@@ -149,19 +144,16 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 	@Override
 	public void onDeleted(Context context, int[] appWidgetId)
 	{
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	public void onDisabled(Context context)
 	{
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	public void onEnabled(Context context)
 	{
-		CTrackInfo.noOp();
 
 		// Adding the first widget starts the service if it is not already running.
 		if(!AudioService.isServiceRunning())
@@ -169,7 +161,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 			Intent startService = new Intent(context, AudioService.class);
 			startService.putExtra("ValidStart", true);
 			context.startService(startService);
-			CTrackInfo.noOp();
 		}
 	}
 
@@ -179,13 +170,11 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		String action = intent.getAction();
 		String strName = "---------------------------------------------------------------------OnReceive Called, action=";
 		strName +=action;
-		CTrackInfo.noOp();
 
 		// Only a valid widget id is forwarded to onDeleted. Returning here skips super.onReceive
 		// for deletions.
 		if(AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action))
 		{
-			CTrackInfo.noOp();
 
 			// getExtras() returns null for an intent without extras, so this line needs the id
 			// extra to be present.
@@ -196,7 +185,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		}
 		else if(intent.getAction().equals(updateWidgetAction))
 		{
-			CTrackInfo.noOp();
 			// Updates every instance of this provider at once by component name.
 			ComponentName name = new ComponentName(context, PellatiaAudioWidgetProvider.class);
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_main);
@@ -206,7 +194,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		}
 		else if(intent.getAction().equals(toggleWidgetAction))
 		{
-			CTrackInfo.noOp();
 			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_main);
 			int iTrackId = LastPlayedTrack.getIntValue("lptTrackId", sharedPrefs);
@@ -259,7 +246,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds)
 	{
-		CTrackInfo.noOp();
 		// Each instance gets its own freshly built views.
 		for(int appWidgetId : appWidgetIds)
 		{

@@ -43,9 +43,7 @@ final class PlayFavoriteClickListener implements View.OnClickListener
 			int[] mFlags = new int[trackCount];
 		
 			FavoriteUI.commandFramework.Pellatia_Command_GetTrackList(playlistId, playlistName, 0, trackCount, mTrackIds, mFlags);
-		
-			CTrackInfo.noOp();
-		
+
 			// Pass the play list and its first track to the player activity
 			FavoriteUI.trackIntent = new Intent ();
 

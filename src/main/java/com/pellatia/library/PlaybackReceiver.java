@@ -30,13 +30,8 @@ final class PlaybackReceiver extends BroadcastReceiver
 		String action = intent.getAction();
 		String command = intent.getStringExtra("Command");
 
-		new StringBuilder("AS::BR::onReceive, Action=").append(action).append(",Command=").append(command);
-		CTrackInfo.noOp();
-
 		if ("com.pellatia.toggle_play_pause".equals(action))
 		{
-
-			CTrackInfo.noOp();
 
 			boolean engineStarted = false;
 
@@ -46,7 +41,6 @@ final class PlaybackReceiver extends BroadcastReceiver
 			{
 				AudioService.startNativeThreads();
 				engineStarted = true;
-				CTrackInfo.noOp();
 			}
 
 			// Toggles are dropped while a cross fade runs; the flag is cleared when the track
@@ -55,7 +49,6 @@ final class PlaybackReceiver extends BroadcastReceiver
 
 			if (isDoingCrossFade == true)
 			{
-				CTrackInfo.noOp();
 				Toast.makeText(audioService, "Event discarded because cross fading effect is place." , 0).show();
 				return;
 			}
@@ -85,7 +78,6 @@ final class PlaybackReceiver extends BroadcastReceiver
 				}
 				else
 				{
-					CTrackInfo.noOp();
 					return;
 				}
 
@@ -111,7 +103,6 @@ final class PlaybackReceiver extends BroadcastReceiver
 				// restart can continue from the same spot.
 				if (audioService.playing)
 				{
-					CTrackInfo.noOp();
 					audioService.pausePlayback();
 
 					audioService.saveResumeTime();
@@ -126,12 +117,9 @@ final class PlaybackReceiver extends BroadcastReceiver
 
 					if(engineStarted)
 					{
-						new StringBuilder("AS::play(), Pl_Id=").append(audioService.playlistId).append("PL_NAME=").append(audioService.playlistName);
-						CTrackInfo.noOp();
 						AudioService.commandFramework.Pellatia_Command_SetActivePlayList(audioService.playlistId, audioService.playlistName, audioService.playlistIndex);
 					}
 
-					CTrackInfo.noOp();
 					audioService.resumePlayback();
 
 					// PlayFrom is only needed on a fresh engine; a live engine already holds its
@@ -139,10 +127,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 					if(engineStarted)
 					{
 						AudioService.commandFramework.Pellatia_Command_PlayFrom(resumeTime);
-						new StringBuilder("Resume on in Service PlayFromTime=").append(resumeTime);
-						CTrackInfo.noOp();
 					}
-
 
 				}
 
@@ -155,7 +140,6 @@ final class PlaybackReceiver extends BroadcastReceiver
 				bundle.putInt("newState", audioService.playing ? 1 : 0);
 				msg.setData(bundle);
 				audioService.sendMessageToUI(msg);
-
 
 				// The gate only reopens when notifyCounter is zero; otherwise it stays closed
 				// after this toggle.

@@ -23,31 +23,24 @@ final class PollingRunnable implements Runnable {
 
     public final void run() {
 
-        CTrackInfo.noOp();
-        CTrackInfo.noOp();
         int pid = Process.myTid();
         // Priority 10 is below normal, so polling yields to the UI thread.
         Process.setThreadPriority(10);
         int status = Process.getThreadPriority(pid);
         StringBuilder builder = new StringBuilder("new Priority StartbackgroundPlayer=   ");
         builder.append(status);
-        CTrackInfo.noOp();
         int[] outType = new int[1];
         int[] outData = new int[1];
-        CTrackInfo.noOp();
         while (!Thread.interrupted()) {
 
             builder = new StringBuilder("In StartbackgroundPlayer, in loop, m+cf=");
             builder.append(AudioService.commandFramework);
-            CTrackInfo.noOp();
             // The framework is created again if the shared field was cleared.
             if (AudioService.commandFramework == null) {
 
                 AudioService.commandFramework = AudioService.initFramework(this.service);
                 if (AudioService.commandFramework == null) {
 
-                    CTrackInfo.noOp();
-                    CTrackInfo.noOp();
                     this.service.stopSelf();
                     break;
 
@@ -57,7 +50,6 @@ final class PollingRunnable implements Runnable {
             status = AudioService.commandFramework.Pellatia_Command_PollUpdates(outType, outData);
             if (status != 0) {
 
-                CTrackInfo.noOp();
                 break;
 
             }
@@ -77,7 +69,6 @@ final class PollingRunnable implements Runnable {
                 this.service.sendMessageToUI(bgMessage);
                 builder = new StringBuilder("In Service  Polling, Got Elapsed time=");
                 builder.append(outData[0]);
-                CTrackInfo.noOp();
                 this.service.volume = VolumeDbUtil.getVolumeDb(this.service);
                 if (this.service.volume != this.service.lastVolume) {
 
@@ -103,11 +94,9 @@ final class PollingRunnable implements Runnable {
 
             } else if (outType[0] == 4) {
 
-                CTrackInfo.noOp();
                 String albumArtPath = AudioService.commandFramework.Pellatia_Command_GetTrackInfo(this.service.trackId, 7, "");
                 builder = new StringBuilder("In Update AA handler, after gettrackinfo status=");
                 builder.append(status);
-                CTrackInfo.noOp();
                 bundle.putInt("msg", 4);
                 bundle.putString("aapath", albumArtPath);
                 fgMessage.setData(bundle);
@@ -124,12 +113,10 @@ final class PollingRunnable implements Runnable {
                 this.service.handler.sendMessage(fgMessage);
                 bgMessage.setData(bundle);
                 this.service.sendMessageToUI(bgMessage);
-                CTrackInfo.noOp();
                 continue;
 
             } else if (outType[0] == 0) {
 
-                CTrackInfo.noOp();
                 bundle.putInt("msg", 0);
                 bundle.putInt("ErrorCode", outData[0]);
                 fgMessage.setData(bundle);
@@ -150,7 +137,6 @@ final class PollingRunnable implements Runnable {
 
             } else if (outType[0] == 2) {
 
-                CTrackInfo.noOp();
                 bundle.putInt("msg", 2);
                 bundle.putInt("nextTrackId", outData[0]);
                 fgMessage.setData(bundle);
@@ -161,12 +147,9 @@ final class PollingRunnable implements Runnable {
 
             } else if (outType[0] == 5) {
 
-                CTrackInfo.noOp();
                 this.service.getString(R.string.strBookmarkAdded);
-                CTrackInfo.noOp();
                 builder = new StringBuilder("Code");
                 builder.append(outData[0]);
-                CTrackInfo.noOp();
                 bundle.putInt("msg", 5);
                 bundle.putInt("msgStatus", outData[0]);
                 fgMessage.setData(bundle);
@@ -176,8 +159,6 @@ final class PollingRunnable implements Runnable {
 
             }
         }
-
-        CTrackInfo.noOp();
 
     }
 

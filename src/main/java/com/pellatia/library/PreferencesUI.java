@@ -140,6 +140,5 @@ public class PreferencesUI extends PreferenceActivity
 
 		super.onPause();
 
-		CTrackInfo.noOp();
 	}
 }

@@ -24,13 +24,10 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener
 	{
 		// The field is set before either branch so both see this player.
 		audioService.mediaPlayer = mediaplayer;
-		CTrackInfo.noOp();
 
 		if (audioService.clients.size() != 0)
 		{
-			CTrackInfo.noOp();
 
-	
 			Bundle bundle = new Bundle();
             Message msg = new Message();
             bundle.putInt("msg", 31);
@@ -40,10 +37,8 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener
 		}
 		else
 		{
-			CTrackInfo.noOp();
 			audioService.handlePreparedWithoutClients();
 		}
 
-		CTrackInfo.noOp();
 	}
 }

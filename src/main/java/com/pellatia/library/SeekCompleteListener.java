@@ -23,7 +23,6 @@ final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener
 	{
 		// The field is set first because the position is read through it.
 		audioService.mediaPlayer = mediaplayer;
-		CTrackInfo.noOp();
 
 		Bundle bundle = new Bundle();
         Message msg = new Message();
@@ -32,6 +31,5 @@ final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener
         msg.setData(bundle);
         audioService.sendMessageToUI(msg);
 
-		CTrackInfo.noOp();
 	}
 }

@@ -70,7 +70,6 @@ final class ServiceHandler extends Handler {
                 break;
             }
             case 1: {
-                CTrackInfo.noOp();
                 // Only one client is kept. The first one to register is stored and notified; any
                 // later one gets message 5 back and is not added.
                 if (this.service.clients.size() == 0) {
@@ -90,8 +89,6 @@ final class ServiceHandler extends Handler {
 
                 } catch (RemoteException e) {
 
-                    CTrackInfo.noOp();
-
                 }
                 break;
             }
@@ -99,20 +96,17 @@ final class ServiceHandler extends Handler {
                 this.service.clients.remove(msg.replyTo);
                 sb = new StringBuilder("In ServiceHandler, Client unregistered- ClientSize=");
                 sb.append(this.service.clients.size());
-                CTrackInfo.noOp();
                 break;
             }
             case 3: {
                 sb = new StringBuilder("In ServiceHandler, Notification Got, TrackID=");
                 sb.append(this.service.trackId);
-                CTrackInfo.noOp();
                 // The fields are replaced from the Bundle before sendNotification, so the
                 // notification shows the new track.
                 this.service.trackId = msg.getData().getInt("lptTrackId");
                 this.service.playlistId = msg.getData().getInt("PlayListId");
                 this.service.playlistName = msg.getData().getString("PlayListName");
                 this.service.currentTrackPath = msg.getData().getString("CurrentTrackPath");
-                CTrackInfo.noOp();
                 this.service.sendNotification();
                 break;
             }

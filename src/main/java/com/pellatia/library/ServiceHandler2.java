@@ -42,9 +42,6 @@ final class ServiceHandler2 extends Handler
 			{
 				AudioManager am = (AudioManager) audioService.getSystemService(Context.AUDIO_SERVICE);
 
-				new StringBuilder("am.isWiredHeadsetOn()").append(am.isWiredHeadsetOn());
-				CTrackInfo.noOp();
-
 				// The warning flags keep the pause from repeating on every progress tick; they are
 				// cleared once a wired or A2DP headset is seen.
 				if ((!OpenWith.headsetWarningShown)&&(!OpenWith.resumeRequested))
@@ -79,21 +76,16 @@ final class ServiceHandler2 extends Handler
 		{
 			int curId = (msg.getData().getInt("lptTrackId"));
 
-			new StringBuilder("Updateing Service Display,TkId=").append(curId);
-			CTrackInfo.noOp();
 			boolean isFromNegative = false;
 			
 			// A negative track id means playback ended on that track; masking off the sign bit
 			// gives the real id, for example -2147483643 & 0x7FFFFFFF = 5.
 			if (curId < 0)
 			{
-				new StringBuilder("In Servce UpdateDisplay handler, Negative TrackId=").append(curId);
-				CTrackInfo.noOp();
 
 				SharedPreferences.Editor editor = audioService.prefs.edit();
 				editor.putBoolean("IsPlaybackOn", false);
 				editor.commit();
-				CTrackInfo.noOp();
 
 				// Elapsed time is reset so the saved resume position starts at the top of the
 				// track.
@@ -117,7 +109,6 @@ final class ServiceHandler2 extends Handler
 				{
 					audioService.broadcastTrackInfo();
 					audioService.hideNotification();
-					CTrackInfo.noOp();
 				}					
 				else
 				{
@@ -135,8 +126,6 @@ final class ServiceHandler2 extends Handler
 		}
 		else if(info == 0)
 		{
-			new StringBuilder("Service::Handler::GotError,ClientCount=").append(audioService.clients.size());
-			CTrackInfo.noOp();
 			// Errors are handled here only without clients; with clients bound the message goes to
 			// the default handler.
 			if (audioService.clients.size() == 0)
@@ -177,8 +166,6 @@ final class ServiceHandler2 extends Handler
 			}
 			else
 			{
-				new StringBuilder("Service::Handler::Unknown Message=").append(info).append("ClientCount=").append(audioService.clients.size());
-				CTrackInfo.noOp();
 				super.handleMessage(msg);
 			}
 		}

@@ -16,7 +16,6 @@ public class ShutdownReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		CTrackInfo.noOp();
 
 		// The context must be the AudioService instance; any other context makes the cast below
 		// throw ClassCastException.
@@ -33,6 +32,5 @@ public class ShutdownReceiver extends BroadcastReceiver
 
 		audioService.stopSelf();
 
-		CTrackInfo.noOp();
 	}
 }

@@ -71,10 +71,8 @@ protected final void onPostExecute(Object paramObject)
    FavoriteTrackListUI.adapter = new TrackListAdapter(this.ui);
    ((ListView)this.ui.findViewById(android.R.id.list)).setAdapter(FavoriteTrackListUI.adapter);
    this.ui.setPlaylistTitle(FavoriteTrackListUI.playlistName, FavoriteTrackListUI.trackCount);
-   CTrackInfo.noOp();
    return;
  }
- CTrackInfo.noOp();
  }
 
 /**
@@ -97,7 +95,6 @@ private static String runSort()
  }
  else
  {
-   CTrackInfo.noOp();
    str = "1";
  }
  return str;

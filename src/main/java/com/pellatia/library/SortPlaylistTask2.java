@@ -43,9 +43,6 @@ final class SortPlaylistTask2 extends AsyncTask
                 interruptedexception.printStackTrace();
             }
             s = "0";
-        } else
-        {
-            CTrackInfo.noOp();
         }
         return s;
     }
@@ -70,15 +67,11 @@ final class SortPlaylistTask2 extends AsyncTask
             }
             catch(Exception exception) { }
         }
-        if(s.compareToIgnoreCase("0") == 0)
-        {
-            CTrackInfo.noOp();
-        } else
+        if(s.compareToIgnoreCase("0") != 0)
         {
             // A new adapter re-queries every group and count, picking up the sorted order.
             owner.adapter = new AudioArtistAdapter(owner, owner);
             owner.listView.setAdapter(owner.adapter);
-            CTrackInfo.noOp();
         }
     }
 

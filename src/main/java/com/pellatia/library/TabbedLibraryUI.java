@@ -41,7 +41,6 @@ public class TabbedLibraryUI extends TabActivity
 	 */
 	public static boolean startNativeThreads(Context context)
 	{
-		CTrackInfo.noOp();
 		boolean bRet = true;
 		
 		cf = AudioService.initFramework(context);
@@ -51,9 +50,7 @@ public class TabbedLibraryUI extends TabActivity
 		
 		String strError = "init, calling Surface Hide, m_cf";
 		strError +=cf;
-		CTrackInfo.noOp();
 
-		CTrackInfo.noOp();
 		avEngineThread = new Thread(new AvEngineRunnable(), "AV Engine native");
 		aEngineThread = new Thread(new AudioEngineRunnable(), "AEngine native");
 		ppmThread = new Thread(new PpmRunnable(), "PPM native");
@@ -65,14 +62,12 @@ public class TabbedLibraryUI extends TabActivity
 		ppmThread.start();
 		uieThread.start();
 		cfThread.start();
-		CTrackInfo.noOp();
 		
 		return bRet;
 	}
 
 	public final void applyTabTheme(final TabHost tabHost)
 	{
-		CTrackInfo.noOp();
 
 		SharedPreferences prefsPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -95,19 +90,16 @@ public class TabbedLibraryUI extends TabActivity
 			tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).setBackgroundDrawable(getResources().getDrawable(R.drawable.tabstyle_change));
 		}
 
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		CTrackInfo.noOp();
 		super.onCreate(savedInstanceState);
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		CTrackInfo.noOp();
 
 		// PlayerModeEnded stays false while this activity lives; onDestroy sets it to true.
 		SharedPreferences.Editor endEditor = prefs.edit();
@@ -142,7 +134,6 @@ public class TabbedLibraryUI extends TabActivity
 
 		if(bSwitchedToNormal == false)
 		{
-			CTrackInfo.noOp();
 
 			SharedPreferences prefsPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -167,7 +158,6 @@ public class TabbedLibraryUI extends TabActivity
 					// Finishing and returning before setContentView means the tabs are never built
 					// on this path.
 					this.finish();
-					CTrackInfo.noOp();
 
 					return;
 				}
@@ -211,7 +201,6 @@ public class TabbedLibraryUI extends TabActivity
 			tabHost.addTab(setContentTab);
 		}
 
-
 		// Set before any theme pass, so onResume restyles tabs only once they exist.
 		bTabsInitialized = true;
 		applyTabTheme(tabHost);
@@ -221,14 +210,11 @@ public class TabbedLibraryUI extends TabActivity
 		startupTask = new StartupTask(this);
 		startupTask.execute(new Context[] { this });
 
-		CTrackInfo.noOp();
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		CTrackInfo.noOp();
 
 		SharedPreferences prefsPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -236,23 +222,19 @@ public class TabbedLibraryUI extends TabActivity
 		// library closes.
 		if(prefsPreference.getBoolean("IsPlaybackOn", false) == false)
 		{
-			CTrackInfo.noOp();
 			stopService(new Intent(this, AudioService.class));
 		}
 
-		CTrackInfo.noOp();
 		SharedPreferences.Editor endEditor = prefsPreference.edit();
 		endEditor.putBoolean("PlayerModeEnded", true);
 		endEditor.commit();
 
 		super.onDestroy();
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	protected void onResume()
 	{
-		CTrackInfo.noOp();
 
 		int iOrientation = getRequestedOrientation();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -280,14 +262,11 @@ public class TabbedLibraryUI extends TabActivity
 		}
 
 		super.onResume();
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	public void onStop()
 	{
-		CTrackInfo.noOp();
 		super.onStop();
-		CTrackInfo.noOp();
 	}
 }

@@ -30,7 +30,6 @@ final class TrackListLongClickListener
 
     public final boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
     {
-        CTrackInfo.noOp();
         // Saved first, because the popup actions read savedPosition and footerView when clicked.
         trackList.savedPosition = i;
         trackList.footerView = view;

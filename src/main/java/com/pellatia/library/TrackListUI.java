@@ -88,7 +88,6 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         // finish() does not return from onCreate, so the setup below still runs in this case.
         if (!AudioService.isServiceRunning()) {
 
-            CTrackInfo.noOp();
             finish();
 
         }
@@ -157,7 +156,6 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
     @Override
     protected void onListItemClick(ListView list, View v, int pos, long id) {
 
-        CTrackInfo.noOp();
         TrackListUI.intent = new Intent();
         String className = CTrackInfo.getPlayerClassName(PreferenceManager.getDefaultSharedPreferences(this), playlistId);
         TrackListUI.intent.setClassName((String) this.getString(R.string.strPackageName), className);
@@ -196,15 +194,12 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         TrackListUI.playlistId = TrackListUI.intent.getIntExtra("PlayListId", -2147483648);
         StringBuilder builder = new StringBuilder("TrackListUI");
         builder.append(TrackListUI.playlistName).append(" ").append(TrackListUI.playlistId);
-        CTrackInfo.noOp();
         TrackListUI.trackCount = commandFramework.Pellatia_Command_GetTrackCount(TrackListUI.playlistId, TrackListUI.playlistName);
         // An empty playlist closes the screen with result -555. Playlist id 8 is the exception: it
         // stays open with no rows.
         if (TrackListUI.trackCount <= 0) {
-            CTrackInfo.noOp();
             Toast.makeText(this, "No tracks found in " + TrackListUI.playlistName + " playlist", Toast.LENGTH_SHORT).show();
             if (TrackListUI.playlistId != 8) {
-                CTrackInfo.noOp();
                 this.setResult(-555);
                 this.finish();
             }
@@ -268,7 +263,6 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
             // Unlike onResume, an empty playlist here closes with -999 for every playlist id. The
             // reload loop below then runs zero times.
             if (TrackListUI.trackCount <= 0) {
-                CTrackInfo.noOp();
                 Toast.makeText(this, "No tracks found in " + TrackListUI.playlistName + " playlist", Toast.LENGTH_SHORT).show();
                 this.setResult(-999);
                 this.finish();

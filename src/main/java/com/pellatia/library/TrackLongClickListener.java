@@ -21,7 +21,6 @@ TrackLongClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
 
 public final boolean onItemLongClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
 {
- CTrackInfo.noOp();
  this.ui.unusedCounter = paramInt;
  this.ui.listContainerView = paramView;
  // playlists 6 and 7 offer no removal action

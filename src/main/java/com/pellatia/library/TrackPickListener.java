@@ -23,7 +23,6 @@ final class TrackPickListener
 
     public final void onClick(View view)
     {
-        CTrackInfo.noOp();
         TrackListUI.intent = new Intent();
         // The player class is chosen from the default shared preferences and the playlist id.
         TrackListUI.intent.setClassName(trackList.getString(R.string.strPackageName), CTrackInfo.getPlayerClassName(PreferenceManager.getDefaultSharedPreferences(trackList), TrackListUI.playlistId));

@@ -13,12 +13,6 @@ final class UIEThread implements Runnable{
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
-                new StringBuilder("new Priority m_UIEThread=   ").append(newpriority);
-                CTrackInfo.noOp();
-                new StringBuilder("new thread id m_UIEThread=   ").append(tid);
-                CTrackInfo.noOp();
-
-
                 // One native call per start, followed by a 20 ms sleep whose interrupt is ignored.
                 if (Thread.interrupted() == false)
                 {
@@ -31,7 +25,6 @@ final class UIEThread implements Runnable{
                     catch (InterruptedException e) {}
 
                 }
-
 
             }
 

@@ -14,9 +14,6 @@ final class UieRunnable implements Runnable
 		android.os.Process.setThreadPriority(9);
 		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
-		new StringBuilder("new Priority m_UIEThread=   ").append(nNewPriority);
-		CTrackInfo.noOp();
-		
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())
 		{

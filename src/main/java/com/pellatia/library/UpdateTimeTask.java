@@ -23,11 +23,7 @@ final class UpdateTimeTask implements Runnable {
     @Override
     public final void run() {
 
-        if (this.service.paused) {
-
-            CTrackInfo.noOp();
-
-        } else {
+        if (!this.service.paused) {
 
             if (this.service.mediaPlayer != null) {
 
@@ -41,7 +37,6 @@ final class UpdateTimeTask implements Runnable {
                 this.service.saveResumeTime();
                 StringBuilder builder = new StringBuilder("UpdateTimeTask:: update time sent=");
                 builder.append(this.service.elapsedTime);
-                CTrackInfo.noOp();
                 message.setData(bundle);
                 this.service.sendMessageToUI(message);
                 // mediaPlayer is checked again because it is read anew here. Past 20000 with the
@@ -56,17 +51,12 @@ final class UpdateTimeTask implements Runnable {
             } else {
 
                 ScheduledExecutorService updater = AudioService.positionUpdater;
-                CTrackInfo.noOp();
-                CTrackInfo.noOp();
 
             }
             StringBuilder builder = new StringBuilder("UpdateTimeTask:: about to end flag=");
             builder.append(AudioService.updaterRunning);
-            CTrackInfo.noOp();
             builder = new StringBuilder("UpdateTimeTask:: mUpdater");
             builder.append(AudioService.positionUpdater);
-            CTrackInfo.noOp();
-            CTrackInfo.noOp();
 
         }
     }

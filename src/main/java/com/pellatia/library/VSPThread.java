@@ -15,12 +15,6 @@ final class VSPThread implements Runnable
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                 int newpriority = android.os.Process.getThreadPriority(tid);
 
-                new StringBuilder("new Priority m_VSP_Thread=   ").append(newpriority);
-                CTrackInfo.noOp();
-                new StringBuilder("new thread id m_VSP_Thread=   ").append(tid);
-                CTrackInfo.noOp();
-
-
                 // The native run is called at most once; a pending interrupt skips it and clears
                 // the flag.
                 if (Thread.interrupted() == false)
@@ -36,7 +30,6 @@ final class VSPThread implements Runnable
                     }
 
                 }
-
 
             }
 }
