@@ -20,20 +20,12 @@ final class AudioLongClickListener
     boolean handled = false;
     if (this.ui.ready)
     {
-      if (AudioMediaPlayer.trackInfo.m_iIsPlayed == -1)
-      {
-        CTrackInfo.noOp();
-      }
-      else
+      if (AudioMediaPlayer.trackInfo.m_iIsPlayed != -1)
       {
         this.ui.changeSeekSpeed(-1);
         this.ui.sendMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime + 1);
         handled = true;
       }
-    }
-    else
-    {
-      CTrackInfo.noOp();
     }
     return handled;
   }

@@ -27,7 +27,6 @@ final class AudioMessageHandler extends Handler
     {
       if (!this.ui.bound)
       {
-        CTrackInfo.noOp();
         this.ui.bound = true;
         this.ui.startPlayback();
         return;
@@ -35,21 +34,16 @@ final class AudioMessageHandler extends Handler
     }
     else if (message.what == 5)
     {
-      CTrackInfo.noOp();
       Toast.makeText(this.ui, "Failed to communicate with Acme Media Engine.", 0).show();
       this.ui.finish();
       return;
     }
     int command = message.getData().getInt("msg");
-    new StringBuilder("AMP:Got msg from Service=").append(command);
-    CTrackInfo.noOp();
     if (command == 33)
     {
       AudioMediaPlayer.trackInfo.m_iElapsedTime = message.getData().getInt("elapseTime");
       if (AudioMediaPlayer.trackInfo.m_iElapsedTime > AudioMediaPlayer.trackInfo.m_iTotalTime)
       {
-        new StringBuilder("Elapse Time Larger than total time. ElapseTime=").append(AudioMediaPlayer.trackInfo.m_iElapsedTime).append(" TotalTime=").append(AudioMediaPlayer.trackInfo.m_iTotalTime);
-        CTrackInfo.noOp();
         AudioMediaPlayer.trackInfo.m_iElapsedTime = AudioMediaPlayer.trackInfo.m_iTotalTime;
       }
       this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
@@ -63,19 +57,12 @@ final class AudioMessageHandler extends Handler
     {
       int trackId = message.getData().getInt("lptTrackId");
       boolean stopTrack = message.getData().getBoolean("StopTrack");
-      new StringBuilder("Updateing GUI Display, TrackID=").append(trackId);
-      CTrackInfo.noOp();
       if (stopTrack)
         AudioMediaPlayer.trackInfo.m_iIsPlayed = -1;
       AudioMediaPlayer.trackInfo.m_iTrackId = trackId;
       AudioMediaPlayer.trackInfo.m_iElapsedTime = 0;
       this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
       int result = this.ui.commandFramework.Pellatia_Command_GetTrackInfo(AudioMediaPlayer.trackInfo.m_iTrackId, AudioMediaPlayer.trackInfo);
-      if (result != 0)
-      {
-        new StringBuilder("setupPlayerUI::GetTrackInfo Failed#%d").append(result);
-      }
-      CTrackInfo.noOp();
       this.ui.refreshDisplay();
       if (!stopTrack && AudioMediaPlayer.trackInfo.m_iIsPlayed == 1)
       {
@@ -92,7 +79,6 @@ final class AudioMessageHandler extends Handler
     else if (command == 0)
     {
       this.ui.ready = true;
-      CTrackInfo.noOp();
       if (!Environment.getExternalStorageState().equals("mounted"))
       {
         Toast.makeText(this.ui, "Sdcard Is not Mounted", 0).show();
@@ -100,7 +86,6 @@ final class AudioMessageHandler extends Handler
           ((ImageButton)this.ui.findViewById(R.id.play)).setImageResource(R.drawable.play_button);
         if (this.ui.serviceBound)
         {
-          CTrackInfo.noOp();
           if (this.ui.serviceMessenger != null)
           {
             try
@@ -128,7 +113,6 @@ final class AudioMessageHandler extends Handler
             Toast.makeText(this.ui, "Sdcard Is not Mounted", 0).show();
             if (this.ui.serviceBound)
             {
-              CTrackInfo.noOp();
               if (this.ui.serviceMessenger != null)
               {
                 try
@@ -153,10 +137,6 @@ final class AudioMessageHandler extends Handler
         this.ui.playedCount = this.ui.playedCount + 1;
         String extra = this.ui.getIntent().getStringExtra(this.ui.extraKey);
         int trackCount = this.ui.commandFramework.Pellatia_Command_GetTrackCount(this.ui.playlistId, extra);
-        new StringBuilder("mListSize of video playlist is=").append(trackCount);
-        CTrackInfo.noOp();
-        new StringBuilder("track played is").append(this.ui.playedCount);
-        CTrackInfo.noOp();
         if ((trackCount == this.ui.playedCount) && ((this.ui.playlist.getRepeatMode() == 1) || (this.ui.playlist.getRepeatMode() == 2)))
         {
           Toast.makeText(this.ui, "No more playable tracks. Player is going to audio track list", 0).show();
@@ -193,11 +173,6 @@ final class AudioMessageHandler extends Handler
     else if (command == 34)
     {
       this.ui.ready = true;
-    }
-    else
-    {
-      new StringBuilder("AMP::Handler::Unknown Message=").append(command);
-      CTrackInfo.noOp();
     }
   }
 }

@@ -23,7 +23,6 @@ final class AudioSeekBarListener
     if (fromUser)
     {
       this.ui.pausePlayback();
-      CTrackInfo.noOp();
     }
     AudioMediaPlayer.trackInfo.m_iElapsedTime = progress;
     String text = AudioMediaPlayer.trackInfo.getElapsedTimeText();
@@ -38,8 +37,6 @@ final class AudioSeekBarListener
   @Override
   public final void onStartTrackingTouch(SeekBar seekBar)
   {
-    new StringBuilder("player onStartTrackingTouch ").append(seekBar.getProgress());
-    CTrackInfo.noOp();
   }
 
   @Override
@@ -50,8 +47,6 @@ final class AudioSeekBarListener
       int progress = seekBar.getProgress();
       this.ui.sendMessage(13, progress);
       this.ui.seekBar.setProgress(progress);
-      new StringBuilder("onStopTrackingTouch::ElapseTime=").append(AudioMediaPlayer.trackInfo.m_iElapsedTime).append("progress=").append(progress);
-      CTrackInfo.noOp();
       this.ui.pausePlayback();
       return;
     }

@@ -23,7 +23,6 @@ final class AudioServiceConnection
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     this.player.serviceMessenger = new Messenger(binder);
-    CTrackInfo.noOp();
     try
     {
       Message message = Message.obtain(null, 1);
@@ -39,6 +38,5 @@ final class AudioServiceConnection
   public final void onServiceDisconnected(ComponentName name)
   {
     this.player.serviceMessenger = null;
-    CTrackInfo.noOp();
   }
 }

@@ -31,8 +31,6 @@ final class ElapsedTimeUpdater
             elapsed = this.player.mediaPlayer.getCurrentPosition();
             Message message = Message.obtain(this.player.handler, 1, elapsed, 0);
             this.player.handler.sendMessage(message);
-            new StringBuilder("SVMP::Thread::Play_ElapseTime=").append(elapsed);
-            CTrackInfo.noOp();
           }
           // every sixth tick while playing, post message 0 to the player
           if (this.player.controlsVisible && StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed == 1)

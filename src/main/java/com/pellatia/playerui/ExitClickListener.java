@@ -32,9 +32,7 @@ final class ExitClickListener implements
 				}
 			handler.playerUI.unbindService(handler.playerUI.serviceConnection);
 			handler.playerUI.serviceBound = false;
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 		handler.playerUI.finish();
 	}
 }

@@ -23,7 +23,6 @@ final class MainHandler extends Handler
   {
     if (message.what == 101)
     {
-      CTrackInfo.noOp();
       boolean showSA = this.activity.prefs.getBoolean("prefKeyShowSA", true);
       this.activity.commandFramework.Pellatia_Command_SetSA(!showSA ? 0 : 1);
       if (this.activity.crossfadeExecutor != null)

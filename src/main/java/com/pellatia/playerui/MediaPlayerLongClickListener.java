@@ -21,7 +21,6 @@ final class MediaPlayerLongClickListener implements View.OnLongClickListener {
 			// m_iIsPlayed of -1 marks the stopped state, in which seeking is refused.
 			if (AudioMediaPlayer.trackInfo.m_iIsPlayed == -1) {
 				/* Illegal state to perform seek */
-				CTrackInfo.noOp();
 			} else {				
 				mediaPlayer.changeSeekSpeed(1);								
 				mediaPlayer.sendMessage(13, AudioMediaPlayer.trackInfo.m_iElapsedTime + 1);
@@ -29,7 +28,6 @@ final class MediaPlayerLongClickListener implements View.OnLongClickListener {
 			}
 		} else {
 			/* Application is disabled */
-			CTrackInfo.noOp();
 		}
 		
 		return handled;

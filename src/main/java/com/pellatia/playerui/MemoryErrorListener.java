@@ -33,9 +33,7 @@ final class MemoryErrorListener implements android.content.DialogInterface.OnCli
 			// Detach our existing connection.
 			handler.activity.unbindService(handler.activity.serviceConnection);
 			handler.activity.serviceBound = false;
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 		handler.activity.finish();
 		return;
 	}

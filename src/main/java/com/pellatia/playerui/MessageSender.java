@@ -19,7 +19,6 @@ final class MessageSender implements Runnable {
 
 	@Override
 	public final void run() {
-		CTrackInfo.noOp();
 		Message msg = Message.obtain(activity.mainHandler, what);
 		activity.mainHandler.sendMessage(msg);
 	}

@@ -33,9 +33,6 @@ final class NextClickListener implements View.OnClickListener {
 				// Incremented before changeTrack, which may read it.
 				playerUi.pendingIndex++;
 
-				new StringBuilder("Next -----------------------::NextCnt=").append(playerUi.pendingIndex).append(", UpdateDispCnt=").append(playerUi.pendingTrack);
-				CTrackInfo.noOp();
-
 				/* Update the head message before next song */
 				PlayerUI.markStoppedIfPaused(playerUi);			
 				
@@ -43,7 +40,6 @@ final class NextClickListener implements View.OnClickListener {
 				playerUi.resetSeek();
 			} else {
 				/* Application is disabled, or no tracks available */
-				CTrackInfo.noOp();				
 			}
 		}
 	}

@@ -68,7 +68,6 @@ final class NextFolderClickListener implements View.OnClickListener {
 				}
 			} else {
 				/* Application is disabled */
-				CTrackInfo.noOp();
 			}
 		}
 	}

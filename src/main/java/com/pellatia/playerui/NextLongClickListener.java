@@ -17,7 +17,6 @@ final class NextLongClickListener implements View.OnLongClickListener {
 	public final boolean onLongClick(View v) {
 		if (playerUi.trackInfo.m_iIsPlayed == -1) {
 			/* Illegal state to perform seek */
-			CTrackInfo.noOp();
 		} else {	
 			playerUi.changeSeekSpeed(1);
 			playerUi.player.Pellatia_Command_Seek(playerUi.seekSpeed);					

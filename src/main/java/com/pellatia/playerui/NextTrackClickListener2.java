@@ -27,18 +27,10 @@ final class NextTrackClickListener2 implements
 		int mListSize = handler.playerUI.player
 				.Pellatia_Command_GetTrackCount(handler.playerUI.playlistId,
 						handler.playerUI.playlistName);
-		(new StringBuilder("mListSize of video playlist is="))
-				.append(mListSize);
-		CTrackInfo.noOp();
-		(new StringBuilder("track played is")).append(handler.playerUI.retryCount);
-		CTrackInfo.noOp();
 		// Once every track in the list has failed, repeat modes 1 and 2 are turned off, and
 		// a playing state is stopped by clicking play/pause.
 		if (mListSize == handler.playerUI.retryCount) {
 			if ((handler.playerUI.repeatButtonHelper.getRepeatMode() == 1) || (handler.playerUI.repeatButtonHelper.getRepeatMode() == 2)) {
-				(new StringBuilder("In If loop m_iRepeatMode is"))
-						.append(handler.playerUI.repeatButtonHelper.getRepeatMode());
-				CTrackInfo.noOp();
 				handler.playerUI.repeatButtonHelper.resetRepeatMode();
 				handler.playerUI.retryCount = 0;
 			}
@@ -49,8 +41,6 @@ final class NextTrackClickListener2 implements
 				handler.playerUI.retryCount = 0;
 			}
 		}
-		(new StringBuilder("m_iRepeatMode is")).append(handler.playerUI.repeatButtonHelper.getRepeatMode());
-		CTrackInfo.noOp();
 		// Same track change as msg 2, with a second argument of 1.
 		PlayerUI.changeTrack(handler.playerUI, 1, 1);
 	}

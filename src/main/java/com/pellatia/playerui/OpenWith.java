@@ -189,9 +189,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			// auto-play.
 			if (resultCode == 999){
 				setIntent(data);
-				CTrackInfo.noOp();
 				if(spectrumView != null){
-					CTrackInfo.noOp();
 					spectrumView.markReady();
 				}
 			}else if(resultCode == -99) {
@@ -473,12 +471,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		// read total number of tracks from persistent store
 		int iTrackListCount=
 			commandFramework.Pellatia_Command_GetTrackCount(playListId,playListName);
-		new StringBuilder("setupPlayerUI:: iTrackCount=").append(iTrackListCount);
-		CTrackInfo.noOp();
-		new StringBuilder("setupPlayerUI:: m_iCurPlayListIndex=").append(trackIndex);
-		CTrackInfo.noOp();
-		new StringBuilder("setupPlayerUI:: m_szActivePlayListName=").append(playListName);
-		CTrackInfo.noOp();
 		// trackInfo is reset before the playlist is activated, so any failure below leaves it
 		// cleared rather than holding the previous track.
 		if (iTrackListCount>0){
@@ -492,22 +484,11 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			iErrorCode =
 				commandFramework.Pellatia_Command_GetTrackList(playListId,
 						playListName, trackIndex, 1, iTrackIds,iTrackCount);
-			if (iErrorCode != 0){
-				new StringBuilder("setupPlayerUI::GetTrackList Failed#").append(iErrorCode);
-				CTrackInfo.noOp();
-			}else{
+			if (iErrorCode == 0){
 				
 				trackInfo.m_iTrackId = iTrackIds[0];
-				new StringBuilder("setupPlayerUI::TrackId=").append(trackInfo.m_iTrackId);
-				CTrackInfo.noOp();
 				// Get Track Info
 				iErrorCode = commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId, trackInfo);
-				if (iErrorCode != 0){
-					new StringBuilder("setupPlayerUI::GetTrackInfo Failed#").append(iErrorCode);
-					CTrackInfo.noOp();
-				}else{
-					CTrackInfo.noOp();
-				}
 				
 			}
 		}else{
@@ -646,8 +627,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
     	totalTimeView = (TextView)findViewById(R.id.totaltime);
     	elapsedView = (TextView)findViewById(R.id.elapsedtime);
     }
-	
-		
+
 	/**
 	 * Reads the crossfade flag only while an album-art task exists. Any exception is printed and
 	 * ignored.
@@ -802,12 +782,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
         scheduler.scheduleAtFixedRate(new MessageSender(this),scheduleIntervalMs,scheduleIntervalMs, TimeUnit.MILLISECONDS);
         
         uiHandler = new Handler();
-        new StringBuilder("PlayerUI-onCreate getPackageName()=").append(getPackageName());
-        CTrackInfo.noOp();
-        new StringBuilder("PlayerUI-onCreate getString(R.string.strPackageName)=").append(getString(R.string.strPackageName));
-        CTrackInfo.noOp();			
-		new StringBuilder("OpenWith-onCreate End,Cnt=").append(OpenWith.createCount);
-		CTrackInfo.noOp();
 		initialized = true;
 	}
 	
@@ -857,7 +831,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			}
 		
 			if (iTrackCount <= 0){
-				CTrackInfo.noOp();
 				setPlayEnabled(false);
 				restorePlayback();
 			}else{
@@ -894,9 +867,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			}
 			unbindService(serviceConnection);
 			serviceBound = false;
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 		SharedPreferences.Editor editor=prefs.edit();
 		editor.putBoolean("IsPlaybackOn",false);
 		editor.commit(); 
@@ -909,7 +880,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	  * playlist. 2 means continue the current track. -1 (the default) means the last saved track.
 	  */
 	 protected final void restorePlayback(){
-		 CTrackInfo.noOp();
 		 
 		 notifyService();
 		 
@@ -949,21 +919,11 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 				playListId = prefs.getInt("PlayListId", 0);
 
 					trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", prefs);
-					new StringBuilder("OpenWith::GetElapseTime=Resumetime=").append(trackInfo.m_iElapsedTime);
-					CTrackInfo.noOp();
 					trackInfo.m_iTrackId = LastPlayedTrack.getIntValue("lptTrackId", prefs);
-					new StringBuilder("OpenWith::GetElapseTime=TrackIDDD=").append(trackInfo.m_iTrackId);
-					CTrackInfo.noOp();
 					int iTrackIds [] = new int[1];
 					commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId,9,iTrackIds);
 					trackIndex = iTrackIds[0];
-					new StringBuilder("SetupResumePosition:: bPlaybackOn is true,m_iCurPlayListIndex").append(trackIndex);
-					CTrackInfo.noOp();
 			}
-			new StringBuilder(
-					"iCalledFromNotification is")
-					.append(iCalledFromNotification);
-			CTrackInfo.noOp();
 			
 			if (iCalledFromNotification == 1){
 				if(skipAutoPlay){
@@ -974,10 +934,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					// restarted.
 					if(!resumeRequested){
 						errorCode =commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId,trackInfo);
-						if (errorCode!=0){
-							new StringBuilder("SetupResumePos::GetTrackInfo Failed#").append(errorCode);		
-						}
-						CTrackInfo.noOp();
 						trackInfo.m_iIsPlayed = 1;
 						playButton.setImageResource(R.drawable.pause);
 						checkCrossFade();
@@ -988,8 +944,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 							playListId = LastPlayedTrack.getIntValue("PlayListId", prefs);
 							playListName = LastPlayedTrack.getStringValue("PlayListName", prefs);
 							trackIndex = LastPlayedTrack.getIntValue("IndexNo", prefs);
-							new StringBuilder("SetupResumePosition:: LPT available, m_iCurPlayListIndex").append(trackIndex);
-							CTrackInfo.noOp();
 						}else{
 							trackIndex = 0;
 						}
@@ -1008,15 +962,11 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 							// saved track id is the one just loaded. Play is clicked first and the
 							// seek is issued afterwards.
 							if (resumeEnabled && lptTrackId == trackInfo.m_iTrackId){
-								CTrackInfo.noOp();
 								trackInfo.m_iElapsedTime =
 									LastPlayedTrack.getIntValue("lptResumeTime",prefs);
 								playButton.performClick();
-								new StringBuilder("playback off, PlayFromTime=").append(trackInfo.m_iElapsedTime);
-								CTrackInfo.noOp();
 								commandFramework.Pellatia_Command_PlayFrom(trackInfo.m_iElapsedTime);
 							}else{
-								CTrackInfo.noOp();
 								playButton.performClick();
 							}
 						}else{
@@ -1029,8 +979,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 						playListId = LastPlayedTrack.getIntValue("PlayListId", prefs);
 						playListName = LastPlayedTrack.getStringValue("PlayListName", prefs);
 						trackIndex = LastPlayedTrack.getIntValue("IndexNo", prefs);
-						new StringBuilder("SetupResumePosition:: LPT available, m_iCurPlayListIndex").append(trackIndex);
-						CTrackInfo.noOp();
 					}else{
 						trackIndex = 0;
 					}
@@ -1046,15 +994,11 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 									-1);
 								
 						if (resumeEnabled && lptTrackId == trackInfo.m_iTrackId){
-							CTrackInfo.noOp();
 							trackInfo.m_iElapsedTime =
 								LastPlayedTrack.getIntValue("lptResumeTime",prefs);
 							playButton.performClick();
-							new StringBuilder("playback off, PlayFromTime=").append(trackInfo.m_iElapsedTime);
-							CTrackInfo.noOp();
 							commandFramework.Pellatia_Command_PlayFrom(trackInfo.m_iElapsedTime);
 						}else{
-							CTrackInfo.noOp();
 							playButton.performClick();
 						}
 					}else{
@@ -1071,15 +1015,12 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					}else{
 						errorCode = commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId,trackInfo);
 						if (errorCode!=0){
-							new StringBuilder("SetupResumePos::GetTrackInfo Failed#").append(errorCode);
-							CTrackInfo.noOp();
 							commandFramework.Pellatia_Command_Stop(1);
 							trackInfo.m_iIsPlayed = -1;
 							playButton.setImageResource(R.drawable.play);
 							playButton.clearAnimation();
 							Toast.makeText(this, "Error found while playing track", Toast.LENGTH_SHORT).show();
 						}else{
-							CTrackInfo.noOp();
 							trackInfo.m_iIsPlayed = 1;
 							playButton.setImageResource(R.drawable.pause);
 							checkCrossFade();
@@ -1093,10 +1034,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					int iTrackCount[] = new int[1];
 					errorCode = commandFramework.Pellatia_Command_GetTrackList(iPlayListId,
 							sPlayListName, iCurTrackIndex, 1, iTrackIds, iTrackCount);
-					if (errorCode != 0){
-						new StringBuilder("setupPlayerUI::GetTrackList Failed#").append(errorCode);
-						CTrackInfo.noOp();
-					}
 					// If the same playlist, index, name and track id are already playing, only the
 					// display is refreshed. Otherwise playback stops and the requested track is
 					// loaded and started.
@@ -1104,10 +1041,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 							(sPlayListName.compareToIgnoreCase(playListName) == 0) &&
 								(iTrackIds[0] == trackInfo.m_iTrackId)){
 						errorCode = commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId,trackInfo);
-						if (errorCode!=0){
-							new StringBuilder("SetupResumePos::GetTrackInfo Failed#").append(errorCode);
-						}
-						CTrackInfo.noOp();
 						trackInfo.m_iIsPlayed = 1;
 						playButton.setImageResource(R.drawable.pause);
 						checkCrossFade();
@@ -1116,10 +1049,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 						playListId = iPlayListId;
 						trackIndex = iCurTrackIndex;
 						playListName = sPlayListName;
-						new StringBuilder("SetupResumePosition:: after stop(1),m_iCurPlayListIndex").append(trackIndex);
-						CTrackInfo.noOp();
 						setupPlayer();
-						CTrackInfo.noOp();
 						playButton.performClick();
 					}
 				}
@@ -1132,18 +1062,14 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 						errorCode = commandFramework.Pellatia_Command_GetTrackInfo(
 								trackInfo.m_iTrackId,trackInfo);
 						if (errorCode!=0){
-							new StringBuilder("SetupResumePos call4m=0::GetTrackInfo Failed#").append(errorCode);       	    
-							      CTrackInfo.noOp();
 							  ((ImageButton)null).performClick();
 						}
 							else{
-								CTrackInfo.noOp();
 	       		    	  if (trackInfo.m_iIsPlayed == 0){
 								playButton.performClick();
 		       		      }
 	       		    	  checkCrossFade();
 	       		      }	
-						CTrackInfo.noOp();
 				}else{
 					// A track picked from a playlist stops the current playback before the switch.
 					// Value 2 keeps the current track and only resumes it if its state is 0.
@@ -1153,10 +1079,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					
 					if (iCalledFromNotification == 2){
 							errorCode = commandFramework.Pellatia_Command_GetTrackInfo(trackInfo.m_iTrackId,trackInfo);
-							if (errorCode!=0){
-								new StringBuilder("SetupResumePos call4m=2::GetTrackInfo Failed#").append(errorCode);    	    
-							}
-							CTrackInfo.noOp();
 							
 							checkCrossFade();
 						
@@ -1170,8 +1092,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					    	    iPlayListId = LastPlayedTrack.getIntValue("PlayListId", prefs);
 					    	    sPlayListName = LastPlayedTrack.getStringValue("PlayListName", prefs);
 					    	    iCurTrackIndex = LastPlayedTrack.getIntValue("IndexNo", prefs);
-								new StringBuilder("SetupResumePosition:: iCalledFromNotification=-1,m_iCurPlayListIndex").append(iCurTrackIndex);
-								CTrackInfo.noOp();
 					         }else{
 					             sPlayListName = playListName;
 					             iPlayListId = playListId;           
@@ -1197,15 +1117,11 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 										-1);
 									
 							if (resumeEnabled && lptTrackId == trackInfo.m_iTrackId){
-								CTrackInfo.noOp();
 								trackInfo.m_iElapsedTime =
 									LastPlayedTrack.getIntValue("lptResumeTime",prefs);
 								playButton.performClick();
-								new StringBuilder("playback off, PlayFromTime=").append(trackInfo.m_iElapsedTime);
-								CTrackInfo.noOp();
 								commandFramework.Pellatia_Command_PlayFrom(trackInfo.m_iElapsedTime);
 							}else{
-								CTrackInfo.noOp();
 								playButton.performClick();
 							}
 						}else{
@@ -1260,7 +1176,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			   boolean bPlaybackOn = prefs.getBoolean("prefKeyBackground",true);
 		  
 		 if (trackInfo.m_iIsPlayed == 1 && bPlaybackOn && seekMode==1){
-			CTrackInfo.noOp();
 			
 			int iTrackIds[] = new int[1];
 	   		  
@@ -1271,8 +1186,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	   		 else
 	   			 trackIndex =  prefs.getInt("IndexNo", trackIndex);
 	   		 
-			 new StringBuilder("OpenWith::LoadPlayer:: Playing m_iCurPlayListIndex").append(trackIndex);
-			 CTrackInfo.noOp();
 				SharedPreferences.Editor editor=prefs.edit();
 			   editor.putBoolean("IsPlaybackOn",true);
 				editor.commit(); 
@@ -1305,13 +1218,11 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 				} catch (RemoteException e) {
 					}
 		 }else{
-				CTrackInfo.noOp();
 				SharedPreferences.Editor editor=prefs.edit();
 			   editor.putBoolean("IsPlaybackOn",false);
 				editor.commit(); 
 		   		}
 	}
-		CTrackInfo.noOp();
 }
 	
 /**
@@ -1511,8 +1422,6 @@ final void resetSeekMode(){
 			// configuration, and the framework and preferences are recreated if they were
 			// released.
 			configChangeCount++;
-			new StringBuilder("OnConfigChanged, Count=").append(configChangeCount);
-			CTrackInfo.noOp();
 			if (commandFramework == null){
 				commandFramework = AudioService.initFramework((Context)this);		
 			}
@@ -1531,7 +1440,6 @@ final void resetSeekMode(){
 			int iTrackListCount =
 				commandFramework.Pellatia_Command_GetTrackCount(playListId, playListName);
 			if (iTrackListCount <= 0){
-				CTrackInfo.noOp();
 				setPlayEnabled(false);
 			}else{
 				setPlayEnabled(true);
@@ -1542,7 +1450,6 @@ final void resetSeekMode(){
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		String localPath = null;
-		CTrackInfo.noOp();
 		// filesDir is replaced with the app's real files directory before anything uses it in
 		// copyUriToFile.
 		createCount++;
@@ -1566,7 +1473,6 @@ final void resetSeekMode(){
 				if(commandFramework == null){
 					commandFramework = AudioService.initFramework((Context)this);		
 				}
-				CTrackInfo.noOp();
 				localPath = rec_intent.getStringExtra("CurrentTrackPath");
 				// With a running service and no current track in the intent, the old playback is
 				// stopped and the thread waits 100 ms before the new file is handled.
@@ -1728,7 +1634,6 @@ final void resetSeekMode(){
 
 	@Override
 	protected void onDestroy() {
-		CTrackInfo.noOp();
 		destroyCount++;
 		// Listener, scheduler and license checker exist only after initPlayerState. The scheduler
 		// gets up to one interval to finish.
@@ -1750,7 +1655,6 @@ final void resetSeekMode(){
 		boolean bPlaybackOn = prefs.getBoolean("IsPlaybackOn", false);
 		// The audio service is stopped only when no background playback was recorded.
 		if(!bPlaybackOn){
-			CTrackInfo.noOp();
 			Intent intent = new Intent(this,AudioService.class);
 			stopService(intent);
 		}
@@ -1758,8 +1662,6 @@ final void resetSeekMode(){
 		System.gc();
 		Runtime.getRuntime().gc();
 		super.onDestroy();
-		new StringBuilder("OpenWith::OnDestroy, End Cnt=").append(OpenWith.destroyCount);
-		CTrackInfo.noOp();
 	}
 	
 	@Override
@@ -1777,7 +1679,6 @@ final void resetSeekMode(){
 	@Override
 	public boolean onKeyDown(int iKeyCode, KeyEvent event){
 		boolean bCallSuper = true;
-		CTrackInfo.noOp();
 		// Volume keys, key 86 and unlisted keys are consumed here without being passed to the
 		// system. Keys 85 and 79 toggle playback.
 		switch(iKeyCode){
@@ -1785,37 +1686,29 @@ final void resetSeekMode(){
 				break;
 				
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-					CTrackInfo.noOp();
 					bCallSuper = false;
 				break;
 				
 		case KeyEvent.KEYCODE_VOLUME_UP:
-					CTrackInfo.noOp();
 					bCallSuper = false;				
 					break;			    			    	
 					
 			 case 88:
-				 		CTrackInfo.noOp();
 					break; 
 					
 			 case 85:
 			 case 79:
-					CTrackInfo.noOp();
 					playButton.performClick();
 				 	break;
 				
 			 case 86:
-				 CTrackInfo.noOp();
 					bCallSuper = false;
 				 break;
 			 case 87:
-		    		CTrackInfo.noOp();	
 					break;
 			 case 89:
-				 CTrackInfo.noOp();
 					break;
 			 case 90:
-				 CTrackInfo.noOp();
 					break;
 			    case KeyEvent.KEYCODE_BACK:
 			    case KeyEvent.KEYCODE_DEL:
@@ -1825,7 +1718,6 @@ final void resetSeekMode(){
 			    		// Back stops playback only when it is not running. Otherwise the service
 			    		// keeps playing after the unbind.
 			    		if(trackInfo.m_iIsPlayed != 1){
-			    		CTrackInfo.noOp();
 			    		commandFramework.Pellatia_Command_Stop(1);
 			    		headsetWarningShown=false;
 			    		}
@@ -1844,18 +1736,14 @@ final void resetSeekMode(){
 								}
 					  		    unbindService(serviceConnection);
 					  		    serviceBound = false;
-					  		    CTrackInfo.noOp();
 					  	  }
 					    int iIsPlayed_ = trackInfo.m_iIsPlayed;
-						CTrackInfo.noOp();
 			    		bCallSuper = super.onKeyDown(iKeyCode, event);
 			    	}
 			    	break;
 
 	             default: 
-				    	    new StringBuilder("RCRx::OnReceive:: key code=").append(iKeyCode);
 				    		bCallSuper =false;
-				    		CTrackInfo.noOp();
 			 }		
 	return bCallSuper;
 }
@@ -1863,18 +1751,10 @@ final void resetSeekMode(){
 	@Override
 	public void onPause(){
 		if (!AudioService.isServiceRunning()){
-			CTrackInfo.noOp();
 			super.onPause();
 		} else {
-			
-			new StringBuilder("OpenWith-onPause Start,state=").append(
-					Environment.getExternalStorageState()).append(
-					", m_bSDCardNotMountedInOnCreate=").append(
-					false);
-			CTrackInfo.noOp();
-			
+
 			trackIndex=0;
-			CTrackInfo.noOp();
 			
 			boolean bPlaybackOn = prefs.getBoolean("prefKeyBackground",true);
 			if(initialized){
@@ -1888,9 +1768,6 @@ final void resetSeekMode(){
 				// "IsPlaybackOn" is cleared.
 				if (trackInfo.m_iIsPlayed == 1 && bPlaybackOn && seekMode == 1 ){
 
-					CTrackInfo.noOp();
-					new StringBuilder("OnPause:: Playing m_iCurPlayListIndex").append(trackIndex);
-					CTrackInfo.noOp();
 					SharedPreferences.Editor	editor=prefs.edit();
 				   editor.putBoolean("IsPlaybackOn",true);
 					editor.commit();		
@@ -1916,15 +1793,10 @@ final void resetSeekMode(){
 						}
 				}
 				else{
-					CTrackInfo.noOp();
 					SharedPreferences.Editor	editor=prefs.edit();
 				   editor.putBoolean("IsPlaybackOn",false);
 					editor.commit();
 				}
-				new StringBuilder("OnPause::m_iCurPlayListIndex").append(trackIndex);
-				CTrackInfo.noOp();
-				new StringBuilder("OnPause::m_iTrackId").append(trackInfo.m_iTrackId);
-				CTrackInfo.noOp();
 				Intent intent3 = new Intent();
 				intent3.putExtra("PlayListId", playListId);
 				intent3.putExtra("PlayListName",playListName);
@@ -1949,7 +1821,6 @@ final void resetSeekMode(){
 
 			activeState = false;
 			super.onPause();
-			CTrackInfo.noOp();
 		}
 	}
 	
@@ -1965,13 +1836,10 @@ final void resetSeekMode(){
 	// Playback is restored only on a resume after the first one, and only once the service is
 	// bound.
 	if(wasResumed && serviceBound){
-		CTrackInfo.noOp();
 		restorePlayback();
 	
 	if(!prefs.getBoolean("prefSpeakerOn",true)){
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		new StringBuilder("am.isWiredHeadsetOn()").append(am.isWiredHeadsetOn());
-		CTrackInfo.noOp();
 		AlertDialog.Builder builder1;
 		// The headset warning is shown once until a headset is detected again. Returning early
 		// still calls super.onResume.
@@ -2005,7 +1873,6 @@ final void resetSeekMode(){
 	
 		screenOnFlag=true;
 		super.onResume();
-		CTrackInfo.noOp();
 	}
 
 	@Override
@@ -2046,7 +1913,6 @@ final void resetSeekMode(){
         					}
         		    	    unbindService(serviceConnection);
         		    	    serviceBound = false;
-        		    	    CTrackInfo.noOp();
         		    	}
         	finish();
         }
@@ -2056,16 +1922,12 @@ final void resetSeekMode(){
 	
 	@Override
 	public void onStart() {
-		CTrackInfo.noOp();
 		super.onStart();
-		CTrackInfo.noOp();
 	}
 
 	@Override
 	public void onStop() {
-		CTrackInfo.noOp();
 		super.onStop();
-		CTrackInfo.noOp();
 	}
 
 	@Override

@@ -44,7 +44,6 @@ final class PlayPauseClickListener implements View.OnClickListener {
 			} 
 			else 
 			{												
-				CTrackInfo.noOp();
 								
 				/* Disable cross fading for very short tracks */
 				if (playerUi.trackInfo.m_iTotalTime < 16000) {
@@ -67,7 +66,6 @@ final class PlayPauseClickListener implements View.OnClickListener {
 						if (playerUi.trackInfo.m_iIsPlayed == 1) {
 							/* Pause only when no album art loader is set */
 							if (playerUi.albumArtLoader == null) {					
-								CTrackInfo.noOp();
 								
 								playerUi.player.Pellatia_Command_Pause();								
 								// Playstate is saved so the play state can be restored later.
@@ -85,7 +83,6 @@ final class PlayPauseClickListener implements View.OnClickListener {
 								}		
 							}
 						} else {				
-							CTrackInfo.noOp();
 							
 							playerUi.player.Pellatia_Command_Play(playerUi.trackInfo.m_iTrackId);								
 							playerUi.trackInfo.m_iIsPlayed = 1;
@@ -107,7 +104,6 @@ final class PlayPauseClickListener implements View.OnClickListener {
 						AudioService.enabledFlag = true;
 					} else {
 						/* Invalid state to perform play/pause action */
-						CTrackInfo.noOp();						
 					}
 				}
 			}

@@ -18,11 +18,9 @@ final class PlayPauseClickListener2 implements android.view.View.OnClickListener
 
 	@Override
 	public final void onClick(View view) {
-		CTrackInfo.noOp();
 		if (StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed == 1) {
 			// The pause call runs only once prepared, but player state 0 is set either way.
 			if (player.isPrepared) {
-				CTrackInfo.noOp();
 				player.mediaPlayer.pause();
 				StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed = 0;
 				player.playPauseButton.setImageResource(R.drawable.play);
@@ -31,7 +29,6 @@ final class PlayPauseClickListener2 implements android.view.View.OnClickListener
 		} else if (StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed == 0) {
 			if (player.isPrepared) {
 				player.mediaPlayer.start();
-				CTrackInfo.noOp();
 				StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed = 1;
 				player.playPauseButton.setImageResource(R.drawable.pause_button);
 			}
@@ -42,7 +39,6 @@ final class PlayPauseClickListener2 implements android.view.View.OnClickListener
 			StreamingVideoMediaPlayer.refreshPlayback(player);
 			StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed = 1;
 			player.playPauseButton.setImageResource(R.drawable.pause_button);
-			CTrackInfo.noOp();
 		}
 	}
 }

@@ -35,14 +35,12 @@ final class PlaybackHandler extends Handler {
 		// what==4 restores from the intent at most once, because pendingRestore latches to true
 		// after the first restore.
 		if (message.what == 4 && !playerUI.pendingRestore) {
-			CTrackInfo.noOp();
 			if (playerUI.trackInfo.m_iTrackId == -5)
 				playerUI.suppressResume = false;
 			playerUI.restoreFromIntent();
 			playerUI.pendingRestore = true;
 		} else {
 			int msgType = message.getData().getInt("msg");
-			CTrackInfo.noOp();
 			if (msgType == 1) {
 				playerUI.retryCount = 0;
 				int elapseTime = message.getData().getInt("elapseTime");
@@ -57,18 +55,9 @@ final class PlaybackHandler extends Handler {
 						|| ((playerUI.seekDirection == -1) && (diff <= seekStep))
 						|| (playerUI.seekDirection == 0)) {
 					playerUI.trackInfo.m_iElapsedTime = elapseTime;
-					(new StringBuilder()).append("PlayerUI::Elapse Time#")
-							.append(playerUI.trackInfo.m_iElapsedTime);
-					CTrackInfo.noOp();
 					// The elapsed time is clamped to the total so the progress bar and time text
 					// never go past the end of the track.
 					if (playerUI.trackInfo.m_iElapsedTime > playerUI.trackInfo.m_iTotalTime) {
-						(new StringBuilder())
-								.append("Elapse Time Larger than total time. ElapseTime=")
-								.append(playerUI.trackInfo.m_iElapsedTime)
-								.append(" TotalTime=")
-								.append(playerUI.trackInfo.m_iTotalTime);
-						CTrackInfo.noOp();
 						playerUI.trackInfo.m_iElapsedTime = playerUI.trackInfo.m_iTotalTime;
 					}
 					String elptime = playerUI.trackInfo.getElapsedTimeText();
@@ -122,9 +111,7 @@ final class PlaybackHandler extends Handler {
 					} else if ((playerUI.trackInfo.m_iIsPlayed == 1)
 							&& !playerUI.shortTrack) {
 						// A fade task is already running, so no second one is started.
-						if (playerUI.albumArtLoader != null) {
-							CTrackInfo.noOp();
-						} else {
+						if (playerUI.albumArtLoader == null) {
 							int intIndex[] = new int[1];
 							playerUI.player.Pellatia_Command_GetTrackInfo(
 									pendingTrackId, 6, intIndex);
@@ -136,15 +123,12 @@ final class PlaybackHandler extends Handler {
 								AudioEffectPrefs
 										.resetCrossFade(playerUI.player);
 								playerUI.shortTrack = true;
-								CTrackInfo.noOp();
 							} else {
 								AudioEffectPrefs.applyCrossFadeSettings(
 										playerUI.prefs, playerUI.player);
 								playerUI.shortTrack = false;
-								CTrackInfo.noOp();
 							}
 							if (!playerUI.shortTrack) {
-								CTrackInfo.noOp();
 								SharedPreferences.Editor editor = playerUI.prefs.edit();
 								// DoingCrossFade stays true until msg 3, msg 100 or an error
 								// clears it.
@@ -196,9 +180,7 @@ final class PlaybackHandler extends Handler {
 								// (changeTrack plays m_iTrackId again) keeps the current track.
 								if (pendingTrackId != -1 && playerUI.repeatButtonHelper.getRepeatMode() != 2) {
 									playerUI.trackInfo.m_iTrackId = pendingTrackId;
-									CTrackInfo.noOp();
 								}
-								CTrackInfo.noOp();
 							}
 						}
 					} else {
@@ -208,9 +190,7 @@ final class PlaybackHandler extends Handler {
 						}
 						if (pendingTrackId != -1 && playerUI.repeatButtonHelper.getRepeatMode() != 2) {
 							playerUI.trackInfo.m_iTrackId = pendingTrackId;
-							CTrackInfo.noOp();
 						}
-						CTrackInfo.noOp();
 					}
 				} else if (playerUI.trackInfo.m_iIsPlayed == 0)
 					playerUI.trackInfo.m_iIsPlayed = -1;
@@ -221,27 +201,16 @@ final class PlaybackHandler extends Handler {
 							.show();
 				// The track is changed only when not seeking backward.
 				if (playerUI.seekDirection >= 0) {
-					CTrackInfo.noOp();
 					PlayerUI.changeTrack(playerUI, 1, 0);
 				}
 			} else if (msgType == 3) {
-				(new StringBuilder("Time:: EOD-EOT="))
-						.append(System.currentTimeMillis() - lastMessageTime);
-				CTrackInfo.noOp();
 				playerUI.pendingTrack++;
-				(new StringBuilder("-----------------------::NextCnt=")).append(
-						playerUI.pendingIndex).append(", UpdateDispCnt=")
-						.append(playerUI.pendingTrack);
-				CTrackInfo.noOp();
 				if (playerUI.albumArtLoader != null)
 					playerUI.albumArtLoader.markReady();
 				SharedPreferences.Editor editor = playerUI.prefs.edit();
 				editor.putBoolean("DoingCrossFade", false);
 				editor.commit();
 				int trackId = message.getData().getInt("lptTrackId");
-				(new StringBuilder("Updateing GUI Display, TrackID="))
-						.append(trackId);
-				CTrackInfo.noOp();
 				// A negative id means playback has stopped at this track. The screen is reset to
 				// its stopped state, then the sign bit is cleared to get the id.
 				if (trackId < 0) {
@@ -266,11 +235,6 @@ final class PlaybackHandler extends Handler {
 				int retInt = 0;
 				retInt = playerUI.player.Pellatia_Command_GetTrackInfo(
 						playerUI.trackInfo.m_iTrackId, playerUI.trackInfo);
-				if (retInt != 0) {
-					(new StringBuilder("Updateing GUI Display::GetTrackInfo Failed#"))
-							.append(retInt);
-				}
-				CTrackInfo.noOp();
 				playerUI.resetSeek();
 				playerUI.updateDisplay();
 				playerUI.loadAlbumArt();
@@ -278,9 +242,6 @@ final class PlaybackHandler extends Handler {
 			} else if (msgType == 0) {
 				AudioService.enabledFlag = true;
 				int errorCode = message.getData().getInt("ErrorCode");
-				(new StringBuilder("Player Handle, Error handled, Error is "))
-						.append(errorCode);
-				CTrackInfo.noOp();
 				// With external storage not mounted, a playing track is stopped by clicking
 				// play/pause, and the modal dialog leads to stop and exit.
 				if (!Environment.getExternalStorageState().equals("mounted")) {
@@ -354,11 +315,6 @@ final class PlaybackHandler extends Handler {
 				playerUI.trackInfo.m_iIsPlayed = newState;
 				playerUI.updateDisplay();
 				AudioService.enabledFlag = true;
-				CTrackInfo.noOp();
-			} else {
-				(new StringBuilder("PlayerUI::Handler::Unknown Message="))
-						.append(msgType);
-				CTrackInfo.noOp();
 			}
 		}
 		return;

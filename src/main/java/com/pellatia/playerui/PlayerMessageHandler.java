@@ -40,7 +40,6 @@ final class PlayerMessageHandler extends Handler {
 		// second time; a later what of 4 carries no command either.
 		if (msg.what == 4) {
 			if (!activity.wasResumed) {
-				CTrackInfo.noOp();
 				// A track id of -5 lets auto-play go ahead on this restore.
 				if (activity.trackInfo.m_iTrackId == -5) {
 					activity.skipAutoPlay = false;
@@ -51,7 +50,6 @@ final class PlayerMessageHandler extends Handler {
 			return;
 		}
 		int cmd = msg.getData().getInt("msg");
-		CTrackInfo.noOp();
 		// Command 1 is a playback position update that carries "elapseTime".
 		if (cmd == 1) {
 			activity.repeatMode = 0;
@@ -61,8 +59,6 @@ final class PlayerMessageHandler extends Handler {
 			// present or the user confirms.
 			if (!activity.prefs.getBoolean("prefSpeakerOn", true)) { // Speaker is Off
 				AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-				new StringBuilder("am.isWiredHeadsetOn()").append(am.isWiredHeadsetOn());
-				CTrackInfo.noOp();
 				// The warning is shown only once. It is re-armed only after a headset is seen
 				// again, or when the user chooses NO.
 				if (!OpenWith.headsetWarningShown) {
@@ -93,14 +89,9 @@ final class PlayerMessageHandler extends Handler {
 				}
 			}
 			activity.trackInfo.m_iElapsedTime = seekElapseTime;
-			new StringBuilder("OpenWith::Elapse Time#").append(activity.trackInfo.m_iElapsedTime);
-			CTrackInfo.noOp();
 
 			// Clamps the position so the progress bar and text never go past the track length.
 			if (activity.trackInfo.m_iElapsedTime > activity.trackInfo.m_iTotalTime) {
-				new StringBuilder("Elapse Time Larger than total time. ").append("ElapseTime=")
-				.append(activity.trackInfo.m_iElapsedTime).append(" TotalTime=").append(activity.trackInfo.m_iTotalTime);
-				CTrackInfo.noOp();
 				activity.trackInfo.m_iElapsedTime = activity.trackInfo.m_iTotalTime;
 			}
 			String s = activity.trackInfo.getElapsedTimeText();
@@ -117,9 +108,7 @@ final class PlayerMessageHandler extends Handler {
 				if (nextTrackId < 0) {
 					nextTrackId &= 0x7FFFFFFF;
 				} else if (activity.trackInfo.m_iIsPlayed == 1 && !activity.openedFromFile) {
-					if (activity.spectrumView != null) {
-						CTrackInfo.noOp();
-					} else {
+					if (activity.spectrumView == null) {
 						int[] cf = new int[1];
 						// Query type 6 returns a value in cf[0]. Values under 16000 skip cross
 						// fading and reset the cross-fade settings.
@@ -131,14 +120,11 @@ final class PlayerMessageHandler extends Handler {
 							// openedFromFile is reused here as a "no fade" flag for the check just
 							// below.
 							activity.openedFromFile = true;
-							CTrackInfo.noOp();
 						} else {
 							com.pellatia.library.AudioEffectPrefs.applyCrossFadeSettings(activity.prefs, activity.commandFramework);
 							activity.openedFromFile = false;
-							CTrackInfo.noOp();
 						}
 						if (!activity.openedFromFile) {
-							CTrackInfo.noOp();
 							SharedPreferences.Editor e = activity.prefs.edit();
 							e.putBoolean("DoingCrossFade", true);
 							e.commit();
@@ -171,9 +157,7 @@ final class PlayerMessageHandler extends Handler {
 							// next track.
 							if (nextTrackId != -1) {
 								activity.trackInfo.m_iTrackId = nextTrackId;
-								CTrackInfo.noOp();
 							}
-							CTrackInfo.noOp();
 						}
 					}
 				} else {
@@ -183,9 +167,7 @@ final class PlayerMessageHandler extends Handler {
 					}
 					if (nextTrackId != -1) {
 						activity.trackInfo.m_iTrackId = nextTrackId;
-						CTrackInfo.noOp();
 					}
-					CTrackInfo.noOp();
 				}
 			} else {
 				// Outside seek mode 1, a stopped state (0) is marked -1.
@@ -198,27 +180,21 @@ final class PlayerMessageHandler extends Handler {
 					&& msg.getData().getBoolean("beta") == true) {
 				Toast.makeText(activity, R.string.strPlaybackLimitation, Toast.LENGTH_LONG).show();
 			}
-			CTrackInfo.noOp();
 			OpenWith.changeTrack(activity);
 			
 		} else if (cmd == 3) {
 			// Elapsed time since the last command 2.
 			long timeToUpdateScreen = System.currentTimeMillis() - lastMessageTime;
-			new StringBuilder("Time:: EOD-EOT=").append(timeToUpdateScreen);
-			CTrackInfo.noOp();
 
 			activity.modeFlags++;
 			StringBuilder sb = new StringBuilder("-----------------------::NextCnt=")
 			.append(0).append(", UpdateDispCnt=" ).append(activity.modeFlags);
-			CTrackInfo.noOp();
 			if (activity.spectrumView != null) {
 				// Releases a running fade task so it can finish.
 				activity.spectrumView.markReady();
 			}
 
 			int lptTrackId = msg.getData().getInt("lptTrackId");
-			new StringBuilder("Updateing GUI Display, TrackID=").append(lptTrackId);
-			CTrackInfo.noOp();
 			// A negative id means playback has ended on that track. The UI is switched to the
 			// stopped state before the sign bit is cleared to get the id.
 			if (lptTrackId < 0) {
@@ -236,10 +212,6 @@ final class PlayerMessageHandler extends Handler {
 			// A failed lookup is only noted. The UI still refreshes with whatever trackInfo holds.
 			int trackInfoResult = activity.commandFramework.Pellatia_Command_GetTrackInfo(activity.trackInfo.m_iTrackId,
 					activity.trackInfo);
-			if (trackInfoResult != 0) {
-				new StringBuilder("Updateing GUI Display::GetTrackInfo Failed#").append(trackInfoResult);
-			}
-			CTrackInfo.noOp();
 			activity.resetSeekMode(); // Reset Seek Mode
 			activity.updateUi();
 			activity.checkCrossFade();
@@ -249,8 +221,6 @@ final class PlayerMessageHandler extends Handler {
 		} else if (cmd == 0) {
 			AudioService.enabledFlag = true;
 			int errCode = msg.getData().getInt("ErrorCode");
-			new StringBuilder("Player Handle, Error handled, Error is ").append(errCode);
-			CTrackInfo.noOp();
 			// An unmounted external storage takes priority over the error code. Playback is
 			// toggled off through the play button only if the saved state says it is playing.
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -304,13 +274,11 @@ final class PlayerMessageHandler extends Handler {
 							}
 							activity.unbindService(activity.serviceConnection);
 							activity.serviceBound = false;
-							CTrackInfo.noOp();
 						}
 						activity.commandFramework.Pellatia_Command_Stop(1);
 						activity.trackInfo.m_iIsPlayed = -1;
 						activity.repeatMode = 0;
 						activity.playButton.setImageResource(R.drawable.play);
-						CTrackInfo.noOp();
 						activity.finish();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -330,12 +298,8 @@ final class PlayerMessageHandler extends Handler {
 			activity.trackInfo.m_iIsPlayed = trackState;
 			activity.updateUi();
 			AudioService.enabledFlag = true;
-			CTrackInfo.noOp();
 		} else if (cmd == 100) {
 			// Message type 100 is ignored.
-		} else {
-			new StringBuilder("OpenWith::Handler::Unknown Message=").append(cmd);
-			CTrackInfo.noOp();
 		}
 	}
 }

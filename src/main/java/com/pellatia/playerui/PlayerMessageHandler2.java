@@ -21,7 +21,6 @@ final class PlayerMessageHandler2 extends Handler {
     public final void handleMessage(Message msg) {
 		if (msg.what == 101) {
 			/* Apply spectrum settings and refresh track properties */
-			CTrackInfo.noOp();
 
 			// The preference defaults to true, so spectrum stays on until the user turns it off.
 			boolean showSpectrum = playerUi.prefs.getBoolean("prefKeyShowSA", true);

@@ -22,7 +22,6 @@ final class PlayerServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		/* Service is now available, we can now communicate with it */
     	playerUi.serviceMessenger = new Messenger(service);
-    	CTrackInfo.noOp();
 
 		try {
             // Message code 1 registers replyMessenger so the service can send replies back.
@@ -38,6 +37,5 @@ final class PlayerServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName className) {
     	// Nulled so exit paths skip sending to a dead service.
     	playerUi.serviceMessenger = null;
-    	CTrackInfo.noOp();
 	}
 }

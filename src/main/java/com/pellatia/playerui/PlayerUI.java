@@ -168,11 +168,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         int n = -1;
         int n2 = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
         StringBuilder stringBuilder = new StringBuilder().append("setupPlayerUI:: iTrackCount=").append(n2);
-        CTrackInfo.noOp();
         StringBuilder stringBuilder2 = new StringBuilder().append("setupPlayerUI:: m_iCurPlayListIndex=").append(this.playlistIndex);
-        CTrackInfo.noOp();
         StringBuilder stringBuilder3 = new StringBuilder().append("setupPlayerUI:: m_szActivePlayListName=").append(this.playlistName);
-        CTrackInfo.noOp();
         if (n2 > 0) {
             this.trackInfo.reset();
             if (this.libraryChanged != 0) {
@@ -186,19 +183,15 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             n = this.player.Pellatia_Command_GetTrackList(this.playlistId, this.playlistName, this.playlistIndex, 1, arrn, arrn2);
             if (n != 0) {
                 StringBuilder stringBuilder4 = new StringBuilder().append("setupPlayerUI::GetTrackList Failed#").append(n);
-                CTrackInfo.noOp();
                 return n;
             }
             this.trackInfo.m_iTrackId = arrn[0];
             StringBuilder stringBuilder5 = new StringBuilder().append("setupPlayerUI::TrackId=").append(this.trackInfo.m_iTrackId);
-            CTrackInfo.noOp();
             n = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
             if (n != 0) {
                 StringBuilder stringBuilder6 = new StringBuilder().append("setupPlayerUI::GetTrackInfo Failed#").append(n);
-                CTrackInfo.noOp();
                 return n;
             }
-            CTrackInfo.noOp();
             this.loadAlbumArt();
             return n;
         }
@@ -418,7 +411,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      */
     private void scheduleRefresh() {
         if (this.seekSpeed == 1) {
-            CTrackInfo.noOp();
             this.refreshExecutor = Executors.newSingleThreadScheduledExecutor();
             this.refreshExecutor.schedule(new ScheduledUpdateTask(this, 101), 500L, TimeUnit.MILLISECONDS);
         }
@@ -596,7 +588,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * chosen, then the service is told and the display is refreshed.
      */
     protected final void restoreFromIntent() {
-        CTrackInfo.noOp();
         this.requestStatus();
         // Outside the foreground, the one-shot suppressResume flag is dropped here. In the
         // foreground, message 17 with arg 1 goes to the service instead. serviceMessenger must be
@@ -627,19 +618,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             this.playlistName = this.prefs.getString("PlayListName", "All Tracks");
             this.playlistId = this.prefs.getInt("PlayListId", 0);
             this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
-            new StringBuilder().append("Playerui::GetElapseTime=Resumetime=").append(this.trackInfo.m_iElapsedTime);
-            CTrackInfo.noOp();
             this.trackInfo.m_iTrackId = LastPlayedTrack.getIntValue("lptTrackId", this.prefs);
-            new StringBuilder().append("Playerui::GetElapseTime=TrackIDDD=").append(this.trackInfo.m_iTrackId);
-            CTrackInfo.noOp();
             int[] arrn = new int[1];
             this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
             this.playlistIndex = arrn[0];
-            new StringBuilder().append("SetupResumePosition:: bPlaybackOn is true,m_iCurPlayListIndex").append(this.playlistIndex);
-            CTrackInfo.noOp();
         }
-        new StringBuilder().append("iCalledFromNotification is").append(n);
-        CTrackInfo.noOp();
         // Leaving this block early still runs the service update and UI refresh below.
         resume: {
             // CallFromNotification 4 presses play once and is then reset to 0, so a later restore
@@ -652,10 +635,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     this.suppressResume = false;
                 } else if (bl) {
                     int n10 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
-                    if (n10 != 0) {
-                        new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n10);
-                    }
-                    CTrackInfo.noOp();
                     this.trackInfo.m_iIsPlayed = 1;
                     this.playButton.setImageResource(R.drawable.pause_button);
                     this.loadAlbumArt();
@@ -665,8 +644,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                         this.playlistId = LastPlayedTrack.getIntValue("PlayListId", this.prefs);
                         this.playlistName = LastPlayedTrack.getStringValue("PlayListName", this.prefs);
                         this.playlistIndex = LastPlayedTrack.getIntValue("IndexNo", this.prefs);
-                        new StringBuilder().append("SetupResumePosition:: LPT available, m_iCurPlayListIndex").append(this.playlistIndex);
-                        CTrackInfo.noOp();
                     } else {
                         this.playlistIndex = 0;
                     }
@@ -678,14 +655,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                         // track id is the same track setupPlayer selected. PlayFrom runs after the
                         // play click so it seeks within the track that was just started.
                         if (this.resumeEnabled && n13 == this.trackInfo.m_iTrackId) {
-                            CTrackInfo.noOp();
                             this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
                             this.playButton.performClick();
-                            new StringBuilder().append("playback off, PlayFromTime=").append(this.trackInfo.m_iElapsedTime);
-                            CTrackInfo.noOp();
                             this.player.Pellatia_Command_PlayFrom(this.trackInfo.m_iElapsedTime);
                         } else {
-                            CTrackInfo.noOp();
                             this.playButton.performClick();
                         }
                     } else {
@@ -704,15 +677,12 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     } else {
                         int n18 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                         if (n18 != 0) {
-                            new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n18);
-                            CTrackInfo.noOp();
                             this.player.Pellatia_Command_Stop(1);
                             this.trackInfo.m_iIsPlayed = -1;
                             this.playButton.setImageResource(R.drawable.play_button);
                             this.playButton.clearAnimation();
                             Toast.makeText(this, "Error found while playing track", 0).show();
                         } else {
-                            CTrackInfo.noOp();
                             this.trackInfo.m_iIsPlayed = 1;
                             this.playButton.setImageResource(R.drawable.pause_button);
                             this.loadAlbumArt();
@@ -721,10 +691,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 }
                 if (n == 2) {
                     int n21 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
-                    if (n21 != 0) {
-                        new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n21);
-                    }
-                    CTrackInfo.noOp();
                     this.trackInfo.m_iIsPlayed = 1;
                     this.playButton.setImageResource(R.drawable.pause_button);
                     this.loadAlbumArt();
@@ -732,19 +698,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     int[] arrn = new int[1];
                     int[] arrn5 = new int[1];
                     int n22 = this.player.Pellatia_Command_GetTrackList(n2, string2, n3, 1, arrn, arrn5);
-                    if (n22 != 0) {
-                        new StringBuilder().append("setupPlayerUI::GetTrackList Failed#").append(n22);
-                        CTrackInfo.noOp();
-                    }
                     // The intent's playlist id, index, name and first track must all match the
                     // current ones. Only then is playback kept as is; any difference stops it and
                     // loads the intent's playlist. string2 must be non-null when n == 0.
                     if (n2 == this.playlistId && n3 == this.playlistIndex && string2.compareToIgnoreCase(this.playlistName) == 0 && arrn[0] == this.trackInfo.m_iTrackId) {
                         int n23 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
-                        if (n23 != 0) {
-                            new StringBuilder().append("SetupResumePos::GetTrackInfo Failed#").append(n23);
-                        }
-                        CTrackInfo.noOp();
                         this.trackInfo.m_iIsPlayed = 1;
                         this.playButton.setImageResource(R.drawable.pause_button);
                         this.loadAlbumArt();
@@ -753,10 +711,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                         this.playlistId = n2;
                         this.playlistIndex = n3;
                         this.playlistName = string2;
-                        new StringBuilder().append("SetupResumePosition:: after stop(1),m_iCurPlayListIndex").append(this.playlistIndex);
-                        CTrackInfo.noOp();
                         this.setupPlayer();
-                        CTrackInfo.noOp();
                         this.playButton.performClick();
                     }
                 }
@@ -767,19 +722,15 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     if (n2 == this.playlistId && n3 == this.playlistIndex && string2.compareToIgnoreCase(this.playlistName) == 0 && string3.compareToIgnoreCase(this.trackInfo.m_sTitle) == 0) {
                         int n24 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                         if (n24 != 0) {
-                            new StringBuilder().append("SetupResumePos call4m=0::GetTrackInfo Failed#").append(n24);
-                            CTrackInfo.noOp();
                             // If track info cannot be read for the matched track, it skips to the
                             // next track.
                             this.nextButton.performClick();
                         } else {
-                            CTrackInfo.noOp();
                             if (this.trackInfo.m_iIsPlayed == 0) {
                                 this.playButton.performClick();
                             }
                             this.loadAlbumArt();
                         }
-                        CTrackInfo.noOp();
                         // On a full match, the stop and reload below are skipped.
                         break resume;
                     }
@@ -787,10 +738,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 }
                 if (n == 2) {
                     int n25 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
-                    if (n25 != 0) {
-                        new StringBuilder().append("SetupResumePos call4m=2::GetTrackInfo Failed#").append(n25);
-                    }
-                    CTrackInfo.noOp();
                     this.loadAlbumArt();
                     if (this.trackInfo.m_iIsPlayed == 0) {
                         this.playButton.performClick();
@@ -803,8 +750,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                             n2 = LastPlayedTrack.getIntValue("PlayListId", this.prefs);
                             string2 = LastPlayedTrack.getStringValue("PlayListName", this.prefs);
                             n3 = LastPlayedTrack.getIntValue("IndexNo", this.prefs);
-                            new StringBuilder().append("SetupResumePosition:: iCalledFromNotification=-1,m_iCurPlayListIndex").append(n3);
-                            CTrackInfo.noOp();
                         } else {
                             n2 = this.playlistId;
                             string2 = this.playlistName;
@@ -820,14 +765,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                         this.resumeEnabled = this.prefs.getBoolean("prefKeyResume", true);
                         int n27 = this.prefs.getInt("lptTrackId", -1);
                         if (this.resumeEnabled && n27 == this.trackInfo.m_iTrackId) {
-                            CTrackInfo.noOp();
                             this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
                             this.playButton.performClick();
-                            new StringBuilder().append("playback off, PlayFromTime=").append(this.trackInfo.m_iElapsedTime);
-                            CTrackInfo.noOp();
                             this.player.Pellatia_Command_PlayFrom(this.trackInfo.m_iElapsedTime);
                         } else {
-                            CTrackInfo.noOp();
                             this.playButton.performClick();
                         }
                     } else {
@@ -872,7 +813,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             LastPlayedTrack.saveFromIntent(intent2, this.prefs);
             boolean bl5 = this.prefs.getBoolean("prefKeyBackground", true);
             if (this.trackInfo.m_iIsPlayed == 1 && bl5 && this.seekDirection == 0 && this.seekSpeed == 1) {
-                CTrackInfo.noOp();
                 int[] arrn = new int[1];
                 this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
                 if (arrn[0] >= 0) {
@@ -884,8 +824,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 // negative, so the fallback just above has no lasting effect.
                 this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
                 this.playlistIndex = arrn[0];
-                new StringBuilder().append("PlayerUI::LoadPlayer:: Playing m_iCurPlayListIndex").append(this.playlistIndex);
-                CTrackInfo.noOp();
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putBoolean("IsPlaybackOn", true);
                 editor.commit();
@@ -901,13 +839,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 }
                 catch (RemoteException remoteException) {}
             } else {
-                CTrackInfo.noOp();
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putBoolean("IsPlaybackOn", false);
                 editor.commit();
             }
         }
-        CTrackInfo.noOp();
     }
 
     /**
@@ -1085,7 +1021,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 editor.commit();
             }
             if (n2 <= 0) {
-                CTrackInfo.noOp();
                 this.setControlsEnabled(false);
                 this.restoreFromIntent();
             } else {
@@ -1206,9 +1141,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             case 9999: {
                 if (n2 == 999) {
                     this.setIntent(intent);
-                    CTrackInfo.noOp();
                     if (this.albumArtLoader != null) {
-                        CTrackInfo.noOp();
                         this.albumArtLoader.markReady();
                     }
                     break;
@@ -1235,7 +1168,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         super.onConfigurationChanged(configuration);
         ++configChangeCount;
         StringBuilder stringBuilder = new StringBuilder().append("OnConfigChanged, Count=").append(configChangeCount);
-        CTrackInfo.noOp();
         // Without mounted storage, or if it was missing at create time, the views were never
         // built, so nothing is rebuilt.
         if (!Environment.getExternalStorageState().equals("mounted")) return;
@@ -1266,7 +1198,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.updateEffectsStatus();
         int n = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
         if (n <= 0) {
-            CTrackInfo.noOp();
             this.setControlsEnabled(false);
             return;
         }
@@ -1279,11 +1210,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      */
     @Override
     public void onCreate(Bundle bundle) {
-        CTrackInfo.noOp();
         ++PlayerUI.createCount;
         super.onCreate(bundle);
         if (!Environment.getExternalStorageState().equals("mounted")) {
-            CTrackInfo.noOp();
             this.sdCardMissing = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("SdCard Error");
@@ -1344,12 +1273,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // and waits up to the same interval.
         this.periodicExecutor.scheduleAtFixedRate(new ScheduledUpdateTask(this, 100), this.refreshIntervalMs, this.refreshIntervalMs, TimeUnit.MILLISECONDS);
         this.uiHandler = new Handler();
-        new StringBuilder("PlayerUI-onCreate getPackageName()=").append(this.getPackageName());
-        CTrackInfo.noOp();
-        new StringBuilder("PlayerUI-onCreate getString(R.string.strPackageName)=").append(this.getString(R.string.strPackageName));
-        CTrackInfo.noOp();
-        new StringBuilder("PlayerUI-onCreate End,Cnt=").append(PlayerUI.createCount);
-        CTrackInfo.noOp();
     }
 
     @Override
@@ -1367,20 +1290,17 @@ extends Activity implements TrackSelectListener, SelectionCallback {
 
     @Override
     protected void onDestroy() {
-        CTrackInfo.noOp();
         ++PlayerUI.destroyCount;
         // When storage was missing, the listeners and executors were never created, so only the
         // base destroy runs.
         if (!Environment.getExternalStorageState().equals("mounted")) {
             super.onDestroy();
             StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
-            CTrackInfo.noOp();
             return;
         }
         if (this.sdCardMissing) {
             super.onDestroy();
             StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
-            CTrackInfo.noOp();
             return;
         }
         if (this.spectrumView != null) {
@@ -1405,7 +1325,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         boolean bl = false;
         // The service is stopped only when playback was not left running in the background.
         if (!sharedPreferences.getBoolean(string2, bl)) {
-            CTrackInfo.noOp();
             this.stopService(new Intent(this, AudioService.class));
         }
         this.recycleViewTree(this.findViewById(R.id.playbackui_main_root));
@@ -1417,13 +1336,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         Runtime.getRuntime().gc();
         super.onDestroy();
         StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
-        CTrackInfo.noOp();
     }
 
     @Override
     public boolean onKeyDown(int n, KeyEvent keyEvent) {
         boolean bl = true;
-        CTrackInfo.noOp();
         // 82 is MENU, 4 is BACK and 67 is DEL. Media keys are mapped to button clicks: 90 and 89
         // (fast forward and rewind) are long clicks, 87 and 88 (next and previous) are clicks, and
         // 79 and 85 toggle play. Volume, stop and unknown keys return false so the system handles
@@ -1433,50 +1350,40 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         } else if (n != 4 && n != 67) {
             switch (n) {
                 case 25: {
-                    CTrackInfo.noOp();
                     bl = false;
                     break;
                 }
                 case 24: {
-                    CTrackInfo.noOp();
                     bl = false;
                     break;
                 }
                 case 90: {
-                    CTrackInfo.noOp();
                     this.nextButton.performLongClick();
                     break;
                 }
                 case 89: {
-                    CTrackInfo.noOp();
                     this.previousButton.performLongClick();
                     break;
                 }
                 case 87: {
-                    CTrackInfo.noOp();
                     this.nextButton.performClick();
                     break;
                 }
                 case 88: {
-                    CTrackInfo.noOp();
                     this.previousButton.performClick();
                     break;
                 }
                 case 79:
                 case 85: {
-                    CTrackInfo.noOp();
                     this.playButton.performClick();
                     break;
                 }
                 case 86: {
-                    CTrackInfo.noOp();
                     bl = false;
                     break;
                 }
                 default: {
-                    new StringBuilder().append("RCRx::OnReceive:: key code=").append(n);
                     bl = false;
-                    CTrackInfo.noOp();
                     break;
                 }
             }
@@ -1489,7 +1396,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 this.resetSeek();
             }
             if (this.trackInfo.m_iIsPlayed != 1) {
-                CTrackInfo.noOp();
                 this.player.Pellatia_Command_Stop(1);
             }
             if (this.serviceBound) {
@@ -1503,9 +1409,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 }
                 this.unbindService(this.serviceConnection);
                 this.serviceBound = false;
-                CTrackInfo.noOp();
             }
-            CTrackInfo.noOp();
             bl = super.onKeyDown(n, keyEvent);
         }
         return bl;
@@ -1515,12 +1419,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     public void onPause() {
         // With the service not running, no state is saved on pause.
         if (!AudioService.isServiceRunning()) {
-            CTrackInfo.noOp();
             super.onPause();
             return;
         }
         StringBuilder stringBuilder = new StringBuilder().append("PlayerUI-onPause Start,state=").append(Environment.getExternalStorageState()).append(", m_bSDCardNotMountedInOnCreate=").append(this.sdCardMissing);
-        CTrackInfo.noOp();
         if (Environment.getExternalStorageState().equals("mounted") && !this.sdCardMissing) {
             if (this.optionsMenu != null && this.optionsMenu.isMenuShowing()) {
                 this.optionsMenu.hideMenu();
@@ -1534,17 +1436,14 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             } else {
                 this.playlistIndex = this.prefs.getInt("IndexNo", this.playlistIndex);
             }
-            CTrackInfo.noOp();
             boolean bl = this.prefs.getBoolean("prefKeyBackground", true);
             // Background playback is recorded, and message 3 sent, only while playing at normal
             // speed with "prefKeyBackground" on. Otherwise "IsPlaybackOn" is cleared so the next
             // start does not resume.
             if (this.trackInfo.m_iIsPlayed == 1 && bl && this.seekDirection == 0 && this.seekSpeed == 1) {
-                CTrackInfo.noOp();
                 StringBuilder stringBuilder2 = new StringBuilder().append("OnPause:: Playing m_iCurPlayListIndex");
                 int n = this.playlistIndex;
                 stringBuilder2.append(n);
-                CTrackInfo.noOp();
                 SharedPreferences.Editor editor = this.prefs.edit();
                 String string2 = "IsPlaybackOn";
                 boolean bl2 = true;
@@ -1569,7 +1468,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 }
                 catch (RemoteException remoteException) {}
             } else {
-                CTrackInfo.noOp();
                 SharedPreferences.Editor editor = this.prefs.edit();
                 String string7 = "IsPlaybackOn";
                 boolean bl3 = false;
@@ -1579,11 +1477,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             StringBuilder stringBuilder3 = new StringBuilder().append("OnPause::m_iCurPlayListIndex");
             int n = this.playlistIndex;
             stringBuilder3.append(n);
-            CTrackInfo.noOp();
             StringBuilder stringBuilder4 = new StringBuilder().append("OnPause::m_iTrackId");
             int n4 = this.trackInfo.m_iTrackId;
             stringBuilder4.append(n4);
-            CTrackInfo.noOp();
             Intent intent = new Intent();
             String string8 = "PlayListId";
             int n5 = this.playlistId;
@@ -1632,7 +1528,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             this.inForeground = false;
         }
         super.onPause();
-        CTrackInfo.noOp();
     }
 
     @Override
@@ -1649,7 +1544,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // onResume only restores when pendingRestore is set. It then reports the UI as visible (17
         // with arg 1).
         if (this.pendingRestore) {
-            CTrackInfo.noOp();
             this.restoreFromIntent();
             try {
                 Messenger messenger = this.serviceMessenger;
@@ -1660,7 +1554,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         }
         this.sleepRequested = true;
         super.onResume();
-        CTrackInfo.noOp();
     }
 
     @Override
@@ -1689,16 +1582,12 @@ extends Activity implements TrackSelectListener, SelectionCallback {
 
     @Override
     public void onStart() {
-        CTrackInfo.noOp();
         super.onStart();
-        CTrackInfo.noOp();
     }
 
     @Override
     public void onStop() {
-        CTrackInfo.noOp();
         super.onStop();
-        CTrackInfo.noOp();
     }
 
     @Override

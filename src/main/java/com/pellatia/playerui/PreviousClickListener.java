@@ -29,9 +29,6 @@ final class PreviousClickListener implements View.OnClickListener {
 				/* Block other actions while processing */
 				AudioService.enabledFlag = false;
 
-				new StringBuilder("Prev -----------------------::NextCnt=").append(playerUi.pendingIndex).append(", UpdateDispCnt=").append(playerUi.pendingTrack);
-				CTrackInfo.noOp();
-				
 				/* Update the head message before previous song */
 				PlayerUI.markStoppedIfPaused(playerUi);			
 				
@@ -40,7 +37,6 @@ final class PreviousClickListener implements View.OnClickListener {
 				playerUi.resetSeek();
 			} else {
 				/* Application is disabled, or no tracks available */
-				CTrackInfo.noOp();				
 			}
 		}
 	}

@@ -61,7 +61,6 @@ final class PreviousFolderClickListener implements View.OnClickListener {
 				}
 			} else {
 				/* Application is disabled */
-				CTrackInfo.noOp();
 			}
 		}
 	}

@@ -17,7 +17,6 @@ final class PreviousLongClickListener implements View.OnLongClickListener {
 	public final boolean onLongClick(View v) {
 		if (playerUi.trackInfo.m_iIsPlayed == -1) {
 			/* Illegal state to perform seek */
-			CTrackInfo.noOp();
 		} else {	
 			playerUi.changeSeekSpeed(-1);
 			

@@ -17,8 +17,6 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
     // When progress changed
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     	if (fromUser) { 
-	    	new StringBuilder("player onProgressChanged").append(progress);
-	    	CTrackInfo.noOp();
 	    	/* Skip to position and show time formatted string in elapsed time display */
 	    	playerUi.trackInfo.m_iElapsedTime = progress;
 	    	String pos = playerUi.trackInfo.getElapsedTimeText();
@@ -31,15 +29,11 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
     // When user press down on the seek bar
     public final void onStartTrackingTouch(SeekBar seekBar) 
     {
-    	new StringBuilder("player onStartTrackingTouch ").append(seekBar.getProgress());
-    	CTrackInfo.noOp();
     }
 
     // When user release the seek bar
     public final void onStopTrackingTouch(SeekBar seekBar) {    	
     	int seekPosition = playerUi.trackInfo.m_iElapsedTime;
-    	new StringBuilder("onStopTrackingTouch PlayFromTime=").append(seekPosition);
-    	CTrackInfo.noOp();                	                    	                    	
     	
     	/* Set to maximum allowed position */
     	if (seekPosition >= playerUi.trackInfo.m_iTotalTime - 10000) {

@@ -15,13 +15,9 @@ final class ProgressClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		new StringBuilder("player").append(playerUi.progressBar.getProgress());
-		CTrackInfo.noOp();
 		/* Skip to position and show time formatted string in elapsed time display */
 		playerUi.trackInfo.m_iElapsedTime = playerUi.progressBar.getProgress();
 		String pos = playerUi.trackInfo.getElapsedTimeText();
 	    playerUi.elapsedTimeText.setText(pos);
-	    new StringBuilder("playerSeekbar::onClick#").append(playerUi.progressBar.getProgress());
-	    CTrackInfo.noOp();
 	}
 }

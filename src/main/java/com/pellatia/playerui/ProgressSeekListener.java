@@ -16,8 +16,6 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 	public final void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		if (fromUser) {
-			new StringBuilder("player onProgressChanged").append(progress);
-			CTrackInfo.noOp();
 
 			activity.trackInfo.m_iElapsedTime = progress;
 			String elapsedText = activity.trackInfo.getElapsedTimeText();
@@ -30,16 +28,12 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public final void onStartTrackingTouch(SeekBar seekBar) {
-		new StringBuilder("player onStartTrackingTouch ").append(seekBar.getProgress());
-		CTrackInfo.noOp();
 
 	}
 
 	@Override
 	public final void onStopTrackingTouch(SeekBar seekBar) {
 		int toSeek = activity.trackInfo.m_iElapsedTime;
-		new StringBuilder("onStopTrackingTouch PlayFromTime=").append(toSeek);
-		CTrackInfo.noOp();
 		
 		if (toSeek < 0) {
 			toSeek = 0;

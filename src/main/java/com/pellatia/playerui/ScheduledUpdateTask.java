@@ -19,7 +19,6 @@ final class ScheduledUpdateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		CTrackInfo.noOp();
 		Message message1 = Message.obtain(playerUI.playbackHandler, what);
 		playerUI.playbackHandler.sendMessage(message1);
 	}

@@ -36,10 +36,8 @@ final class SdCardErrorClickListener implements DialogInterface.OnClickListener 
 	        playerUi.unbindService(playerUi.serviceConnection);
 	        // Cleared so a second exit path does not unbind twice.
 	        playerUi.serviceBound = false;
-	        CTrackInfo.noOp();
 		}
     	/* Move to earlier activity */
-        CTrackInfo.noOp();
     	playerUi.finish();
 	}
 }

@@ -35,13 +35,11 @@ final class SdCardErrorListener implements DialogInterface.OnClickListener {
 			// Detach our existing connection.
 			handler.activity.unbindService(handler.activity.serviceConnection);
 			handler.activity.serviceBound = false;
-			CTrackInfo.noOp();
 		}
 		handler.activity.commandFramework.Pellatia_Command_Stop(1);
 		handler.activity.trackInfo.m_iIsPlayed = -1;
 		handler.activity.repeatMode = 0;
 		handler.activity.playButton.setImageResource(R.drawable.play);
-		CTrackInfo.noOp();
 		handler.activity.finish();
 		return;
 	}

@@ -11,18 +11,13 @@ final class SeekBarClickListener implements View.OnClickListener {
 	SeekBarClickListener(OpenWith activity) {
 		this.activity = activity;
 	}
-	
 
 	@Override
 	public final void onClick(View v) {
-		new StringBuilder("player").append(activity.progressBar.getProgress());
-		CTrackInfo.noOp();
 		
 		activity.trackInfo.m_iElapsedTime = activity.progressBar.getProgress();
 		String elapsedText = activity.trackInfo.getElapsedTimeText();
 		activity.elapsedView.setText(elapsedText);
 		
-		new StringBuilder("playerSeekbar::onClick#").append(activity.progressBar.getProgress());
-		CTrackInfo.noOp();
 	}
 }

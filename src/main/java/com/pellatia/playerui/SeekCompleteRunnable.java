@@ -24,8 +24,6 @@ final class SeekCompleteRunnable
       e.printStackTrace();
     }
     this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
-    new StringBuilder("SeekComplete::NewTime=").append(AudioMediaPlayer.trackInfo.m_iElapsedTime);
-    CTrackInfo.noOp();
     this.ui.seekExecutor.shutdown();
     this.ui.seekExecutor = null;
     // sent last: its reply (30) queues the next step on a new executor

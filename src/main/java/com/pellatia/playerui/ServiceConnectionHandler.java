@@ -22,9 +22,7 @@ final class ServiceConnectionHandler implements ServiceConnection {
 	   // Called when the connection with the service has been established;
 	   // wrap the binder in a Messenger and register our reply messenger.
 		activity.serviceMessenger = new Messenger(service);
-		
-		CTrackInfo.noOp();
-		
+
 		try {
 			Message msg = Message.obtain(null, 1);
 			msg.replyTo = activity.replyMessenger;
@@ -41,7 +39,6 @@ final class ServiceConnectionHandler implements ServiceConnection {
 		// This is called when the connection with the service has been unexpectedly disconnected
 		activity.serviceMessenger = null;
 		
-		CTrackInfo.noOp();
 	}
 
 }

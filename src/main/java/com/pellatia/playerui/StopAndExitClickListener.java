@@ -32,14 +32,12 @@ final class StopAndExitClickListener implements
 				}
 			handler.playerUI.unbindService(handler.playerUI.serviceConnection);
 			handler.playerUI.serviceBound = false;
-			CTrackInfo.noOp();
 		}
 		// The stop runs whether or not the service was bound.
 		handler.playerUI.player.Pellatia_Command_Stop(1);
 		handler.playerUI.trackInfo.m_iIsPlayed = -1;
 		handler.playerUI.retryCount = 0;
 		handler.playerUI.playButton.setImageResource(R.drawable.play_button);
-		CTrackInfo.noOp();
 		handler.playerUI.finish();
 	}
 }

@@ -37,7 +37,6 @@ final class StopConfirmClickListener implements DialogInterface.OnClickListener 
 			/* Now unbind this service from top level service component */
 			playPauseListener.playerUi.unbindService(playPauseListener.playerUi.serviceConnection);
 			playPauseListener.playerUi.serviceBound = false;
-			CTrackInfo.noOp();
 		}
 
 		/* Perform a stop action and exit player */
@@ -47,7 +46,6 @@ final class StopConfirmClickListener implements DialogInterface.OnClickListener 
 		playPauseListener.playerUi.retryCount = 0;
 		playPauseListener.playerUi.playButton.setImageResource(R.drawable.play_button);
 		/* Move to earlier activity */
-		CTrackInfo.noOp();
 		playPauseListener.playerUi.finish();
 	}
 }

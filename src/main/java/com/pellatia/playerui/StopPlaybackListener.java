@@ -41,9 +41,7 @@ final class StopPlaybackListener implements DialogInterface.OnClickListener {
 			// Detach our existing connection.
 			handler.activity.unbindService(handler.activity.serviceConnection);
 			handler.activity.serviceBound = false;
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 		handler.activity.finish();
 		return;
 	}

@@ -46,10 +46,8 @@ final class StopPlaybackOnClickListener implements DialogInterface.OnClickListen
             openWith.unbindService(openWith.serviceConnection);
             // Reset right after unbinding so later code does not use the released connection.
             openWith.serviceBound = false;
-            CTrackInfo.noOp();
         }
 
-        CTrackInfo.noOp();
         SharedPreferences.Editor editor = openWith.prefs.edit();
         editor.putBoolean("IsPlaybackOn", false);
         // commit writes synchronously, so the flag is stored before the Activity finishes.

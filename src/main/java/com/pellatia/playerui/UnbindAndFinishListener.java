@@ -30,9 +30,7 @@ final class UnbindAndFinishListener implements DialogInterface.OnClickListener {
 			
 			activity.unbindService(activity.serviceConnection);
 			activity.serviceBound = false;
-			CTrackInfo.noOp();
 		}
-		CTrackInfo.noOp();
 		activity.finish();
 	}
 }
