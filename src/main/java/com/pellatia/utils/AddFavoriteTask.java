@@ -38,14 +38,12 @@ final class AddFavoriteTask extends AsyncTask {
 	/** This method executes the actual add to favorite operation */
 	@Override
 	protected final Object doInBackground(Object... context) {
-		CTrackInfo.noOp();
 		Thread.currentThread().setName("AddFavUpdateTask AsyncTask");
 		
 		// The list is found through lastChoice at run time, so a later change to lastChoice
 		// changes which list is used.
 		String favoriteListName = (String) owner.favoriteLists.get(owner.lastChoice);
 		Integer result = owner.addToFavorites(favoriteListName);
-		CTrackInfo.noOp();
 		return result;
 	}
 
@@ -55,7 +53,6 @@ final class AddFavoriteTask extends AsyncTask {
 	protected final void onPostExecute(Object result) {
 		// The cast assumes doInBackground returned an Integer; a null result would throw here.
 		int resultCode = (Integer) result;
-		CTrackInfo.noOp();
 				
 		if (this.progressDialog.isShowing()) 
 		{
@@ -75,6 +72,5 @@ final class AddFavoriteTask extends AsyncTask {
 		String favoriteListName = (String) owner.favoriteLists.get(owner.lastChoice);
 		owner.showFavoriteResult(favoriteListName, resultCode);
 		
-		CTrackInfo.noOp();
 	}
 }

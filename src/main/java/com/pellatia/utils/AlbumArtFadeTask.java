@@ -119,7 +119,6 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 	protected void onCancelled() 
 	{
 		super.onCancelled();
-		CTrackInfo.noOp();
 	}
 	
 	// Returns 0 when no fade is needed, 1 when the fade finished, 2 when cancelled and -1 on a bitmap error
@@ -193,10 +192,7 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 		}
 
 		awaitReady();
-		
-		new StringBuilder("On Cancel= IVE dobg end, iIterationNo=").append(iIterationNo);
-		CTrackInfo.noOp();
-		
+
 		return 1;
 	}
 	
@@ -249,7 +245,6 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 		if( progressDialog != null && progressDialog.isShowing() ) 
             progressDialog.dismiss();
 
-		CTrackInfo.noOp();
 	} 
 	
 	@Override
@@ -385,7 +380,6 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 						is.close();
 					} catch (IOException e) 
 					{
-						new StringBuilder("Could not close stream").append(e);CTrackInfo.noOp();
 					}
 				}
 			}

@@ -104,8 +104,7 @@ public FavoriteMenu(int srcType, Context context) {
 	{
 		sourceType = -1;
 	}
-	
-	
+
 /**
  * The last argument of each addItemText is the id passed to the listener: 12 now playing, 15
  * folder view, 0 to 3 the sub-list tabs, and 13 favorites. Tabs 2 to 4 appear only while their
@@ -261,7 +260,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		}
 	}
 
-	
 	/**
 	 * Tries the market: scheme first. If no app handles it, falls back to the https URL. If that
 	 * also has no handler, the second startActivity throws out of this method.
@@ -349,21 +347,17 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		debugInfo += "Current Orientation=" + originalOrientation + ". ";
 		if (appOrientation.equalsIgnoreCase("Portrait") ) {
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			CTrackInfo.noOp();
 			debugInfo += "Requested Portrait";
 		}
 		else if (appOrientation.equalsIgnoreCase("Landscape")) {
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			CTrackInfo.noOp();
 			debugInfo += "Requested landscape";
 		}
 		else {
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			CTrackInfo.noOp();
 			debugInfo += "Reqested Unspecified";
 		}
 		
-		CTrackInfo.noOp();
 	}
 	
 	/**
@@ -399,8 +393,7 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 			menuWindow.setWidth(display.getWidth());
 
 			menuWindow.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
-			
-			
+
 			if (landscape) {
 				columnsAcross = landscapeColumns;
 			}
@@ -474,8 +467,7 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		
 		dialog.buildDialog("Reverb Environment", R.drawable.effects_quickmenu_reverb).show();
 	}
-	
-	
+
 	/**
 	 * Appends trackIds to the existing list named playlistName (last argument 1). A negative
 	 * framework result maps to -1, zero to 2 (nothing added), and positive to 3, as used by
@@ -502,8 +494,7 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 
 		return returnValue;
 	}
-	
-	
+
 	/**
 	 * Refreshes favoriteLists with the current names, after the "New Favorite List" entry as
 	 * showAddToFavoritesMenu lays it out (addToFavorites scans from index 1), and returns an
@@ -526,7 +517,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		return makeUniqueName(baseName, favoriteNames, iVal[0]);
 	}
 
-	
 	/**
 	 * Same as showTrackDetails, but the dialog is built on appContext.
 	 */
@@ -583,7 +573,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		
 			Resources res = appContext.getResources();
 
-		
 			for (int i = 0; i < trackInfo.size(); i++) {
 				dialog.addItemText(res, (CharSequence)trackInfo.get(i), -1, i);
 			}
@@ -817,7 +806,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		alertDialog.create().show();
 	}
 
-	
 	/**
 	 * A charCount of 0 means no length limit. The field is prefilled only when favoriteListName is
 	 * non-empty. The listener always gets action id 3, whatever title is passed.
@@ -863,8 +851,7 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		alertDialog.create().show();		
 	
 	}
-			
-	
+
 	/**
 	 * Sorts the first count entries of list in natural String order. Sort option 0 gives ascending
 	 * and 1 gives descending. Any other option leaves list unchanged. count must equal
@@ -898,14 +885,12 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 			}
 		}		
 	}
-		
-		
+
 	public final void setInflater(LayoutInflater inp)
 	{
 		inflater = inp;
 	}
-	
-	
+
 	public final void toggleMenu(View parent)
 	{
 		if (menuShowing){
@@ -915,32 +900,27 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 			showMenu(parent);
 		}
 	}
-	
-	
+
 	public final void setMenuCallback(TrackSelectListener playlistSubmit)
 	{
 		menuCallback = playlistSubmit;
 	}
-	
-	
+
 	public final void setOnMenuListener(SelectionCallback optionsMenuListener)
 	{
 		onMenuListener = optionsMenuListener;
 	}
-	
-	
+
 	public final void setFavoriteListName(String newFavName)
 	{
 		favoriteListName = newFavName;
 	}
-	
-	
+
 	public final void setPlaybackActive(boolean isActive)
 	{
 		playbackActive = isActive;
 	}
-	
-	
+
 	/**
 	 * Copies the first copyCount ids. inpTrackIds must hold at least that many.
 	 */
@@ -953,14 +933,12 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 			trackIds[i] = inpTrackIds[i];
 		}
 	}
-	
-	
+
 	public final void setFavoriteNames(String [] inpFavoritesList)
 	{
 		favoriteNames = inpFavoritesList;
 	}
 
-	
 	public final boolean onMenuItemSelected(MenuItem menuItem){		
 		
 		performAction(menuItem.getItemId());
@@ -968,7 +946,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		return true;
 	}
 
-	
 	/**
 	 * Returns the code for showFavoriteResult: -1 on failure, 4 when a new list is created, or
 	 * savePlaylist's code when appending.
@@ -1013,7 +990,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 			
 		return returnValue;
 	}
-	
 
 	public final void addAboutItem()
 	{
@@ -1025,14 +1001,12 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		menuItemList.add(item);
 		
 	}
-	
-	
+
 	public final void setShowCancelButton(boolean cancelButtonFlag)
 	{
 		showCancelButton = cancelButtonFlag;
 	}
-	
-	
+
 	/**
 	 * These build methods append to menuItemList. Only buildPlaybackMenu clears it first, so
 	 * calling another builder twice duplicates its items.
@@ -1053,7 +1027,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		displayMenuItems();
 	}
 
-	
 	public final void setPortraitColumns(int columns){
 		
 		portraitColumns = columns;
@@ -1108,7 +1081,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		displayMenuItems();
 	}
 
-	
 	public final void buildPlaybackMenu()
 	{
 		// menuItemList is assigned at construction, so this check always passes.
@@ -1162,7 +1134,6 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		displayMenuItems();
 	}
 
-	
 	public final void buildEditListMenu()
 	{
 		PlaybackPosition item = new PlaybackPosition();
@@ -1184,19 +1155,16 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		displayMenuItems();
 	}
 
-	
 	public final void markDismissed()
 	{
 		closeRequested = true;
 	}
-	
-	
+
 	public final boolean isMenuShowing()
 	{
 		return menuShowing;
 	}
-	
-	
+
 	synchronized public final void hideMenu() {
 	
 		menuShowing = false;

@@ -10,7 +10,6 @@ final class GraphDataTask extends AsyncTask {
     private GraphView view;
     private int sampleCount;
 
-	
     public GraphDataTask(GraphView gView, byte[] buffer, int fftSize) {
 		view = gView;
     	data = buffer;
@@ -23,9 +22,7 @@ final class GraphDataTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        
-    	CTrackInfo.noOp();
-    	
+
     	// Reads the first 9 bytes of the buffer, so it must hold at least 9.
     	for (int i = 0; i < 9; i++) {
     		view.gridValues[i]	= data[i];
@@ -37,15 +34,12 @@ final class GraphDataTask extends AsyncTask {
     		view.magnitudes[i] = 0;
     	}
     	framework.Pellatia_Command_ComputeGraphData(view.gridValues, view.magnitudes, sampleCount);
-    	
-    	CTrackInfo.noOp();
 
     	return null;
     }
 
     @Override
     protected final void onPostExecute(Object result) {
-    	CTrackInfo.noOp();
     	// Update UI once you are done
         view.invalidate();
         
@@ -56,9 +50,5 @@ final class GraphDataTask extends AsyncTask {
         	GraphView.termCount++;
        	}
 
-       	CTrackInfo.noOp();
-       	new StringBuilder("*************************End Stat-Started Cnt=").append(GraphView.startedCount).append(", TermCnt=")
-       			.append(GraphView.termCount);
-       	CTrackInfo.noOp();
    }
 }

@@ -72,8 +72,6 @@ public class GraphView extends View
 
 	public final void startAnalysis(byte[] data, int samplingRate)
 	{
-		new StringBuilder("*************************Start Stat-Started Cnt=").append(startedCount).append(", TermCnt=").append(termCount);
-		CTrackInfo.noOp();
 		// The busy check and set happen under the view's lock, so two calls racing here cannot
 		// both start a GraphDataTask.
 		synchronized (this)
@@ -86,11 +84,9 @@ public class GraphView extends View
 				GraphDataTask gt = new GraphDataTask(this, data, samplingRate);
 				gt.execute();
 				startedCount++;
-				CTrackInfo.noOp();
 				return;
 			}
 		}
-		CTrackInfo.noOp();
 	}
 
 	@Override

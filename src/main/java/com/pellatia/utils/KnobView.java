@@ -202,8 +202,6 @@ public class KnobView extends View
 		textY = viewHeight - this.dpToPx(10);
 	}
 
-	
-	
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
@@ -212,14 +210,8 @@ public class KnobView extends View
 		// clears the flag.
 		if (eatTouchEvents)		
 		{
-			new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true, ------------------Action=").append(event.getAction());
-			CTrackInfo.noOp();
-			new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
-			CTrackInfo.noOp();
 			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
-				new StringBuilder("KnobView::OnTouchEvent UP, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")");
-				CTrackInfo.noOp();
 				// Not highlighted anymore.
 				frameBitmap = Bitmap.createScaledBitmap(knobBitmap, viewWidth, viewHeight, true);
 				
@@ -234,8 +226,6 @@ public class KnobView extends View
 			}
 			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
-				new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true MOVE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-				CTrackInfo.noOp();
 				touchX = (int) event.getX();
 				touchY = (int) event.getY();
 				angle = (int) angleFor(touchX, touchY);
@@ -245,14 +235,10 @@ public class KnobView extends View
 				// handling.
 				if (angle==240 || angle==300)
 				{
-					new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true MOVE RETURNED FALSE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-					CTrackInfo.noOp();
 					eatTouchEvents = true;
 				}
 				else
 				{
-					new StringBuilder("KnobView::OnTouchEvent bEatTouchEvents is true MOVE RETURNED FALSE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-					CTrackInfo.noOp();
 					eatTouchEvents = false;
 				}
 				iRet=super.onTouchEvent(event);
@@ -263,8 +249,6 @@ public class KnobView extends View
 		{			
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				new StringBuilder("KnobView::OnTouchEvent DOWN, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-				CTrackInfo.noOp();
 				// Highlight the knob.
 				frameBitmap = Bitmap.createScaledBitmap(knobSelectedBitmap, viewWidth, viewHeight, true);
 				
@@ -272,8 +256,6 @@ public class KnobView extends View
 			}
 			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
-				new StringBuilder("KnobView::OnTouchEvent MOVE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-				CTrackInfo.noOp();
 				touchX = (int) event.getX();
 				touchY = (int) event.getY();
 				angle = (int) angleFor(touchX, touchY);
@@ -281,15 +263,11 @@ public class KnobView extends View
 
 				if (angle==240 || angle==300)
 				{
-					new StringBuilder("KnobView::OnTouchEvent MOVE RETURNED FALSE, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle).append(", bEatTouchEvent=").append(eatTouchEvents);
-					CTrackInfo.noOp();
 					eatTouchEvents = true;
 				}
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
-				new StringBuilder("KnobView::OnTouchEvent UP, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
-				CTrackInfo.noOp();
 				// Not highlighted anymore.
 				frameBitmap = Bitmap.createScaledBitmap(knobBitmap, viewWidth, viewHeight, true);
 				angle = (int) angleFor((int) event.getX(), (int) event.getY());
@@ -297,10 +275,6 @@ public class KnobView extends View
 			}
 			else
 			{
-				new StringBuilder("KnobView::OnTouchEvent, ------------------Action=").append(event.getAction());
-				CTrackInfo.noOp();
-				new StringBuilder("KnobView::OnTouchEvent, (x,y)=(").append(event.getX()).append(",").append(event.getY()).append(")- Angle=").append(angle);
-				CTrackInfo.noOp();
 				// Other actions return false without calling the base class.
 				return iRet;
 			}

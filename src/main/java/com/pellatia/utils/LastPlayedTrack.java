@@ -83,32 +83,15 @@ public class LastPlayedTrack {
 		eds.putBoolean("LastPlayedTrackInfoPresent", true);
 		eds.putInt("lptResumeTime", i.getIntExtra("lptResumeTime", 0));
 		eds.putInt("lptTrackId", i.getIntExtra("lptTrackId", 0));
-		new StringBuilder("LPT::Save::ResumeTime=").append(i.getIntExtra("lptResumeTime", 0));
-		CTrackInfo.noOp();
-		new StringBuilder("LPT::Save::Track ID=").append(i.getIntExtra("lptTrackId", 0));
-		CTrackInfo.noOp();
 		
 		eds.putInt("PlayListId", i.getIntExtra("PlayListId", 0));
 		eds.putInt("IndexNo", i.getIntExtra("IndexNo", 0));
 		eds.putString("PlayListName", i.getStringExtra("PlayListName"));
-		new StringBuilder("LPT::Save::PL ID=").append(i.getIntExtra("PlayListId", 0));
-		CTrackInfo.noOp();
-		new StringBuilder("LPT::Save::PL INDEX=").append(i.getIntExtra("IndexNo", 0));
-		CTrackInfo.noOp();
-		new StringBuilder("LPT::Save::PL NAME=").append(i.getStringExtra("PlayListName"));
-		CTrackInfo.noOp();
         
 		eds.putString("lptTitle", i.getStringExtra("lptTitle"));
 		eds.putString("lptArtist", i.getStringExtra("lptArtist"));
 		eds.putString("lptAlbum", i.getStringExtra("lptAlbum"));
-		
-		new StringBuilder("LPT::Save::STR_TITLE=").append(i.getStringExtra("lptTitle"));
-		CTrackInfo.noOp();
-		new StringBuilder("LPT::Save::STR_ARTIST=").append(i.getStringExtra("lptArtist"));
-		CTrackInfo.noOp();
-		new StringBuilder("LPT::Save::STR_ALBUM=").append(i.getStringExtra("lptAlbum"));
-		CTrackInfo.noOp();
-		
+
 		// commit() writes synchronously, so the values are readable as soon as this returns.
 		eds.commit();
 		
@@ -119,10 +102,6 @@ public class LastPlayedTrack {
 	 * Returns 0 when the key is absent.
 	 */
 	public static int getIntValue(String key, SharedPreferences prefs) {
-		new StringBuilder("LPT::GetInt::Key=").append(key);
-		CTrackInfo.noOp();
-		new StringBuilder("LPT::GetInt::Value from Pref=").append(prefs.getInt(key, 0));
-		CTrackInfo.noOp();
 		return prefs.getInt(key, 0);
 	}
 	
@@ -130,10 +109,6 @@ public class LastPlayedTrack {
 	 * Returns an empty string when the key is absent.
 	 */
 	public static String getStringValue(String key, SharedPreferences prefs) {
-		new StringBuilder("LPT::GetString::Key=").append(key);
-		CTrackInfo.noOp();
-		new StringBuilder("LPT::GetString::Value from Pref=").append(prefs.getString(key, ""));
-		CTrackInfo.noOp();
 		return prefs.getString(key,"");
 	}
 

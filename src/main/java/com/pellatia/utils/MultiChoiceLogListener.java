@@ -10,7 +10,5 @@ final class MultiChoiceLogListener implements DialogInterface.OnMultiChoiceClick
 	public final void onClick(DialogInterface dialog, int whichButton, boolean isChecked) 
 	{
 		// The built text is never passed on; only the appendLog call takes effect.
-		new StringBuilder("WhichButton=").append(whichButton).append(" isChecked=").append(isChecked);
-		CTrackInfo.noOp();
 	}
 }

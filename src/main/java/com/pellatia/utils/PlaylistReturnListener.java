@@ -24,10 +24,7 @@ final class PlaylistReturnListener implements View.OnClickListener {
    public final void onClick(View view) {
       SharedPreferences storedSettings = PreferenceManager.getDefaultSharedPreferences(this.context);
       // Without a stored last-played track the click does nothing.
-      if (!LastPlayedTrack.isPresent(storedSettings)) {
-         CTrackInfo.noOp();
-      } else {
-         CTrackInfo.noOp();
+      if (LastPlayedTrack.isPresent(storedSettings)) {
          Intent intent = new Intent();
          int playListId = LastPlayedTrack.getIntValue("PlayListId", storedSettings);
          intent.setClassName(this.context.getString(R.string.strPackageName),

@@ -18,8 +18,7 @@ public final class RepeatModeController {
 		new RepeatButtonListener(this);
 	/** Playback time scale, stepped by the button */
 	double timeScale = 1.0;
-	
-    
+
 	public RepeatModeController(ImageButton button, Context context)
 	{
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -119,8 +118,6 @@ public final int resetRepeatMode()
 			    resultStr = "time Scale default";
 			  	}
 
-			  CTrackInfo.noOp();
-			  
 			  return resultStr;
 	
 	}

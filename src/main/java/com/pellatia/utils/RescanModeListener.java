@@ -25,8 +25,6 @@ final class RescanModeListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
       // Turns on verbose logging in AudioService for every rescan choice.
       AudioService.verboseLogging = true;
-      new StringBuilder("RescanMode = ").append(which);
-      CTrackInfo.noOp();
       if (which == 1) {
          AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteMenu.appContext);
          builder.setTitle("!! WARNING !!");

@@ -23,7 +23,6 @@ public final class RescanProgressTask extends AsyncTask {
 	/** Waits until the rescan has finished, publishing progress every 200 ms */
 	private Void waitForRescanFinish() 
 	{
-		CTrackInfo.noOp();
 		Thread.currentThread().setName("Coptionmenu Guiupdate task AsyncTask");
 		
 		// The loop polls lastItem every 200 ms and exits only when RescanThread sets it non-zero.
@@ -74,7 +73,6 @@ public final class RescanProgressTask extends AsyncTask {
 	/** Dismisses the monitor dialog if it is being displayed */
 	@Override
 	protected final void onPostExecute(Object result1) {
-		CTrackInfo.noOp();
 				
 		// Errors from dismiss are ignored.
 		if (this.progressDialog.isShowing()) 
@@ -88,7 +86,6 @@ public final class RescanProgressTask extends AsyncTask {
 			}
 		}
 		
-		CTrackInfo.noOp();
 	}
 
 	/** Performs initialization tasks */

@@ -40,8 +40,6 @@ final class RescanThread extends Thread {
 			((Activity) FavoriteMenu.appContext).setResult(-99);
 			
 			owner.owner.timestamp = System.currentTimeMillis() - startTime;
-			new StringBuilder("Rescan 0 - time#").append(owner.owner.timestamp);
-			CTrackInfo.noOp();
 		} 
 		else 
 		{
@@ -59,8 +57,6 @@ final class RescanThread extends Thread {
 			owner.owner.selectedIndex = commandFramework.Pellatia_Command_CheckNoRecords();
 			
 			owner.owner.timestamp = System.currentTimeMillis() - startTime;
-			new StringBuilder("full Rescan 1 - time#").append(owner.owner.timestamp);
-			CTrackInfo.noOp();
 		}
 		
 		// A title sort runs only when selectedIndex is positive, and its time is added onto the
@@ -71,8 +67,6 @@ final class RescanThread extends Thread {
 			commandFramework.Pellatia_Command_Sort(0);
 			
 			owner.owner.timestamp = owner.owner.timestamp + ( System.currentTimeMillis() - startTime);
-			new StringBuilder("Sort Title after rescan- time#").append(owner.owner.timestamp);
-			CTrackInfo.noOp();
 		}
 		
 		// Setting lastItem to a non-zero value ends the wait loop in RescanProgressTask, which

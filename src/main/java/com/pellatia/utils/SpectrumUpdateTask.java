@@ -16,7 +16,6 @@ final class SpectrumUpdateTask extends AsyncTask {
    private Void pollSpectrumLoop() {
       CCommandFramework framework = new CCommandFramework();
       int[] retVal = new int[1];
-      CTrackInfo.noOp();
 
       int status;
       // The loop condition already excludes paused, so the zero-fill branch below never runs.
@@ -46,12 +45,10 @@ final class SpectrumUpdateTask extends AsyncTask {
             Thread.sleep(250L);
          } catch (InterruptedException e) {
             e.printStackTrace();
-            CTrackInfo.noOp();
             break;
          }
       }
 
-      CTrackInfo.noOp();
       return null;
    }
 
@@ -62,11 +59,9 @@ final class SpectrumUpdateTask extends AsyncTask {
 
    @Override
    protected final void onPostExecute(Object result) {
-      CTrackInfo.noOp();
       this.view.invalidate();
       // Clears the flag so the view can start a new task.
       this.view.taskRunning = false;
-      CTrackInfo.noOp();
    }
 
    @Override

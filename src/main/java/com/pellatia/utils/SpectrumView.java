@@ -169,15 +169,6 @@ public class SpectrumView extends View {
         	}
         	catch(Exception e)
         	{
-        		CTrackInfo.noOp();
-        		new StringBuilder("SpectrumView,OnDraw:Exception Width=").append(viewWidth).append(" Height=").append(viewHeight);
-        		CTrackInfo.noOp();
-        		new StringBuilder("SpectrumView,OnDraw:Exception m_iMaxBarHeight=").append(maxBarHeight).append(" iBarHeight=").append(barHeight);
-        		CTrackInfo.noOp();
-        		new StringBuilder("SpectrumView,OnDraw:Exception offset=").append(rowBytes*(maxBarHeight-barHeight)).append(" Size=").append(rowBytes*barHeight);
-        		CTrackInfo.noOp();
-        		new StringBuilder("SpectrumView,OnDraw:Exception BaSize=").append(colorTableSize).append(" Org iBarHeight=").append((int)(barLevels[barIndex] * scale));
-        		CTrackInfo.noOp();
         		e.printStackTrace();
         	}
         }

@@ -31,9 +31,6 @@ public final class VolumeDbUtil {
       volumeDb = toDecibels(volumeLevel);
       // For example level 5 of 15 gives 20*log10(5/15), about -9.5 dB.
       volumeDb -= baseDb;
-      new StringBuilder("VolumeChangeReceiver::getVolumeIndB Stream Music Volume Level=").append(volumeLevel)
-            .append(", Volume in dB=").append(volumeDb);
-      CTrackInfo.noOp();
       return volumeDb;
    }
 }
