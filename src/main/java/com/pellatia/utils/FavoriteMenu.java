@@ -65,10 +65,10 @@ public final class FavoriteMenu {
 	CharSequence[] 				favoriteNames;
 	ArrayList 			favoriteLists = new ArrayList();	
 	boolean [] 					checkedFavorites;
-	int selectedIndex;
-	int dialogChoice;
-	int firstItem;
-	int lastItem;
+	int scannedTrackCount;
+	int deletedTrackCount;
+	int libraryTrackCount;
+	int rescanFinished;
 
 	private int playlistTrackCount;
 	private int [] trackIds;
@@ -80,7 +80,7 @@ public final class FavoriteMenu {
 	boolean closeRequested;
 	
 	int lastChoice;
-	long timestamp = 0;
+	long rescanMillis = 0;
 	Handler handler = new RescanHandler(this);
 
 /**

@@ -21,11 +21,11 @@ final class RescanHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         String rescanSummary = "";
-        Toast.makeText(FavoriteMenu.appContext, "Rescan - time#" + owner.timestamp, Toast.LENGTH_SHORT).show();
+        Toast.makeText(FavoriteMenu.appContext, "Rescan - time#" + owner.rescanMillis, Toast.LENGTH_SHORT).show();
 
         // Any choice other than the first option resets the last played track, because playlists
         // may have changed.
-        if (owner.dialogChoice != 0 || owner.selectedIndex != 0) {
+        if (owner.deletedTrackCount != 0 || owner.scannedTrackCount != 0) {
             LastPlayedTrack.clearPreferences(PreferenceManager.getDefaultSharedPreferences(FavoriteMenu.appContext));
             Toast.makeText(FavoriteMenu.appContext,
                     "Rescan operation is perfomed on playlists, so tracks will be played from default playlist <All Tracks>.",

@@ -25,9 +25,9 @@ public final class RescanProgressTask extends AsyncTask {
 	{
 		Thread.currentThread().setName("Coptionmenu Guiupdate task AsyncTask");
 		
-		// The loop polls lastItem every 200 ms and exits only when RescanThread sets it non-zero.
-		// An interrupt is logged and polling goes on, so nothing but lastItem ends the wait.
-		while (owner.lastItem == 0)
+		// The loop polls rescanFinished every 200 ms and exits only when RescanThread sets it non-zero.
+		// An interrupt is logged and polling goes on, so nothing but rescanFinished ends the wait.
+		while (owner.rescanFinished == 0)
 		{
 			try
 			{
@@ -39,8 +39,8 @@ public final class RescanProgressTask extends AsyncTask {
 				e.printStackTrace();
 			}
 		}
-		// lastItem is reset to 0 so the next rescan's wait starts out blocked again.
-		owner.lastItem = 0;
+		// rescanFinished is reset to 0 so the next rescan's wait starts out blocked again.
+		owner.rescanFinished = 0;
 		return null;
 	}
 
@@ -58,7 +58,7 @@ public final class RescanProgressTask extends AsyncTask {
 	protected final void onProgressUpdate(Object... progress) {
 		// The record count is read on the UI thread on every tick, using the framework set up in
 		// onPreExecute.
-		owner.firstItem = commandFramework.Pellatia_Command_CheckNoRecords();
+		owner.libraryTrackCount = commandFramework.Pellatia_Command_CheckNoRecords();
 		
 		String temp = "";
 		if (CCommandFramework.isBetaVersion)
@@ -66,7 +66,7 @@ public final class RescanProgressTask extends AsyncTask {
 			temp = FavoriteMenu.appContext.getString(R.string.strDbLimitation);
 		}
 		
-		temp += "Now Total "+ owner.firstItem +" Media Files are in the Player Library";
+		temp += "Now Total "+ owner.libraryTrackCount +" Media Files are in the Player Library";
 		progressDialog.setMessage(temp);
 	}
 

@@ -28,22 +28,22 @@ final class RescanThread extends Thread {
 	{
 
 		// Mode 0 checks deleted tracks before sorting and rescanning, and the rescan result
-		// becomes selectedIndex; any other mode rescans first and takes selectedIndex from the
+		// becomes scannedTrackCount; any other mode rescans first and takes scannedTrackCount from the
 		// record count.
 		if (mode == 0) 
 		{
 			startTime = System.currentTimeMillis();
 			
-			owner.owner.dialogChoice = commandFramework.Pellatia_Command_Checkdeletedtrack();
+			owner.owner.deletedTrackCount = commandFramework.Pellatia_Command_Checkdeletedtrack();
 			commandFramework.Pellatia_Command_Sort(4);
-			owner.owner.selectedIndex = commandFramework.Pellatia_Command_RescanMedia(mode);
+			owner.owner.scannedTrackCount = commandFramework.Pellatia_Command_RescanMedia(mode);
 			((Activity) FavoriteMenu.appContext).setResult(-99);
 			
-			owner.owner.timestamp = System.currentTimeMillis() - startTime;
+			owner.owner.rescanMillis = System.currentTimeMillis() - startTime;
 		} 
 		else 
 		{
-			owner.owner.dialogChoice = 0;
+			owner.owner.deletedTrackCount = 0;
 			
 			startTime = System.currentTimeMillis();
 			commandFramework.Pellatia_Command_RescanMedia(mode);
@@ -54,26 +54,26 @@ final class RescanThread extends Thread {
 			commandFramework.Pellatia_Command_Sort(4);
 			((Activity) FavoriteMenu.appContext).setResult(-99);
 			
-			owner.owner.selectedIndex = commandFramework.Pellatia_Command_CheckNoRecords();
+			owner.owner.scannedTrackCount = commandFramework.Pellatia_Command_CheckNoRecords();
 			
-			owner.owner.timestamp = System.currentTimeMillis() - startTime;
+			owner.owner.rescanMillis = System.currentTimeMillis() - startTime;
 		}
 		
-		// A title sort runs only when selectedIndex is positive, and its time is added onto the
-		// timestamp already measured.
-		if (owner.owner.selectedIndex> 0)
+		// A title sort runs only when scannedTrackCount is positive, and its time is added onto the
+		// rescanMillis already measured.
+		if (owner.owner.scannedTrackCount> 0)
 		{
 			startTime = System.currentTimeMillis();			
 			commandFramework.Pellatia_Command_Sort(0);
 			
-			owner.owner.timestamp = owner.owner.timestamp + ( System.currentTimeMillis() - startTime);
+			owner.owner.rescanMillis = owner.owner.rescanMillis + ( System.currentTimeMillis() - startTime);
 		}
 		
-		// Setting lastItem to a non-zero value ends the wait loop in RescanProgressTask, which
+		// Setting rescanFinished to a non-zero value ends the wait loop in RescanProgressTask, which
 		// then resets it to 0.
-		owner.owner.lastItem = 1; // forcing completion of all progress tasks
+		owner.owner.rescanFinished = 1; // forcing completion of all progress tasks
 		interrupt();
-		// The handler is messaged only after lastItem is set, so the handler runs after completion
+		// The handler is messaged only after rescanFinished is set, so the handler runs after completion
 		// has been signalled.
 		owner.owner.handler.sendEmptyMessage(0);
 	}
