@@ -13,7 +13,7 @@ final class AddSelectedListener implements DialogInterface.OnClickListener {
 	/** Invoked by dialog when there is a click event. Each checked favorite
 	 * list is passed to the menu callback. */
 	@Override
-	public final void onClick(DialogInterface dialog, int item) 
+	public final void onClick(DialogInterface dialog, int which) 
 	{
 		// Notify caller of each checked favorite list
 		for (int index=0; index<owner.favoriteNames.length; index++)

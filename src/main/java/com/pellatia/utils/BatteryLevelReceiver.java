@@ -12,9 +12,9 @@ final class BatteryLevelReceiver extends BroadcastReceiver {
 
     private BatteryReceiverRegistrar owner;
 
-    BatteryLevelReceiver(BatteryReceiverRegistrar context) {
+    BatteryLevelReceiver(BatteryReceiverRegistrar owner) {
         super();
-        this.owner = context;
+        this.owner = owner;
     }
 
     @Override

@@ -186,8 +186,8 @@ public class CTrackInfo
 		int retVal = 0;
 		if(-1!=iIdLength)
 		{
-			Integer iAlbumLength = Integer.valueOf(strTrackInfo.substring(0, iIdLength));			
-			if(null!=iAlbumLength) retVal = iAlbumLength;
+			Integer iIdPrefix = Integer.valueOf(strTrackInfo.substring(0, iIdLength));			
+			if(null!=iIdPrefix) retVal = iIdPrefix;
 		}
 		return retVal;
 	}

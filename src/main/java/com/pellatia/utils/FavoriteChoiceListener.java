@@ -7,13 +7,13 @@ import com.pellatia.wp.R;
 /** Listener for a choice in the favorite list popup. */
 final class FavoriteChoiceListener implements ItemSelectListener {
 	private final String[] names;
-	private final int[] ids;
+	private final int[] nameCount;
 	private FavoriteMenu owner;
 	
-	FavoriteChoiceListener(FavoriteMenu owner, String[] names, int[] ids) {
+	FavoriteChoiceListener(FavoriteMenu owner, String[] names, int[] nameCount) {
 		this.owner = owner;
 		this.names = names;
-		this.ids = ids;
+		this.nameCount = nameCount;
 	}
 
 	/** Invoked when a list choice is made of an item in the popup list. If
@@ -30,7 +30,7 @@ final class FavoriteChoiceListener implements ItemSelectListener {
 		if (choice==0) 
 		{
 			// If the user chose to create a new list, then create a list and add item + prompt name of list
-			owner.setFavoriteListName(owner.makeUniqueName("Favorite_List_", this.names, this.ids[choice]));
+			owner.setFavoriteListName(owner.makeUniqueName("Favorite_List_", this.names, this.nameCount[choice]));
 			owner.showFavoriteNameDialog(5, R.string.menuAddToFav, R.string.menuAddToFav);
 		} 
 		else 

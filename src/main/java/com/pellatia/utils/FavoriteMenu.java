@@ -432,17 +432,17 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 						// getTrackId is the icon drawable resource.
 						PlaybackPosition item = (PlaybackPosition) displayItems.get(i * columnsAcross + j);
 						
-						View cellInflater = inflater.inflate(R.layout.custom_menu_item, null);
+						View cellView = inflater.inflate(R.layout.custom_menu_item, null);
 						
-						TextView caption = (TextView) cellInflater.findViewById(R.id.custom_menu_item_caption);
+						TextView caption = (TextView) cellView.findViewById(R.id.custom_menu_item_caption);
 						caption.setText(item.getPlaylistName());
 					
-						ImageView icon = (ImageView) cellInflater.findViewById(R.id.custom_menu_item_icon);
+						ImageView icon = (ImageView) cellView.findViewById(R.id.custom_menu_item_icon);
 						icon.setImageResource(item.getTrackId());
 						
-						cellInflater.setOnClickListener(new ItemClickListener2(this, item));
+						cellView.setOnClickListener(new ItemClickListener2(this, item));
 
-						menuRow.addView(cellInflater);				
+						menuRow.addView(cellView);				
 					}
 				}
 				menuTable.addView(menuRow);

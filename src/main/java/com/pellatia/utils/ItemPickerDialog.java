@@ -88,12 +88,12 @@ public final class ItemPickerDialog implements DialogInterface.OnCancelListener,
     /**
      * Both cancel and dismiss end in dismissing the dialog.
      */
-    final public void onCancel(DialogInterface arg0) {
-    	arg0.dismiss();
+    final public void onCancel(DialogInterface dialog) {
+    	dialog.dismiss();
     }
     
-    final public void onDismiss(DialogInterface arg0) {
-    	arg0.dismiss();
+    final public void onDismiss(DialogInterface dialog) {
+    	dialog.dismiss();
     }
 
 }

@@ -205,7 +205,7 @@ public class KnobView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		boolean iRet=false;
+		boolean handled=false;
 		// Once a move hits an end stop, later events go through this branch until an UP or CANCEL
 		// clears the flag.
 		if (eatTouchEvents)		
@@ -222,7 +222,7 @@ public class KnobView extends View
 				invalidate();
 
 				eatTouchEvents = false;
-				iRet=super.onTouchEvent(event);
+				handled=super.onTouchEvent(event);
 			}
 			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
@@ -241,7 +241,7 @@ public class KnobView extends View
 				{
 					eatTouchEvents = false;
 				}
-				iRet=super.onTouchEvent(event);
+				handled=super.onTouchEvent(event);
 			}
 			
 		}
@@ -276,12 +276,12 @@ public class KnobView extends View
 			else
 			{
 				// Other actions return false without calling the base class.
-				return iRet;
+				return handled;
 			}
 			
-			iRet=super.onTouchEvent(event);
+			handled=super.onTouchEvent(event);
 		}
-		return iRet;
+		return handled;
 	}
 
 	/**

@@ -10,17 +10,17 @@ final class ProgressBarUpdater implements Runnable {
     private int maxValue;
     private int progress;
 
-    ProgressBarUpdater(VerticalProgressBar verticalprogressbar, int i, int j, boolean flag) {
-        target = verticalprogressbar;
-        progress = i;
-        maxValue = j;
-        animated = flag;
+    ProgressBarUpdater(VerticalProgressBar bar, int progress, int maxValue, boolean animated) {
+        target = bar;
+        this.progress = progress;
+        this.maxValue = maxValue;
+        this.animated = animated;
     }
 
-    public final void update(int i, int j, boolean flag) {
-        progress = i;
-        maxValue = j;
-        animated = flag;
+    public final void update(int progress, int maxValue, boolean animated) {
+        this.progress = progress;
+        this.maxValue = maxValue;
+        this.animated = animated;
     }
 
     @Override

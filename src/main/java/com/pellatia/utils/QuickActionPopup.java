@@ -47,27 +47,27 @@ public final class QuickActionPopup extends PopupHelper {
     * Rows are inflated each time, so calling this again appends duplicate rows.
     */
    private void addActionViews() {
-      int xPos = 0;
+      int actionIndex = 0;
 
-      int yPos = 0;
+      int viewIndex = 0;
 
-      while (xPos < this.actions.size()) {
-         String s1 = ((LastPlayedTrack) this.actions.get(xPos)).getTitle();
-         Drawable s2 = ((LastPlayedTrack) this.actions.get(xPos)).getDrawable();
-         View.OnClickListener listener = ((LastPlayedTrack) this.actions.get(xPos)).getClickListener();
+      while (actionIndex < this.actions.size()) {
+         String titleText = ((LastPlayedTrack) this.actions.get(actionIndex)).getTitle();
+         Drawable icon = ((LastPlayedTrack) this.actions.get(actionIndex)).getDrawable();
+         View.OnClickListener listener = ((LastPlayedTrack) this.actions.get(actionIndex)).getClickListener();
          LinearLayout container = (LinearLayout) this.inflater.inflate(R.layout.action_item, null);
          ImageView image = (ImageView) container.findViewById(R.id.icon);
          TextView title = (TextView) container.findViewById(R.id.title);
          // A missing icon or title hides that view; only a present title gets the listener on its
          // own.
-         if (s2 != null) {
-            image.setImageDrawable(s2);
+         if (icon != null) {
+            image.setImageDrawable(icon);
          } else {
             image.setVisibility(View.GONE);
          }
 
-         if (s1 != null) {
-            title.setText(s1);
+         if (titleText != null) {
+            title.setText(titleText);
             title.setOnClickListener(listener);
          } else {
             title.setVisibility(View.GONE);
@@ -79,9 +79,9 @@ public final class QuickActionPopup extends PopupHelper {
 
          container.setFocusable(true);
          container.setClickable(true);
-         this.itemContainer.addView(container, yPos);
-         ++xPos;
-         ++yPos;
+         this.itemContainer.addView(container, viewIndex);
+         ++actionIndex;
+         ++viewIndex;
       }
 
    }

@@ -29,17 +29,17 @@ public class RemoteControlReceiver extends BroadcastReceiver
 				int lptTrackId = LastPlayedTrack.getIntValue("lptTrackId", sPref);
 				int lptPlaylistId = LastPlayedTrack.getIntValue("PlayListId", sPref);
 				
-				Intent intent2 = new Intent("com.pellatia.toggle_play_pause");
-				intent2.putExtra("PlayListId", lptPlaylistId);
-				intent2.putExtra("IndexNo", LastPlayedTrack.getIntValue("IndexNo", sPref));
-				intent2.putExtra("PlayListName", LastPlayedTrack.getStringValue("PlayListName",sPref));
-				intent2.putExtra("lptTrackId", lptTrackId);				
+				Intent toggleIntent = new Intent("com.pellatia.toggle_play_pause");
+				toggleIntent.putExtra("PlayListId", lptPlaylistId);
+				toggleIntent.putExtra("IndexNo", LastPlayedTrack.getIntValue("IndexNo", sPref));
+				toggleIntent.putExtra("PlayListName", LastPlayedTrack.getStringValue("PlayListName",sPref));
+				toggleIntent.putExtra("lptTrackId", lptTrackId);				
 				
 				// Deliver only to dynamically registered receivers.
-				intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+				toggleIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 				
 				
-				context.sendBroadcast(intent2);
+				context.sendBroadcast(toggleIntent);
 			}
 		}
 	}

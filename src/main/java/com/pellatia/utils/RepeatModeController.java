@@ -49,15 +49,15 @@ public final int resetRepeatMode()
 	
 	public final int getRepeatState()
 	{
-		int repeatMode = 0;
+		int repeatState = 0;
 		
 		// Only repeatMode 2 gives state 1; every other value gives 0.
 		if(this.repeatMode == 2)
 		{
-			repeatMode = 1;
+			repeatState = 1;
 		}
 		
-		return repeatMode;
+		return repeatState;
 	}
 
 	public final String updateButton()

@@ -15,7 +15,7 @@ final class RescanConfirmListener implements DialogInterface.OnClickListener {
    }
 
    @Override
-   public final void onClick(DialogInterface dialog1, int which1) {
+   public final void onClick(DialogInterface dialog, int which) {
       new RescanProgressTask(this.owner.owner).execute(new Context[]{FavoriteMenu.appContext});
       this.owner.scheduleRescan(1);
    }

@@ -46,7 +46,7 @@ public final class RescanProgressTask extends AsyncTask {
 
 	/** Runs the wait method */
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		Object result = null;
 		result = waitForRescanFinish();
 		
@@ -60,19 +60,19 @@ public final class RescanProgressTask extends AsyncTask {
 		// onPreExecute.
 		owner.libraryTrackCount = commandFramework.Pellatia_Command_CheckNoRecords();
 		
-		String temp = "";
+		String message = "";
 		if (CCommandFramework.isBetaVersion)
 		{
-			temp = FavoriteMenu.appContext.getString(R.string.strDbLimitation);
+			message = FavoriteMenu.appContext.getString(R.string.strDbLimitation);
 		}
 		
-		temp += "Now Total "+ owner.libraryTrackCount +" Media Files are in the Player Library";
-		progressDialog.setMessage(temp);
+		message += "Now Total "+ owner.libraryTrackCount +" Media Files are in the Player Library";
+		progressDialog.setMessage(message);
 	}
 
 	/** Dismisses the monitor dialog if it is being displayed */
 	@Override
-	protected final void onPostExecute(Object result1) {
+	protected final void onPostExecute(Object result) {
 				
 		// Errors from dismiss are ignored.
 		if (this.progressDialog.isShowing()) 
@@ -96,12 +96,12 @@ public final class RescanProgressTask extends AsyncTask {
 		this.progressDialog = new ProgressDialog((Activity) FavoriteMenu.appContext);
 		this.commandFramework = AudioService.initFramework(FavoriteMenu.appContext);
 		this.progressDialog.setTitle("Rescanning SDcard...");
-		String temp = "";
+		String message = "";
 		if (CCommandFramework.isBetaVersion)
 		{
-			temp = FavoriteMenu.appContext.getString(R.string.strDbLimitation);
+			message = FavoriteMenu.appContext.getString(R.string.strDbLimitation);
 		}
-		this.progressDialog.setMessage(temp+"It will take a while...");
+		this.progressDialog.setMessage(message+"It will take a while...");
 		this.progressDialog.setCancelable(false);
 		
 		this.progressDialog.show();

@@ -4,5 +4,5 @@ package com.pellatia.utils;
  * to a selection of a menu item from within a popup menu. */
 public interface SelectionCallback {
 	/** This method notifies the callback that a selection has been made */
-	public void onSelect(PlaybackPosition positionString);
+	public void onSelect(PlaybackPosition item);
 }

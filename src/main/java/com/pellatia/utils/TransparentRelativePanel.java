@@ -53,10 +53,10 @@ public class TransparentRelativePanel extends RelativeLayout
 	protected void dispatchDraw(Canvas canvas)
 	{
 		// Requires a child with id str_title, or drawing fails with a null pointer exception.
-		TextView tvParagraph = (TextView) findViewById(R.id.str_title);
+		TextView titleView = (TextView) findViewById(R.id.str_title);
 		RectF rect = new RectF();
 
-		rect.set(tvParagraph.getLeft(), tvParagraph.getTop(), this.getMeasuredWidth(), this.getMeasuredHeight());
+		rect.set(titleView.getLeft(), titleView.getTop(), this.getMeasuredWidth(), this.getMeasuredHeight());
 
 		canvas.drawRoundRect(rect, 5, 5, innerPaint);
 

@@ -5,5 +5,5 @@ package com.pellatia.utils;
  */
 public interface VerticalSeekListener {
 	void onStopTracking();
-	void onProgressChanged( VerticalSeekBar seekBar, int iProgress,boolean b);
+	void onProgressChanged( VerticalSeekBar seekBar, int iProgress,boolean fromUser);
 }
