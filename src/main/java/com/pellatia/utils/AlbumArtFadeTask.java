@@ -267,8 +267,6 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 	 */
 	private static Bitmap getPlaceholderBitmap( Context context, int iWidth, int iHeight )
 	{
-		Bitmap sPlaceholderBitmap = null;
-		
 		if( sharedBitmap == null )
 		{
 			sharedBitmap = BitmapFactory.decodeResource( context.getResources(), R.drawable.albumart );
@@ -286,9 +284,7 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 			sharedBitmap = Bitmap.createScaledBitmap( sharedBitmap, iWidth, iHeight, false );
 		}
 			
-		sPlaceholderBitmap = sharedBitmap;
-		
-		return sPlaceholderBitmap;
+		return sharedBitmap;
 	}
 	
 	/**
@@ -304,13 +300,9 @@ public final class AlbumArtFadeTask extends AsyncTask<Object, Bitmap, Object>
 	
 	public static Bitmap loadAlbumArt( Context context, CCommandFramework framework, int iIndex, int iPicWidth, int iPicHeight )
 	{
-		Bitmap result = null; 
-		
 		framework.Pellatia_Command_GetTrackInfo(iIndex, 7, "");
 		
-		result = loadAlbumArtOrPlaceholder( context, framework, iIndex, iPicWidth, iPicHeight, new boolean[1] );
-		
-		return result;
+		return loadAlbumArtOrPlaceholder( context, framework, iIndex, iPicWidth, iPicHeight, new boolean[1] );
 	}
 
 	/**

@@ -856,16 +856,15 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 	 * Sorts the first count entries of list in natural String order. Sort option 0 gives ascending
 	 * and 1 gives descending. Any other option leaves list unchanged. count must equal
 	 * list.size(): if smaller, toArray allocates a new array and the sort never reaches
-	 * installedViews. Null entries would make the sort throw.
+	 * sortedNames. Null entries would make the sort throw.
 	 */
 	public final void fillSortedList(int count, ArrayList list)
 	{
-		String [] reverseOrdered = new String [count];
+		String [] sortedNames = new String [count];
 		
-		list.toArray(reverseOrdered);
+		list.toArray(sortedNames);
 		
-		String [] installedViews = reverseOrdered;
-		Arrays.sort(installedViews);
+		Arrays.sort(sortedNames);
 		
 		int sortOrder = loadSortOrder();
 
@@ -873,7 +872,7 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 			list.clear();
 			
 			for (int i = 0; i < count; i++) {
-				list.add(installedViews[i]);
+				list.add(sortedNames[i]);
 			}
 		}
 		else if (sortOrder == 1) {
@@ -881,7 +880,7 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 			list.clear();
 			
 			for (int i = count - 1; i >= 0; i--){
-				list.add(installedViews[i]);
+				list.add(sortedNames[i]);
 			}
 		}		
 	}

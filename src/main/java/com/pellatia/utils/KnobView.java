@@ -163,10 +163,7 @@ public class KnobView extends View
 
 		// Small knob.
 		int radius = (centerY) - 5;
-		// Local copies shadow the fields with the same values; radius is based on centerY, so a
-		// tall view draws beyond its width.
-		int centerX = KnobView.this.centerX;
-		int centerY = KnobView.this.centerY;
+		// radius is based on centerY, so a tall view draws beyond its width.
 
 		canvas.drawLine(centerX, centerY, centerX - (float) (radius * Math.cos(Math.toRadians(angle))),
 		        (float) (centerY - radius * Math.sin(Math.toRadians(angle))), arcPaint);
@@ -198,7 +195,7 @@ public class KnobView extends View
 		centerX = viewWidth / 2;
 		centerY = viewHeight / 2;
 
-		textX = (float) (viewWidth - this.dpToPx(21)) / 2;
+		textX = (viewWidth - this.dpToPx(21)) / 2;
 		textY = viewHeight - this.dpToPx(10);
 	}
 

@@ -65,7 +65,6 @@ public final class MenuAdapter extends BaseAdapter
 	
 	final public View getView(int position, View convertView, ViewGroup parent)
 	{
-        View view;
         MenuItem2 mi = (MenuItem2) getItem(position);
         TextView text;
         Resources res = owner.activity.getResources();
@@ -99,8 +98,6 @@ public final class MenuAdapter extends BaseAdapter
         text.setTextColor(-1);
         text.setCompoundDrawablesWithIntrinsicBounds(mi.icon, null, null, null);
         
-        
-        view = text;
-        return view;
+        return text;
 	}
 }

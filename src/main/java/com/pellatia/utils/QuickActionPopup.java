@@ -34,7 +34,7 @@ public final class QuickActionPopup extends PopupHelper {
       super(anchor);
       this.context = anchor.getContext();
       this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      this.rootView = (ViewGroup) this.inflater.inflate(R.layout.quickaction, null);
+      this.rootView = this.inflater.inflate(R.layout.quickaction, null);
       this.setContentView(this.rootView);
       this.animation = AnimationUtils.loadAnimation(anchor.getContext(), R.anim.rail);
       this.animation.setInterpolator(new RailInterpolator());
@@ -111,8 +111,7 @@ public final class QuickActionPopup extends PopupHelper {
       this.rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       int rootHeight = this.rootView.getMeasuredHeight();
       int rootWidth = this.windowManager.getDefaultDisplay().getWidth();
-      int yPos = anchorRect.top - rootHeight;
-      int rootY = yPos;
+      int rootY = anchorRect.top - rootHeight;
       // Show below the anchor when there is no room above it
       if (rootHeight > anchorRect.top) {
          rootY = anchorRect.bottom;

@@ -47,10 +47,7 @@ public final class RescanProgressTask extends AsyncTask {
 	/** Runs the wait method */
 	@Override
 	protected final Object doInBackground(Object... params) {
-		Object result = null;
-		result = waitForRescanFinish();
-		
-		return result;
+		return waitForRescanFinish();
 	}
 	
 	/** Sets a new record count value and shows it in the dialog */

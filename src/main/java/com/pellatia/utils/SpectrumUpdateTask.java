@@ -71,9 +71,8 @@ final class SpectrumUpdateTask extends AsyncTask {
 
    @Override
    protected final void onProgressUpdate(Object... progress) {
-      Void[] values = (Void[]) progress;
       this.view.barLevels = this.spectrumData;
       this.view.invalidate();
-      super.onProgressUpdate(values);
+      super.onProgressUpdate(progress);
    }
 }

@@ -14,9 +14,7 @@ public final class VolumeDbUtil {
     * Zero gives negative infinity, so a muted stream reports -Infinity dB.
     */
    private static float toDecibels(float amp) {
-      float toDb = 0.0F;
-      toDb = (float) (20.0 * Math.log10(amp));
-      return toDb;
+      return (float) (20.0 * Math.log10(amp));
    }
 
    public static float getVolumeDb(Context context) {
