@@ -340,22 +340,14 @@ public static Dialog createMainMenu(ItemSelectListener itemListener)
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		appOrientation = prefs.getString("prefKeyOrientation", "0");
 		
-		String debugInfo = "COptionMenu::setOrientation, ";
-		
-		int originalOrientation = context.getResources().getConfiguration().orientation;
-		
-		debugInfo += "Current Orientation=" + originalOrientation + ". ";
 		if (appOrientation.equalsIgnoreCase("Portrait") ) {
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			debugInfo += "Requested Portrait";
 		}
 		else if (appOrientation.equalsIgnoreCase("Landscape")) {
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			debugInfo += "Requested landscape";
 		}
 		else {
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			debugInfo += "Reqested Unspecified";
 		}
 		
 	}

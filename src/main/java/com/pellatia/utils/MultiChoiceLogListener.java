@@ -9,6 +9,6 @@ final class MultiChoiceLogListener implements DialogInterface.OnMultiChoiceClick
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton, boolean isChecked) 
 	{
-		// The built text is never passed on; only the appendLog call takes effect.
+		// The dialog keeps the checked array up to date itself.
 	}
 }

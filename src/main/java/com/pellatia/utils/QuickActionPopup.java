@@ -95,8 +95,7 @@ public final class QuickActionPopup extends PopupHelper {
    }
 
    /**
-    * The anchor rectangle is in screen coordinates; rootWidth, the centre X and the layout mode
-    * are computed but not used for placement.
+    * The anchor rectangle is in screen coordinates; the layout mode is not used for placement.
     */
    public final void show2() {
       this.show();
@@ -110,15 +109,12 @@ public final class QuickActionPopup extends PopupHelper {
       // Measuring with WRAP_CONTENT values gives the height that decides above or below.
       this.rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       int rootHeight = this.rootView.getMeasuredHeight();
-      int rootWidth = this.windowManager.getDefaultDisplay().getWidth();
       int rootY = anchorRect.top - rootHeight;
       // Show below the anchor when there is no room above it
       if (rootHeight > anchorRect.top) {
          rootY = anchorRect.bottom;
       }
 
-      anchorRect.centerX();
-      int layoutMode = this.layoutMode;
       // The popup is placed at x 0 at the chosen Y, for example above an anchor at top 600 with a
       // 200 high popup, at Y 400.
       this.popup.showAtLocation(this.anchor, 0, 0, rootY);

@@ -27,9 +27,6 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
 
     @Override
     final void onStartTracking() {
-        if (listener != null) {
-            VerticalSeekListener current = listener;
-        }
     }
 
     @Override
