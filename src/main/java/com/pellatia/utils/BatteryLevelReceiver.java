@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.widget.TextView;
 
 import com.pellatia.wp.R;
@@ -20,8 +21,8 @@ final class BatteryLevelReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent i) {
         // Missing extras give -1, and then the raw level is shown.
-        int level = i.getIntExtra("level", -1);
-        int scale = i.getIntExtra("scale", -1);
+        int level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         int batteryPercent = level;
         if (level >= 0 && scale > 0) {
             // Example: level 45 of scale 50 shows 90%.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -53,8 +54,7 @@ public final class ItemPickerDialog implements DialogInterface.OnCancelListener,
         textView.setMinHeight(32);
         textView.setCompoundDrawablePadding(10);
         textView.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(resId), null, null, null);
-        // -1 is 0xFFFFFFFF, opaque white.
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         
 		builder.setCustomTitle(textView);
 		builder.setAdapter(adapter, new ItemClickListener(this));

@@ -2,6 +2,7 @@ package com.pellatia.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -95,7 +96,7 @@ public final class MenuAdapter extends BaseAdapter
         text.setTag(mi);
         text.setText(mi.text);
         text.setBackgroundResource(R.drawable.menu_item_bg);
-        text.setTextColor(-1);
+        text.setTextColor(Color.WHITE);
         text.setCompoundDrawablesWithIntrinsicBounds(mi.icon, null, null, null);
         
         return text;

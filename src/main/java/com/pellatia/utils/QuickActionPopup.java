@@ -3,6 +3,7 @@ package com.pellatia.utils;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public final class QuickActionPopup extends PopupHelper {
 
       // The popup is placed at x 0 at the chosen Y, for example above an anchor at top 600 with a
       // 200 high popup, at Y 400.
-      this.popup.showAtLocation(this.anchor, 0, 0, rootY);
+      this.popup.showAtLocation(this.anchor, Gravity.NO_GRAVITY, 0, rootY);
       if (this.animate) {
          this.itemContainer.startAnimation(this.animation);
       }
