@@ -8,12 +8,12 @@ import android.os.AsyncTask;
 final class GraphDataTask extends AsyncTask {
     private byte[] data;
     private GraphView view;
-    private int sampleCount;
+    private int graphMode;
 
-    public GraphDataTask(GraphView gView, byte[] buffer, int fftSize) {
+    public GraphDataTask(GraphView gView, byte[] buffer, int graphMode) {
 		view = gView;
     	data = buffer;
-    	sampleCount = fftSize;
+    	this.graphMode = graphMode;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ final class GraphDataTask extends AsyncTask {
     	for (int i = 0; i < 1024; i++) {
     		view.magnitudes[i] = 0;
     	}
-    	framework.Pellatia_Command_ComputeGraphData(view.gridValues, view.magnitudes, sampleCount);
+    	framework.Pellatia_Command_ComputeGraphData(view.gridValues, view.magnitudes, graphMode);
 
     	return null;
     }

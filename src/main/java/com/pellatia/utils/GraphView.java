@@ -70,7 +70,7 @@ public class GraphView extends View
 		}
 	}
 
-	public final void startAnalysis(byte[] data, int samplingRate)
+	public final void startAnalysis(byte[] data, int graphMode)
 	{
 		// The busy check and set happen under the view's lock, so two calls racing here cannot
 		// both start a GraphDataTask.
@@ -81,7 +81,7 @@ public class GraphView extends View
 			{
 				// busy is set here; GraphDataTask clears it when it finishes.
 				busy = true;
-				GraphDataTask gt = new GraphDataTask(this, data, samplingRate);
+				GraphDataTask gt = new GraphDataTask(this, data, graphMode);
 				gt.execute();
 				startedCount++;
 				return;
