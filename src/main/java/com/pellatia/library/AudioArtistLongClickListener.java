@@ -44,7 +44,7 @@ final class AudioArtistLongClickListener
         owner.selection.addAction(secondMenu);
         // Layout mode 1 is used here, while the track list uses 3.
         owner.selection.setLayoutMode(1);
-        owner.selection.show2();
+        owner.selection.showAtAnchor();
         return true;
     }
 

@@ -29,7 +29,7 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 			favoriteUi.listAdapterHelper = new QuickActionPopup (view);
 			favoriteUi.listAdapterHelper.addAction(favoriteUi.playAllMenuItem);
 			favoriteUi.listAdapterHelper.setLayoutMode(3);
-			favoriteUi.listAdapterHelper.show2();
+			favoriteUi.listAdapterHelper.showAtAnchor();
 		}
 		else
 		{
@@ -37,7 +37,7 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 			favoriteUi.listAdapterHelper.addAction(favoriteUi.addMenuItem);
 			favoriteUi.listAdapterHelper.addAction(favoriteUi.playAllMenuItem);
 			favoriteUi.listAdapterHelper.setLayoutMode(3);
-			favoriteUi.listAdapterHelper.show2();
+			favoriteUi.listAdapterHelper.showAtAnchor();
 		}
 		
 		// Returning true consumes the long click, so no normal click follows it.

@@ -38,7 +38,7 @@ final class TrackListLongClickListener
         trackList.titleView.addAction(secondMenu);
         trackList.titleView.addAction(thirdMenu);
         trackList.titleView.setLayoutMode(3);
-        trackList.titleView.show2();
+        trackList.titleView.showAtAnchor();
         // Returning true consumes the long-press, so no normal click follows it.
         return true;
     }

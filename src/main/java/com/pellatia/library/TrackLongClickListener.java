@@ -30,7 +30,7 @@ public final boolean onItemLongClick(AdapterView paramAdapterView, View paramVie
    this.ui.listAdapterHelper.addAction(this.ui.playItem);
    this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);
    this.ui.listAdapterHelper.setLayoutMode(3);
-   this.ui.listAdapterHelper.show2();
+   this.ui.listAdapterHelper.showAtAnchor();
  }
  else
  {
@@ -39,7 +39,7 @@ public final boolean onItemLongClick(AdapterView paramAdapterView, View paramVie
    this.ui.listAdapterHelper.addAction(this.ui.playItem);
    this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);
    this.ui.listAdapterHelper.setLayoutMode(3);
-   this.ui.listAdapterHelper.show2();
+   this.ui.listAdapterHelper.showAtAnchor();
  }
  // Returning true consumes the long press, so no ordinary click fires afterward.
  return true;

@@ -98,7 +98,7 @@ public final class QuickActionPopup extends PopupHelper {
    /**
     * The anchor rectangle is in screen coordinates; the layout mode is not used for placement.
     */
-   public final void show2() {
+   public final void showAtAnchor() {
       this.show();
       int[] location = new int[2];
       this.anchor.getLocationOnScreen(location);
