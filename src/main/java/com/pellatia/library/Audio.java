@@ -1,14 +1,18 @@
 package com.pellatia.library;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.GridView;
 
@@ -57,9 +61,9 @@ public class Audio extends Activity implements TrackSelectListener
   {
     // Rotations 1 and 3 get 4 columns, rotations 0 and 2 get 2; the same rule runs again in
     // onResume.
-    int i = ((WindowManager)getSystemService("window")).getDefaultDisplay().getOrientation();
+    int i = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
     // rotations 1 and 3 are landscape: show more columns
-    if ((i != 3) && (i != 1))
+    if ((i != Surface.ROTATION_270) && (i != Surface.ROTATION_90))
       this.gridView.setNumColumns(2);
     else
       this.gridView.setNumColumns(4);
@@ -77,13 +81,13 @@ public class Audio extends Activity implements TrackSelectListener
     // picks one.
     String str = this.prefs.getString("prefKeyOrientation", "0");
     // Requesting only when the mode differs avoids setting an orientation already in effect.
-    if ((str.equalsIgnoreCase("Landscape")) && (i != 0))
-      setRequestedOrientation(0);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
-      setRequestedOrientation(1);
+    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     setContentView(R.layout.audio_grid);
     PreferencesUI.loadTheme(this);
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     Display display = getWindowManager().getDefaultDisplay();
     int width = display.getWidth();
     int height = display.getHeight();
@@ -122,14 +126,14 @@ public class Audio extends Activity implements TrackSelectListener
     int i = getRequestedOrientation();
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String str = this.prefs.getString("prefKeyOrientation", "0");
-    if ((str.equalsIgnoreCase("Landscape")) && (i != 0))
-      setRequestedOrientation(0);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
-      setRequestedOrientation(1);
-    int j = ((WindowManager)getSystemService("window")).getDefaultDisplay().getOrientation();
+    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    int j = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
     // Same landscape test as onConfigurationChanged, so columns are correct on return even without
     // a config change.
-    if ((j != 3) && (j != 1))
+    if ((j != Surface.ROTATION_270) && (j != Surface.ROTATION_90))
     {
       this.gridView.setNumColumns(2);
     }

@@ -110,7 +110,7 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
 
         } else
         {
-            Toast.makeText(context, (new StringBuilder("No tracks found in ")).append(AudioArtistUI.playListName).append(" playlist").toString(), 0).show();
+            Toast.makeText(context, (new StringBuilder("No tracks found in ")).append(AudioArtistUI.playListName).append(" playlist").toString(), Toast.LENGTH_SHORT).show();
             owner.setResult(-999);
             owner.finish();
         }
@@ -134,7 +134,7 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
     public final View getChildView(int i, int j, boolean flag, View view, ViewGroup viewgroup)
     {
         if(view == null)
-            view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.artist_child, null);
+            view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.artist_child, null);
         ArtistItem artistitem = (ArtistItem)getChild(i, j);
         TextView textview = (TextView)view.findViewById(R.id.artist_text);
         ImageView imageview = (ImageView)view.findViewById(R.id.artist_image);
@@ -172,7 +172,7 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
     public final View getGroupView(int i, boolean flag, View view, ViewGroup viewgroup)
     {
         if(view == null)
-            view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.artist_group, null);
+            view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.artist_group, null);
         ArtistItem artistitem = (ArtistItem)getGroup(i);
         TextView textview = (TextView)view.findViewById(R.id.artist_grouptext);
         textview.setText(artistitem.title);

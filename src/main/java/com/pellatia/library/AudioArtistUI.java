@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ExpandableListAdapter;
@@ -280,17 +282,17 @@ public class AudioArtistUI extends Activity
     int i = getRequestedOrientation();
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String str = this.prefs.getString("prefKeyOrientation", "0");
-    if ((str.equalsIgnoreCase("Landscape")) && (i != 0))
-      setRequestedOrientation(0);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
-      setRequestedOrientation(1);
+    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     setContentView(R.layout.artist_main);
     // finish only marks the activity to close; the rest of onCreate still runs.
     if (!AudioService.isServiceRunning())
     {
       finish();
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     Intent intent = getIntent();
     // playListId also indexes strarrSubList for the title, so it must be within that array.
     playListId = intent.getIntExtra("PlayListId", 0);
@@ -322,10 +324,10 @@ public class AudioArtistUI extends Activity
     int i = getRequestedOrientation();
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String str = this.prefs.getString("prefKeyOrientation", "0");
-    if ((str.equalsIgnoreCase("Landscape")) && (i != 0))
-      setRequestedOrientation(0);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != 1))
-      setRequestedOrientation(1);
+    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     PreferencesUI.loadTheme(this);
     LastPlayedTrack.setupClick(this, R.id.tracklist_resume_bar);
     LastPlayedTrack.updateViews(this);

@@ -558,7 +558,7 @@ public class AudioService extends Service {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		shutdownReceiver = new ShutdownReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+		filter.addAction(Intent.ACTION_SHUTDOWN);
 		registerReceiver(shutdownReceiver, filter);
 
 		serviceMessenger = new Messenger(new ServiceHandler(this));
@@ -574,16 +574,15 @@ public class AudioService extends Service {
 		registerReceiver(controlReceiver, intentfilter);
 		PreferenceManager.setDefaultValues(this, com.pellatia.wp.R.xml.preferences,
 				false);
-		notificationManager = (NotificationManager) getSystemService("notification");
-		telephonyManager = (TelephonyManager) getSystemService("phone");
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		phoneListener = new PhoneStateHandler(this);
-		// 32 is PhoneStateListener.LISTEN_CALL_STATE; onDestroy passes 0 (LISTEN_NONE) to stop
-		// listening.
-		telephonyManager.listen(phoneListener, 32);
+		// onDestroy passes LISTEN_NONE to stop listening.
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		// This clears any foreground state left behind, so foregroundStarted (false at
 		// construction) matches the real state.
 		stopForeground(true);
-		audioManager = (AudioManager) getSystemService("audio");
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mediaButtonReceiver = new ComponentName(
 				getString(com.pellatia.wp.R.string.strPackageName),
 				RemoteControlReceiver.class.getName());
@@ -662,7 +661,7 @@ public class AudioService extends Service {
 		} catch (IllegalAccessException e) {
 		}
 		unregisterReceiver(controlReceiver);
-		telephonyManager.listen(phoneListener, 0);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		// Teardown of the polling thread and framework happens only if a valid start completed;
 		// otherwise there is nothing to release.
 		if (initialized && serviceRunning) {
@@ -783,7 +782,7 @@ public class AudioService extends Service {
 			return;
 		}
 		boolean checkSpeaker = prefs.getBoolean("prefSpeakerOn", true);
-		AudioManager am = (AudioManager) getSystemService("audio");
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// The "playing" notification is shown when audio has an output route (wired headset, A2DP
 		// or speaker allowed by preference) or when OpenWith.headsetWarningShown is set. Otherwise a "pause" variant
 		// notes that no headset is connected.
@@ -823,9 +822,8 @@ public class AudioService extends Service {
 
 			String s = getString(com.pellatia.wp.R.string.app_name);
 			Notification notification = new Notification(com.pellatia.wp.R.drawable.pause, s, 0);
-			// 0x20 is FLAG_NO_CLEAR and 0x10 is FLAG_AUTO_CANCEL, the same flags as the playing
-			// variant.
-			notification.flags |= 0x20 | 0x10;
+			// The same flags as the playing variant.
+			notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL;
 			Context context = getApplicationContext();
 			String s1 = s + " Pause(Service)";
 			String artistAlbum = getCurrentTitle();

@@ -3,6 +3,7 @@ package com.pellatia.library;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -87,7 +88,7 @@ public class EffectBnTUI extends Activity
     FavoriteMenu.applyOrientation(this);
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     this.commands = new CCommandFramework();
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     ((WindowManager)getSystemService("window")).getDefaultDisplay();
     setTitle("Bass & Treble");
     // Views are built only after prefs is set, because refreshViews reads the stored values.

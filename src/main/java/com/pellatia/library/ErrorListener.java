@@ -25,10 +25,10 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 	public boolean onError(MediaPlayer mediaplayer, int i, int j)
 	{
 
-		// what 1 with extra -4 is shown as a file-not-found toast before the usual error handling.
-		if(i == 1 && j == -4)
+		// MEDIA_ERROR_UNKNOWN with extra -4 is shown as a file-not-found toast before the usual error handling.
+		if(i == MediaPlayer.MEDIA_ERROR_UNKNOWN && j == -4)
 		{
-			Toast.makeText(audioService, audioService.getString(R.string.strFileNotFoundError), 0).show();
+			Toast.makeText(audioService, audioService.getString(R.string.strFileNotFoundError), Toast.LENGTH_SHORT).show();
 		}
 
 		// the media server died

@@ -1,6 +1,7 @@
 package com.pellatia.library;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ final class FavoriteAddAdapter extends BaseAdapter
 		// Recycled views are reset from checkedStates every time, so the stored list, not the old
 		// view, holds the truth.
 		localFavoriteAddViewHolder.checkBox.setChecked(((Boolean)FavoriteAddUI.checkedStates.get(paramInt)).booleanValue());
-		localFavoriteAddViewHolder.title.setGravity(16);
+		localFavoriteAddViewHolder.title.setGravity(Gravity.CENTER_VERTICAL);
 		return paramView;
 	}
 }

@@ -33,7 +33,7 @@ public final void onClick(View paramView)
  }
  if (j == 0)
  {
-   Toast.makeText(this.ui.getApplicationContext(), "No tracks selected.", 0).show();
+   Toast.makeText(this.ui.getApplicationContext(), "No tracks selected.", Toast.LENGTH_SHORT).show();
  }
  else
  {

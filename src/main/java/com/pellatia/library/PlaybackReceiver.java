@@ -49,7 +49,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 
 			if (isDoingCrossFade == true)
 			{
-				Toast.makeText(audioService, "Event discarded because cross fading effect is place." , 0).show();
+				Toast.makeText(audioService, "Event discarded because cross fading effect is place." , Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -57,13 +57,13 @@ final class PlaybackReceiver extends BroadcastReceiver
 
 			if (!strSdStatus.equals(Environment.MEDIA_MOUNTED))
 			{
-				Toast.makeText(audioService, "Sdcard Is not Mounted", 0).show();
+				Toast.makeText(audioService, "Sdcard Is not Mounted", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			if (AudioService.verboseLogging)
 			{
-				Toast.makeText(audioService, "Rescanning media is in progress...", 0).show();
+				Toast.makeText(audioService, "Rescanning media is in progress...", Toast.LENGTH_SHORT).show();
 				return;
 			}
 

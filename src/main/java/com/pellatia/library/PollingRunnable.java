@@ -24,8 +24,8 @@ final class PollingRunnable implements Runnable {
     public final void run() {
 
         int pid = Process.myTid();
-        // Priority 10 is below normal, so polling yields to the UI thread.
-        Process.setThreadPriority(10);
+        // Background priority is below normal, so polling yields to the UI thread.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         int status = Process.getThreadPriority(pid);
         StringBuilder builder = new StringBuilder("new Priority StartbackgroundPlayer=   ");
         builder.append(status);

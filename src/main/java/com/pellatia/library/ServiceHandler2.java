@@ -53,7 +53,7 @@ final class ServiceHandler2 extends Handler
 						OpenWith.requestResume();
 						audioService.sendNotification();
 
-						Toast.makeText(audioService, "Wired and Bluetooth Headset is not connected. playback paused.", 1).show();
+						Toast.makeText(audioService, "Wired and Bluetooth Headset is not connected. playback paused.", Toast.LENGTH_LONG).show();
 
 						OpenWith.clearHeadsetWarning();
 					}
@@ -135,7 +135,7 @@ final class ServiceHandler2 extends Handler
 
 				if (!strSdStatus.equals(Environment.MEDIA_MOUNTED))
 				{
-					Toast.makeText(audioService, "Sdcard Is not Mounted", 0).show();
+					Toast.makeText(audioService, "Sdcard Is not Mounted", Toast.LENGTH_SHORT).show();
 					audioService.hideNotification();
 					SharedPreferences.Editor editor = audioService.prefs.edit();
 					editor.putBoolean("IsPlaybackOn", false);
@@ -143,7 +143,7 @@ final class ServiceHandler2 extends Handler
 					return;
 				}
 
-				Toast.makeText(audioService, "Playback error#"+errorCode+", skipping to next track", 0).show();
+				Toast.makeText(audioService, "Playback error#"+errorCode+", skipping to next track", Toast.LENGTH_SHORT).show();
 
 				int sortOrder = audioService.prefs.getInt("prefKeySortOrder", 0);
 

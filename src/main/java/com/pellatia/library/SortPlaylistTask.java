@@ -56,7 +56,7 @@ protected final void onPostExecute(Object paramObject)
  {
    FavoriteTrackListUI.trackCount = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
    if (FavoriteTrackListUI.trackCount <= 0)
-     Toast.makeText(this.ui, "No tracks found in " + FavoriteTrackListUI.playlistName + " playlist", 0).show();
+     Toast.makeText(this.ui, "No tracks found in " + FavoriteTrackListUI.playlistName + " playlist", Toast.LENGTH_SHORT).show();
    int[] arrayOfInt1 = new int[1];
    int[] arrayOfInt2 = new int[1];
    FavoriteTrackListUI.trackIds.clear();

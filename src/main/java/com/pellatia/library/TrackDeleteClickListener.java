@@ -56,7 +56,7 @@ public final void onClick(View paramView)
  }
  else
  {
-   Toast.makeText(this.ui, "Track is in Use Can't delete", 0).show();
+   Toast.makeText(this.ui, "Track is in Use Can't delete", Toast.LENGTH_SHORT).show();
  }
  }
  }

@@ -191,7 +191,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         TrackListUI.intent = this.getIntent();
         TrackListUI.playlistName = TrackListUI.intent.getStringExtra("PlayListName");
         // Integer.MIN_VALUE marks a missing PlayListId extra.
-        TrackListUI.playlistId = TrackListUI.intent.getIntExtra("PlayListId", -2147483648);
+        TrackListUI.playlistId = TrackListUI.intent.getIntExtra("PlayListId", Integer.MIN_VALUE);
         StringBuilder builder = new StringBuilder("TrackListUI");
         builder.append(TrackListUI.playlistName).append(" ").append(TrackListUI.playlistId);
         TrackListUI.trackCount = commandFramework.Pellatia_Command_GetTrackCount(TrackListUI.playlistId, TrackListUI.playlistName);
