@@ -128,7 +128,7 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
     public final long getChildId(int i, int j)
     {
         // Child ids are positions, so they stay stable only while the list stays the same.
-        return (long)j;
+        return j;
     }
 
     public final View getChildView(int i, int j, boolean flag, View view, ViewGroup viewgroup)
@@ -166,7 +166,7 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
 
     public final long getGroupId(int i)
     {
-        return (long)i;
+        return i;
     }
 
     public final View getGroupView(int i, boolean flag, View view, ViewGroup viewgroup)

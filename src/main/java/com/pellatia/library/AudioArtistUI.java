@@ -33,7 +33,7 @@ public class AudioArtistUI extends Activity
   /**
    * Initialised when the field is created, before onCreate runs.
    */
-  CCommandFramework commands = AudioService.initFramework((Context) this);
+  CCommandFramework commands = AudioService.initFramework(this);
   FavoriteMenu playerControl;
 
   /**

@@ -107,7 +107,7 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
     // 90 shows the menu for loading a preset, 91 the menu for removing a saved one
     static void showPresetMenu(EffectGeqUI ui, int menuId) {
         if (menuId == 90) {
-            ItemPickerDialog menu = new ItemPickerDialog((Activity) ui, 90);
+            ItemPickerDialog menu = new ItemPickerDialog(ui, 90);
             Resources resources = ui.getResources();
             for (int i = 0; i < ui.presets.size(); i++) {
                 menu.addItemText(resources, ((EqPreset) ui.presets.get(i)).name, -1, i);
@@ -117,7 +117,7 @@ public class EffectGeqUI extends Activity implements TrackSelectListener {
             return;
         }
         if (menuId == 91) {
-            ItemPickerDialog menu = new ItemPickerDialog((Activity) ui, 91);
+            ItemPickerDialog menu = new ItemPickerDialog(ui, 91);
             Resources resources = ui.getResources();
             File internalDir = new File(ui.getFilesDir().getAbsolutePath());
             // listFiles is run once for this count and again to fetch the entries. Only files

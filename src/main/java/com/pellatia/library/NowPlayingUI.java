@@ -1,7 +1,6 @@
 package com.pellatia.library;
 
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -66,7 +65,7 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 			displayOrder.addAll(this.trackIds);
 		} else if (requestType == 1) {
 			for (int i = this.trackIds.size() - 1; i >= 0; i--) {
-				displayOrder.add((Integer) this.trackIds.get(i));
+				displayOrder.add(this.trackIds.get(i));
 			}
 			// Mirrored so the selection still lands on the same track after reversal.
 			curPosition = this.trackIds.size() - curPosition - 1;
@@ -186,7 +185,7 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		menuHelper.setLandscapeColumns(5);
 		menuHelper.rebuildDefaultMenu();
 		
-		commandFramework = AudioService.initFramework((Context) this);
+		commandFramework = AudioService.initFramework(this);
 		trackInfo = new CTrackInfo();
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

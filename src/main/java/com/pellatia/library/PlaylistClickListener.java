@@ -27,7 +27,7 @@ final class PlaylistClickListener implements AdapterView.OnItemClickListener {
         if (ts.total == 0) {
 
             className = "com.pellatia.library.TrackListUI";
-            intent.setClassName((String) audio.getString(R.string.strPackageName), className);
+            intent.setClassName(audio.getString(R.string.strPackageName), className);
             // PlayListId comes from total, so in this branch it is always 0.
             intent.putExtra("PlayListId", ts.total);
             intent.putExtra("PlayListName", ts.text);
@@ -36,7 +36,7 @@ final class PlaylistClickListener implements AdapterView.OnItemClickListener {
         } else {
 
             className = "com.pellatia.library.AudioArtistUI";
-            intent.setClassName((String) audio.getString(R.string.strPackageName), className);
+            intent.setClassName(audio.getString(R.string.strPackageName), className);
             intent.putExtra("PlayListId", ts.total);
             intent.putExtra("PlayListName", ts.text);
 

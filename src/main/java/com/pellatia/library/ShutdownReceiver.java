@@ -19,7 +19,7 @@ public class ShutdownReceiver extends BroadcastReceiver
 
 		// The context must be the AudioService instance; any other context makes the cast below
 		// throw ClassCastException.
-		Context appContext = (Context)context;
+		Context appContext = context;
 		SharedPreferences prefsPreference = PreferenceManager.getDefaultSharedPreferences(appContext);
 		SharedPreferences.Editor editor = prefsPreference.edit();
 		// The flag is committed synchronously before the service calls, so it persists even if

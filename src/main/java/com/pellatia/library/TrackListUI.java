@@ -1,7 +1,6 @@
 package com.pellatia.library;
 
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -66,7 +65,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
 
             // Walks backwards, so ids [7, 8, 9] become [9, 8, 7].
             for (int i = trackIds.size() - 1; i >= 0; i--) {
-                visibleTrackIds.add((Integer) trackIds.get(i));
+                visibleTrackIds.add(trackIds.get(i));
             }
         }
 
@@ -94,15 +93,15 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         // This activity receives both the menu callbacks and the item selections of the popup
         // menu.
         this.controller = new FavoriteMenu(1, this);
-        this.controller.setMenuCallback((TrackSelectListener) this);
+        this.controller.setMenuCallback(this);
         this.controller.setInflater(getLayoutInflater());
-        this.controller.setOnMenuListener((SelectionCallback) this);
+        this.controller.setOnMenuListener(this);
         this.controller.markDismissed();
         this.controller.setPortraitColumns(5);
         this.controller.setLandscapeColumns(5);
         this.controller.buildSortMenu();
         // commandFramework is static and shared; onResume uses it, so it must be set here first.
-        commandFramework = AudioService.initFramework((Context) this);
+        commandFramework = AudioService.initFramework(this);
         trackInfo = new CTrackInfo();
         // While this screen is showing, the hardware volume keys adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -158,7 +157,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
 
         TrackListUI.intent = new Intent();
         String className = CTrackInfo.getPlayerClassName(PreferenceManager.getDefaultSharedPreferences(this), playlistId);
-        TrackListUI.intent.setClassName((String) this.getString(R.string.strPackageName), className);
+        TrackListUI.intent.setClassName(this.getString(R.string.strPackageName), className);
         TrackListUI.intent.putExtra("PlayListId", playlistId);
         TrackListUI.intent.putExtra("PlayListName", playlistName);
         TrackViewHolder trackTag = (TrackViewHolder) v.getTag();
