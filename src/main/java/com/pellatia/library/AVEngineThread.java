@@ -9,9 +9,7 @@ final class AVEngineThread implements Runnable
 {
 	public void run()
 	{
-				int tid = android.os.Process.myTid();
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
-				int newpriority = android.os.Process.getThreadPriority(tid);
 
 				// If the interrupt flag is already set the native run is skipped;
 				// Thread.interrupted also clears that flag.

@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
@@ -88,9 +87,6 @@ public class Audio extends Activity implements TrackSelectListener
     setContentView(R.layout.audio_grid);
     PreferencesUI.loadTheme(this);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    Display display = getWindowManager().getDefaultDisplay();
-    int width = display.getWidth();
-    int height = display.getHeight();
     // The grid must be looked up before onResume, which sets columns on it without a null check.
     this.gridView = ((GridView)findViewById(R.id.audio_grid));
     this.gridView.setOnItemClickListener(new PlaylistClickListener(this));
@@ -115,7 +111,6 @@ public class Audio extends Activity implements TrackSelectListener
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem)
   {
-    menuItem.getItemId();
     this.playback.onMenuItemSelected(menuItem);
     return true;
   }

@@ -242,7 +242,6 @@ public class AudioArtistUI extends Activity
     if (action == 5)
     {
       int result = this.playerControl.addToFavorites(item);
-      FavoriteMenu favoriteMenu = this.playerControl;
       // The result code from addToFavorites picks the message shown.
       FavoriteMenu.showFavoriteResult(item, result);
     }

@@ -9,9 +9,7 @@ final class AudioEngineRunnable implements Runnable
 {
 	public void run()
 	{
-		int tid = android.os.Process.myTid();
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())

@@ -10,9 +10,7 @@ final class AudioEngineThread implements Runnable
 
     public void run()
     {
-                int tid = android.os.Process.myTid();
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-                int newpriority = android.os.Process.getThreadPriority(tid);
 
                 // An interrupt before start skips the native call; one during the short sleep
                 // after it is ignored.

@@ -17,7 +17,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -79,7 +78,6 @@ public class AudioService extends Service {
 		// If the instance already exists, return the same instance
 		if (commandFramework == null) {
 
-			Environment.getExternalStorageDirectory().getAbsolutePath();
 			ctx.getFilesDir().getAbsolutePath();
 
 			// Create new instance of the CCommandFramework object
@@ -261,8 +259,6 @@ public class AudioService extends Service {
 
 		updaterRunning = false;
 
-		backgroundTask = null;
-		handler = null;
 		backgroundTask = new PollingRunnable(this);
 		handler = new ServiceHandler2(this);
 		playbackThread = new Thread(backgroundTask, "ServiceBackgroundThread");

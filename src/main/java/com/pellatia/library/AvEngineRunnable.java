@@ -9,9 +9,7 @@ final class AvEngineRunnable implements Runnable
 {
 	public void run()
 	{
-		int tid = android.os.Process.myTid();
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
-		int nNewPriority = android.os.Process.getThreadPriority(tid);
 
 		// Runs one step only if not interrupted, which also clears the interrupt flag.
 		if (!Thread.interrupted())

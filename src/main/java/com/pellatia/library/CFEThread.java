@@ -10,9 +10,7 @@ final class CFEThread implements Runnable{
     public void run()
             {
 
-                int tid = android.os.Process.myTid();
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND - 2);
-                int newpriority = android.os.Process.getThreadPriority(tid);
 
                 // A pending interrupt skips the single native call; the 20 ms sleep after it
                 // swallows any interrupt.

@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -75,7 +74,6 @@ public class EffectBnTUI extends Activity
   public void onConfigurationChanged(Configuration newConfig)
   {
     super.onConfigurationChanged(newConfig);
-    int i = newConfig.orientation;
     // Calling refreshViews reloads the layout so the new orientation gets its own version of it.
     refreshViews();
   }
@@ -84,12 +82,10 @@ public class EffectBnTUI extends Activity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    int i = getResources().getConfiguration().orientation;
     FavoriteMenu.applyOrientation(this);
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     this.commands = new CCommandFramework();
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    ((WindowManager)getSystemService("window")).getDefaultDisplay();
     setTitle("Bass & Treble");
     // Views are built only after prefs is set, because refreshViews reads the stored values.
     refreshViews();

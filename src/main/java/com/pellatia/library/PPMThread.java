@@ -11,9 +11,7 @@ final class PPMThread  implements Runnable
 
     public void run()
     {
-                int tid = android.os.Process.myTid();
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
-                int newpriority = android.os.Process.getThreadPriority(tid);
 
                 // The native call happens once unless the thread is already interrupted; a later
                 // interrupt is swallowed.

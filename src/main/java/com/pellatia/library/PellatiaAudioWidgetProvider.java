@@ -61,9 +61,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 
 			// 7 requests the album art path of the track
 			String strName = cf.Pellatia_Command_GetTrackInfo(iTrackId, 7, "");
-			// debug text, built but not logged
-			String strLog = "---------------------------------------------------------------------updateWidgetControls, AA Path=";
-			strLog += strName;
 			// A null or empty path leaves bArtFound false, so the stock art is set below.
 			if(strName != null && strName.length() != 0)
 			{
@@ -128,7 +125,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		PendingIntent pi = PendingIntent.getActivity(context, intent.hashCode(), intent, 0);
 		views.setOnClickPendingIntent(R.id.widget_aa, pi);
 
-		intent = new Intent();
 		Intent widgetIntent = new Intent(context, PellatiaAudioWidgetProvider.class);
 		widgetIntent.setAction(toggleWidgetAction);
 		PendingIntent pi1 = PendingIntent.getBroadcast(context, widgetIntent.hashCode(), widgetIntent, 0);
@@ -168,8 +164,6 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 	public void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
-		String strName = "---------------------------------------------------------------------OnReceive Called, action=";
-		strName +=action;
 
 		// Only a valid widget id is forwarded to onDeleted. Returning here skips super.onReceive
 		// for deletions.

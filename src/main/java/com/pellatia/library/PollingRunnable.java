@@ -7,7 +7,6 @@ import android.os.Process;
 import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.VolumeDbUtil;
-import com.pellatia.wp.R;
 
 /**
  * Background loop that polls the command framework. Each update is forwarded to the service
@@ -23,18 +22,12 @@ final class PollingRunnable implements Runnable {
 
     public final void run() {
 
-        int pid = Process.myTid();
         // Background priority is below normal, so polling yields to the UI thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        int status = Process.getThreadPriority(pid);
-        StringBuilder builder = new StringBuilder("new Priority StartbackgroundPlayer=   ");
-        builder.append(status);
         int[] outType = new int[1];
         int[] outData = new int[1];
         while (!Thread.interrupted()) {
 
-            builder = new StringBuilder("In StartbackgroundPlayer, in loop, m+cf=");
-            builder.append(AudioService.commandFramework);
             // The framework is created again if the shared field was cleared.
             if (AudioService.commandFramework == null) {
 
@@ -47,7 +40,7 @@ final class PollingRunnable implements Runnable {
                 }
             }
             // Any nonzero status ends the loop, and with it the thread.
-            status = AudioService.commandFramework.Pellatia_Command_PollUpdates(outType, outData);
+            int status = AudioService.commandFramework.Pellatia_Command_PollUpdates(outType, outData);
             if (status != 0) {
 
                 break;
@@ -67,8 +60,6 @@ final class PollingRunnable implements Runnable {
                 this.service.handler.sendMessage(fgMessage);
                 bgMessage.setData(bundle);
                 this.service.sendMessageToUI(bgMessage);
-                builder = new StringBuilder("In Service  Polling, Got Elapsed time=");
-                builder.append(outData[0]);
                 this.service.volume = VolumeDbUtil.getVolumeDb(this.service);
                 if (this.service.volume != this.service.lastVolume) {
 
@@ -95,8 +86,6 @@ final class PollingRunnable implements Runnable {
             } else if (outType[0] == 4) {
 
                 String albumArtPath = AudioService.commandFramework.Pellatia_Command_GetTrackInfo(this.service.trackId, 7, "");
-                builder = new StringBuilder("In Update AA handler, after gettrackinfo status=");
-                builder.append(status);
                 bundle.putInt("msg", 4);
                 bundle.putString("aapath", albumArtPath);
                 fgMessage.setData(bundle);
@@ -147,9 +136,6 @@ final class PollingRunnable implements Runnable {
 
             } else if (outType[0] == 5) {
 
-                this.service.getString(R.string.strBookmarkAdded);
-                builder = new StringBuilder("Code");
-                builder.append(outData[0]);
                 bundle.putInt("msg", 5);
                 bundle.putInt("msgStatus", outData[0]);
                 fgMessage.setData(bundle);

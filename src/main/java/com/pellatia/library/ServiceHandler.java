@@ -20,7 +20,6 @@ final class ServiceHandler extends Handler {
     }
 
     public final void handleMessage(Message msg) {
-        StringBuilder sb;
         int newTrackId;
         switch (msg.what) {
 
@@ -94,13 +93,9 @@ final class ServiceHandler extends Handler {
             }
             case 2: {
                 this.service.clients.remove(msg.replyTo);
-                sb = new StringBuilder("In ServiceHandler, Client unregistered- ClientSize=");
-                sb.append(this.service.clients.size());
                 break;
             }
             case 3: {
-                sb = new StringBuilder("In ServiceHandler, Notification Got, TrackID=");
-                sb.append(this.service.trackId);
                 // The fields are replaced from the Bundle before sendNotification, so the
                 // notification shows the new track.
                 this.service.trackId = msg.getData().getInt("lptTrackId");

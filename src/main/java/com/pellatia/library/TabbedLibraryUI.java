@@ -48,9 +48,6 @@ public class TabbedLibraryUI extends TabActivity
 		if(cf == null)
 			return false;
 		
-		String strError = "init, calling Surface Hide, m_cf";
-		strError +=cf;
-
 		avEngineThread = new Thread(new AvEngineRunnable(), "AV Engine native");
 		aEngineThread = new Thread(new AudioEngineRunnable(), "AEngine native");
 		ppmThread = new Thread(new PpmRunnable(), "PPM native");

@@ -191,8 +191,6 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         TrackListUI.playlistName = TrackListUI.intent.getStringExtra("PlayListName");
         // Integer.MIN_VALUE marks a missing PlayListId extra.
         TrackListUI.playlistId = TrackListUI.intent.getIntExtra("PlayListId", Integer.MIN_VALUE);
-        StringBuilder builder = new StringBuilder("TrackListUI");
-        builder.append(TrackListUI.playlistName).append(" ").append(TrackListUI.playlistId);
         TrackListUI.trackCount = commandFramework.Pellatia_Command_GetTrackCount(TrackListUI.playlistId, TrackListUI.playlistName);
         // An empty playlist closes the screen with result -555. Playlist id 8 is the exception: it
         // stays open with no rows.
@@ -209,11 +207,11 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
             // The singular string is used for 0 or 1 track and the plural for anything else. The
             // title is the name followed by the count in parentheses.
             if (TrackListUI.trackCount == 0 || TrackListUI.trackCount == 1) {
-                builder = new StringBuilder(String.valueOf(TrackListUI.playlistName));
+                StringBuilder builder = new StringBuilder(String.valueOf(TrackListUI.playlistName));
                 builder.append(" (").append(TrackListUI.trackCount).append(" ").append(this.getResources().getString(R.string.strSong)).append(")");
                 trackListTitle = builder.toString();
             } else {
-                builder = new StringBuilder(String.valueOf(TrackListUI.playlistName));
+                StringBuilder builder = new StringBuilder(String.valueOf(TrackListUI.playlistName));
                 builder.append(" (").append(TrackListUI.trackCount).append(" ").append(this.getResources().getString(R.string.strSongs)).append(")");
                 trackListTitle = builder.toString();
             }

@@ -9,9 +9,7 @@ final class UIEThread implements Runnable{
     
     public void run()
             {
-                int tid = android.os.Process.myTid();
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
-                int newpriority = android.os.Process.getThreadPriority(tid);
 
                 // One native call per start, followed by a 20 ms sleep whose interrupt is ignored.
                 if (Thread.interrupted() == false)

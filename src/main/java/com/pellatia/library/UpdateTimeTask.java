@@ -6,8 +6,6 @@ import android.os.Message;
 import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 /**
  * Periodic tick that reports the player position and saves it for resume. It does nothing while
  * paused.
@@ -35,8 +33,6 @@ final class UpdateTimeTask implements Runnable {
                 bundle.putInt("elapseTime", this.service.mediaPlayer.getCurrentPosition());
                 this.service.elapsedTime = this.service.mediaPlayer.getCurrentPosition();
                 this.service.saveResumeTime();
-                StringBuilder builder = new StringBuilder("UpdateTimeTask:: update time sent=");
-                builder.append(this.service.elapsedTime);
                 message.setData(bundle);
                 this.service.sendMessageToUI(message);
                 // mediaPlayer is checked again because it is read anew here. Past 20000 with the
@@ -48,15 +44,7 @@ final class UpdateTimeTask implements Runnable {
                     this.service.onPlayerReady(this.service.mediaPlayer);
 
                 }
-            } else {
-
-                ScheduledExecutorService updater = AudioService.positionUpdater;
-
             }
-            StringBuilder builder = new StringBuilder("UpdateTimeTask:: about to end flag=");
-            builder.append(AudioService.updaterRunning);
-            builder = new StringBuilder("UpdateTimeTask:: mUpdater");
-            builder.append(AudioService.positionUpdater);
 
         }
     }

@@ -11,9 +11,7 @@ final class VSPThread implements Runnable
 
     public void run()
     {
-                int tid = android.os.Process.myTid();
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
-                int newpriority = android.os.Process.getThreadPriority(tid);
 
                 // The native run is called at most once; a pending interrupt skips it and clears
                 // the flag.
