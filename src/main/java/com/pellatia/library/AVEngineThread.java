@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Runs one AV engine pass at a raised priority; the run call is made at most once per thread.
  */

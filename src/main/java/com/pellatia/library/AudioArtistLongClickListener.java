@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.LastPlayedTrack;
 import com.pellatia.utils.QuickActionPopup;
 

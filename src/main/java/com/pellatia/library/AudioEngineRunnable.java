@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Runs one audio engine step at -16, the highest priority of these threads.
  */

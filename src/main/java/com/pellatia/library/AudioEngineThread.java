@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Runs the native audio engine at THREAD_PRIORITY_AUDIO (-16), just one call per thread start.
  */

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 import java.util.ArrayList;

@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Runs the CFE engine at BACKGROUND - 2, that is 8, slightly above the UIE thread.
  */

@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 final class CfRunnable implements Runnable
 {
 	/**

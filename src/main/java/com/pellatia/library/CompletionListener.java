@@ -4,8 +4,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Tells the UI with message 32 that the track ended, then lets the service continue with the
  * player.

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pellatia.utils.CCommandFramework;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.FavoriteMenu;
 import com.pellatia.utils.GraphView;
 import com.pellatia.utils.KnobView;

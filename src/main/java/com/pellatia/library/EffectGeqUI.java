@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pellatia.utils.CCommandFramework;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.FavoriteMenu;
 import com.pellatia.utils.GraphView;
 import com.pellatia.utils.ItemPickerDialog;

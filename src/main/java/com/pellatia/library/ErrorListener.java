@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**

@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Runs the PPM engine at MORE_FAVORABLE (-1), just above default priority and well below the audio
  * threads.

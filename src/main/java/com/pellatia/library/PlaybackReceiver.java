@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.LastPlayedTrack;
 
 /**

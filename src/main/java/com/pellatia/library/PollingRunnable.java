@@ -5,7 +5,6 @@ import android.os.Message;
 import android.os.Process;
 
 import com.pellatia.utils.CCommandFramework;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.VolumeDbUtil;
 
 /**

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pellatia.utils.CCommandFramework;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**

@@ -4,8 +4,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * With clients bound the UI gets message 31 with the current track id; otherwise the service
  * handles the prepared player itself.

@@ -4,8 +4,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * After a seek, sends the UI message 30 with the new position in milliseconds.
  */

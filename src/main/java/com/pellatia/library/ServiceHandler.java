@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Dispatches commands sent to the service by msg.what. Parameters come in arg1, arg2 or the data
  * Bundle.

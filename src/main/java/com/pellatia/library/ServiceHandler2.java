@@ -9,7 +9,6 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.pellatia.playerui.OpenWith;
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Handles engine messages by their "msg" code: 1 progress, 2 stop request, 3 track change, 0

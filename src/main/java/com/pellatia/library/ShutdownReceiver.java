@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Clears the playback flag, saves the playlist state and stops the service.
  */

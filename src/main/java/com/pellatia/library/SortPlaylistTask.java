@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Sorts the playlist on a background thread behind a dialog that cannot be cancelled, then reloads
  * the list.

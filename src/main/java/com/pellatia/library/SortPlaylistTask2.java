@@ -3,8 +3,6 @@ package com.pellatia.library;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Sorts the current playlist in native code off the UI thread, then rebuilds the adapter.
  */

@@ -3,7 +3,6 @@ package com.pellatia.library;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.utils.QuickActionPopup;
 
 /**

@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Runs the UIE engine at BACKGROUND plus MORE_FAVORABLE, 10 + -1 = 9, below the playback threads.
  */

@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 // Engine Runnable Classes
 final class UieRunnable implements Runnable
 {

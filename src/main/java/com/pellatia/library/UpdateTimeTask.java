@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.pellatia.utils.CCommandFramework;
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Periodic tick that reports the player position and saves it for resume. It does nothing while

@@ -1,7 +1,5 @@
 package com.pellatia.library;
 
-import com.pellatia.utils.CTrackInfo;
-
 /**
  * Runs the VSP engine at THREAD_PRIORITY_AUDIO plus MORE_FAVORABLE, -16 + -1 = -17, higher than
  * the audio engine thread.
