@@ -45,8 +45,7 @@ public class EffectBnTUI extends Activity
       // The stored value is cast to int, so any fraction is dropped for both the text and the
       // knob.
       int j = (int)AudioEffectPrefs.getBassValue(this.prefs);
-      String bassText = "" + j;
-      bassValueView.setText(bassText);
+      bassValueView.setText("" + j);
       KnobView bassKnob = (KnobView)bassLayout.findViewById(R.id.eui_tvKnob);
       bassKnob.setOnClickListener(this.bassListener);
       bassKnob.setKnobValue(j);
@@ -57,8 +56,7 @@ public class EffectBnTUI extends Activity
       ((TextView)trebleLayout.findViewById(R.id.eui_tvName)).setText("Treble");
       TextView trebleValueView = (TextView)trebleLayout.findViewById(R.id.eui_tvValue);
       int i = (int)AudioEffectPrefs.getTrebleValue(this.prefs);
-      String trebleText = "" + i;
-      trebleValueView.setText(trebleText);
+      trebleValueView.setText("" + i);
       KnobView trebleKnob = (KnobView)trebleLayout.findViewById(R.id.eui_tvKnob);
       trebleKnob.setOnClickListener(this.trebleListener);
       trebleKnob.setKnobValue(i);

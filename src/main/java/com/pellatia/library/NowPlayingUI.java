@@ -86,9 +86,8 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		else if(id == 2) {
 			nTrackCount = commandFramework.Pellatia_Command_GetTrackCount(nPlayListId, strPlayListName);
 			if (nTrackCount <= 0) {
-				Toast oToast = Toast.makeText(NowPlayingUI.this, "No tracks found in " + strPlayListName
-						+ " playlist", Toast.LENGTH_SHORT);
-				oToast.show();
+				Toast.makeText(NowPlayingUI.this, "No tracks found in " + strPlayListName
+						+ " playlist", Toast.LENGTH_SHORT).show();
 	            
 				// -999 tells the caller the playlist was empty. The loop below still runs, but
 				// with no tracks it does nothing.
@@ -275,9 +274,8 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
     	actualPlaylistId = intent.getIntExtra("ActualPlaylistId", Integer.MIN_VALUE);
     	nTrackCount = commandFramework.Pellatia_Command_GetTrackCount(nPlayListId, strPlayListName);
 		if (nTrackCount <= 0) {
-			Toast oToast = Toast.makeText(NowPlayingUI.this, "No tracks found in " + strPlayListName
-					+ " playlist", Toast.LENGTH_SHORT);
-			oToast.show();
+			Toast.makeText(NowPlayingUI.this, "No tracks found in " + strPlayListName
+					+ " playlist", Toast.LENGTH_SHORT).show();
 			
 			// Playlist 8 stays open even when it is empty. Any other empty playlist closes with
 			// -999.

@@ -17,15 +17,14 @@ public class ShutdownReceiver extends BroadcastReceiver
 
 		// The context must be the AudioService instance; any other context makes the cast below
 		// throw ClassCastException.
-		Context appContext = context;
-		SharedPreferences prefsPreference = PreferenceManager.getDefaultSharedPreferences(appContext);
+		SharedPreferences prefsPreference = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefsPreference.edit();
 		// The flag is committed synchronously before the service calls, so it persists even if
 		// they fail.
 		editor.putBoolean("IsPlaybackOn", false);
 		editor.commit();
 
-		AudioService audioService = (AudioService)appContext;
+		AudioService audioService = (AudioService)context;
 		audioService.savePlaylistState();
 
 		audioService.stopSelf();

@@ -17,8 +17,6 @@ final class TabChangeListener implements TabHost.OnTabChangeListener
 	@Override
 	public void onTabChanged (String arg0)
 	{
-		TabHost libTab = libraryUi.getTabHost();
-
-		libraryUi.applyTabTheme(libTab);
+		libraryUi.applyTabTheme(libraryUi.getTabHost());
 	}
 }

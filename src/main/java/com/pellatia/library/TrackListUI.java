@@ -138,8 +138,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
         // Other keys get default handling.
         boolean returnValue = true;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            View listView = this.findViewById(android.R.id.list);
-            this.controller.toggleMenu(listView);
+            this.controller.toggleMenu(this.findViewById(android.R.id.list));
         } else if (keyCode == KeyEvent.KEYCODE_BACK && this.controller.isMenuShowing()) {
             this.controller.hideMenu();
         } else {
@@ -247,8 +246,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
 
     @Override
     public final void onSelect(PlaybackPosition selectedItem) {
-        int itemPos = selectedItem.getIndexNo();
-        this.controller.performAction(itemPos);
+        this.controller.performAction(selectedItem.getIndexNo());
     }
 
     @Override
