@@ -14,308 +14,308 @@ public final class AudioEffectPrefs
   private static String defaultEqName = "Equalizer Off";
 
   /**
-   * Turns off every effect group except the one chosen by paramInt: 1 keeps bass and treble, 2
+   * Turns off every effect group except the one chosen by keptEffect: 1 keeps bass and treble, 2
    * keeps stereo widening, any other value keeps the EQ. Returns a comma-joined note of what was
    * actually turned off, or "" when nothing changed.
    */
-  public static String describeDisabledEffects(int paramInt, SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static String describeDisabledEffects(int keptEffect, SharedPreferences prefs, CCommandFramework framework)
   {
-    String str = "";
-    boolean bool1;
-    boolean bool2;
-    switch (paramInt)
+    String message = "";
+    boolean firstOff;
+    boolean secondOff;
+    switch (keptEffect)
     {
     default:
       // Zero bass and treble counts as off, so this returns true only when either value was
       // nonzero before.
-      bool1 = setBassAndTreble(paramSharedPreferences, paramCCommandFramework, 0.0F, 0.0F);
-      if (bool1)
-        str = "Bass & Treble effect is turned off";
-      bool2 = disableStereoWidening(paramSharedPreferences, paramCCommandFramework);
-      if (bool2)
+      firstOff = setBassAndTreble(prefs, framework, 0.0F, 0.0F);
+      if (firstOff)
+        message = "Bass & Treble effect is turned off";
+      secondOff = disableStereoWidening(prefs, framework);
+      if (secondOff)
       {
         // The separator goes in only when a first message exists, so a lone second message never
         // starts with ", ".
-        if (bool1)
-          str = str + ", ";
-        str = str + "Stereo Widening effect is turned off";
+        if (firstOff)
+          message = message + ", ";
+        message = message + "Stereo Widening effect is turned off";
       }
       break;
     case 1:
       // disableEq only rewrites prefs and sends nothing to the engine, unlike the other two
       // disable paths.
-      bool1 = disableEq(paramSharedPreferences);
-      if (bool1)
-        str = "GEQ effect is turned off";
-      bool2 = disableStereoWidening(paramSharedPreferences, paramCCommandFramework);
-      if (bool2)
+      firstOff = disableEq(prefs);
+      if (firstOff)
+        message = "GEQ effect is turned off";
+      secondOff = disableStereoWidening(prefs, framework);
+      if (secondOff)
       {
-        if (bool1)
-          str = str + ", ";
-        str = str + "Stereo Widening effect is turned off";
+        if (firstOff)
+          message = message + ", ";
+        message = message + "Stereo Widening effect is turned off";
       }
       break;
     case 2:
-      bool1 = disableEq(paramSharedPreferences);
-      if (bool1)
-        str = "GEQ effect is turned off";
-      bool2 = setBassAndTreble(paramSharedPreferences, paramCCommandFramework, 0.0F, 0.0F);
-      if (bool2)
+      firstOff = disableEq(prefs);
+      if (firstOff)
+        message = "GEQ effect is turned off";
+      secondOff = setBassAndTreble(prefs, framework, 0.0F, 0.0F);
+      if (secondOff)
       {
-        if (bool1)
-          str = str + ", ";
-        str = str + "Bass & Treble effect is turned off";
+        if (firstOff)
+          message = message + ", ";
+        message = message + "Bass & Treble effect is turned off";
       }
       break;
     }
-    return str;
+    return message;
   }
 
   /**
    * Sends zero crossfade with gapless on without touching the stored crossfade prefs, so
    * applyCrossFadeSettings brings them back later.
    */
-  public static void resetCrossFade(CCommandFramework paramCCommandFramework)
+  public static void resetCrossFade(CCommandFramework framework)
   {
-    PlaybackSettings localPlaybackSettings = new PlaybackSettings();
-    localPlaybackSettings.CrossFadeSecond = 0;
-    localPlaybackSettings.gaplessPlayback = 1;
-    paramCCommandFramework.Pellatia_Command_CrossFadeInfo(localPlaybackSettings);
+    PlaybackSettings settings = new PlaybackSettings();
+    settings.CrossFadeSecond = 0;
+    settings.gaplessPlayback = 1;
+    framework.Pellatia_Command_CrossFadeInfo(settings);
   }
 
-  public static void applyStereoWidening(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static void applyStereoWidening(SharedPreferences prefs, CCommandFramework framework)
   {
-    if (isStereoWideningOn(paramSharedPreferences))
-      paramCCommandFramework.Pellatia_Command_SetSW(1);
+    if (isStereoWideningOn(prefs))
+      framework.Pellatia_Command_SetSW(1);
     else
-    	paramCCommandFramework.Pellatia_Command_SetSW(0);
+    	framework.Pellatia_Command_SetSW(0);
   }
 
   /**
    * commit() writes synchronously, so a read right after sees the new name.
    */
-  public static void saveEqName(SharedPreferences paramSharedPreferences, String paramString)
+  public static void saveEqName(SharedPreferences prefs, String eqName)
   {
-    SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
-    localEditor.putString("effectsCurrentEqName", paramString);
-    localEditor.commit();
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putString("effectsCurrentEqName", eqName);
+    editor.commit();
   }
 
-  private static void saveStereoWideningFlag(SharedPreferences paramSharedPreferences, boolean paramBoolean)
+  private static void saveStereoWideningFlag(SharedPreferences prefs, boolean on)
   {
-    SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
-    localEditor.putBoolean("effectsSWFlag", paramBoolean);
-    localEditor.commit();
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putBoolean("effectsSWFlag", on);
+    editor.commit();
   }
 
   /**
-   * Always stores exactly 9 bands, so paramArrayOfByte needs at least 9 entries. The EQ flag is
+   * Always stores exactly 9 bands, so bands needs at least 9 entries. The EQ flag is
    * set when any band is nonzero, so an all-zero array marks the EQ as off.
    */
-  public static void saveEqBands(SharedPreferences paramSharedPreferences, byte[] paramArrayOfByte)
+  public static void saveEqBands(SharedPreferences prefs, byte[] bands)
   {
-    boolean bool = false;
-    SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
-    localEditor.putInt("effectsBandCount", 9);
+    boolean eqOn = false;
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putInt("effectsBandCount", 9);
     for (int i = 0; i < 9; i++)
     {
-      localEditor.putInt("effectsBandValue_" + i, paramArrayOfByte[i]);
-      if (paramArrayOfByte[i] != 0)
-        bool = true;
+      editor.putInt("effectsBandValue_" + i, bands[i]);
+      if (bands[i] != 0)
+        eqOn = true;
     }
-    localEditor.putBoolean("effectsEQFlag", bool);
-    localEditor.commit();
+    editor.putBoolean("effectsEQFlag", eqOn);
+    editor.commit();
   }
 
-  public static boolean isStereoWideningOn(SharedPreferences paramSharedPreferences)
+  public static boolean isStereoWideningOn(SharedPreferences prefs)
   {
-    return paramSharedPreferences.getBoolean("effectsSWFlag", false);
+    return prefs.getBoolean("effectsSWFlag", false);
   }
 
   /**
    * Each value is written and sent only when it differs from the stored one. Returns true if
    * either changed, which callers use as "something was turned off".
    */
-  public static boolean setBassAndTreble(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework, float paramFloat1, float paramFloat2)
+  public static boolean setBassAndTreble(SharedPreferences prefs, CCommandFramework framework, float bass, float treble)
   {
-    boolean bool = false;
-    float f1 = getBassValue(paramSharedPreferences);
-    if (paramFloat1 != f1)
+    boolean changed = false;
+    float storedBass = getBassValue(prefs);
+    if (bass != storedBass)
     {
-      SharedPreferences.Editor localEditor1 = paramSharedPreferences.edit();
-      localEditor1.putFloat("effectsBassValue", paramFloat1);
-      localEditor1.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putFloat("effectsBassValue", bass);
+      editor.commit();
       // Runs after commit, since applyBassValue reads the value back from prefs.
-      applyBassValue(paramSharedPreferences, paramCCommandFramework);
-      bool = true;
+      applyBassValue(prefs, framework);
+      changed = true;
     }
-    float f2 = getTrebleValue(paramSharedPreferences);
-    if (paramFloat2 != f2)
+    float storedTreble = getTrebleValue(prefs);
+    if (treble != storedTreble)
     {
-      SharedPreferences.Editor localEditor2 = paramSharedPreferences.edit();
-      localEditor2.putFloat("effectsTrebleValue", paramFloat2);
-      localEditor2.commit();
-      applyTrebleValue(paramSharedPreferences, paramCCommandFramework);
-      bool = true;
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putFloat("effectsTrebleValue", treble);
+      editor.commit();
+      applyTrebleValue(prefs, framework);
+      changed = true;
     }
-    return bool;
+    return changed;
   }
 
   /**
    * Returns false, and sends nothing, when the id already matches. Id 0 stores the name "OFF"
-   * whatever paramString holds, matching the default in getReverbEnvironmentName.
+   * whatever environmentName holds, matching the default in getReverbEnvironmentName.
    */
-  public static boolean setReverbEnvironment(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework, int paramInt, String paramString)
+  public static boolean setReverbEnvironment(SharedPreferences prefs, CCommandFramework framework, int environmentId, String environmentName)
   {
-    boolean bool = true;
-    if (getReverbEnvironmentId(paramSharedPreferences) != paramInt)
+    boolean changed = true;
+    if (getReverbEnvironmentId(prefs) != environmentId)
     {
-      SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
-      localEditor.putInt("effectsReverbEnvironmentId", paramInt);
-      if (paramInt != 0)
-        localEditor.putString("effectsReverbEnvironmentName", paramString);
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putInt("effectsReverbEnvironmentId", environmentId);
+      if (environmentId != 0)
+        editor.putString("effectsReverbEnvironmentName", environmentName);
       else
-        localEditor.putString("effectsReverbEnvironmentName", "OFF");
-      localEditor.commit();
-      applyReverbEnvironment(paramSharedPreferences, paramCCommandFramework);
+        editor.putString("effectsReverbEnvironmentName", "OFF");
+      editor.commit();
+      applyReverbEnvironment(prefs, framework);
     }
     else
     {
-      bool = false;
+      changed = false;
     }
-    return bool;
+    return changed;
   }
 
-  public static void toggleStereoWidening(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static void toggleStereoWidening(SharedPreferences prefs, CCommandFramework framework)
   {
     // The flag is saved first because applyStereoWidening reads it back from prefs.
-    saveStereoWideningFlag(paramSharedPreferences, !isStereoWideningOn(paramSharedPreferences));
-    applyStereoWidening(paramSharedPreferences, paramCCommandFramework);
+    saveStereoWideningFlag(prefs, !isStereoWideningOn(prefs));
+    applyStereoWidening(prefs, framework);
   }
 
-  public static void applyBassValue(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static void applyBassValue(SharedPreferences prefs, CCommandFramework framework)
   {
-    paramCCommandFramework.Pellatia_Command_SetBassValue(getBassValue(paramSharedPreferences));
+    framework.Pellatia_Command_SetBassValue(getBassValue(prefs));
   }
 
-  public static void applyTrebleValue(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static void applyTrebleValue(SharedPreferences prefs, CCommandFramework framework)
   {
-    paramCCommandFramework.Pellatia_Command_SetTrebleValue(getTrebleValue(paramSharedPreferences));
+    framework.Pellatia_Command_SetTrebleValue(getTrebleValue(prefs));
   }
 
-  public static void applyReverbEnvironment(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static void applyReverbEnvironment(SharedPreferences prefs, CCommandFramework framework)
   {
-    paramCCommandFramework.Pellatia_Command_SetReverbEnvironment(getReverbEnvironmentId(paramSharedPreferences));
+    framework.Pellatia_Command_SetReverbEnvironment(getReverbEnvironmentId(prefs));
   }
 
   /**
    * Gapless forces crossfade to 0. A crossfade of 0 with gapless off still sends gapless 1, so the
    * engine never gets 0 for both.
    */
-  public static void applyCrossFadeSettings(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static void applyCrossFadeSettings(SharedPreferences prefs, CCommandFramework framework)
   {
-    PlaybackSettings localPlaybackSettings = new PlaybackSettings();
+    PlaybackSettings settings = new PlaybackSettings();
     // The duration is kept as a string pref, 3 seconds by default. A non-numeric value makes
     // parseInt throw NumberFormatException.
-    localPlaybackSettings.CrossFadeSecond = Integer.parseInt(paramSharedPreferences.getString("prefKeyCrossfadingSecond", "3"));
-    if (paramSharedPreferences.getBoolean("prefKeyGaplessPlayback", false))
+    settings.CrossFadeSecond = Integer.parseInt(prefs.getString("prefKeyCrossfadingSecond", "3"));
+    if (prefs.getBoolean("prefKeyGaplessPlayback", false))
     {
-      localPlaybackSettings.CrossFadeSecond = 0;
-      localPlaybackSettings.gaplessPlayback = 1;
+      settings.CrossFadeSecond = 0;
+      settings.gaplessPlayback = 1;
     }
-    else if (localPlaybackSettings.CrossFadeSecond != 0)
+    else if (settings.CrossFadeSecond != 0)
     {
-      localPlaybackSettings.gaplessPlayback = 0;
+      settings.gaplessPlayback = 0;
     }
     else
     {
-      localPlaybackSettings.gaplessPlayback = 1;
+      settings.gaplessPlayback = 1;
     }
-    paramCCommandFramework.Pellatia_Command_CrossFadeInfo(localPlaybackSettings);
+    framework.Pellatia_Command_CrossFadeInfo(settings);
   }
 
-  public static boolean isEqEnabled(SharedPreferences paramSharedPreferences)
+  public static boolean isEqEnabled(SharedPreferences prefs)
   {
-    return paramSharedPreferences.getBoolean("effectsEQFlag", false);
+    return prefs.getBoolean("effectsEQFlag", false);
   }
 
-  public static String getCurrentEqName(SharedPreferences paramSharedPreferences)
+  public static String getCurrentEqName(SharedPreferences prefs)
   {
-    return paramSharedPreferences.getString("effectsCurrentEqName", defaultEqName);
+    return prefs.getString("effectsCurrentEqName", defaultEqName);
   }
 
-  public static float getBassValue(SharedPreferences paramSharedPreferences)
+  public static float getBassValue(SharedPreferences prefs)
   {
-    return paramSharedPreferences.getFloat("effectsBassValue", 0.0F);
+    return prefs.getFloat("effectsBassValue", 0.0F);
   }
 
-  public static float getTrebleValue(SharedPreferences paramSharedPreferences)
+  public static float getTrebleValue(SharedPreferences prefs)
   {
-    return paramSharedPreferences.getFloat("effectsTrebleValue", 0.0F);
+    return prefs.getFloat("effectsTrebleValue", 0.0F);
   }
 
-  public static String getReverbEnvironmentName(SharedPreferences paramSharedPreferences)
+  public static String getReverbEnvironmentName(SharedPreferences prefs)
   {
-    return paramSharedPreferences.getString("effectsReverbEnvironmentName", "OFF");
+    return prefs.getString("effectsReverbEnvironmentName", "OFF");
   }
 
   /**
    * Always returns 9 bytes. A stored band count above 9 would overrun the array, and one below 9
    * leaves the rest at 0.
    */
-  public static byte[] loadEqBands(SharedPreferences paramSharedPreferences)
+  public static byte[] loadEqBands(SharedPreferences prefs)
   {
-    byte[] arrayOfByte = new byte[9];
-    int i = paramSharedPreferences.getInt("effectsBandCount", 9);
-    for (int j = 0; j < i; j++)
-      arrayOfByte[j] = (byte)paramSharedPreferences.getInt("effectsBandValue_" + j, 0);
-    return arrayOfByte;
+    byte[] bands = new byte[9];
+    int bandCount = prefs.getInt("effectsBandCount", 9);
+    for (int i = 0; i < bandCount; i++)
+      bands[i] = (byte)prefs.getInt("effectsBandValue_" + i, 0);
+    return bands;
   }
 
-  private static int getReverbEnvironmentId(SharedPreferences paramSharedPreferences)
+  private static int getReverbEnvironmentId(SharedPreferences prefs)
   {
-    return paramSharedPreferences.getInt("effectsReverbEnvironmentId", 0);
+    return prefs.getInt("effectsReverbEnvironmentId", 0);
   }
 
   /**
    * Band values are read as ints without the byte cast used in loadEqBands. The 1024-entry output
    * array is local and dropped after the call.
    */
-  public static void applyEqGraphData(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  public static void applyEqGraphData(SharedPreferences prefs, CCommandFramework framework)
   {
-    int i = paramSharedPreferences.getInt("effectsBandCount", 9);
-    int[] arrayOfInt1 = new int[9];
-    int[] arrayOfInt2 = new int[1024];
-    for (int j = 0; j < i; j++)
-      arrayOfInt1[j] = paramSharedPreferences.getInt("effectsBandValue_" + j, 0);
-    paramCCommandFramework.Pellatia_Command_ComputeGraphData(arrayOfInt1, arrayOfInt2, 4);
+    int bandCount = prefs.getInt("effectsBandCount", 9);
+    int[] bands = new int[9];
+    int[] graphData = new int[1024];
+    for (int i = 0; i < bandCount; i++)
+      bands[i] = prefs.getInt("effectsBandValue_" + i, 0);
+    framework.Pellatia_Command_ComputeGraphData(bands, graphData, 4);
   }
 
   /**
    * Returns true only when the flag was on, and only then sends the new state to the engine.
    */
-  private static boolean disableStereoWidening(SharedPreferences paramSharedPreferences, CCommandFramework paramCCommandFramework)
+  private static boolean disableStereoWidening(SharedPreferences prefs, CCommandFramework framework)
   {
-    boolean bool = false;
-    if (isStereoWideningOn(paramSharedPreferences))
+    boolean turnedOff = false;
+    if (isStereoWideningOn(prefs))
     {
-      saveStereoWideningFlag(paramSharedPreferences, false);
-      applyStereoWidening(paramSharedPreferences, paramCCommandFramework);
-      bool = true;
+      saveStereoWideningFlag(prefs, false);
+      applyStereoWidening(prefs, framework);
+      turnedOff = true;
     }
-    return bool;
+    return turnedOff;
   }
 
-  private static boolean disableEq(SharedPreferences paramSharedPreferences)
+  private static boolean disableEq(SharedPreferences prefs)
   {
-    boolean bool = false;
-    if (isEqEnabled(paramSharedPreferences))
+    boolean turnedOff = false;
+    if (isEqEnabled(prefs))
     {
       // Nine zero bands make saveEqBands clear the EQ flag as a side effect.
-      saveEqBands(paramSharedPreferences, new byte[9]);
-      saveEqName(paramSharedPreferences, defaultEqName);
-      bool = true;
+      saveEqBands(prefs, new byte[9]);
+      saveEqName(prefs, defaultEqName);
+      turnedOff = true;
     }
-    return bool;
+    return turnedOff;
   }
 }
