@@ -16,12 +16,12 @@ implements View.OnClickListener
 {
 private FavoriteTrackListUI ui;
 
-EditTrackClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
+EditTrackClickListener(FavoriteTrackListUI ui)
 {
- this.ui = paramFavoriteTrackListUI;
+ this.ui = ui;
 }
 
-public final void onClick(View paramView)
+public final void onClick(View view)
 {
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
  FavoriteTrackListUI.resultIntent = new Intent();

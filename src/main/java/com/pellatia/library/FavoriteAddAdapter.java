@@ -21,9 +21,9 @@ final class FavoriteAddAdapter extends BaseAdapter
 {
 	private LayoutInflater inflater;
 
-	public FavoriteAddAdapter(Context paramContext)
+	public FavoriteAddAdapter(Context context)
 	{
-		this.inflater = LayoutInflater.from(paramContext);
+		this.inflater = LayoutInflater.from(context);
 	}
 
 	public final int getCount()
@@ -31,62 +31,62 @@ final class FavoriteAddAdapter extends BaseAdapter
 		return FavoriteAddUI.trackIds.size();
 	}
 
-	public final Object getItem(int paramInt)
+	public final Object getItem(int position)
 	{
-		return Integer.valueOf(paramInt);
+		return Integer.valueOf(position);
 	}
 
-	public final long getItemId(int paramInt)
+	public final long getItemId(int position)
 	{
-		return paramInt;
+		return position;
 	}
 
-	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+	public final View getView(int position, View convertView, ViewGroup parent)
 	{
-		FavoriteAddViewHolder localFavoriteAddViewHolder;
-		if (paramView == null)
+		FavoriteAddViewHolder holder;
+		if (convertView == null)
 		{
-			paramView = this.inflater.inflate(R.layout.fav_tracklist, null);
-			localFavoriteAddViewHolder = new FavoriteAddViewHolder();
-			localFavoriteAddViewHolder.checkBox = ((CheckBox)paramView.findViewById(R.id.favadd_checkbox));
-			localFavoriteAddViewHolder.title = ((TextView)paramView.findViewById(R.id.favadd_title));
-			localFavoriteAddViewHolder.image = ((ImageView)paramView.findViewById(R.id.favadd_image));
-			paramView.setTag(localFavoriteAddViewHolder);
+			convertView = this.inflater.inflate(R.layout.fav_tracklist, null);
+			holder = new FavoriteAddViewHolder();
+			holder.checkBox = ((CheckBox)convertView.findViewById(R.id.favadd_checkbox));
+			holder.title = ((TextView)convertView.findViewById(R.id.favadd_title));
+			holder.image = ((ImageView)convertView.findViewById(R.id.favadd_image));
+			convertView.setTag(holder);
 		}
 		else
 		{
-			localFavoriteAddViewHolder = (FavoriteAddViewHolder)paramView.getTag();
+			holder = (FavoriteAddViewHolder)convertView.getTag();
 		}
-		if (paramInt == 0)
+		if (position == 0)
 		{
-			localFavoriteAddViewHolder.title.setText("Check All");
+			holder.title.setText("Check All");
 		}
 		else
 		{
-			FavoriteAddUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteAddUI.trackIds.get(paramInt)).intValue(), FavoriteAddUI.trackInfo);
-			localFavoriteAddViewHolder.title.setText(FavoriteAddUI.trackInfo.m_sTitle);
+			FavoriteAddUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteAddUI.trackIds.get(position)).intValue(), FavoriteAddUI.trackInfo);
+			holder.title.setText(FavoriteAddUI.trackInfo.m_sTitle);
 			if (FavoriteAddUI.hasPlayingTrack)
 			{
-				int i = LastPlayedTrack.getIntValue("lptTrackId", FavoriteAddUI.preferences);
-				String str = LastPlayedTrack.getStringValue("PlayListName", FavoriteAddUI.preferences);
+				int lastPlayedId = LastPlayedTrack.getIntValue("lptTrackId", FavoriteAddUI.preferences);
+				String lastPlaylistName = LastPlayedTrack.getStringValue("PlayListName", FavoriteAddUI.preferences);
 				// The last played track of this playlist gets a disabled checkbox and is recorded
 				// as lockedPosition, which the click listener skips.
-				if ((i == ((Integer)FavoriteAddUI.trackIds.get(paramInt)).intValue()) && (str.compareTo(FavoriteAddUI.playlistName) == 0))
+				if ((lastPlayedId == ((Integer)FavoriteAddUI.trackIds.get(position)).intValue()) && (lastPlaylistName.compareTo(FavoriteAddUI.playlistName) == 0))
 				{
-					localFavoriteAddViewHolder.checkBox.setEnabled(false);
-					FavoriteAddUI.lockedPosition = paramInt;
+					holder.checkBox.setEnabled(false);
+					FavoriteAddUI.lockedPosition = position;
 				}
 				else
 				{
-					localFavoriteAddViewHolder.checkBox.setEnabled(true);
+					holder.checkBox.setEnabled(true);
 				}
 			}
 		}
-		localFavoriteAddViewHolder.image.setImageResource(R.drawable.playlist);
+		holder.image.setImageResource(R.drawable.playlist);
 		// Recycled views are reset from checkedStates every time, so the stored list, not the old
 		// view, holds the truth.
-		localFavoriteAddViewHolder.checkBox.setChecked(((Boolean)FavoriteAddUI.checkedStates.get(paramInt)).booleanValue());
-		localFavoriteAddViewHolder.title.setGravity(Gravity.CENTER_VERTICAL);
-		return paramView;
+		holder.checkBox.setChecked(((Boolean)FavoriteAddUI.checkedStates.get(position)).booleanValue());
+		holder.title.setGravity(Gravity.CENTER_VERTICAL);
+		return convertView;
 	}
 }

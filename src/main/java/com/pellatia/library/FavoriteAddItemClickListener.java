@@ -14,48 +14,48 @@ implements AdapterView.OnItemClickListener
 {
 private FavoriteAddUI ui;
 
-FavoriteAddItemClickListener(FavoriteAddUI paramFavoriteAddUI)
+FavoriteAddItemClickListener(FavoriteAddUI ui)
 {
- this.ui = paramFavoriteAddUI;
+ this.ui = ui;
 }
 
-public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+public final void onItemClick(AdapterView parent, View view, int position, long id)
 {
- FavoriteAddViewHolder localFavoriteAddViewHolder = (FavoriteAddViewHolder)paramView.getTag();
+ FavoriteAddViewHolder holder = (FavoriteAddViewHolder)view.getTag();
  // the row of the track currently in use cannot be toggled
- if (paramInt == FavoriteAddUI.lockedPosition)
+ if (position == FavoriteAddUI.lockedPosition)
    return;
- if (paramInt == 0)
+ if (position == 0)
  {
-   int i = LastPlayedTrack.getIntValue("lptTrackId", FavoriteAddUI.preferences);
-   String str = LastPlayedTrack.getStringValue("PlayListName", FavoriteAddUI.preferences);
-   int j = FavoriteAddUI.checkedStates.size();
-   boolean bool = localFavoriteAddViewHolder.checkBox.isChecked();
-   localFavoriteAddViewHolder.checkBox.setChecked(!bool);
-   for (int k = 0; k < j; k++)
+   int lastPlayedId = LastPlayedTrack.getIntValue("lptTrackId", FavoriteAddUI.preferences);
+   String lastPlaylistName = LastPlayedTrack.getStringValue("PlayListName", FavoriteAddUI.preferences);
+   int rowCount = FavoriteAddUI.checkedStates.size();
+   boolean checked = holder.checkBox.isChecked();
+   holder.checkBox.setChecked(!checked);
+   for (int row = 0; row < rowCount; row++)
    {
      // Skips the locked row and the row matching the last played track in this playlist, so those
      // keep their state.
-     if ((k != FavoriteAddUI.lockedPosition) && ((i != ((Integer)FavoriteAddUI.trackIds.get(k)).intValue()) || (str.compareTo(FavoriteAddUI.playlistName) != 0)))
+     if ((row != FavoriteAddUI.lockedPosition) && ((lastPlayedId != ((Integer)FavoriteAddUI.trackIds.get(row)).intValue()) || (lastPlaylistName.compareTo(FavoriteAddUI.playlistName) != 0)))
      {
        // getChildAt only covers rows attached on screen, so off-screen rows change only in
        // checkedStates and get redrawn from it by the adapter.
-       View localView = paramAdapterView.getChildAt(k);
-       if (localView != null)
+       View rowView = parent.getChildAt(row);
+       if (rowView != null)
        {
-         FavoriteAddViewHolder localFavoriteAddViewHolder2 = (FavoriteAddViewHolder)localView.getTag();
-         if (localFavoriteAddViewHolder2 != null)
-           localFavoriteAddViewHolder2.checkBox.setChecked(!bool);
+         FavoriteAddViewHolder rowHolder = (FavoriteAddViewHolder)rowView.getTag();
+         if (rowHolder != null)
+           rowHolder.checkBox.setChecked(!checked);
        }
-       FavoriteAddUI.checkedStates.set(k, Boolean.valueOf(!bool));
+       FavoriteAddUI.checkedStates.set(row, Boolean.valueOf(!checked));
      }
    }
  }
  else
  {
-   boolean bool = localFavoriteAddViewHolder.checkBox.isChecked();
-   localFavoriteAddViewHolder.checkBox.setChecked(!bool);
-   FavoriteAddUI.checkedStates.set(paramInt, Boolean.valueOf(!bool));
+   boolean checked = holder.checkBox.isChecked();
+   holder.checkBox.setChecked(!checked);
+   FavoriteAddUI.checkedStates.set(position, Boolean.valueOf(!checked));
    this.ui.syncSelectAll();
  }
 }

@@ -12,36 +12,36 @@ implements View.OnClickListener
 {
 private FavoriteAddUI ui;
 
-FavoriteAddSaveListener(FavoriteAddUI paramFavoriteAddUI)
+FavoriteAddSaveListener(FavoriteAddUI ui)
 {
- this.ui = paramFavoriteAddUI;
+ this.ui = ui;
 }
 
-public final void onClick(View paramView)
+public final void onClick(View view)
 {
- int i = FavoriteAddUI.trackIds.size();
- int j = 0;
+ int rowCount = FavoriteAddUI.trackIds.size();
+ int selectedCount = 0;
  // position 0 is the "Check All" row
- for (int k = 1; k < i; k++)
+ for (int row = 1; row < rowCount; row++)
  {
-   if (((Boolean)FavoriteAddUI.checkedStates.get(k)).booleanValue())
+   if (((Boolean)FavoriteAddUI.checkedStates.get(row)).booleanValue())
    {
      // selectedTrackIds has to hold at least size minus one entries, one for each non-header row.
-     FavoriteAddUI.selectedTrackIds[j] = ((Integer)FavoriteAddUI.trackIds.get(k)).intValue();
-     j++;
+     FavoriteAddUI.selectedTrackIds[selectedCount] = ((Integer)FavoriteAddUI.trackIds.get(row)).intValue();
+     selectedCount++;
    }
  }
- if (j == 0)
+ if (selectedCount == 0)
  {
    Toast.makeText(this.ui.getApplicationContext(), "No tracks selected.", Toast.LENGTH_SHORT).show();
  }
  else
  {
-   Intent localIntent = new Intent();
-   localIntent.putExtra("FavListName", FavoriteAddUI.playlistName);
-   localIntent.putExtra("FavTrackIds", FavoriteAddUI.selectedTrackIds);
-   localIntent.putExtra("FavTrackCount", j);
-   this.ui.setResult(1000, localIntent);
+   Intent resultIntent = new Intent();
+   resultIntent.putExtra("FavListName", FavoriteAddUI.playlistName);
+   resultIntent.putExtra("FavTrackIds", FavoriteAddUI.selectedTrackIds);
+   resultIntent.putExtra("FavTrackCount", selectedCount);
+   this.ui.setResult(1000, resultIntent);
    this.ui.finish();
  }
  }

@@ -14,9 +14,9 @@ final class SortPlaylistTask extends AsyncTask
 private ProgressDialog progressDialog;
 private FavoriteTrackListUI ui;
 
-SortPlaylistTask(FavoriteTrackListUI paramFavoriteTrackListUI)
+SortPlaylistTask(FavoriteTrackListUI ui)
 {
- this.ui = paramFavoriteTrackListUI;
+ this.ui = ui;
 }
 
 protected final void onPreExecute()
@@ -28,15 +28,15 @@ protected final void onPreExecute()
  this.progressDialog.show();
  }
 
-protected final void onProgressUpdate(Object[] paramArrayOfObject)
+protected final void onProgressUpdate(Object[] values)
 {
- if (((Integer[])paramArrayOfObject)[0].equals(Integer.valueOf(0)))
+ if (((Integer[])values)[0].equals(Integer.valueOf(0)))
    this.progressDialog.setMessage("It will take a while...");
  }
 
-protected final void onPostExecute(Object paramObject)
+protected final void onPostExecute(Object result)
 {
- String str = (String)paramObject;
+ String outcome = (String)result;
  if (this.progressDialog.isShowing())
  {
    // dismiss can throw if the activity is already gone, and the exception is swallowed.
@@ -45,24 +45,24 @@ protected final void onPostExecute(Object paramObject)
      this.progressDialog.dismiss();
      this.progressDialog = null;
    }
-   catch (Exception localException)
+   catch (Exception e)
    {
    }
  }
  // "0" means the sort was not done, so the list is left as it is
- if (str.compareToIgnoreCase("0") != 0)
+ if (outcome.compareToIgnoreCase("0") != 0)
  {
    FavoriteTrackListUI.trackCount = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
    if (FavoriteTrackListUI.trackCount <= 0)
      Toast.makeText(this.ui, "No tracks found in " + FavoriteTrackListUI.playlistName + " playlist", Toast.LENGTH_SHORT).show();
-   int[] arrayOfInt1 = new int[1];
-   int[] arrayOfInt2 = new int[1];
+   int[] trackId = new int[1];
+   int[] status = new int[1];
    FavoriteTrackListUI.trackIds.clear();
    // Ids that fail lookup are stored as -1, which keeps positions lined up with trackCount.
    for (int i = 0; i < FavoriteTrackListUI.trackCount; i++)
    {
-     if (FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, i, 1, arrayOfInt1, arrayOfInt2) == 0)
-       FavoriteTrackListUI.trackIds.add(Integer.valueOf(arrayOfInt1[0]));
+     if (FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, i, 1, trackId, status) == 0)
+       FavoriteTrackListUI.trackIds.add(Integer.valueOf(trackId[0]));
      else
        FavoriteTrackListUI.trackIds.add(Integer.valueOf(-1));
    }
@@ -78,27 +78,27 @@ protected final void onPostExecute(Object paramObject)
  */
 private static String runSort()
 {
- String str;
+ String outcome;
  if (FavoriteTrackListUI.framework.Pellatia_Command_Sort(FavoriteTrackListUI.playlistId) == 1)
  {
    try
    {
      Thread.sleep(2000L);
    }
-   catch (InterruptedException localInterruptedException)
+   catch (InterruptedException e)
    {
-     localInterruptedException.printStackTrace();
+     e.printStackTrace();
    }
-   str = "0";
+   outcome = "0";
  }
  else
  {
-   str = "1";
+   outcome = "1";
  }
- return str;
+ return outcome;
 }
 
-protected final Object doInBackground(Object[] paramArrayOfObject)
+protected final Object doInBackground(Object[] params)
 {
  return runSort();
  }

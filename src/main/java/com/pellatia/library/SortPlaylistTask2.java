@@ -11,9 +11,9 @@ final class SortPlaylistTask2 extends AsyncTask
     private AudioArtistUI owner;
     private ProgressDialog progressDialog;
 
-    SortPlaylistTask2(AudioArtistUI audioartistui)
+    SortPlaylistTask2(AudioArtistUI ui)
     {
-        owner = audioartistui;
+        owner = ui;
     }
 
     final protected void onPreExecute()
@@ -27,7 +27,7 @@ final class SortPlaylistTask2 extends AsyncTask
 
     private String sortPlaylist()
     {
-        String s = "1";
+        String outcome = "1";
         // A native return of 1 is treated as failure. The task waits about two seconds and keeps
         // the old adapter.
         if(owner.commands.Pellatia_Command_Sort(AudioArtistUI.playListId) == 1)
@@ -36,25 +36,25 @@ final class SortPlaylistTask2 extends AsyncTask
             {
                 Thread.sleep(2000L);
             }
-            catch(InterruptedException interruptedexception)
+            catch(InterruptedException e)
             {
-                interruptedexception.printStackTrace();
+                e.printStackTrace();
             }
-            s = "0";
+            outcome = "0";
         }
-        return s;
+        return outcome;
     }
 
-    final protected void onProgressUpdate(Object aobj[])
+    final protected void onProgressUpdate(Object values[])
     {
         // Nothing in the task publishes progress, so this only runs if a caller does.
-        if(((Integer[])aobj)[0].equals(Integer.valueOf(0)))
+        if(((Integer[])values)[0].equals(Integer.valueOf(0)))
             progressDialog.setMessage("It will take a while...");
     }
 
-    final protected void onPostExecute(Object obj)
+    final protected void onPostExecute(Object result)
     {
-        String s = (String)obj;
+        String outcome = (String)result;
         // The dialog is nulled after dismiss, so this method must run only once per task.
         if(progressDialog.isShowing())
         {
@@ -63,9 +63,9 @@ final class SortPlaylistTask2 extends AsyncTask
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            catch(Exception exception) { }
+            catch(Exception e) { }
         }
-        if(s.compareToIgnoreCase("0") != 0)
+        if(outcome.compareToIgnoreCase("0") != 0)
         {
             // A new adapter re-queries every group and count, picking up the sorted order.
             owner.adapter = new AudioArtistAdapter(owner, owner);
@@ -73,7 +73,7 @@ final class SortPlaylistTask2 extends AsyncTask
         }
     }
 
-    final protected Object doInBackground(Object aobj[])
+    final protected Object doInBackground(Object params[])
     {
         return sortPlaylist();
     }

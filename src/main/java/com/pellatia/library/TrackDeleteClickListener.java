@@ -13,45 +13,45 @@ implements View.OnClickListener
 {
 private FavoriteTrackListUI ui;
 
-TrackDeleteClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
+TrackDeleteClickListener(FavoriteTrackListUI ui)
 {
- this.ui = paramFavoriteTrackListUI;
+ this.ui = ui;
 }
 
-public final void onClick(View paramView)
+public final void onClick(View view)
 {
  this.ui.listAdapterHelper.popup.dismiss();
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
- int[] arrayOfInt1 = new int[1];
- int[] arrayOfInt2 = new int[1];
+ int[] trackId = new int[1];
+ int[] status = new int[1];
  if (this.ui.menuController.isMenuShowing())
    this.ui.menuController.hideMenu();
  // Looks up the id of the track at the long-pressed index, which TrackLongClickListener keeps in
  // unusedCounter.
- FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.unusedCounter, 1, arrayOfInt1, arrayOfInt2);
- String str2 = "";
- String str1 = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(arrayOfInt1[0], 10, "");
- String str4;
+ FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.unusedCounter, 1, trackId, status);
+ String lastPlayedPath = "";
+ String trackPath = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(trackId[0], 10, "");
+ String lastPlaylistName;
  if (LastPlayedTrack.isPresent(this.ui.preferences))
  {
-   String str3 = this.ui.preferences.getString("lptTitle", "");
-   int i = LastPlayedTrack.getIntValue("lptTrackId", this.ui.preferences);
-   str4 = LastPlayedTrack.getStringValue("PlayListName", this.ui.preferences);
-   str2 = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(i, 10, str3);
+   String lastTitle = this.ui.preferences.getString("lptTitle", "");
+   int lastPlayedId = LastPlayedTrack.getIntValue("lptTrackId", this.ui.preferences);
+   lastPlaylistName = LastPlayedTrack.getStringValue("PlayListName", this.ui.preferences);
+   lastPlayedPath = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(lastPlayedId, 10, lastTitle);
  }
  else
  {
-   str4 = null;
+   lastPlaylistName = null;
  }
  // the track last played from this playlist cannot be removed
- if (str2.compareTo(str1) != 0)
+ if (lastPlayedPath.compareTo(trackPath) != 0)
  {
-   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, arrayOfInt1[0], this.ui.unusedCounter);
+   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, trackId[0], this.ui.unusedCounter);
    this.ui.onResume();
  }
- else if (str4.compareTo(FavoriteTrackListUI.playlistName) != 0)
+ else if (lastPlaylistName.compareTo(FavoriteTrackListUI.playlistName) != 0)
  {
-   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, arrayOfInt1[0], this.ui.unusedCounter);
+   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, trackId[0], this.ui.unusedCounter);
    this.ui.onResume();
  }
  else

@@ -20,10 +20,10 @@ final class TrackListAdapter extends BaseAdapter
   private LayoutInflater inflater;
   private Context context;
 
-  public TrackListAdapter(Context paramContext)
+  public TrackListAdapter(Context context)
   {
-    this.inflater = LayoutInflater.from(paramContext);
-    this.context = paramContext;
+    this.inflater = LayoutInflater.from(context);
+    this.context = context;
   }
 
   public final int getCount()
@@ -31,45 +31,45 @@ final class TrackListAdapter extends BaseAdapter
 	return FavoriteTrackListUI.trackCount;
   }
 
-  public final Object getItem(int paramInt)
+  public final Object getItem(int position)
   {
-    return Integer.valueOf(paramInt);
+    return Integer.valueOf(position);
   }
 
-  public final long getItemId(int paramInt)
+  public final long getItemId(int position)
   {
-    return paramInt;
+    return position;
   }
 
-  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public final View getView(int position, View convertView, ViewGroup parent)
   {
-    AudioItemHolder localObject;
-    if (paramView == null)
+    AudioItemHolder holder;
+    if (convertView == null)
     {
-      paramView = this.inflater.inflate(R.layout.track_list, null);
-      localObject = new AudioItemHolder();
-      localObject.titleText = ((TextView)paramView.findViewById(R.id.iMetadata));
-      localObject.detailText = ((TextView)paramView.findViewById(R.id.iTitle));
-      localObject.iconImage = ((ImageView)paramView.findViewById(R.id.iImage));
-      paramView.setTag(localObject);
+      convertView = this.inflater.inflate(R.layout.track_list, null);
+      holder = new AudioItemHolder();
+      holder.titleText = ((TextView)convertView.findViewById(R.id.iMetadata));
+      holder.detailText = ((TextView)convertView.findViewById(R.id.iTitle));
+      holder.iconImage = ((ImageView)convertView.findViewById(R.id.iImage));
+      convertView.setTag(holder);
     }
     else
     {
-      localObject = (AudioItemHolder)paramView.getTag();
+      holder = (AudioItemHolder)convertView.getTag();
     }
     // Fills the shared static trackInfo, so the title and metadata must be read before the next
     // lookup.
-    FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(paramInt)).intValue(), FavoriteTrackListUI.trackInfo);
-    localObject.detailText.setText(FavoriteTrackListUI.trackInfo.m_sTitle);
-    localObject.titleText.setText(FavoriteTrackListUI.trackInfo.getTotalTimeText());
-    String str = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(paramInt)).intValue(), 7, "");
+    FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(position)).intValue(), FavoriteTrackListUI.trackInfo);
+    holder.detailText.setText(FavoriteTrackListUI.trackInfo.m_sTitle);
+    holder.titleText.setText(FavoriteTrackListUI.trackInfo.getTotalTimeText());
+    String art = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(position)).intValue(), 7, "");
     // Null or empty artwork paths both fall back to the default bitmap.
-    if (str == null)
-      localObject.iconImage.setImageBitmap(FavoriteTrackListUI.defaultArtwork);
-    else if (str.length() == 0)
-      localObject.iconImage.setImageBitmap(FavoriteTrackListUI.defaultArtwork);
+    if (art == null)
+      holder.iconImage.setImageBitmap(FavoriteTrackListUI.defaultArtwork);
+    else if (art.length() == 0)
+      holder.iconImage.setImageBitmap(FavoriteTrackListUI.defaultArtwork);
     else
-      CTrackInfo.loadAlbumArt(this.context, R.drawable.playlist72, str, localObject.iconImage);
-    return paramView;
+      CTrackInfo.loadAlbumArt(this.context, R.drawable.playlist72, art, holder.iconImage);
+    return convertView;
   }
 }

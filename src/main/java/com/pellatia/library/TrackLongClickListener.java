@@ -13,19 +13,19 @@ implements AdapterView.OnItemLongClickListener
 {
 private FavoriteTrackListUI ui;
 
-TrackLongClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
+TrackLongClickListener(FavoriteTrackListUI ui)
 {
- this.ui = paramFavoriteTrackListUI;
+ this.ui = ui;
 }
 
-public final boolean onItemLongClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+public final boolean onItemLongClick(AdapterView parent, View view, int position, long id)
 {
- this.ui.unusedCounter = paramInt;
- this.ui.listContainerView = paramView;
+ this.ui.unusedCounter = position;
+ this.ui.listContainerView = view;
  // playlists 6 and 7 offer no removal action
  if ((FavoriteTrackListUI.playlistId == 6) || (FavoriteTrackListUI.playlistId == 7))
  {
-   this.ui.listAdapterHelper = new QuickActionPopup(paramView);
+   this.ui.listAdapterHelper = new QuickActionPopup(view);
    this.ui.listAdapterHelper.addAction(this.ui.playItem);
    this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);
    this.ui.listAdapterHelper.setLayoutMode(3);
@@ -33,7 +33,7 @@ public final boolean onItemLongClick(AdapterView paramAdapterView, View paramVie
  }
  else
  {
-   this.ui.listAdapterHelper = new QuickActionPopup(paramView);
+   this.ui.listAdapterHelper = new QuickActionPopup(view);
    this.ui.listAdapterHelper.addAction(this.ui.removeFromFavoriteItem);
    this.ui.listAdapterHelper.addAction(this.ui.playItem);
    this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);

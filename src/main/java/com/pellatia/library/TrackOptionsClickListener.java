@@ -12,21 +12,21 @@ implements View.OnClickListener
 {
 private FavoriteTrackListUI ui;
 
-TrackOptionsClickListener(FavoriteTrackListUI paramFavoriteTrackListUI)
+TrackOptionsClickListener(FavoriteTrackListUI ui)
 {
- this.ui = paramFavoriteTrackListUI;
+ this.ui = ui;
 }
 
-public final void onClick(View paramView)
+public final void onClick(View view)
 {
- int[] arrayOfInt1 = new int[1];
- int[] arrayOfInt2 = new int[1];
+ int[] trackId = new int[1];
+ int[] status = new int[1];
  this.ui.listAdapterHelper.popup.dismiss();
  new FavoriteMenu(13, this.ui);
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
- FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.unusedCounter, 1, arrayOfInt1, arrayOfInt2);
+ FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.unusedCounter, 1, trackId, status);
  // The id has to be set before showCurrentTrackDetails, which shows the current track.
- FavoriteMenu.setCurrentTrackId(arrayOfInt1[0]);
+ FavoriteMenu.setCurrentTrackId(trackId[0]);
  FavoriteMenu.showCurrentTrackDetails();
  }
  }
