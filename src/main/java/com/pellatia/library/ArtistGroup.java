@@ -12,7 +12,7 @@ public final class ArtistGroup
     ArtistItem header;
     List children;
 
-    public ArtistGroup(AudioArtistAdapter audioartistadapter)
+    public ArtistGroup(AudioArtistAdapter adapter)
     {
         super();
         header = new ArtistItem();

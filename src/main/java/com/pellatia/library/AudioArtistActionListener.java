@@ -10,9 +10,9 @@ final class AudioArtistActionListener implements android.view.View.OnClickListen
 
     private AudioArtistUI owner;
 
-    AudioArtistActionListener(AudioArtistUI audioartistui)
+    AudioArtistActionListener(AudioArtistUI ui)
     {
-        owner = audioartistui;
+        owner = ui;
     }
 
     public final void onClick(View view)
@@ -35,8 +35,8 @@ final class AudioArtistActionListener implements android.view.View.OnClickListen
                 AudioArtistUI.addArtistTracksToQueue(owner, artistItem.index);
             } else
             {
-                ArtistItem artistItem1 = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
-                AudioArtistUI.addTracksToQueue(owner, artistItem1.index, 2);
+                ArtistItem childItem = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
+                AudioArtistUI.addTracksToQueue(owner, childItem.index, 2);
             }
         }
     }

@@ -26,63 +26,63 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
     private AudioArtistUI owner;
     private List groups;
 
-    AudioArtistAdapter(AudioArtistUI audioartistui, Context context1)
+    AudioArtistAdapter(AudioArtistUI ui, Context ctx)
     {
         super();
         groups = new ArrayList();
-        owner = audioartistui;
-        context = context1;
+        owner = ui;
+        context = ctx;
         groups.clear();
-        int i = owner.commands.Pellatia_Command_GetMultiLevelTrackCount(AudioArtistUI.playListId, AudioArtistUI.playListName, 0, 0);
+        int groupCount = owner.commands.Pellatia_Command_GetMultiLevelTrackCount(AudioArtistUI.playListId, AudioArtistUI.playListName, 0, 0);
         // An empty playlist shows a toast, sets result -999 and finishes the owner. The adapter is
         // still returned with no groups.
-        if(i > 0)
+        if(groupCount > 0)
         {
-            int ai2[] = new int[i];
-            int ai3[] = new int[i];
-            // Only the first j returned entries are used, since j can be less than the requested
-            // count i.
-            int j = owner.commands.Pellatia_Command_GetMultiLevelTrackList(AudioArtistUI.playListId, AudioArtistUI.playListName, 0, 0, i, 0, ai2, ai3);
-            for(int k = 0; k < j; k++)
+            int trackIds[] = new int[groupCount];
+            int groupIndexes[] = new int[groupCount];
+            // Only the first found returned entries are used, since found can be less than the
+            // requested groupCount.
+            int found = owner.commands.Pellatia_Command_GetMultiLevelTrackList(AudioArtistUI.playListId, AudioArtistUI.playListName, 0, 0, groupCount, 0, trackIds, groupIndexes);
+            for(int group = 0; group < found; group++)
             {
                 CTrackInfo ctrackinfo = new CTrackInfo();
-                owner.commands.Pellatia_Command_GetTrackInfo(ai2[k], ctrackinfo);
+                owner.commands.Pellatia_Command_GetTrackInfo(trackIds[group], ctrackinfo);
                 // Level 1 count below this group: albums for an artist, songs for an album or
                 // genre.
-                int i1 = owner.commands.Pellatia_Command_GetMultiLevelTrackCount(AudioArtistUI.playListId, AudioArtistUI.playListName, ai3[k], 1);
+                int childCount = owner.commands.Pellatia_Command_GetMultiLevelTrackCount(AudioArtistUI.playListId, AudioArtistUI.playListName, groupIndexes[group], 1);
                 ArtistGroup artistgroup = new ArtistGroup(this);
-                artistgroup.header.trackId = ai2[k];
-                artistgroup.header.index = ai3[k];
+                artistgroup.header.trackId = trackIds[group];
+                artistgroup.header.index = groupIndexes[group];
                 // Only playlist 1 gets children. An artist with zero albums keeps a null title and
                 // no children.
                 if(AudioArtistUI.playListId == 1)
                 {
-                    if(i1 > 0)
+                    if(childCount > 0)
                     {
                         // Example: an artist with 3 albums gets the title "Name (3 " + strAlbums +
                         // ")". A count of exactly 1 uses the singular string.
-                        if(i1 == 1)
-                            artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sArtist))).append(" (").append(i1).append(" ").append(owner.getResources().getString(R.string.strAlbum)).append(")").toString();
+                        if(childCount == 1)
+                            artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sArtist))).append(" (").append(childCount).append(" ").append(owner.getResources().getString(R.string.strAlbum)).append(")").toString();
                         else
-                            artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sArtist))).append(" (").append(i1).append(" ").append(owner.getResources().getString(R.string.strAlbums)).append(")").toString();
-                        int ai4[] = new int[i1];
-                        int ai5[] = new int[i1];
-                        int k1 = owner.commands.Pellatia_Command_GetMultiLevelTrackList(AudioArtistUI.playListId, AudioArtistUI.playListName, ai3[k], 1, i1, 0, ai4, ai5);
-                        for(int l1 = 0; l1 < k1; l1++)
+                            artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sArtist))).append(" (").append(childCount).append(" ").append(owner.getResources().getString(R.string.strAlbums)).append(")").toString();
+                        int childTrackIds[] = new int[childCount];
+                        int childIndexes[] = new int[childCount];
+                        int childrenFound = owner.commands.Pellatia_Command_GetMultiLevelTrackList(AudioArtistUI.playListId, AudioArtistUI.playListName, groupIndexes[group], 1, childCount, 0, childTrackIds, childIndexes);
+                        for(int child = 0; child < childrenFound; child++)
                         {
                             // Reuses ctrackinfo, overwriting the artist fields, which were already
                             // used for the header title.
-                            owner.commands.Pellatia_Command_GetTrackInfo(ai4[l1], ctrackinfo);
-                            int i2 = owner.commands.Pellatia_Command_GetMultiLevelTrackCount(AudioArtistUI.playListId, AudioArtistUI.playListName, ai5[l1], 2);
+                            owner.commands.Pellatia_Command_GetTrackInfo(childTrackIds[child], ctrackinfo);
+                            int songCount = owner.commands.Pellatia_Command_GetMultiLevelTrackCount(AudioArtistUI.playListId, AudioArtistUI.playListName, childIndexes[child], 2);
                             ArtistItem artistitem = new ArtistItem();
-                            artistitem.trackId = ai4[l1];
-                            artistitem.index = ai5[l1];
+                            artistitem.trackId = childTrackIds[child];
+                            artistitem.index = childIndexes[child];
                             // A child with a level 2 count of 0 or less keeps a null title.
-                            if(i2 == 1)
-                                artistitem.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(i2).append(" ").append(owner.getResources().getString(R.string.strSong)).append(")").toString();
+                            if(songCount == 1)
+                                artistitem.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(songCount).append(" ").append(owner.getResources().getString(R.string.strSong)).append(")").toString();
                             else
-                            if(i2 > 1)
-                                artistitem.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(i2).append(" ").append(owner.getResources().getString(R.string.strSongs)).append(")").toString();
+                            if(songCount > 1)
+                                artistitem.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(songCount).append(" ").append(owner.getResources().getString(R.string.strSongs)).append(")").toString();
                             artistgroup.children.add(artistitem);
                         }
 
@@ -91,19 +91,19 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
                 if(AudioArtistUI.playListId == 2)
                 {
                     // A count below 1 leaves the header title null.
-                    if(i1 == 1)
-                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(i1).append(" ").append(owner.getResources().getString(R.string.strSong)).append(")").toString();
+                    if(childCount == 1)
+                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(childCount).append(" ").append(owner.getResources().getString(R.string.strSong)).append(")").toString();
                     else
-                    if(i1 > 1)
-                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(i1).append(" ").append(owner.getResources().getString(R.string.strSongs)).append(")").toString();
+                    if(childCount > 1)
+                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sAlbum))).append(" (").append(childCount).append(" ").append(owner.getResources().getString(R.string.strSongs)).append(")").toString();
                 } else
                 if(AudioArtistUI.playListId == 3)
                 {
-                    if(i1 == 1)
-                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sGenre))).append(" (").append(i1).append(" ").append(owner.getResources().getString(R.string.strSong)).append(")").toString();
+                    if(childCount == 1)
+                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sGenre))).append(" (").append(childCount).append(" ").append(owner.getResources().getString(R.string.strSong)).append(")").toString();
                     else
-                    if(i1 > 1)
-                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sGenre))).append(" (").append(i1).append(" ").append(owner.getResources().getString(R.string.strSongs)).append(")").toString();
+                    if(childCount > 1)
+                        artistgroup.header.title = (new StringBuilder(String.valueOf(ctrackinfo.m_sGenre))).append(" (").append(childCount).append(" ").append(owner.getResources().getString(R.string.strSongs)).append(")").toString();
                 }
                 groups.add(artistgroup);
             }
@@ -116,47 +116,47 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
         }
     }
 
-    public final Object getChild(int i, int j)
+    public final Object getChild(int groupPosition, int childPosition)
     {
-        List list = ((ArtistGroup)groups.get(i)).children;
+        List list = ((ArtistGroup)groups.get(groupPosition)).children;
         // ArtistGroup always creates its list, so null only happens if children is reset
         // elsewhere.
         if(list == null)return null;
-        return list.get(j);
+        return list.get(childPosition);
     }
 
-    public final long getChildId(int i, int j)
+    public final long getChildId(int groupPosition, int childPosition)
     {
         // Child ids are positions, so they stay stable only while the list stays the same.
-        return j;
+        return childPosition;
     }
 
-    public final View getChildView(int i, int j, boolean flag, View view, ViewGroup viewgroup)
+    public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent)
     {
         if(view == null)
             view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.artist_child, null);
-        ArtistItem artistitem = (ArtistItem)getChild(i, j);
+        ArtistItem artistitem = (ArtistItem)getChild(groupPosition, childPosition);
         TextView textview = (TextView)view.findViewById(R.id.artist_text);
         ImageView imageview = (ImageView)view.findViewById(R.id.artist_image);
         textview.setText(artistitem.title);
-        String s = owner.commands.Pellatia_Command_GetTrackInfo(artistitem.trackId, 7, "");
+        String artPath = owner.commands.Pellatia_Command_GetTrackInfo(artistitem.trackId, 7, "");
         // Field 7 is the picture path, and R.drawable.album is passed along with it.
-        CTrackInfo.loadAlbumArt(context, R.drawable.album, s, imageview);
+        CTrackInfo.loadAlbumArt(context, R.drawable.album, artPath, imageview);
         return view;
     }
 
-    public final int getChildrenCount(int i)
+    public final int getChildrenCount(int groupPosition)
     {
-        List list = ((ArtistGroup)groups.get(i)).children;
+        List list = ((ArtistGroup)groups.get(groupPosition)).children;
         if(list == null)
             return 0;
         else
             return list.size();
     }
 
-    public final Object getGroup(int i)
+    public final Object getGroup(int groupPosition)
     {
-        return ((ArtistGroup)groups.get(i)).header;
+        return ((ArtistGroup)groups.get(groupPosition)).header;
     }
 
     public final int getGroupCount()
@@ -164,16 +164,16 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
         return groups.size();
     }
 
-    public final long getGroupId(int i)
+    public final long getGroupId(int groupPosition)
     {
-        return i;
+        return groupPosition;
     }
 
-    public final View getGroupView(int i, boolean flag, View view, ViewGroup viewgroup)
+    public final View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent)
     {
         if(view == null)
             view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.artist_group, null);
-        ArtistItem artistitem = (ArtistItem)getGroup(i);
+        ArtistItem artistitem = (ArtistItem)getGroup(groupPosition);
         TextView textview = (TextView)view.findViewById(R.id.artist_grouptext);
         textview.setText(artistitem.title);
         return view;
@@ -187,7 +187,7 @@ public final class AudioArtistAdapter extends BaseExpandableListAdapter
         return true;
     }
 
-    public final boolean isChildSelectable(int i, int j)
+    public final boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }

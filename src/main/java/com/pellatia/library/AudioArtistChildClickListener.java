@@ -13,16 +13,16 @@ final class AudioArtistChildClickListener
 
     private AudioArtistUI owner;
 
-    AudioArtistChildClickListener(AudioArtistUI audioartistui)
+    AudioArtistChildClickListener(AudioArtistUI ui)
     {
-        owner = audioartistui;
+        owner = ui;
     }
 
-    public final boolean onChildClick(ExpandableListView expandablelistview, View view, int i, int j, long l)
+    public final boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
     {
         if(AudioArtistUI.playListId == 1)
         {
-            ArtistItem artistItem = (ArtistItem)owner.adapter.getChild(i, j);
+            ArtistItem artistItem = (ArtistItem)owner.adapter.getChild(groupPosition, childPosition);
             AudioArtistUI.showTrackList(owner, artistItem.title, artistItem.index, 2);
         }
         // Returning false leaves the click unhandled, so default handling continues.

@@ -11,9 +11,9 @@ final class AudioArtistEnqueueListener
 
     private AudioArtistUI owner;
 
-    AudioArtistEnqueueListener(AudioArtistUI audioartistui)
+    AudioArtistEnqueueListener(AudioArtistUI ui)
     {
-        owner = audioartistui;
+        owner = ui;
     }
 
     public final void onClick(View view)
@@ -29,12 +29,12 @@ final class AudioArtistEnqueueListener
             // queued.
             if(owner.selectedGroup == -1)
             {
-                ArtistItem artistItem1 = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
-                AudioArtistUI.playArtistTracks(owner, artistItem1.title, artistItem1.index);
+                ArtistItem headerItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
+                AudioArtistUI.playArtistTracks(owner, headerItem.title, headerItem.index);
             } else
             {
-                ArtistItem artistItem2 = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
-                AudioArtistUI.playTracks(owner, artistItem2.title, artistItem2.index, 2);
+                ArtistItem childItem = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
+                AudioArtistUI.playTracks(owner, childItem.title, childItem.index, 2);
             }
         }
     }

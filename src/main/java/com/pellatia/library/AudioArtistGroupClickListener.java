@@ -12,16 +12,16 @@ final class AudioArtistGroupClickListener
 
     private AudioArtistUI owner;
 
-    AudioArtistGroupClickListener(AudioArtistUI audioartistui)
+    AudioArtistGroupClickListener(AudioArtistUI ui)
     {
-        owner = audioartistui;
+        owner = ui;
     }
 
-    public final boolean onGroupClick(ExpandableListView expandablelistview, View view, int i, long l)
+    public final boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id)
     {
         if(AudioArtistUI.playListId == 3 || AudioArtistUI.playListId == 2)
         {
-            ArtistItem artistItem = (ArtistItem)owner.adapter.getGroup(i);
+            ArtistItem artistItem = (ArtistItem)owner.adapter.getGroup(groupPosition);
             AudioArtistUI.showTrackList(owner, artistItem.title, artistItem.index, 1);
             return true;
         } else

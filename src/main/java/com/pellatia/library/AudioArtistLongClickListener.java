@@ -18,25 +18,25 @@ final class AudioArtistLongClickListener
     private final LastPlayedTrack firstMenu;
     private final LastPlayedTrack secondMenu;
 
-    AudioArtistLongClickListener(AudioArtistUI audioartistui, LastPlayedTrack lastplayedtrack, LastPlayedTrack lastplayedtrack1)
+    AudioArtistLongClickListener(AudioArtistUI ui, LastPlayedTrack first, LastPlayedTrack second)
     {
-        owner = audioartistui;
-        firstMenu = lastplayedtrack;
-        secondMenu = lastplayedtrack1;
+        owner = ui;
+        firstMenu = first;
+        secondMenu = second;
     }
 
-    public final boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
+    public final boolean onItemLongClick(AdapterView parent, View view, int position, long id)
     {
         if(AudioArtistUI.playListId == 1)
         {
-            // On playlist 1 the id l is a packed expandable position. A child value of -1 marks a
+            // On playlist 1 the id is a packed expandable position. A child value of -1 marks a
             // group header.
-            owner.groupIndex = ExpandableListView.getPackedPositionGroup(l);
-            owner.selectedGroup = ExpandableListView.getPackedPositionChild(l);
+            owner.groupIndex = ExpandableListView.getPackedPositionGroup(id);
+            owner.selectedGroup = ExpandableListView.getPackedPositionChild(id);
         } else
         {
             // On flat playlists the adapter position is used as the group index directly.
-            owner.groupIndex = i;
+            owner.groupIndex = position;
         }
         owner.selection = new QuickActionPopup(view);
         owner.selection.addAction(firstMenu);

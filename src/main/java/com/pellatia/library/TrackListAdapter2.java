@@ -32,58 +32,58 @@ final class TrackListAdapter2 extends BaseAdapter
         return TrackListUI.trackCount;
     }
 
-    public final Object getItem(int i)
+    public final Object getItem(int position)
     {
-        return Integer.valueOf(i);
+        return Integer.valueOf(position);
     }
 
-    public final long getItemId(int i)
+    public final long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
-    public final View getView(int i, View view, ViewGroup viewgroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
         // Reuses the recycled row's holder to avoid inflating a view and calling findViewById on
         // every bind.
-        TrackViewHolder trackviewholder;
-        if(view == null)
+        TrackViewHolder holder;
+        if(convertView == null)
         {
-            view = inflater.inflate(R.layout.track_list, null);
-            trackviewholder = new TrackViewHolder();
-            trackviewholder.metadataView = (TextView)view.findViewById(R.id.iMetadata);
-            trackviewholder.titleView = (TextView)view.findViewById(R.id.iTitle);
-            trackviewholder.imageView = (ImageView)view.findViewById(R.id.iImage);
-            view.setTag(trackviewholder);
+            convertView = inflater.inflate(R.layout.track_list, null);
+            holder = new TrackViewHolder();
+            holder.metadataView = (TextView)convertView.findViewById(R.id.iMetadata);
+            holder.titleView = (TextView)convertView.findViewById(R.id.iTitle);
+            holder.imageView = (ImageView)convertView.findViewById(R.id.iImage);
+            convertView.setTag(holder);
         } else
         {
-            trackviewholder = (TrackViewHolder)view.getTag();
+            holder = (TrackViewHolder)convertView.getTag();
         }
         // Fills the shared static trackInfo, so binding rows is only sound on a single thread.
-        TrackListUI.commandFramework.Pellatia_Command_GetTrackInfo(((Integer)TrackListUI.visibleTrackIds.get(i)).intValue(), TrackListUI.trackInfo);
-        trackviewholder.titleView.setText(TrackListUI.trackInfo.m_sTitle);
+        TrackListUI.commandFramework.Pellatia_Command_GetTrackInfo(((Integer)TrackListUI.visibleTrackIds.get(position)).intValue(), TrackListUI.trackInfo);
+        holder.titleView.setText(TrackListUI.trackInfo.m_sTitle);
         // The playlist id picks the second line: artist for 1, 9 and 15; album for 2, 10 and 16;
         // genre for 3, 11 and 17; track duration for every other id.
         if(TrackListUI.playlistId == 1 || TrackListUI.playlistId == 9 || TrackListUI.playlistId == 15)
-            trackviewholder.metadataView.setText(TrackListUI.trackInfo.m_sArtist);
+            holder.metadataView.setText(TrackListUI.trackInfo.m_sArtist);
         else
         if(TrackListUI.playlistId == 2 || TrackListUI.playlistId == 10 || TrackListUI.playlistId == 16)
-            trackviewholder.metadataView.setText(TrackListUI.trackInfo.m_sAlbum);
+            holder.metadataView.setText(TrackListUI.trackInfo.m_sAlbum);
         else
         if(TrackListUI.playlistId == 3 || TrackListUI.playlistId == 11 || TrackListUI.playlistId == 17)
-            trackviewholder.metadataView.setText(TrackListUI.trackInfo.m_sGenre);
+            holder.metadataView.setText(TrackListUI.trackInfo.m_sGenre);
         else
-            trackviewholder.metadataView.setText(TrackListUI.trackInfo.getTotalTimeText());
+            holder.metadataView.setText(TrackListUI.trackInfo.getTotalTimeText());
         // Field 7 is the picture path. When it is null or empty, the default albumArt bitmap is
         // shown.
-        String picture = TrackListUI.commandFramework.Pellatia_Command_GetTrackInfo(((Integer)TrackListUI.visibleTrackIds.get(i)).intValue(), 7, "");
+        String picture = TrackListUI.commandFramework.Pellatia_Command_GetTrackInfo(((Integer)TrackListUI.visibleTrackIds.get(position)).intValue(), 7, "");
         if (picture == null)
-            trackviewholder.imageView.setImageBitmap(TrackListUI.albumArt);
+            holder.imageView.setImageBitmap(TrackListUI.albumArt);
         else
         if(picture.length() == 0)
-            trackviewholder.imageView.setImageBitmap(TrackListUI.albumArt);
+            holder.imageView.setImageBitmap(TrackListUI.albumArt);
         else
-            CTrackInfo.loadAlbumArt(context, 0, picture, trackviewholder.imageView);
-        return view;
+            CTrackInfo.loadAlbumArt(context, 0, picture, holder.imageView);
+        return convertView;
     }
 }

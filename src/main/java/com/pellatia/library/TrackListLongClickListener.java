@@ -19,18 +19,18 @@ final class TrackListLongClickListener
     private final LastPlayedTrack secondMenu;
     private final LastPlayedTrack thirdMenu;
 
-    TrackListLongClickListener(TrackListUI trackListUI, LastPlayedTrack lastplayedtrack, LastPlayedTrack lastplayedtrack1, LastPlayedTrack lastplayedtrack2)
+    TrackListLongClickListener(TrackListUI trackListUI, LastPlayedTrack first, LastPlayedTrack second, LastPlayedTrack third)
     {
         trackList = trackListUI;
-        firstMenu = lastplayedtrack;
-        secondMenu = lastplayedtrack1;
-        thirdMenu = lastplayedtrack2;
+        firstMenu = first;
+        secondMenu = second;
+        thirdMenu = third;
     }
 
-    public final boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
+    public final boolean onItemLongClick(AdapterView parent, View view, int position, long id)
     {
         // Saved first, because the popup actions read savedPosition and footerView when clicked.
-        trackList.savedPosition = i;
+        trackList.savedPosition = position;
         trackList.footerView = view;
         trackList.titleView = new QuickActionPopup(view);
         trackList.titleView.addAction(firstMenu);

@@ -20,13 +20,13 @@ final class TrackListPlayListener
 
     public final void onClick(View view)
     {
-        int ai[] = new int[1];
-        int ai1[] = new int[1];
+        int trackId[] = new int[1];
+        int status[] = new int[1];
         trackList.titleView.popup.dismiss();
-        TrackViewHolder trackviewholder = (TrackViewHolder)trackList.footerView.getTag();
+        TrackViewHolder holder = (TrackViewHolder)trackList.footerView.getTag();
         // Writes into the shared static intent, which stays null until TrackPickListener has run
         // at least once.
-        TrackListUI.intent.putExtra("TrackTitle", trackviewholder.titleView.getText());
+        TrackListUI.intent.putExtra("TrackTitle", holder.titleView.getText());
         new FavoriteMenu(13, trackList);
         if(trackList.controller.loadSortOrder()!=0)
         {
@@ -34,8 +34,8 @@ final class TrackListPlayListener
         // reverse listener does.
         trackList.savedPosition = (TrackListUI.trackCount - trackList.savedPosition) - 1;
         }
-        TrackListUI.commandFramework.Pellatia_Command_GetTrackList(TrackListUI.playlistId, TrackListUI.playlistName, trackList.savedPosition, 1, ai, ai1);
-        FavoriteMenu.setCurrentTrackId(ai[0]);
+        TrackListUI.commandFramework.Pellatia_Command_GetTrackList(TrackListUI.playlistId, TrackListUI.playlistName, trackList.savedPosition, 1, trackId, status);
+        FavoriteMenu.setCurrentTrackId(trackId[0]);
         FavoriteMenu.showCurrentTrackDetails();
     }
 

@@ -19,8 +19,8 @@ final class TrackListReverseListener
     public final void onClick(View view)
     {
         trackList.titleView.popup.dismiss();
-        int ai[] = new int[1];
-        int ai1[] = new int[1];
+        int trackId[] = new int[1];
+        int status[] = new int[1];
         if (trackList.controller.isMenuShowing())
         {
             trackList.controller.hideMenu();
@@ -33,9 +33,9 @@ final class TrackListReverseListener
         // running it twice would undo it.
         trackList.savedPosition = (TrackListUI.trackCount - trackList.savedPosition) - 1;
         }
-        // Fetches one track id at the mapped position into ai[0].
-        TrackListUI.commandFramework.Pellatia_Command_GetTrackList(TrackListUI.playlistId, TrackListUI.playlistName, trackList.savedPosition, 1, ai, ai1);
-        trackList.controller.setTrackIds(ai, 1);
+        // Fetches one track id at the mapped position into trackId[0].
+        TrackListUI.commandFramework.Pellatia_Command_GetTrackList(TrackListUI.playlistId, TrackListUI.playlistName, trackList.savedPosition, 1, trackId, status);
+        trackList.controller.setTrackIds(trackId, 1);
         trackList.controller.showAddToFavoritesMenu();
     }
 

@@ -29,8 +29,8 @@ final class TrackPickListener
         TrackListUI.intent.putExtra("PlayListId", TrackListUI.playlistId);
         TrackListUI.intent.putExtra("PlayListName", TrackListUI.playlistName);
         // footerView is the row recorded on long-press, and its holder supplies the title.
-        TrackViewHolder trackviewholder = (TrackViewHolder)trackList.footerView.getTag();
-        TrackListUI.intent.putExtra("TrackTitle", trackviewholder.titleView.getText());
+        TrackViewHolder holder = (TrackViewHolder)trackList.footerView.getTag();
+        TrackListUI.intent.putExtra("TrackTitle", holder.titleView.getText());
         TrackListUI.intent.putExtra("CallFromNotification", 0);
         // IndexNo is in stored order, so a reversed list maps the position back to trackCount -
         // position - 1. savedPosition itself is left unchanged here.
