@@ -60,9 +60,9 @@ public class Audio extends Activity implements TrackSelectListener
   {
     // Rotations 1 and 3 get 4 columns, rotations 0 and 2 get 2; the same rule runs again in
     // onResume.
-    int i = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+    int rotation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
     // rotations 1 and 3 are landscape: show more columns
-    if ((i != Surface.ROTATION_270) && (i != Surface.ROTATION_90))
+    if ((rotation != Surface.ROTATION_270) && (rotation != Surface.ROTATION_90))
       this.gridView.setNumColumns(2);
     else
       this.gridView.setNumColumns(4);
@@ -74,15 +74,15 @@ public class Audio extends Activity implements TrackSelectListener
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    int i = getRequestedOrientation();
+    int currentOrientation = getRequestedOrientation();
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     // The stored value "0" matches neither name, so the orientation is left alone until the user
     // picks one.
-    String str = this.prefs.getString("prefKeyOrientation", "0");
+    String screenOrientation = this.prefs.getString("prefKeyOrientation", "0");
     // Requesting only when the mode differs avoids setting an orientation already in effect.
-    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+    if ((screenOrientation.equalsIgnoreCase("Landscape")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+    else if ((screenOrientation.equalsIgnoreCase("Portrait")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     setContentView(R.layout.audio_grid);
     PreferencesUI.loadTheme(this);
@@ -118,17 +118,17 @@ public class Audio extends Activity implements TrackSelectListener
   @Override
   protected void onResume()
   {
-    int i = getRequestedOrientation();
+    int currentOrientation = getRequestedOrientation();
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String str = this.prefs.getString("prefKeyOrientation", "0");
-    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+    String screenOrientation = this.prefs.getString("prefKeyOrientation", "0");
+    if ((screenOrientation.equalsIgnoreCase("Landscape")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+    else if ((screenOrientation.equalsIgnoreCase("Portrait")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-    int j = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+    int rotation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
     // Same landscape test as onConfigurationChanged, so columns are correct on return even without
     // a config change.
-    if ((j != Surface.ROTATION_270) && (j != Surface.ROTATION_90))
+    if ((rotation != Surface.ROTATION_270) && (rotation != Surface.ROTATION_90))
     {
       this.gridView.setNumColumns(2);
     }

@@ -278,12 +278,12 @@ public class AudioArtistUI extends Activity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    int i = getRequestedOrientation();
+    int currentOrientation = getRequestedOrientation();
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String str = this.prefs.getString("prefKeyOrientation", "0");
-    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+    String screenOrientation = this.prefs.getString("prefKeyOrientation", "0");
+    if ((screenOrientation.equalsIgnoreCase("Landscape")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+    else if ((screenOrientation.equalsIgnoreCase("Portrait")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     setContentView(R.layout.artist_main);
     // finish only marks the activity to close; the rest of onCreate still runs.
@@ -320,12 +320,12 @@ public class AudioArtistUI extends Activity
   @Override
   protected void onResume()
   {
-    int i = getRequestedOrientation();
+    int currentOrientation = getRequestedOrientation();
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String str = this.prefs.getString("prefKeyOrientation", "0");
-    if ((str.equalsIgnoreCase("Landscape")) && (i != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
+    String screenOrientation = this.prefs.getString("prefKeyOrientation", "0");
+    if ((screenOrientation.equalsIgnoreCase("Landscape")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    else if ((str.equalsIgnoreCase("Portrait")) && (i != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+    else if ((screenOrientation.equalsIgnoreCase("Portrait")) && (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     PreferencesUI.loadTheme(this);
     LastPlayedTrack.setupClick(this, R.id.tracklist_resume_bar);

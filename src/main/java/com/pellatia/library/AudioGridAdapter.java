@@ -119,12 +119,12 @@ public final class AudioGridAdapter extends BaseAdapter
 		// get display dimension
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int Orientation = display.getOrientation();
+		int rotation = display.getOrientation();
 
 		int h, w;
 		// In landscape four cells fit across; a 1000-pixel-high display gives cells 1000 / 4 - 15
 		// = 235 high.
-		if (Orientation == Surface.ROTATION_270 || Orientation == Surface.ROTATION_90) 
+		if (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90) 
 		{
 			// landscape mode
 			h = display.getHeight() / 4 - 15;
@@ -142,9 +142,9 @@ public final class AudioGridAdapter extends BaseAdapter
 		holder.imageView.setLayoutParams(params);
 		
 		// bind the tab's title and icon
-		TrackSummary ge = (TrackSummary) selectedTabs.get(position);
-		holder.titleView.setText(ge.text);
-		holder.imageView.setImageResource(ge.index);
+		TrackSummary tab = (TrackSummary) selectedTabs.get(position);
+		holder.titleView.setText(tab.text);
+		holder.imageView.setImageResource(tab.index);
 
 		// debug
 		return convertView;

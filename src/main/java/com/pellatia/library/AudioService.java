@@ -131,8 +131,8 @@ public class AudioService extends Service {
 		secondaryLabel = s;
 	}
 
-	public static void setPlaybackListener(TrackSelectListener trackselectlistener) {
-		playbackListener = trackselectlistener;
+	public static void setPlaybackListener(TrackSelectListener listener) {
+		playbackListener = listener;
 	}
 
 	boolean paused;
@@ -687,15 +687,15 @@ public class AudioService extends Service {
 
 	}
 
-	final void changeTrack(int param, int mode) {
+	final void changeTrack(int step, int mode) {
 		trackError = false;
 		int sortOrder = prefs.getInt("prefKeySortOrder", 0);
 		// Sort order 1 runs the list the other way, so the step is negated: a request for the next
 		// track (+1) becomes -1.
 		if (sortOrder == 1) {
-			param = param * -1;
+			step = step * -1;
 		}
-		int newTrackId = commandFramework.Pellatia_Command_ChangeTrack(param, mode);
+		int newTrackId = commandFramework.Pellatia_Command_ChangeTrack(step, mode);
 		if (newTrackId < 0) {
 			// A negative result marks a failed change, with the track id still carried in the low
 			// 31 bits. Masking clears only the sign bit, so 0x80000005 becomes track 5, and
@@ -785,15 +785,15 @@ public class AudioService extends Service {
 		if (am.isWiredHeadsetOn() || am.isBluetoothA2dpOn() || checkSpeaker
 				|| OpenWith.headsetWarningShown) {
 
-			String s = getString(com.pellatia.wp.R.string.app_name);
-			Notification notification = new Notification(com.pellatia.wp.R.drawable.play, s, 0L);
+			String appName = getString(com.pellatia.wp.R.string.app_name);
+			Notification notification = new Notification(com.pellatia.wp.R.drawable.play, appName, 0L);
 			// Both flags are set, so the notification cannot be swiped away and is cancelled when
 			// tapped.
 			notification.flags |= Notification.FLAG_NO_CLEAR
 					| Notification.FLAG_AUTO_CANCEL;
 			Context context = getApplicationContext();
-			String s1 = s + " Playing(Service)";
-			String artistAlbum = getCurrentTitle();
+			String title = appName + " Playing(Service)";
+			String trackTitle = getCurrentTitle();
 			Intent notificationIntent = playerIntent();
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -805,7 +805,7 @@ public class AudioService extends Service {
 			notificationIntent.putExtra("CallFromNotification", 1);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, s1, artistAlbum,
+			notification.setLatestEventInfo(context, title, trackTitle,
 					contentIntent);
 			// startForeground is called only once per foreground period. Later updates reuse id 1
 			// through notify, and hideNotification resets the flag.
@@ -816,14 +816,14 @@ public class AudioService extends Service {
 			notificationManager.notify(1, notification);
 		} else {
 
-			String s = getString(com.pellatia.wp.R.string.app_name);
-			Notification notification = new Notification(com.pellatia.wp.R.drawable.pause, s, 0);
+			String appName = getString(com.pellatia.wp.R.string.app_name);
+			Notification notification = new Notification(com.pellatia.wp.R.drawable.pause, appName, 0);
 			// The same flags as the playing variant.
 			notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL;
 			Context context = getApplicationContext();
-			String s1 = s + " Pause(Service)";
-			String artistAlbum = getCurrentTitle();
-			String data = " HeadSet is not connected ";
+			String title = appName + " Pause(Service)";
+			String trackTitle = getCurrentTitle();
+			String headsetNote = " HeadSet is not connected ";
 			Intent notificationIntent = playerIntent();
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -836,7 +836,7 @@ public class AudioService extends Service {
 			notificationIntent.putExtra("CallFromNotification", 1);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, s1, artistAlbum + data,
+			notification.setLatestEventInfo(context, title, trackTitle + headsetNote,
 					contentIntent);
 			if (!foregroundStarted) {
 				foregroundStarted = true;

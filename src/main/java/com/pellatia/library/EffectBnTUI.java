@@ -44,22 +44,22 @@ public class EffectBnTUI extends Activity
       TextView bassValueView = (TextView)bassLayout.findViewById(R.id.eui_tvValue);
       // The stored value is cast to int, so any fraction is dropped for both the text and the
       // knob.
-      int j = (int)AudioEffectPrefs.getBassValue(this.prefs);
-      bassValueView.setText("" + j);
+      int bassValue = (int)AudioEffectPrefs.getBassValue(this.prefs);
+      bassValueView.setText("" + bassValue);
       KnobView bassKnob = (KnobView)bassLayout.findViewById(R.id.eui_tvKnob);
       bassKnob.setOnClickListener(this.bassListener);
-      bassKnob.setKnobValue(j);
+      bassKnob.setKnobValue(bassValue);
     }
     LinearLayout trebleLayout = (LinearLayout)findViewById(R.id.ebntui_treble);
     if (trebleLayout != null)
     {
       ((TextView)trebleLayout.findViewById(R.id.eui_tvName)).setText("Treble");
       TextView trebleValueView = (TextView)trebleLayout.findViewById(R.id.eui_tvValue);
-      int i = (int)AudioEffectPrefs.getTrebleValue(this.prefs);
-      trebleValueView.setText("" + i);
+      int trebleValue = (int)AudioEffectPrefs.getTrebleValue(this.prefs);
+      trebleValueView.setText("" + trebleValue);
       KnobView trebleKnob = (KnobView)trebleLayout.findViewById(R.id.eui_tvKnob);
       trebleKnob.setOnClickListener(this.trebleListener);
-      trebleKnob.setKnobValue(i);
+      trebleKnob.setKnobValue(trebleValue);
     }
     this.graph = ((GraphView)((RelativeLayout)findViewById(R.id.ebntui_graph)).findViewById(R.id.graph_view));
     this.levels = AudioEffectPrefs.loadEqBands(this.prefs);

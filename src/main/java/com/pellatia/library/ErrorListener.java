@@ -21,17 +21,17 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaplayer, int i, int j)
+	public boolean onError(MediaPlayer mediaplayer, int what, int extra)
 	{
 
 		// MEDIA_ERROR_UNKNOWN with extra -4 is shown as a file-not-found toast before the usual error handling.
-		if(i == MediaPlayer.MEDIA_ERROR_UNKNOWN && j == -4)
+		if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -4)
 		{
 			Toast.makeText(audioService, audioService.getString(R.string.strFileNotFoundError), Toast.LENGTH_SHORT).show();
 		}
 
 		// the media server died
-		if (i == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
+		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
 		{
 			try
 			{
@@ -53,7 +53,7 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 			Bundle bundle = new Bundle();
             Message msg = new Message();
             bundle.putInt("msg", 0);
-            bundle.putInt("ErrorCode", i);
+            bundle.putInt("ErrorCode", what);
             msg.setData(bundle);
             audioService.sendMessageToUI(msg );						
 		}
@@ -63,7 +63,7 @@ final class ErrorListener implements MediaPlayer.OnErrorListener
 			Bundle bundle = new Bundle();
             Message msg = new Message();
             bundle.putInt("msg", 0);
-            bundle.putInt("ErrorCode", i);
+            bundle.putInt("ErrorCode", what);
             msg.setData(bundle);
             audioService.sendMessageToUI(msg );		
 

@@ -136,13 +136,13 @@ public class FolderViewUI extends ListActivity implements TrackSelectListener, S
 			iarrFolders = new int[m_iTrackCount];
 			iarrFolderTrackCounts = new int[m_iTrackCount];
 			iarrFolderFlags = new int[m_iTrackCount];
-			int[] iRetVal = new int[1];
-			String strKey = oCommandFramework.Pellatia_Command_GetFolderData(
+			int[] iarrFolderCount = new int[1];
+			String strFolderNames = oCommandFramework.Pellatia_Command_GetFolderData(
 					m_iTrackCount, iarrFolders, iarrFolderFlags,
-					iarrFolderTrackCounts, iRetVal);
+					iarrFolderTrackCounts, iarrFolderCount);
 
-			iFolders = iRetVal[0];
-			strarrFolders = strKey.split(";");
+			iFolders = iarrFolderCount[0];
+			strarrFolders = strFolderNames.split(";");
 		}
 	}
 

@@ -30,7 +30,7 @@ final class LibraryListAdapter extends BaseAdapter
 	 */
 	public boolean navigate (int position, int direction)
 	{
-		boolean isRootThere = false;
+		boolean pastLastLevel = false;
 		LibraryUI.selectionIndices[LibraryUI.navigationLevel] = position;
 		LibraryUI.navigationLevel += direction;
 
@@ -39,8 +39,8 @@ final class LibraryListAdapter extends BaseAdapter
 		// Going deeper than level 1 is not allowed, so the level goes back to 1.
 		case 2:
 			LibraryUI.navigationLevel = 1;
-			isRootThere = true;
-			return isRootThere;
+			pastLastLevel = true;
+			return pastLastLevel;
 
 		case 1:
 			// Choosing main item 2 opens the favorites; any other choice opens the audio sub list.
@@ -64,7 +64,7 @@ final class LibraryListAdapter extends BaseAdapter
 		}
 
 		notifyDataSetChanged ();
-		return isRootThere;
+		return pastLastLevel;
 	}
 
 	@Override

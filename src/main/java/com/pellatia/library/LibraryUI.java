@@ -109,9 +109,9 @@ public class LibraryUI extends ListActivity {
 
 			// Playlist id = top-level index × number of sub-list entries + sub-list index. For
 			// example, with 4 sub-list entries, selection (2, 1) gives id 9.
-			final int nSelectedTab = selectionIndices[0] * strarrSubList.length
+			final int nPlayListId = selectionIndices[0] * strarrSubList.length
 					+ selectionIndices[1];
-			intent.putExtra("PlayListId", nSelectedTab);
+			intent.putExtra("PlayListId", nPlayListId);
 			// Otherwise the list scrolls to the item remembered for the new level.
 			intent.putExtra("PlayListName", playlistNames[selectionIndices[1]]);
 			startActivity(intent);

@@ -55,15 +55,15 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 	 * becomes 7.
 	 */
 	private void refreshList() {
-		int requestType = menuHelper.loadSortOrder();
+		int sortOrder = menuHelper.loadSortOrder();
 		if(actualPlaylistId == 13){
-			requestType = 0;
+			sortOrder = 0;
 		}
 		int curPosition = LastPlayedTrack.getIntValue("IndexNo", prefs);
 		this.displayOrder.clear();
-		if(requestType == 0){
+		if(sortOrder == 0){
 			displayOrder.addAll(this.trackIds);
-		} else if (requestType == 1) {
+		} else if (sortOrder == 1) {
 			for (int i = this.trackIds.size() - 1; i >= 0; i--) {
 				displayOrder.add(this.trackIds.get(i));
 			}
@@ -94,16 +94,16 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 				setResult(-999);
 				finish();
 			}
-	        final int[] indices = new int[1];
-	        final int[] iarrRetVal = new int[1];
+	        final int[] trackId = new int[1];
+	        final int[] status = new int[1];
 	        trackIds.clear();
 	        for(int i=0; i<nTrackCount; i++) {
-	               int iActualIndex = commandFramework.Pellatia_Command_GetTrackList(nPlayListId,
-	            		   strPlayListName, i, 1, indices, iarrRetVal);
-	               if(iActualIndex >= 0) {
+	               int iResult = commandFramework.Pellatia_Command_GetTrackList(nPlayListId,
+	            		   strPlayListName, i, 1, trackId, status);
+	               if(iResult >= 0) {
 	            	   // A failed lookup still adds -1, so list positions stay aligned with
 	            	   // playlist indices.
-	            	   trackIds.add(indices[0]);
+	            	   trackIds.add(trackId[0]);
 	               } else {
 	            	   trackIds.add(-1);
 	               }
@@ -238,13 +238,13 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		    	intent.putExtra("TrackTitle", tag.titleText.getText());
 		    	intent.putExtra("CallFromNotification", 0);
 		    	
-		    	int requestType = menuHelper.loadSortOrder();				
+		    	int sortOrder = menuHelper.loadSortOrder();				
 		    	if(actualPlaylistId == 13){
-		    		requestType = 0;
+		    		sortOrder = 0;
 		    	}		    	
 		    	// The row position is mapped back to the stored track index. With reversed order
 		    	// in 10 tracks, row 0 becomes index 9.
-		    	if(requestType == 0){
+		    	if(sortOrder == 0){
 		    		intent.putExtra("IndexNo", position);	
 		    	} else{
 		    		intent.putExtra("IndexNo", nTrackCount - position - 1);
@@ -288,17 +288,17 @@ public class NowPlayingUI extends ListActivity implements TrackSelectListener, S
 		// Recycled in onDestroy. It is replaced each time the screen resumes.
 		artwork = CTrackInfo.getDefaultArtwork(this, actualPlaylistId);
 
-		final int[] indices = new int[1];
-        final int[] iarrRetVal = new int[1];
+		final int[] trackId = new int[1];
+        final int[] status = new int[1];
         trackIds.clear();
         // trackIds is rebuilt on every resume, so the list follows changes made while the screen
         // was hidden.
         for(int i=0; i<nTrackCount; i++) {
-               int iActualIndex = commandFramework.Pellatia_Command_GetTrackList(nPlayListId,
-            		   strPlayListName, i, 1, indices, iarrRetVal);
+               int iResult = commandFramework.Pellatia_Command_GetTrackList(nPlayListId,
+            		   strPlayListName, i, 1, trackId, status);
                
-               if(iActualIndex >= 0) {
-            		   trackIds.add(indices[0]);
+               if(iResult >= 0) {
+            		   trackIds.add(trackId[0]);
                } else {
             	   trackIds.add(-1);
                }

@@ -60,11 +60,11 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 			strPlayListName = LastPlayedTrack.getStringValue("PlayListName", sharedPrefs);
 
 			// 7 requests the album art path of the track
-			String strName = cf.Pellatia_Command_GetTrackInfo(iTrackId, 7, "");
+			String strArtPath = cf.Pellatia_Command_GetTrackInfo(iTrackId, 7, "");
 			// A null or empty path leaves bArtFound false, so the stock art is set below.
-			if(strName != null && strName.length() != 0)
+			if(strArtPath != null && strArtPath.length() != 0)
 			{
-				bitmap = BitmapFactory.decodeFile(strName);
+				bitmap = BitmapFactory.decodeFile(strArtPath);
 
 				if(bitmap != null)
 				{
@@ -122,19 +122,19 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 		intent.setComponent(new ComponentName(context, strClassPath));
 		// The intent's hash is the request code, so this PendingIntent is not matched with the
 		// toggle broadcast's.
-		PendingIntent pi = PendingIntent.getActivity(context, intent.hashCode(), intent, 0);
-		views.setOnClickPendingIntent(R.id.widget_aa, pi);
+		PendingIntent playerPendingIntent = PendingIntent.getActivity(context, intent.hashCode(), intent, 0);
+		views.setOnClickPendingIntent(R.id.widget_aa, playerPendingIntent);
 
 		Intent widgetIntent = new Intent(context, PellatiaAudioWidgetProvider.class);
 		widgetIntent.setAction(toggleWidgetAction);
-		PendingIntent pi1 = PendingIntent.getBroadcast(context, widgetIntent.hashCode(), widgetIntent, 0);
+		PendingIntent togglePendingIntent = PendingIntent.getBroadcast(context, widgetIntent.hashCode(), widgetIntent, 0);
 		
 		// Without a stored track there is nothing to toggle, so the play button opens the player
 		// just as the art does.
 		if(bContainsLPT)
-			views.setOnClickPendingIntent(R.id.widget_play, pi1);
+			views.setOnClickPendingIntent(R.id.widget_play, togglePendingIntent);
 		else
-			views.setOnClickPendingIntent(R.id.widget_play, pi);
+			views.setOnClickPendingIntent(R.id.widget_play, playerPendingIntent);
 	}
 
 	@Override
@@ -182,9 +182,9 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 			// Updates every instance of this provider at once by component name.
 			ComponentName name = new ComponentName(context, PellatiaAudioWidgetProvider.class);
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_main);
-			AppWidgetManager manager1 = AppWidgetManager.getInstance(context);
+			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			updateWidgetControls(context, views);
-			manager1.updateAppWidget(name, views);
+			manager.updateAppWidget(name, views);
 		}
 		else if(intent.getAction().equals(toggleWidgetAction))
 		{
@@ -214,23 +214,23 @@ public class PellatiaAudioWidgetProvider extends AppWidgetProvider
 			else
 				views.setImageViewResource(R.id.widget_play, R.drawable.widget_pause);
 
-			AppWidgetManager manager1 = AppWidgetManager.getInstance(context);
+			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			// Falls back to updating by component when no id array comes back.
-			final int[] appWidgetId = manager1.getAppWidgetIds(new ComponentName(context, getClass()));
+			final int[] appWidgetId = manager.getAppWidgetIds(new ComponentName(context, getClass()));
 			if(appWidgetId != null)
-				manager1.updateAppWidget(appWidgetId, views);
+				manager.updateAppWidget(appWidgetId, views);
 			else
-				manager1.updateAppWidget(new ComponentName(context, getClass()), views);
+				manager.updateAppWidget(new ComponentName(context, getClass()), views);
 
 			// Delivered only to receivers registered at runtime, so the toggle reaches only a
 			// running component.
-			Intent Toggleintent = new Intent("com.pellatia.toggle_play_pause");
-			Toggleintent.putExtra("PlayListId", iPlayListId);
-			Toggleintent.putExtra("IndexNo", LastPlayedTrack.getIntValue("IndexNo", sharedPrefs));
-			Toggleintent.putExtra("PlayListName", LastPlayedTrack.getStringValue("PlayListName", sharedPrefs));
-			Toggleintent.putExtra("lptTrackId", iTrackId);
-			Toggleintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			context.sendBroadcast(Toggleintent);
+			Intent toggleIntent = new Intent("com.pellatia.toggle_play_pause");
+			toggleIntent.putExtra("PlayListId", iPlayListId);
+			toggleIntent.putExtra("IndexNo", LastPlayedTrack.getIntValue("IndexNo", sharedPrefs));
+			toggleIntent.putExtra("PlayListName", LastPlayedTrack.getStringValue("PlayListName", sharedPrefs));
+			toggleIntent.putExtra("lptTrackId", iTrackId);
+			toggleIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			context.sendBroadcast(toggleIntent);
 		}
 		// Standard widget actions, including update, reach onUpdate through super.
 		super.onReceive(context, intent);

@@ -18,7 +18,7 @@ final class ServiceHandler extends Handler {
     }
 
     public final void handleMessage(Message msg) {
-        int newTrackId;
+        int step;
         switch (msg.what) {
 
             case 10: {
@@ -44,11 +44,11 @@ final class ServiceHandler extends Handler {
                 break;
             }
             case 15: {
-                newTrackId = msg.arg1;
-                int playlistId = msg.arg2;
-                // For playlist 1, stopPlayback is called with 0 first. The update timer is always
+                step = msg.arg1;
+                int mode = msg.arg2;
+                // For mode 1, stopPlayback is called with 0 first. The update timer is always
                 // stopped before changeTrack.
-                if (playlistId == 1) {
+                if (mode == 1) {
 
                     this.service.stopPlayback(0);
 
@@ -56,7 +56,7 @@ final class ServiceHandler extends Handler {
                 AudioService.stopUpdateTimer();
                 AudioService.positionUpdater = null;
                 AudioService.updaterRunning = false;
-                this.service.changeTrack(newTrackId, playlistId);
+                this.service.changeTrack(step, mode);
                 break;
             }
             case 16: {

@@ -174,28 +174,28 @@ public class TabbedLibraryUI extends TabActivity
 		tabHost.setOnTabChangedListener(new TabChangeListener(this));
 
 		{
-			TabHost.TabSpec setContentTab = tabHost.newTabSpec("Tag" + mainTabNames[0]);
+			TabHost.TabSpec tabSpec = tabHost.newTabSpec("Tag" + mainTabNames[0]);
 
 			ComponentName componentName = new ComponentName(getString(R.string.strPackageName), "com.pellatia.library.Audio");
 			Intent mainAudioIntent = new Intent().setClassName(getString(R.string.strPackageName), "com.pellatia.library.Audio");
 			mainAudioIntent.setComponent(componentName);
 
-			setContentTab.setContent(mainAudioIntent);
-			setContentTab.setIndicator(mainTabNames[0], getResources().getDrawable(R.drawable.audio));
-			tabHost.addTab(setContentTab);
+			tabSpec.setContent(mainAudioIntent);
+			tabSpec.setIndicator(mainTabNames[0], getResources().getDrawable(R.drawable.audio));
+			tabHost.addTab(tabSpec);
 		}
 
 		{
 			// The second tab uses index 2, so strarrMainList needs at least three entries.
-			TabHost.TabSpec setContentTab = tabHost.newTabSpec("Tag" + mainTabNames[2]);
+			TabHost.TabSpec tabSpec = tabHost.newTabSpec("Tag" + mainTabNames[2]);
 
 			ComponentName componentName = new ComponentName(getString(R.string.strPackageName), "com.pellatia.library.FavoriteUI");
 			Intent mainPlaylistIntent = new Intent().setClassName(getString(R.string.strPackageName), "com.pellatia.library.FavoriteUI");
 			mainPlaylistIntent.setComponent(componentName);
 
-			setContentTab.setContent(mainPlaylistIntent);
-			setContentTab.setIndicator(mainTabNames[2], getResources().getDrawable(R.drawable.playlist));
-			tabHost.addTab(setContentTab);
+			tabSpec.setContent(mainPlaylistIntent);
+			tabSpec.setIndicator(mainTabNames[2], getResources().getDrawable(R.drawable.playlist));
+			tabHost.addTab(tabSpec);
 		}
 
 		// Set before any theme pass, so onResume restyles tabs only once they exist.

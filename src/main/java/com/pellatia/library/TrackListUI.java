@@ -250,10 +250,10 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
     }
 
     @Override
-    public final void onTrackSelected(String action, int itemId) {
-        if (itemId == 0) {
+    public final void onTrackSelected(String item, int action) {
+        if (action == 0) {
             this.refreshTrackList();
-        } else if (itemId == 2) {
+        } else if (action == 2) {
             TrackListUI.trackCount = commandFramework.Pellatia_Command_GetTrackCount(TrackListUI.playlistId, TrackListUI.playlistName);
             // Unlike onResume, an empty playlist here closes with -999 for every playlist id. The
             // reload loop below then runs zero times.
@@ -274,15 +274,15 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
                 }
             }
             this.refreshTrackList();
-        } else if (itemId == 3) {
-            CTrackInfo.openStreamingUrl(this, this.prefs, action);
-        } else if (itemId == 5) {
-            this.controller.addToFavorites(action);
+        } else if (action == 3) {
+            CTrackInfo.openStreamingUrl(this, this.prefs, item);
+        } else if (action == 5) {
+            this.controller.addToFavorites(item);
         }
-        // After a reload, the resume bar is refreshed only when nothing is playing. For itemId 40
+        // After a reload, the resume bar is refreshed only when nothing is playing. For action 40
         // it is always refreshed.
         boolean isPlaying = this.prefs.getBoolean("IsPlaybackOn", false);
-        if (itemId == 2 && !isPlaying || itemId == 40) {
+        if (action == 2 && !isPlaying || action == 40) {
             LastPlayedTrack.updateViews(this);
         }
     }
