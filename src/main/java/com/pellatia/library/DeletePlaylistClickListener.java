@@ -22,7 +22,7 @@ final class DeletePlaylistClickListener implements View.OnClickListener
 		favoriteUi.listAdapterHelper.popup.dismiss();
 
 		// Get the name of the play list
-		String playlistName = FavoriteUI.getPlaylistName (favoriteUi.unusedCounter);
+		String playlistName = FavoriteUI.getPlaylistName (favoriteUi.selectedPosition);
 	
 		// Delete the play list from the database, and also delete from the favorite playlist buffer.
 		int result = FavoriteUI.commandFramework.Pellatia_Command_RemoveCustomPlayList(13, playlistName);

@@ -31,7 +31,7 @@ public final void onClick(View view)
  // The title comes from the holder tag of the long-pressed row view saved in listContainerView.
  FavoriteTrackListUI.resultIntent.putExtra("TrackTitle", ((AudioItemHolder)this.ui.listContainerView.getTag()).detailText.getText());
  FavoriteTrackListUI.resultIntent.putExtra("CallFromNotification", 0);
- FavoriteTrackListUI.resultIntent.putExtra("IndexNo", this.ui.unusedCounter);
+ FavoriteTrackListUI.resultIntent.putExtra("IndexNo", this.ui.selectedPosition);
  this.ui.setResult(999, FavoriteTrackListUI.resultIntent);
  this.ui.finish();
  }

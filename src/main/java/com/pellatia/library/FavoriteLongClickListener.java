@@ -18,11 +18,11 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 	public boolean onItemLongClick (AdapterView<?> arg0, View view, int position, long arg3)
 	{
 		// The next menu action reads this position to find its play list.
-		favoriteUi.unusedCounter = position;
+		favoriteUi.selectedPosition = position;
 		favoriteUi.listContainerView = view;
 	
 		// Rows 0 and 1 are the built-in lists, so they cannot be added to and only offer play-all.
-		if ((favoriteUi.unusedCounter == 0) || (favoriteUi.unusedCounter == 1))
+		if ((favoriteUi.selectedPosition == 0) || (favoriteUi.selectedPosition == 1))
 		{
 			// the pre built play lists only get the play-all menu item
 			favoriteUi.listAdapterHelper = new QuickActionPopup (view);

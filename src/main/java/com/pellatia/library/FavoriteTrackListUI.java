@@ -42,7 +42,7 @@ public class FavoriteTrackListUI extends ListActivity implements TrackSelectList
     static Bitmap defaultArtwork;
 
     QuickActionPopup listAdapterHelper;
-    int unusedCounter;
+    int selectedPosition;
     View listContainerView;
     FavoriteMenu menuController;
     SharedPreferences preferences;
@@ -136,7 +136,7 @@ public class FavoriteTrackListUI extends ListActivity implements TrackSelectList
     @Override
     protected void onListItemClick(ListView list, View v, int position, long id) {
         // A tap plays the track as the long-press "Play" action does.
-        unusedCounter = position;
+        selectedPosition = position;
         listContainerView = v;
         playItem.getClickListener().onClick(v);
     }

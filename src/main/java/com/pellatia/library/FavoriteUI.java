@@ -39,7 +39,7 @@ public class FavoriteUI extends ListActivity implements TrackSelectListener, Sel
     static Intent trackIntent;
 
     QuickActionPopup listAdapterHelper;
-    int unusedCounter;
+    int selectedPosition;
     View listContainerView;
     LastPlayedTrack playAllMenuItem;
     LastPlayedTrack addMenuItem;

@@ -22,10 +22,10 @@ final class PlayFavoriteClickListener implements View.OnClickListener
 	public void onClick (View view)
 	{
 		// Get the play list name
-		String playlistName = FavoriteUI.getPlaylistName (favoriteUi.unusedCounter);
+		String playlistName = FavoriteUI.getPlaylistName (favoriteUi.selectedPosition);
 	
 		// Get the play list ID
-		int playlistId = FavoriteUI.getPlaylistId (favoriteUi.unusedCounter);
+		int playlistId = FavoriteUI.getPlaylistId (favoriteUi.selectedPosition);
 	
 		// Get track count of this list
 		int trackCount = FavoriteUI.commandFramework.Pellatia_Command_GetTrackCount(playlistId, playlistName);

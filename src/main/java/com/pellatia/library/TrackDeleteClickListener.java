@@ -27,8 +27,8 @@ public final void onClick(View view)
  if (this.ui.menuController.isMenuShowing())
    this.ui.menuController.hideMenu();
  // Looks up the id of the track at the long-pressed index, which TrackLongClickListener keeps in
- // unusedCounter.
- FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.unusedCounter, 1, trackId, status);
+ // selectedPosition.
+ FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.selectedPosition, 1, trackId, status);
  String lastPlayedPath = "";
  String trackPath = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(trackId[0], 10, "");
  String lastPlaylistName;
@@ -46,12 +46,12 @@ public final void onClick(View view)
  // the track last played from this playlist cannot be removed
  if (lastPlayedPath.compareTo(trackPath) != 0)
  {
-   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, trackId[0], this.ui.unusedCounter);
+   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, trackId[0], this.ui.selectedPosition);
    this.ui.onResume();
  }
  else if (lastPlaylistName.compareTo(FavoriteTrackListUI.playlistName) != 0)
  {
-   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, trackId[0], this.ui.unusedCounter);
+   FavoriteTrackListUI.framework.Pellatia_Command_RemoveTrackFromFavoriteList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, trackId[0], this.ui.selectedPosition);
    this.ui.onResume();
  }
  else

@@ -24,7 +24,7 @@ public final void onClick(View view)
  this.ui.listAdapterHelper.popup.dismiss();
  new FavoriteMenu(13, this.ui);
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
- FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.unusedCounter, 1, trackId, status);
+ FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.selectedPosition, 1, trackId, status);
  // The id has to be set before showCurrentTrackDetails, which shows the current track.
  FavoriteMenu.setCurrentTrackId(trackId[0]);
  FavoriteMenu.showCurrentTrackDetails();
