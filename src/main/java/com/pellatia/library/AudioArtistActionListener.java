@@ -17,7 +17,7 @@ final class AudioArtistActionListener implements android.view.View.OnClickListen
 
     public final void onClick(View view)
     {
-        owner.selection.popup.dismiss();
+        owner.actionPopup.popup.dismiss();
         ArtistItem artistItem;
         // Playlists 2 and 3 have flat groups and play in mode 1.
         if(AudioArtistUI.playListId == 3 || AudioArtistUI.playListId == 2)

@@ -38,12 +38,12 @@ final class AudioArtistLongClickListener
             // On flat playlists the adapter position is used as the group index directly.
             owner.groupIndex = position;
         }
-        owner.selection = new QuickActionPopup(view);
-        owner.selection.addAction(firstMenu);
-        owner.selection.addAction(secondMenu);
+        owner.actionPopup = new QuickActionPopup(view);
+        owner.actionPopup.addAction(firstMenu);
+        owner.actionPopup.addAction(secondMenu);
         // Layout mode 1 is used here, while the track list uses 3.
-        owner.selection.setLayoutMode(1);
-        owner.selection.showAtAnchor();
+        owner.actionPopup.setLayoutMode(1);
+        owner.actionPopup.showAtAnchor();
         return true;
     }
 

@@ -43,7 +43,7 @@ public class AudioArtistUI extends Activity
   static Intent launchIntent = null;
   static int playListId = 0;
   static String playListName = null;
-  QuickActionPopup selection;
+  QuickActionPopup actionPopup;
   private SharedPreferences prefs;
   private SortPlaylistTask2 loader;
   int selectedGroup = -1;

@@ -19,7 +19,7 @@ final class DeletePlaylistClickListener implements View.OnClickListener
 	public void onClick (View view)
 	{
 		// Hide the popup since user made a selection
-		favoriteUi.listAdapterHelper.popup.dismiss();
+		favoriteUi.actionPopup.popup.dismiss();
 
 		// Get the name of the play list
 		String playlistName = FavoriteUI.getPlaylistName (favoriteUi.selectedPosition);

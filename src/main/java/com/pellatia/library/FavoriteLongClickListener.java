@@ -25,18 +25,18 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 		if ((favoriteUi.selectedPosition == 0) || (favoriteUi.selectedPosition == 1))
 		{
 			// the pre built play lists only get the play-all menu item
-			favoriteUi.listAdapterHelper = new QuickActionPopup (view);
-			favoriteUi.listAdapterHelper.addAction(favoriteUi.playAllMenuItem);
-			favoriteUi.listAdapterHelper.setLayoutMode(3);
-			favoriteUi.listAdapterHelper.showAtAnchor();
+			favoriteUi.actionPopup = new QuickActionPopup (view);
+			favoriteUi.actionPopup.addAction(favoriteUi.playAllMenuItem);
+			favoriteUi.actionPopup.setLayoutMode(3);
+			favoriteUi.actionPopup.showAtAnchor();
 		}
 		else
 		{
-			favoriteUi.listAdapterHelper = new QuickActionPopup (view);
-			favoriteUi.listAdapterHelper.addAction(favoriteUi.addMenuItem);
-			favoriteUi.listAdapterHelper.addAction(favoriteUi.playAllMenuItem);
-			favoriteUi.listAdapterHelper.setLayoutMode(3);
-			favoriteUi.listAdapterHelper.showAtAnchor();
+			favoriteUi.actionPopup = new QuickActionPopup (view);
+			favoriteUi.actionPopup.addAction(favoriteUi.addMenuItem);
+			favoriteUi.actionPopup.addAction(favoriteUi.playAllMenuItem);
+			favoriteUi.actionPopup.setLayoutMode(3);
+			favoriteUi.actionPopup.showAtAnchor();
 		}
 		
 		// Returning true consumes the long click, so no normal click follows it.

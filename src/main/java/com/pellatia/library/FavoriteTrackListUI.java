@@ -41,7 +41,7 @@ public class FavoriteTrackListUI extends ListActivity implements TrackSelectList
     static CTrackInfo trackInfo;
     static Bitmap defaultArtwork;
 
-    QuickActionPopup listAdapterHelper;
+    QuickActionPopup actionPopup;
     int selectedPosition;
     View listContainerView;
     FavoriteMenu menuController;

@@ -38,7 +38,7 @@ public class FavoriteUI extends ListActivity implements TrackSelectListener, Sel
     static ListAdapter playlistAdapter;
     static Intent trackIntent;
 
-    QuickActionPopup listAdapterHelper;
+    QuickActionPopup actionPopup;
     int selectedPosition;
     View listContainerView;
     LastPlayedTrack playAllMenuItem;

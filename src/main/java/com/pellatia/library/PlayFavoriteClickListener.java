@@ -34,7 +34,7 @@ final class PlayFavoriteClickListener implements View.OnClickListener
 		if(trackCount == 0)
 		{
 			Toast.makeText (favoriteUi, "No Tracks in the favorite play list.", Toast.LENGTH_SHORT).show();
-			favoriteUi.listAdapterHelper.popup.dismiss();
+			favoriteUi.actionPopup.popup.dismiss();
 		}
 		else
 		{
@@ -63,7 +63,7 @@ final class PlayFavoriteClickListener implements View.OnClickListener
 			FavoriteUI.trackIntent.putExtra("IndexNo", 0);
 		
 			// The caller reads the play list from this intent when the result is 999.
-			favoriteUi.listAdapterHelper.popup.dismiss();
+			favoriteUi.actionPopup.popup.dismiss();
 			favoriteUi.play(FavoriteUI.trackIntent);
 		}
 	}

@@ -20,7 +20,7 @@ TrackDeleteClickListener(FavoriteTrackListUI ui)
 
 public final void onClick(View view)
 {
- this.ui.listAdapterHelper.popup.dismiss();
+ this.ui.actionPopup.popup.dismiss();
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
  int[] trackId = new int[1];
  int[] status = new int[1];

@@ -32,12 +32,12 @@ final class TrackListLongClickListener
         // Saved first, because the popup actions read savedPosition and footerView when clicked.
         trackList.savedPosition = position;
         trackList.footerView = view;
-        trackList.titleView = new QuickActionPopup(view);
-        trackList.titleView.addAction(firstMenu);
-        trackList.titleView.addAction(secondMenu);
-        trackList.titleView.addAction(thirdMenu);
-        trackList.titleView.setLayoutMode(3);
-        trackList.titleView.showAtAnchor();
+        trackList.actionPopup = new QuickActionPopup(view);
+        trackList.actionPopup.addAction(firstMenu);
+        trackList.actionPopup.addAction(secondMenu);
+        trackList.actionPopup.addAction(thirdMenu);
+        trackList.actionPopup.setLayoutMode(3);
+        trackList.actionPopup.showAtAnchor();
         // Returning true consumes the long-press, so no normal click follows it.
         return true;
     }

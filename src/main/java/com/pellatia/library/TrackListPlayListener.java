@@ -22,7 +22,7 @@ final class TrackListPlayListener
     {
         int trackId[] = new int[1];
         int status[] = new int[1];
-        trackList.titleView.popup.dismiss();
+        trackList.actionPopup.popup.dismiss();
         TrackViewHolder holder = (TrackViewHolder)trackList.footerView.getTag();
         // Writes into the shared static intent, which stays null until TrackPickListener has run
         // at least once.

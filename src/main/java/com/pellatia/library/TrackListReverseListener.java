@@ -18,7 +18,7 @@ final class TrackListReverseListener
 
     public final void onClick(View view)
     {
-        trackList.titleView.popup.dismiss();
+        trackList.actionPopup.popup.dismiss();
         int trackId[] = new int[1];
         int status[] = new int[1];
         if (trackList.controller.isMenuShowing())

@@ -39,7 +39,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
     private static TrackListAdapter2 trackAdapter;
     static ArrayList visibleTrackIds = new ArrayList();
     static CCommandFramework commandFramework;
-    QuickActionPopup titleView;
+    QuickActionPopup actionPopup;
     View footerView;
     int savedPosition;
     FavoriteMenu controller;

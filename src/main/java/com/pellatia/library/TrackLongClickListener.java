@@ -25,20 +25,20 @@ public final boolean onItemLongClick(AdapterView parent, View view, int position
  // playlists 6 and 7 offer no removal action
  if ((FavoriteTrackListUI.playlistId == 6) || (FavoriteTrackListUI.playlistId == 7))
  {
-   this.ui.listAdapterHelper = new QuickActionPopup(view);
-   this.ui.listAdapterHelper.addAction(this.ui.playItem);
-   this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);
-   this.ui.listAdapterHelper.setLayoutMode(3);
-   this.ui.listAdapterHelper.showAtAnchor();
+   this.ui.actionPopup = new QuickActionPopup(view);
+   this.ui.actionPopup.addAction(this.ui.playItem);
+   this.ui.actionPopup.addAction(this.ui.trackInfoItem);
+   this.ui.actionPopup.setLayoutMode(3);
+   this.ui.actionPopup.showAtAnchor();
  }
  else
  {
-   this.ui.listAdapterHelper = new QuickActionPopup(view);
-   this.ui.listAdapterHelper.addAction(this.ui.removeFromFavoriteItem);
-   this.ui.listAdapterHelper.addAction(this.ui.playItem);
-   this.ui.listAdapterHelper.addAction(this.ui.trackInfoItem);
-   this.ui.listAdapterHelper.setLayoutMode(3);
-   this.ui.listAdapterHelper.showAtAnchor();
+   this.ui.actionPopup = new QuickActionPopup(view);
+   this.ui.actionPopup.addAction(this.ui.removeFromFavoriteItem);
+   this.ui.actionPopup.addAction(this.ui.playItem);
+   this.ui.actionPopup.addAction(this.ui.trackInfoItem);
+   this.ui.actionPopup.setLayoutMode(3);
+   this.ui.actionPopup.showAtAnchor();
  }
  // Returning true consumes the long press, so no ordinary click fires afterward.
  return true;

@@ -21,7 +21,7 @@ public final void onClick(View view)
 {
  int[] trackId = new int[1];
  int[] status = new int[1];
- this.ui.listAdapterHelper.popup.dismiss();
+ this.ui.actionPopup.popup.dismiss();
  new FavoriteMenu(13, this.ui);
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackCount(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName);
  FavoriteTrackListUI.framework.Pellatia_Command_GetTrackList(FavoriteTrackListUI.playlistId, FavoriteTrackListUI.playlistName, this.ui.selectedPosition, 1, trackId, status);

@@ -82,12 +82,12 @@ public class FavoritesTest extends AppTestBase {
         waitRows(fav, 4);
 
         longPress(fav, 3);
-        click(fav.listAdapterHelper.popup.getContentView(), "Delete");
+        click(fav.actionPopup.popup.getContentView(), "Delete");
         waitRows(fav, 3);
         assertFalse(favouriteNames().contains("Old"));
 
         longPress(fav, 2);
-        click(fav.listAdapterHelper.popup.getContentView(), "Play All");
+        click(fav.actionPopup.popup.getContentView(), "Play All");
         assertTrue(fav.isFinishing());
         assertEquals(999, shadowOf(fav).getResultCode());
         Intent play = shadowOf(fav).getResultIntent();
@@ -107,14 +107,14 @@ public class FavoritesTest extends AppTestBase {
         assertEquals("Mix (3 Songs)", list.getTitle().toString());
 
         longPress(list, 1);
-        click(list.listAdapterHelper.popup.getContentView(), "Remove");
+        click(list.actionPopup.popup.getContentView(), "Remove");
         waitRows(list, 2);
         assertArrayEquals(new int[] { alpha, charlie }, list("Mix"));
         assertEquals(Arrays.asList("Alpha", "Charlie"), rows(list, R.id.iTitle));
         assertEquals("Mix (2 Songs)", list.getTitle().toString());
 
         longPress(list, 0);
-        click(list.listAdapterHelper.popup.getContentView(), "Info");
+        click(list.actionPopup.popup.getContentView(), "Info");
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Title:  Alpha", ((MenuItem2) info.getListView().getAdapter().getItem(0)).text.toString());
 
@@ -222,7 +222,7 @@ public class FavoritesTest extends AppTestBase {
         FavoriteUI fav = open(FavoriteUI.class, screen(FavoriteUI.class)).get();
         waitRows(fav, 2);
         longPress(fav, 0);
-        View popup = fav.listAdapterHelper.popup.getContentView();
+        View popup = fav.actionPopup.popup.getContentView();
         assertNull(find(popup, "Delete"));
         click(popup, "Play All");
         assertEquals("No Tracks in the favorite play list.", ShadowToast.getTextOfLatestToast());
@@ -247,10 +247,10 @@ public class FavoritesTest extends AppTestBase {
         waitRows(list, 2);
 
         longPress(list, 1);
-        click(list.listAdapterHelper.popup.getContentView(), "Remove");
+        click(list.actionPopup.popup.getContentView(), "Remove");
         assertEquals("Track is in Use Can't delete", ShadowToast.getTextOfLatestToast());
         longPress(list, 0);
-        click(list.listAdapterHelper.popup.getContentView(), "Remove");
+        click(list.actionPopup.popup.getContentView(), "Remove");
         waitRows(list, 1);
         assertArrayEquals(new int[] { bravo }, list("Mix"));
 
@@ -288,7 +288,7 @@ public class FavoritesTest extends AppTestBase {
 
         cf.Pellatia_Command_RemoveCustomPlayList(13, "B1");
         longPress(fav, 2);
-        click(fav.listAdapterHelper.popup.getContentView(), "Delete");
+        click(fav.actionPopup.popup.getContentView(), "Delete");
         assertEquals(app.getString(R.string.strFavoriteListDeleteError), ShadowToast.getTextOfLatestToast());
         assertEquals(3, fav.getListView().getAdapter().getCount());
     }
@@ -407,7 +407,7 @@ public class FavoritesTest extends AppTestBase {
     private void addFromTrackList(TrackListUI tracks, int row, int choice) {
         ListView l = tracks.getListView();
         l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(row), row, row);
-        click(tracks.titleView.popup.getContentView(), "Add To Favorite");
+        click(tracks.actionPopup.popup.getContentView(), "Add To Favorite");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
     }
 

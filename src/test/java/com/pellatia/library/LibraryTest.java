@@ -170,7 +170,7 @@ public class LibraryTest extends AppTestBase {
 
         // long-press on Bob: "Play All" returns the group as a built list (14 + 1) for the player
         longClick(view, 3);
-        popupAction(artists.selection, "Play All");
+        popupAction(artists.actionPopup, "Play All");
         assertEquals(999, shadowOf(artists).getResultCode());
         Intent play = shadowOf(artists).getResultIntent();
         assertEquals(15, play.getIntExtra("PlayListId", -1));
@@ -187,7 +187,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals(17, TrackListUI.playlistId);
         assertEquals(Arrays.asList("Rock", "Rock", "Rock"), texts(rock.getListView(), R.id.iMetadata));
         longClick(genres.listView, 0);
-        popupAction(genres.selection, "Add To Favorite");
+        popupAction(genres.actionPopup, "Add To Favorite");
         assertTrue(texts(dialog().getListView(), 0).contains("New Favorite List"));
         assertFalse(genres.isFinishing());
     }
