@@ -28,8 +28,8 @@ public final void onClick(View view)
  FavoriteTrackListUI.resultIntent.setClassName(this.ui.getString(R.string.strPackageName), CTrackInfo.getPlayerClassName(PreferenceManager.getDefaultSharedPreferences(this.ui), FavoriteTrackListUI.playlistId));
  FavoriteTrackListUI.resultIntent.putExtra("PlayListId", FavoriteTrackListUI.playlistId);
  FavoriteTrackListUI.resultIntent.putExtra("PlayListName", FavoriteTrackListUI.playlistName);
- // The title comes from the holder tag of the long-pressed row view saved in listContainerView.
- FavoriteTrackListUI.resultIntent.putExtra("TrackTitle", ((AudioItemHolder)this.ui.listContainerView.getTag()).detailText.getText());
+ // The title comes from the holder tag of the long-pressed row view saved in selectedRowView.
+ FavoriteTrackListUI.resultIntent.putExtra("TrackTitle", ((AudioItemHolder)this.ui.selectedRowView.getTag()).detailText.getText());
  FavoriteTrackListUI.resultIntent.putExtra("CallFromNotification", 0);
  FavoriteTrackListUI.resultIntent.putExtra("IndexNo", this.ui.selectedPosition);
  this.ui.setResult(999, FavoriteTrackListUI.resultIntent);

@@ -19,7 +19,7 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 	{
 		// The next menu action reads this position to find its play list.
 		favoriteUi.selectedPosition = position;
-		favoriteUi.listContainerView = view;
+		favoriteUi.selectedRowView = view;
 	
 		// Rows 0 and 1 are the built-in lists, so they cannot be added to and only offer play-all.
 		if ((favoriteUi.selectedPosition == 0) || (favoriteUi.selectedPosition == 1))

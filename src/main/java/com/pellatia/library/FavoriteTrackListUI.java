@@ -43,7 +43,7 @@ public class FavoriteTrackListUI extends ListActivity implements TrackSelectList
 
     QuickActionPopup actionPopup;
     int selectedPosition;
-    View listContainerView;
+    View selectedRowView;
     FavoriteMenu menuController;
     SharedPreferences preferences;
     LastPlayedTrack playItem;
@@ -137,7 +137,7 @@ public class FavoriteTrackListUI extends ListActivity implements TrackSelectList
     protected void onListItemClick(ListView list, View v, int position, long id) {
         // A tap plays the track as the long-press "Play" action does.
         selectedPosition = position;
-        listContainerView = v;
+        selectedRowView = v;
         playItem.getClickListener().onClick(v);
     }
 

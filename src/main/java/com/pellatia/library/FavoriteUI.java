@@ -40,7 +40,7 @@ public class FavoriteUI extends ListActivity implements TrackSelectListener, Sel
 
     QuickActionPopup actionPopup;
     int selectedPosition;
-    View listContainerView;
+    View selectedRowView;
     LastPlayedTrack playAllMenuItem;
     LastPlayedTrack addMenuItem;
     private FavoriteMenu menuController;

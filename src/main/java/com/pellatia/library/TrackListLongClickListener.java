@@ -29,9 +29,9 @@ final class TrackListLongClickListener
 
     public final boolean onItemLongClick(AdapterView parent, View view, int position, long id)
     {
-        // Saved first, because the popup actions read savedPosition and footerView when clicked.
+        // Saved first, because the popup actions read savedPosition and selectedRowView when clicked.
         trackList.savedPosition = position;
-        trackList.footerView = view;
+        trackList.selectedRowView = view;
         trackList.actionPopup = new QuickActionPopup(view);
         trackList.actionPopup.addAction(firstMenu);
         trackList.actionPopup.addAction(secondMenu);

@@ -23,7 +23,7 @@ final class TrackListPlayListener
         int trackId[] = new int[1];
         int status[] = new int[1];
         trackList.actionPopup.popup.dismiss();
-        TrackViewHolder holder = (TrackViewHolder)trackList.footerView.getTag();
+        TrackViewHolder holder = (TrackViewHolder)trackList.selectedRowView.getTag();
         // Writes into the shared static intent, which stays null until TrackPickListener has run
         // at least once.
         TrackListUI.intent.putExtra("TrackTitle", holder.titleView.getText());

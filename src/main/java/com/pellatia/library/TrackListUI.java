@@ -40,7 +40,7 @@ public class TrackListUI extends ListActivity implements TrackSelectListener, Se
     static ArrayList visibleTrackIds = new ArrayList();
     static CCommandFramework commandFramework;
     QuickActionPopup actionPopup;
-    View footerView;
+    View selectedRowView;
     int savedPosition;
     FavoriteMenu controller;
     private SharedPreferences prefs;

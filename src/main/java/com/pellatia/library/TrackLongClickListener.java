@@ -21,7 +21,7 @@ TrackLongClickListener(FavoriteTrackListUI ui)
 public final boolean onItemLongClick(AdapterView parent, View view, int position, long id)
 {
  this.ui.selectedPosition = position;
- this.ui.listContainerView = view;
+ this.ui.selectedRowView = view;
  // playlists 6 and 7 offer no removal action
  if ((FavoriteTrackListUI.playlistId == 6) || (FavoriteTrackListUI.playlistId == 7))
  {

@@ -28,8 +28,8 @@ final class TrackPickListener
         TrackListUI.intent.setClassName(trackList.getString(R.string.strPackageName), CTrackInfo.getPlayerClassName(PreferenceManager.getDefaultSharedPreferences(trackList), TrackListUI.playlistId));
         TrackListUI.intent.putExtra("PlayListId", TrackListUI.playlistId);
         TrackListUI.intent.putExtra("PlayListName", TrackListUI.playlistName);
-        // footerView is the row recorded on long-press, and its holder supplies the title.
-        TrackViewHolder holder = (TrackViewHolder)trackList.footerView.getTag();
+        // selectedRowView is the row recorded on long-press, and its holder supplies the title.
+        TrackViewHolder holder = (TrackViewHolder)trackList.selectedRowView.getTag();
         TrackListUI.intent.putExtra("TrackTitle", holder.titleView.getText());
         TrackListUI.intent.putExtra("CallFromNotification", 0);
         // IndexNo is in stored order, so a reversed list maps the position back to trackCount -
