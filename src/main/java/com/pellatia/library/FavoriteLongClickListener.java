@@ -21,7 +21,7 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 		favoriteUi.selectedPosition = position;
 		favoriteUi.selectedRowView = view;
 	
-		// Rows 0 and 1 are the built-in lists, so they cannot be added to and only offer play-all.
+		// Rows 0 and 1 are the built-in lists, so they cannot be deleted and only offer play-all.
 		if ((favoriteUi.selectedPosition == 0) || (favoriteUi.selectedPosition == 1))
 		{
 			// the pre built play lists only get the play-all menu item
@@ -33,7 +33,7 @@ final class FavoriteLongClickListener implements AdapterView.OnItemLongClickList
 		else
 		{
 			favoriteUi.actionPopup = new QuickActionPopup (view);
-			favoriteUi.actionPopup.addAction(favoriteUi.addMenuItem);
+			favoriteUi.actionPopup.addAction(favoriteUi.deleteMenuItem);
 			favoriteUi.actionPopup.addAction(favoriteUi.playAllMenuItem);
 			favoriteUi.actionPopup.setLayoutMode(3);
 			favoriteUi.actionPopup.showAtAnchor();

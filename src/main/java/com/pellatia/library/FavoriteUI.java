@@ -42,7 +42,7 @@ public class FavoriteUI extends ListActivity implements TrackSelectListener, Sel
     int selectedPosition;
     View selectedRowView;
     LastPlayedTrack playAllMenuItem;
-    LastPlayedTrack addMenuItem;
+    LastPlayedTrack deleteMenuItem;
     private FavoriteMenu menuController;
     private SharedPreferences prefs;
 
@@ -72,10 +72,10 @@ public class FavoriteUI extends ListActivity implements TrackSelectListener, Sel
         playAllMenuItem.setTitle("Play All");
         playAllMenuItem.setDrawable(getResources().getDrawable(R.drawable.now_playing));
         playAllMenuItem.setClickListener(new PlayFavoriteClickListener(this));
-        addMenuItem = new LastPlayedTrack();
-        addMenuItem.setTitle("Delete");
-        addMenuItem.setDrawable(getResources().getDrawable(R.drawable.omenu_deletefav));
-        addMenuItem.setClickListener(new DeletePlaylistClickListener(this));
+        deleteMenuItem = new LastPlayedTrack();
+        deleteMenuItem.setTitle("Delete");
+        deleteMenuItem.setDrawable(getResources().getDrawable(R.drawable.omenu_deletefav));
+        deleteMenuItem.setClickListener(new DeletePlaylistClickListener(this));
         getListView().setOnItemLongClickListener(new FavoriteLongClickListener(this));
     }
 
