@@ -8,7 +8,7 @@ import android.widget.TextView;
  */
 final class AudioItemHolder
 {
+	TextView metadataText;
 	TextView titleText;
-	TextView detailText;
 	ImageView iconImage;
 }

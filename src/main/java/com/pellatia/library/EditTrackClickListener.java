@@ -29,7 +29,7 @@ public final void onClick(View view)
  FavoriteTrackListUI.resultIntent.putExtra("PlayListId", FavoriteTrackListUI.playlistId);
  FavoriteTrackListUI.resultIntent.putExtra("PlayListName", FavoriteTrackListUI.playlistName);
  // The title comes from the holder tag of the long-pressed row view saved in selectedRowView.
- FavoriteTrackListUI.resultIntent.putExtra("TrackTitle", ((AudioItemHolder)this.ui.selectedRowView.getTag()).detailText.getText());
+ FavoriteTrackListUI.resultIntent.putExtra("TrackTitle", ((AudioItemHolder)this.ui.selectedRowView.getTag()).titleText.getText());
  FavoriteTrackListUI.resultIntent.putExtra("CallFromNotification", 0);
  FavoriteTrackListUI.resultIntent.putExtra("IndexNo", this.ui.selectedPosition);
  this.ui.setResult(999, FavoriteTrackListUI.resultIntent);

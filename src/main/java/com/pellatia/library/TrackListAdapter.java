@@ -48,8 +48,8 @@ final class TrackListAdapter extends BaseAdapter
     {
       convertView = this.inflater.inflate(R.layout.track_list, null);
       holder = new AudioItemHolder();
-      holder.titleText = ((TextView)convertView.findViewById(R.id.iMetadata));
-      holder.detailText = ((TextView)convertView.findViewById(R.id.iTitle));
+      holder.metadataText = ((TextView)convertView.findViewById(R.id.iMetadata));
+      holder.titleText = ((TextView)convertView.findViewById(R.id.iTitle));
       holder.iconImage = ((ImageView)convertView.findViewById(R.id.iImage));
       convertView.setTag(holder);
     }
@@ -60,8 +60,8 @@ final class TrackListAdapter extends BaseAdapter
     // Fills the shared static trackInfo, so the title and metadata must be read before the next
     // lookup.
     FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(position)).intValue(), FavoriteTrackListUI.trackInfo);
-    holder.detailText.setText(FavoriteTrackListUI.trackInfo.m_sTitle);
-    holder.titleText.setText(FavoriteTrackListUI.trackInfo.getTotalTimeText());
+    holder.titleText.setText(FavoriteTrackListUI.trackInfo.m_sTitle);
+    holder.metadataText.setText(FavoriteTrackListUI.trackInfo.getTotalTimeText());
     String art = FavoriteTrackListUI.framework.Pellatia_Command_GetTrackInfo(((Integer)FavoriteTrackListUI.trackIds.get(position)).intValue(), 7, "");
     // Null or empty artwork paths both fall back to the default bitmap.
     if (art == null)
