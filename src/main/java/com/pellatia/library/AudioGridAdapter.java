@@ -46,20 +46,20 @@ public final class AudioGridAdapter extends BaseAdapter
 			TrackSummary tabSummary = new TrackSummary ();
 			
 			tabSummary.text = titles[i];
-			tabSummary.total = i;
+			tabSummary.playlistId = i;
 			// Preference keys are one-based: position 0 reads "prefKeyTab1". A missing key counts
 			// as enabled.
 			tabSummary.enabled = prefs.getBoolean ("prefKeyTab"+(i+1), true); //added + 1 bcz position starts with 0
 			
-			// Only positions 0 to 3 get an icon; any later title keeps the default index.
+			// Only positions 0 to 3 get an icon; any later title keeps the default iconId.
 			if (i == 1)
-				tabSummary.index = R.drawable.artist;
+				tabSummary.iconId = R.drawable.artist;
 			else if (i == 2)
-				tabSummary.index = R.drawable.album;
+				tabSummary.iconId = R.drawable.album;
 			else if (i == 3) 
-				tabSummary.index = R.drawable.genre;
+				tabSummary.iconId = R.drawable.genre;
 			else if (i == 0) 
-				tabSummary.index = R.drawable.title;
+				tabSummary.iconId = R.drawable.title;
 				
 			allTabs.add (tabSummary);
 			
@@ -144,7 +144,7 @@ public final class AudioGridAdapter extends BaseAdapter
 		// bind the tab's title and icon
 		TrackSummary tab = (TrackSummary) selectedTabs.get(position);
 		holder.titleView.setText(tab.text);
-		holder.imageView.setImageResource(tab.index);
+		holder.imageView.setImageResource(tab.iconId);
 
 		// debug
 		return convertView;

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import com.pellatia.wp.R;
 
 /**
- * Opens the tapped grid entry. An entry with total 0 opens the track list, titled with the entry
- * text. Any other total opens the artist screen.
+ * Opens the tapped grid entry. An entry with playlist id 0 opens the track list, titled with the
+ * entry text. Any other id opens the artist screen.
  */
 final class PlaylistClickListener implements AdapterView.OnItemClickListener {
 
@@ -24,12 +24,12 @@ final class PlaylistClickListener implements AdapterView.OnItemClickListener {
         TrackSummary ts = (TrackSummary) adapter.selectedTabs.get(pos);
         Intent intent = new Intent();
         String className = null;
-        if (ts.total == 0) {
+        if (ts.playlistId == 0) {
 
             className = "com.pellatia.library.TrackListUI";
             intent.setClassName(audio.getString(R.string.strPackageName), className);
-            // PlayListId comes from total, so in this branch it is always 0.
-            intent.putExtra("PlayListId", ts.total);
+            // The tab's playlistId is always 0 in this branch.
+            intent.putExtra("PlayListId", ts.playlistId);
             intent.putExtra("PlayListName", ts.text);
             intent.putExtra("TrackListTitle", ts.text);
 
@@ -37,7 +37,7 @@ final class PlaylistClickListener implements AdapterView.OnItemClickListener {
 
             className = "com.pellatia.library.AudioArtistUI";
             intent.setClassName(audio.getString(R.string.strPackageName), className);
-            intent.putExtra("PlayListId", ts.total);
+            intent.putExtra("PlayListId", ts.playlistId);
             intent.putExtra("PlayListName", ts.text);
 
         }

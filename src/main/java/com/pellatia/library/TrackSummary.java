@@ -1,13 +1,13 @@
 package com.pellatia.library;
 
 /**
- * Plain data holder for a track's text, index, enabled flag and total.
+ * Plain data holder for a library tab's text, icon id, enabled flag and playlist id.
  */
 public final class TrackSummary
 {
 
     String text;
-    int index;
+    int iconId;
     boolean enabled;
-    int total;
+    int playlistId;
 }
