@@ -136,13 +136,13 @@ public class AudioService extends Service {
 	}
 
 	boolean paused;
-	int notifyCounter;
+	int uiVisible;
 	boolean playing = false;
 	private boolean trackError = false;
 	ArrayList clients;
-	String defaultLabel;
+	String callState;
 	private NotificationManager notificationManager;
-	boolean stopRequested;
+	boolean playingBeforeCall;
 	private static Messenger serviceMessenger;
 	float volume;
 	float lastVolume;
@@ -183,11 +183,11 @@ public class AudioService extends Service {
 
 	public AudioService() {
 		foregroundStarted = false;
-		notifyCounter = 0;
-		stopRequested = false;
+		uiVisible = 0;
+		playingBeforeCall = false;
 		trackError = false;
 		clients = new ArrayList();
-		defaultLabel = "N/A";
+		callState = "N/A";
 		backgroundTask = null;
 		playing = false;
 		controlReceiver = new PlaybackReceiver(this);
@@ -907,8 +907,8 @@ public class AudioService extends Service {
 		}
 		playing = true;
 		savePlaybackState(playing);
-		// A notification is sent only while notifyCounter is 0.
-		if (notifyCounter == 0) {
+		// A notification is sent only while uiVisible is 0.
+		if (uiVisible == 0) {
 			sendNotification();
 		}
 	}

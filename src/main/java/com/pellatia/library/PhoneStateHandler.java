@@ -25,10 +25,10 @@ final class PhoneStateHandler extends PhoneStateListener
 		switch( state )
 		{
 			case TelephonyManager.CALL_STATE_RINGING :
-				audioService.defaultLabel = "Ringing";
+				audioService.callState = "Ringing";
 				// Ringing reads "Playstate" while off hook reads "IsPlaybackOn"; either result
 				// decides whether to resume at idle.
-				audioService.stopRequested = audioService.prefs.getBoolean("Playstate", false);
+				audioService.playingBeforeCall = audioService.prefs.getBoolean("Playstate", false);
 				if( codecType == 100 )
 				{
 					// The engine and the player may not exist yet, so each is checked for null
@@ -47,8 +47,8 @@ final class PhoneStateHandler extends PhoneStateListener
 				}
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK :
-				audioService.defaultLabel = "Off Hook";
-				audioService.stopRequested = audioService.prefs.getBoolean("IsPlaybackOn", false);
+				audioService.callState = "Off Hook";
+				audioService.playingBeforeCall = audioService.prefs.getBoolean("IsPlaybackOn", false);
 				if( codecType == 100 )
 				{
 					if(AudioService.commandFramework != null)
@@ -66,14 +66,14 @@ final class PhoneStateHandler extends PhoneStateListener
 				break;
 			case TelephonyManager.CALL_STATE_IDLE :
 				// resume the media player if it was playing before the call
-				if( ( audioService.defaultLabel == "Ringing" || audioService.defaultLabel == "Off Hook" )
-						&& audioService.stopRequested
+				if( ( audioService.callState == "Ringing" || audioService.callState == "Off Hook" )
+						&& audioService.playingBeforeCall
 						&& codecType != 100
 						&& audioService.mediaPlayer != null )
 				{
 					audioService.mediaPlayer.start();
 				}
-				audioService.defaultLabel = "Idle";
+				audioService.callState = "Idle";
 				break;
 			default :
 				break;

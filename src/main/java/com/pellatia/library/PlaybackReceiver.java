@@ -140,9 +140,9 @@ final class PlaybackReceiver extends BroadcastReceiver
 				msg.setData(bundle);
 				audioService.sendMessageToUI(msg);
 
-				// The gate only reopens when notifyCounter is zero; otherwise it stays closed
+				// The gate only reopens when uiVisible is zero; otherwise it stays closed
 				// after this toggle.
-				if (audioService.notifyCounter == 0)
+				if (audioService.uiVisible == 0)
 				{
 					/* enable future events */
 					AudioService.enabledFlag = true;

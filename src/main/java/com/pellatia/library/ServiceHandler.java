@@ -63,7 +63,7 @@ final class ServiceHandler extends Handler {
                 break;
             }
             case 17: {
-                this.service.notifyCounter = msg.arg1;
+                this.service.uiVisible = msg.arg1;
                 break;
             }
             case 1: {

@@ -35,9 +35,9 @@ final class ServiceHandler2 extends Handler
 
 			/* save current elapsedTime, in case of app exit */
 			audioService.saveResumeTime();
-			// The headset check only runs when the speaker preference is off and notifyCounter is
+			// The headset check only runs when the speaker preference is off and uiVisible is
 			// zero.
-			if ((audioService.notifyCounter == 0) && (!audioService.prefs.getBoolean("prefSpeakerOn", true)))
+			if ((audioService.uiVisible == 0) && (!audioService.prefs.getBoolean("prefSpeakerOn", true)))
 			{
 				AudioManager am = (AudioManager) audioService.getSystemService(Context.AUDIO_SERVICE);
 
@@ -116,7 +116,7 @@ final class ServiceHandler2 extends Handler
 			}
 			else
 			{
-				if (audioService.notifyCounter == 0)
+				if (audioService.uiVisible == 0)
 				{
 					audioService.sendNotification();
 				}
