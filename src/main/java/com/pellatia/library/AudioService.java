@@ -58,7 +58,7 @@ public class AudioService extends Service {
 	private static int codecOption;
 
 	public static Boolean enabledFlag = true;
-	public static boolean verboseLogging = false;
+	public static boolean rescanInProgress = false;
 
 	private static Method registerMediaButtonMethod;
 	private static Method unregisterMediaButtonMethod;

@@ -60,7 +60,7 @@ final class PlaybackReceiver extends BroadcastReceiver
 				return;
 			}
 
-			if (AudioService.verboseLogging)
+			if (AudioService.rescanInProgress)
 			{
 				Toast.makeText(audioService, "Rescanning media is in progress...", Toast.LENGTH_SHORT).show();
 				return;

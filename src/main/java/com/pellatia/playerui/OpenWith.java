@@ -837,7 +837,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 				setPlayEnabled(true);
 				restorePlayback();
 			}
-			AudioService.verboseLogging = false;
+			AudioService.rescanInProgress = false;
 			
            }else if (actionCode == 5){
         	   int iErrorCode;

@@ -1027,7 +1027,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 this.setControlsEnabled(true);
                 this.restoreFromIntent();
             }
-            AudioService.verboseLogging = false;
+            AudioService.rescanInProgress = false;
             return;
         }
         if (n == 5) {

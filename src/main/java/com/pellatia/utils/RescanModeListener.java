@@ -23,8 +23,8 @@ final class RescanModeListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      // Turns on verbose logging in AudioService for every rescan choice.
-      AudioService.verboseLogging = true;
+      // Marks a rescan as in progress in AudioService for every rescan choice.
+      AudioService.rescanInProgress = true;
       if (which == 1) {
          AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteMenu.appContext);
          builder.setTitle("!! WARNING !!");
