@@ -27,15 +27,15 @@ final class AudioArtistActionListener implements android.view.View.OnClickListen
         }
         if(AudioArtistUI.playListId == 1)
         {
-            // On playlist 1, a selectedGroup of -1 means the group header itself was pressed.
+            // On playlist 1, a selectedChild of -1 means the group header itself was pressed.
             // Otherwise it is the child (album) index, played in mode 2.
-            if(owner.selectedGroup == -1)
+            if(owner.selectedChild == -1)
             {
                 artistItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
                 AudioArtistUI.addArtistTracksToQueue(owner, artistItem.index);
             } else
             {
-                ArtistItem childItem = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
+                ArtistItem childItem = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedChild);
                 AudioArtistUI.addTracksToQueue(owner, childItem.index, 2);
             }
         }

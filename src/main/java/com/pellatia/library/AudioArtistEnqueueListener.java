@@ -27,13 +27,13 @@ final class AudioArtistEnqueueListener
         {
             // A value of -1 means the artist header was pressed, so all of that artist's songs are
             // queued.
-            if(owner.selectedGroup == -1)
+            if(owner.selectedChild == -1)
             {
                 ArtistItem headerItem = (ArtistItem)owner.adapter.getGroup(owner.groupIndex);
                 AudioArtistUI.playArtistTracks(owner, headerItem.title, headerItem.index);
             } else
             {
-                ArtistItem childItem = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedGroup);
+                ArtistItem childItem = (ArtistItem)owner.adapter.getChild(owner.groupIndex, owner.selectedChild);
                 AudioArtistUI.playTracks(owner, childItem.title, childItem.index, 2);
             }
         }

@@ -32,7 +32,7 @@ final class AudioArtistLongClickListener
             // On playlist 1 the id is a packed expandable position. A child value of -1 marks a
             // group header.
             owner.groupIndex = ExpandableListView.getPackedPositionGroup(id);
-            owner.selectedGroup = ExpandableListView.getPackedPositionChild(id);
+            owner.selectedChild = ExpandableListView.getPackedPositionChild(id);
         } else
         {
             // On flat playlists the adapter position is used as the group index directly.

@@ -46,7 +46,7 @@ public class AudioArtistUI extends Activity
   QuickActionPopup actionPopup;
   private SharedPreferences prefs;
   private SortPlaylistTask2 loader;
-  int selectedGroup = -1;
+  int selectedChild = -1;
 
   // Collects the level-2 tracks of every level-1 entry below the given item and queues them.
   static void addArtistTracksToQueue(AudioArtistUI ui, int itemId)
