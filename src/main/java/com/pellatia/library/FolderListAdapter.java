@@ -81,8 +81,8 @@ final class FolderListAdapter extends BaseAdapter
 			folderText = folderText + "(" + trackCount + " " + convertView.getResources ().getString (R.string.strSongs) + ")";
 		}
 
-		// The folder's flag value acts as the track id for the art and path lookups.
-		String art = FolderViewUI.oCommandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.iarrFolderFlags[position], 7, "");
+		// A track of the folder, by its id, serves the art and path lookups.
+		String art = FolderViewUI.oCommandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.iarrFolderTrackIds[position], 7, "");
 
 		// Both null and empty art fall back to the shared cover bitmap.
 		if (art == null)
@@ -101,7 +101,7 @@ final class FolderListAdapter extends BaseAdapter
 			}
 		}
 
-		String file_path = FolderViewUI.oCommandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.iarrFolderFlags[position], 0, art);
+		String file_path = FolderViewUI.oCommandFramework.Pellatia_Command_GetTrackInfo(FolderViewUI.iarrFolderTrackIds[position], 0, art);
 
 		if (file_path != null)
 		{

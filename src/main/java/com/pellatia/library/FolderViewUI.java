@@ -44,7 +44,7 @@ public class FolderViewUI extends ListActivity implements TrackSelectListener, S
 	 */
 	private static int m_iTrackCount = -1;
 	private static int m_iPosition;
-	static int[] iarrFolderFlags;
+	static int[] iarrFolderTrackIds;
 
 	static public Bitmap coverArt;
 
@@ -135,10 +135,10 @@ public class FolderViewUI extends ListActivity implements TrackSelectListener, S
 					0, "All Tracks");
 			iarrFolders = new int[m_iTrackCount];
 			iarrFolderTrackCounts = new int[m_iTrackCount];
-			iarrFolderFlags = new int[m_iTrackCount];
+			iarrFolderTrackIds = new int[m_iTrackCount];
 			int[] iarrFolderCount = new int[1];
 			String strFolderNames = oCommandFramework.Pellatia_Command_GetFolderData(
-					m_iTrackCount, iarrFolders, iarrFolderFlags,
+					m_iTrackCount, iarrFolders, iarrFolderTrackIds,
 					iarrFolderTrackCounts, iarrFolderCount);
 
 			iFolders = iarrFolderCount[0];
