@@ -12,7 +12,7 @@ import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**
- * Lists folders from the parallel arrays in FolderViewUI; folderCount must not exceed their
+ * Lists folders from the parallel arrays in FolderViewUI; iFolders must not exceed their
  * length.
  */
 final class FolderListAdapter extends BaseAdapter

@@ -13,7 +13,7 @@ import com.pellatia.utils.LastPlayedTrack;
 import com.pellatia.wp.R;
 
 /**
- * Shows the tracks in displayOrder; trackCount must not exceed that list's size.
+ * Shows the tracks in displayOrder; nTrackCount must not exceed that list's size.
  */
 final class NowPlayingAdapter extends BaseAdapter
 {
