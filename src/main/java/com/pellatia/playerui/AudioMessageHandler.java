@@ -62,7 +62,7 @@ final class AudioMessageHandler extends Handler
       AudioMediaPlayer.trackInfo.m_iTrackId = trackId;
       AudioMediaPlayer.trackInfo.m_iElapsedTime = 0;
       this.ui.seekBar.setProgress(AudioMediaPlayer.trackInfo.m_iElapsedTime);
-      int result = this.ui.commandFramework.Pellatia_Command_GetTrackInfo(AudioMediaPlayer.trackInfo.m_iTrackId, AudioMediaPlayer.trackInfo);
+      this.ui.commandFramework.Pellatia_Command_GetTrackInfo(AudioMediaPlayer.trackInfo.m_iTrackId, AudioMediaPlayer.trackInfo);
       this.ui.refreshDisplay();
       if (!stopTrack && AudioMediaPlayer.trackInfo.m_iIsPlayed == 1)
       {

@@ -22,7 +22,6 @@ final class NextTrackClickListener2 implements
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(handler.playerUI);
-		handler.playerUI.repeatButtonHelper.getRepeatState();
 		handler.playerUI.retryCount++;
 		int mListSize = handler.playerUI.player
 				.Pellatia_Command_GetTrackCount(handler.playerUI.playlistId,

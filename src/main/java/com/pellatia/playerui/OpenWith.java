@@ -666,7 +666,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		
 		// While a seek mode other than 1 is active, the play icon is shown even during playback.
 		if (seekMode != 1){
-				CTrackInfo.getSeekIcon(seekMode,0);
 			if (trackInfo.m_iIsPlayed == 1){
 				playButton.setImageResource(R.drawable.play);
 			}
@@ -726,9 +725,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("IsPlaybackOn",false);
 					editor.commit();
-				}
-				else{
-					AudioService.getPrimaryLabel();
 				}
 			}
 		}
@@ -1157,7 +1153,6 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		 // The preference stores whole seconds, so the value is scaled to milliseconds here. For
 		 // example, the default "3" gives 3000, and gapless playback gives 0.
 		 crossfadeMs = crossfadeMs * 1000;
-		 int totalTimeMs = trackInfo.m_iTotalTime;
 		 // The last played track is saved only when the screen is not active. The background
 		 // playback message is sent only while playing, with background playback enabled and
 		 // normal seek mode. In every other case "IsPlaybackOn" is cleared.
@@ -1513,7 +1508,6 @@ final void resetSeekMode(){
 			}
 			}
 			else{
-				AudioService.getPrimaryLabel();
 				isAudioFile = true;
 			}
 		
@@ -1737,7 +1731,6 @@ final void resetSeekMode(){
 					  		    unbindService(serviceConnection);
 					  		    serviceBound = false;
 					  	  }
-					    int iIsPlayed_ = trackInfo.m_iIsPlayed;
 			    		bCallSuper = super.onKeyDown(iKeyCode, event);
 			    	}
 			    	break;

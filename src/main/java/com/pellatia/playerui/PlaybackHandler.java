@@ -21,7 +21,6 @@ import com.pellatia.wp.R;
  * and 100 is fade cleanup.
  */
 final class PlaybackHandler extends Handler {
-	private long lastMessageTime;
 	PlayerUI playerUI;
 	private int pendingTrackId;
 
@@ -76,8 +75,6 @@ final class PlaybackHandler extends Handler {
 				editor.putBoolean("DoingCrossFade", false);
 				editor.commit();
 			} else if (msgType == 2) {
-				// This timestamp is read by msg 3 to measure the gap between the two messages.
-				lastMessageTime = System.currentTimeMillis();
 				// Transition handling runs only at normal speed (seekSpeed 1). During a fast seek
 				// the message only refreshes state.
 				if (playerUI.seekSpeed == 1) {
@@ -90,7 +87,6 @@ final class PlaybackHandler extends Handler {
 						int toTrackId = pendingTrackId;
 						SpectrumView specview = playerUI.spectrumView;
 						CCommandFramework cmdFramework = playerUI.player;
-						int fadingDuration = playerUI.crossfadeMs;
 						PlayerUI activity = playerUI;
 						int width = playerUI.spectrumView.getViewWidth();
 						int height = playerUI.spectrumView.getSpectrumHeight();
@@ -119,7 +115,6 @@ final class PlaybackHandler extends Handler {
 							// crossfade is reset and the track is marked short, so the transition
 							// happens without a fade.
 							if (intIndex[0] < 16000) {
-								SharedPreferences sharedpref = playerUI.prefs;
 								AudioEffectPrefs
 										.resetCrossFade(playerUI.player);
 								playerUI.shortTrack = true;
@@ -139,7 +134,6 @@ final class PlaybackHandler extends Handler {
 								int toTrackId = pendingTrackId;
 								SpectrumView specview = playerUI.spectrumView;
 								CCommandFramework cmdFramework = playerUI.player;
-								int fadingDuration = playerUI.crossfadeMs;
 								PlayerUI activity = playerUI;
 								int width = playerUI.spectrumView.getViewWidth();
 								int height = playerUI.spectrumView.getSpectrumHeight();
@@ -232,8 +226,7 @@ final class PlaybackHandler extends Handler {
 				// starts at 00:00.
 				playerUI.trackInfo.m_iTrackId = trackId;
 				playerUI.trackInfo.m_iElapsedTime = 0;
-				int retInt = 0;
-				retInt = playerUI.player.Pellatia_Command_GetTrackInfo(
+				playerUI.player.Pellatia_Command_GetTrackInfo(
 						playerUI.trackInfo.m_iTrackId, playerUI.trackInfo);
 				playerUI.resetSeek();
 				playerUI.updateDisplay();

@@ -27,7 +27,6 @@ final class PlayerMessageHandler extends Handler {
 	 * to -1 once the fade task owns the switch.
 	 */
 	private int nextTrackId = -1; /* Message type 2 carries the next track id */
-	private long lastMessageTime;
 	OpenWith activity;
 	
 	PlayerMessageHandler(OpenWith a) {
@@ -99,8 +98,6 @@ final class PlayerMessageHandler extends Handler {
 			activity.progressBar.setProgress(activity.trackInfo.m_iElapsedTime);
 			
 		} else if (cmd == 2) { // Message type 2 comes with next Track Id
-			// Records when command 2 arrived, so command 3 can measure the delay between the two.
-			lastMessageTime = System.currentTimeMillis();
 			if (activity.seekMode == 1) {
 				nextTrackId = msg.getData().getInt("nextTrackId");
 				// A negative id has its sign bit cleared to recover the track id, for example
@@ -115,7 +112,6 @@ final class PlayerMessageHandler extends Handler {
 						activity.commandFramework.Pellatia_Command_GetTrackInfo(nextTrackId, 6, cf);
 						int crossFadingAndGaplessPlay = cf[0];
 						if (crossFadingAndGaplessPlay < 16000) { /* No need for cross fading */
-							SharedPreferences pref = activity.prefs;
 							com.pellatia.library.AudioEffectPrefs.resetCrossFade(activity.commandFramework);
 							// openedFromFile is reused here as a "no fade" flag for the check just
 							// below.
@@ -183,12 +179,7 @@ final class PlayerMessageHandler extends Handler {
 			OpenWith.changeTrack(activity);
 			
 		} else if (cmd == 3) {
-			// Elapsed time since the last command 2.
-			long timeToUpdateScreen = System.currentTimeMillis() - lastMessageTime;
-
 			activity.modeFlags++;
-			StringBuilder sb = new StringBuilder("-----------------------::NextCnt=")
-			.append(0).append(", UpdateDispCnt=" ).append(activity.modeFlags);
 			if (activity.spectrumView != null) {
 				// Releases a running fade task so it can finish.
 				activity.spectrumView.markReady();
@@ -210,7 +201,7 @@ final class PlayerMessageHandler extends Handler {
 			activity.trackInfo.m_iTrackId = lptTrackId;
 			activity.trackInfo.m_iElapsedTime = 0;
 			// A failed lookup is only noted. The UI still refreshes with whatever trackInfo holds.
-			int trackInfoResult = activity.commandFramework.Pellatia_Command_GetTrackInfo(activity.trackInfo.m_iTrackId,
+			activity.commandFramework.Pellatia_Command_GetTrackInfo(activity.trackInfo.m_iTrackId,
 					activity.trackInfo);
 			activity.resetSeekMode(); // Reset Seek Mode
 			activity.updateUi();

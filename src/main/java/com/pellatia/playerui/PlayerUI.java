@@ -167,9 +167,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     private int setupPlayer() {
         int n = -1;
         int n2 = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
-        StringBuilder stringBuilder = new StringBuilder().append("setupPlayerUI:: iTrackCount=").append(n2);
-        StringBuilder stringBuilder2 = new StringBuilder().append("setupPlayerUI:: m_iCurPlayListIndex=").append(this.playlistIndex);
-        StringBuilder stringBuilder3 = new StringBuilder().append("setupPlayerUI:: m_szActivePlayListName=").append(this.playlistName);
         if (n2 > 0) {
             this.trackInfo.reset();
             if (this.libraryChanged != 0) {
@@ -182,14 +179,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             // Asks for one track starting at playlistIndex. Its id comes back in arrn[0].
             n = this.player.Pellatia_Command_GetTrackList(this.playlistId, this.playlistName, this.playlistIndex, 1, arrn, arrn2);
             if (n != 0) {
-                StringBuilder stringBuilder4 = new StringBuilder().append("setupPlayerUI::GetTrackList Failed#").append(n);
                 return n;
             }
             this.trackInfo.m_iTrackId = arrn[0];
-            StringBuilder stringBuilder5 = new StringBuilder().append("setupPlayerUI::TrackId=").append(this.trackInfo.m_iTrackId);
             n = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
             if (n != 0) {
-                StringBuilder stringBuilder6 = new StringBuilder().append("setupPlayerUI::GetTrackInfo Failed#").append(n);
                 return n;
             }
             this.loadAlbumArt();
@@ -347,8 +341,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         layoutParams8.width = n7;
         layoutParams8.height = n12;
         relativeLayout2.setLayoutParams(layoutParams8);
-        DisplayMetrics displayMetrics3 = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics3);
         this.repeatButton = (ImageButton)this.findViewById(R.id.puib_ib_repeat);
         this.repeatButtonHelper = new RepeatModeController(this.repeatButton, this.getApplicationContext());
         this.shuffleButton = (ImageButton)this.findViewById(R.id.puib_ib_shuffle);
@@ -543,8 +535,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         CharSequence charSequence = string5;
         this.totalTimeText.setText(charSequence);
         this.elapsedTimeText.setText(this.trackInfo.getElapsedTimeText());
-        int n10 = this.trackInfo.m_iTotalTime;
-        int n11 = this.crossfadeMs;
         // Tracks under 16000 ms (16 s) get crossfade reset and are flagged shortTrack. Longer
         // tracks get the crossfade settings from preferences.
         if (this.trackInfo.m_iTotalTime < 16000) {
@@ -634,7 +624,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 if (this.suppressResume) {
                     this.suppressResume = false;
                 } else if (bl) {
-                    int n10 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                    this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                     this.trackInfo.m_iIsPlayed = 1;
                     this.playButton.setImageResource(R.drawable.pause_button);
                     this.loadAlbumArt();
@@ -690,19 +680,19 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     }
                 }
                 if (n == 2) {
-                    int n21 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                    this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                     this.trackInfo.m_iIsPlayed = 1;
                     this.playButton.setImageResource(R.drawable.pause_button);
                     this.loadAlbumArt();
                 } else if (n == 0) {
                     int[] arrn = new int[1];
                     int[] arrn5 = new int[1];
-                    int n22 = this.player.Pellatia_Command_GetTrackList(n2, string2, n3, 1, arrn, arrn5);
+                    this.player.Pellatia_Command_GetTrackList(n2, string2, n3, 1, arrn, arrn5);
                     // The intent's playlist id, index, name and first track must all match the
                     // current ones. Only then is playback kept as is; any difference stops it and
                     // loads the intent's playlist. string2 must be non-null when n == 0.
                     if (n2 == this.playlistId && n3 == this.playlistIndex && string2.compareToIgnoreCase(this.playlistName) == 0 && arrn[0] == this.trackInfo.m_iTrackId) {
-                        int n23 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                        this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                         this.trackInfo.m_iIsPlayed = 1;
                         this.playButton.setImageResource(R.drawable.pause_button);
                         this.loadAlbumArt();
@@ -737,7 +727,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     this.player.Pellatia_Command_Stop(1);
                 }
                 if (n == 2) {
-                    int n25 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                    this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                     this.loadAlbumArt();
                     if (this.trackInfo.m_iIsPlayed == 0) {
                         this.playButton.performClick();
@@ -795,8 +785,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // Gapless playback forces 0. A non-numeric value throws NumberFormatException.
         int n32 = Integer.parseInt(this.prefs.getString("prefKeyCrossfadingSecond", "3"));
         this.crossfadeMs = (this.prefs.getBoolean("prefKeyGaplessPlayback", false) ? 0 : n32) * 1000;
-        int n34 = this.trackInfo.m_iTotalTime;
-        int n35 = this.crossfadeMs;
         // When not in the foreground, the position is saved. "IsPlaybackOn" is set only while
         // playing normally (not seeking) with background playback allowed, and only then is
         // message 3 sent to the service.
@@ -1167,7 +1155,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         ++configChangeCount;
-        StringBuilder stringBuilder = new StringBuilder().append("OnConfigChanged, Count=").append(configChangeCount);
         // Without mounted storage, or if it was missing at create time, the views were never
         // built, so nothing is rebuilt.
         if (!Environment.getExternalStorageState().equals("mounted")) return;
@@ -1295,12 +1282,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // base destroy runs.
         if (!Environment.getExternalStorageState().equals("mounted")) {
             super.onDestroy();
-            StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
             return;
         }
         if (this.sdCardMissing) {
             super.onDestroy();
-            StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
             return;
         }
         if (this.spectrumView != null) {
@@ -1335,7 +1320,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         System.gc();
         Runtime.getRuntime().gc();
         super.onDestroy();
-        StringBuilder stringBuilder = new StringBuilder().append("PlayerUI::OnDestroy, End Cnt=").append(PlayerUI.destroyCount);
     }
 
     @Override
@@ -1422,7 +1406,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             super.onPause();
             return;
         }
-        StringBuilder stringBuilder = new StringBuilder().append("PlayerUI-onPause Start,state=").append(Environment.getExternalStorageState()).append(", m_bSDCardNotMountedInOnCreate=").append(this.sdCardMissing);
         if (Environment.getExternalStorageState().equals("mounted") && !this.sdCardMissing) {
             if (this.optionsMenu != null && this.optionsMenu.isMenuShowing()) {
                 this.optionsMenu.hideMenu();
@@ -1441,9 +1424,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             // speed with "prefKeyBackground" on. Otherwise "IsPlaybackOn" is cleared so the next
             // start does not resume.
             if (this.trackInfo.m_iIsPlayed == 1 && bl && this.seekDirection == 0 && this.seekSpeed == 1) {
-                StringBuilder stringBuilder2 = new StringBuilder().append("OnPause:: Playing m_iCurPlayListIndex");
-                int n = this.playlistIndex;
-                stringBuilder2.append(n);
                 SharedPreferences.Editor editor = this.prefs.edit();
                 String string2 = "IsPlaybackOn";
                 boolean bl2 = true;
@@ -1474,12 +1454,6 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 editor.putBoolean(string7, bl3);
                 editor.commit();
             }
-            StringBuilder stringBuilder3 = new StringBuilder().append("OnPause::m_iCurPlayListIndex");
-            int n = this.playlistIndex;
-            stringBuilder3.append(n);
-            StringBuilder stringBuilder4 = new StringBuilder().append("OnPause::m_iTrackId");
-            int n4 = this.trackInfo.m_iTrackId;
-            stringBuilder4.append(n4);
             Intent intent = new Intent();
             String string8 = "PlayListId";
             int n5 = this.playlistId;
