@@ -204,8 +204,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		case BOOKMARK_LOAD_RETURN_CODE:
 			skipAutoPlay = true;
 			if (resultCode == BOOKMARK_LOADED){
-				Intent intent = data;
-				String selectedBookmark = intent.getStringExtra("BookmarkName");
+				String selectedBookmark = data.getStringExtra("BookmarkName");
 				int pos;
 				// The bookmark name begins with its position, and that position is passed to
 				// PlayFrom.
@@ -1418,7 +1417,7 @@ final void resetSeekMode(){
 			// released.
 			configChangeCount++;
 			if (commandFramework == null){
-				commandFramework = AudioService.initFramework((Context)this);		
+				commandFramework = AudioService.initFramework(this);		
 			}
 			if (prefs == null){
 				prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1466,7 +1465,7 @@ final void resetSeekMode(){
 			if(AudioService.isServiceRunning()){
 				
 				if(commandFramework == null){
-					commandFramework = AudioService.initFramework((Context)this);		
+					commandFramework = AudioService.initFramework(this);		
 				}
 				localPath = rec_intent.getStringExtra("CurrentTrackPath");
 				// With a running service and no current track in the intent, the old playback is

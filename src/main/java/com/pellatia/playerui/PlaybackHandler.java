@@ -12,7 +12,6 @@ import com.pellatia.library.AudioService;
 import com.pellatia.utils.AlbumArtFadeTask;
 import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
-import com.pellatia.utils.SpectrumView;
 import com.pellatia.wp.R;
 
 /**
@@ -82,17 +81,10 @@ final class PlaybackHandler extends Handler {
 					// A negative id marks the last track of the playlist
 					if (pendingTrackId < 0) {
 						pendingTrackId = 0x7fffffff & pendingTrackId;
-						PlayerUI owner = playerUI;
-						int fromTrackId = playerUI.trackInfo.m_iTrackId;
-						int toTrackId = pendingTrackId;
-						SpectrumView specview = playerUI.spectrumView;
-						CCommandFramework cmdFramework = playerUI.player;
-						PlayerUI activity = playerUI;
-						int width = playerUI.spectrumView.getViewWidth();
-						int height = playerUI.spectrumView.getSpectrumHeight();
-						owner.albumArtLoader = new AlbumArtFadeTask(fromTrackId,
-								toTrackId, specview, cmdFramework,
-								activity, width, height);
+						playerUI.albumArtLoader = new AlbumArtFadeTask(playerUI.trackInfo.m_iTrackId,
+								pendingTrackId, playerUI.spectrumView, playerUI.player,
+								playerUI, playerUI.spectrumView.getViewWidth(),
+								playerUI.spectrumView.getSpectrumHeight());
 						playerUI.albumArtLoader
 								.setAlbumArtView(playerUI.spectrumView);
 						// From and to are the same track here: the task keeps the art shown now.
@@ -129,18 +121,10 @@ final class PlaybackHandler extends Handler {
 								// clears it.
 								editor.putBoolean("DoingCrossFade", true);
 								editor.commit();
-								PlayerUI owner = playerUI;
-								int fromTrackId = playerUI.trackInfo.m_iTrackId;
-								int toTrackId = pendingTrackId;
-								SpectrumView specview = playerUI.spectrumView;
-								CCommandFramework cmdFramework = playerUI.player;
-								PlayerUI activity = playerUI;
-								int width = playerUI.spectrumView.getViewWidth();
-								int height = playerUI.spectrumView.getSpectrumHeight();
-								owner.albumArtLoader = new AlbumArtFadeTask(
-										fromTrackId, toTrackId, specview,
-										cmdFramework, activity,
-										width, height);
+								playerUI.albumArtLoader = new AlbumArtFadeTask(
+										playerUI.trackInfo.m_iTrackId, pendingTrackId, playerUI.spectrumView,
+										playerUI.player, playerUI,
+										playerUI.spectrumView.getViewWidth(), playerUI.spectrumView.getSpectrumHeight());
 								playerUI.albumArtLoader
 										.setAlbumArtView(playerUI.spectrumView);
 								playerUI.albumArtLoader
@@ -244,14 +228,11 @@ final class PlaybackHandler extends Handler {
 						playerUI.playButton.performClick();
 					}
 
-					PlayerUI activity = playerUI;
-					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					AlertDialog.Builder builder = new AlertDialog.Builder(playerUI);
 					builder.setTitle("SdCard Error");
-					StopAndExitClickListener stopandexitclicklistener = new StopAndExitClickListener(
-							this);
 					builder.setMessage("Sdcard is not Mounted")
 							.setCancelable(false)
-							.setPositiveButton("Ok", stopandexitclicklistener);
+							.setPositiveButton("Ok", new StopAndExitClickListener(this));
 					builder.create().show();
 				} else {
 
@@ -268,15 +249,12 @@ final class PlaybackHandler extends Handler {
 					else if (errorCode == -555) {
 						playerUI.player.Pellatia_Command_Stop(1);
 
-						PlayerUI activity = playerUI;
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+						AlertDialog.Builder builder1 = new AlertDialog.Builder(playerUI);
 						builder1.setTitle("Alloc Mem Failure");
-						ExitClickListener exitClickListener = new ExitClickListener(
-								this);
 						builder1.setMessage(
 								"Physical Memory Allocation failure")
 								.setCancelable(false).setPositiveButton("Ok",
-										exitClickListener);
+										new ExitClickListener(this));
 						builder1.create().show();
 
 					} else {
@@ -289,15 +267,12 @@ final class PlaybackHandler extends Handler {
 						editor.putBoolean("DoingCrossFade", false);
 						editor.commit();
 
-						PlayerUI activity = playerUI;
-						AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
+						AlertDialog.Builder builder2 = new AlertDialog.Builder(playerUI);
 						builder2.setTitle("Playback Error");
-						NextTrackClickListener2 nextnext = new NextTrackClickListener2(
-								this);
 						builder2.setMessage("File not supported Going for next track")
 
 						.setCancelable(false)
-								.setPositiveButton("Ok", nextnext);
+								.setPositiveButton("Ok", new NextTrackClickListener2(this));
 						builder2.create().show();
 					}
 					playerUI.resetSeek();

@@ -247,9 +247,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         DisplayMetrics displayMetrics2 = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics2);
         float f = displayMetrics2.density;
-        int n4 = 128;
         // 128 dp is the upper bound on the play button size. For example, density 2 gives 256 px.
-        int n5 = (int)(f * (double)n4);
+        int n5 = (int)(f * 128.0);
         int n6 = this.getResources().getConfiguration().orientation;
         Display display = this.getWindowManager().getDefaultDisplay();
         int n7 = display.getWidth();
@@ -418,24 +417,14 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (AudioEffectPrefs.isEqEnabled(this.prefs)) {
             string2 = AudioEffectPrefs.getCurrentEqName(this.prefs);
         }
-        int n = string2.length();
-        String string3 = "GEQ";
-        if (n == 0) {
+        if (string2.length() == 0) {
             string2 = "OFF";
         }
-        this.setupMenuItem(R.id.pui_esb_geq, string3, string2);
-        String string4 = "Bass";
-        String string5 = (int)AudioEffectPrefs.getBassValue(this.prefs) != 0 ? "ON" : "OFF";
-        this.setupMenuItem(R.id.pui_esb_bass, string4, string5);
-        String string6 = "Treble";
-        String string7 = (int)AudioEffectPrefs.getTrebleValue(this.prefs) != 0 ? "ON" : "OFF";
-        this.setupMenuItem(R.id.pui_esb_treble, string6, string7);
-        String string8 = "SW";
-        String string9 = AudioEffectPrefs.isStereoWideningOn(this.prefs) ? "ON" : "OFF";
-        this.setupMenuItem(R.id.pui_esb_sw, string8, string9);
-        String string10 = "Reverb";
-        String string11 = AudioEffectPrefs.getReverbEnvironmentName(this.prefs);
-        this.setupMenuItem(R.id.pui_esb_reverb, string10, string11);
+        this.setupMenuItem(R.id.pui_esb_geq, "GEQ", string2);
+        this.setupMenuItem(R.id.pui_esb_bass, "Bass", (int)AudioEffectPrefs.getBassValue(this.prefs) != 0 ? "ON" : "OFF");
+        this.setupMenuItem(R.id.pui_esb_treble, "Treble", (int)AudioEffectPrefs.getTrebleValue(this.prefs) != 0 ? "ON" : "OFF");
+        this.setupMenuItem(R.id.pui_esb_sw, "SW", AudioEffectPrefs.isStereoWideningOn(this.prefs) ? "ON" : "OFF");
+        this.setupMenuItem(R.id.pui_esb_reverb, "Reverb", AudioEffectPrefs.getReverbEnvironmentName(this.prefs));
     }
 
     final void updateDisplay() {
@@ -477,9 +466,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             }
         }
         if (this.infoLines.size() > 0) {
-            TextView textView = this.trackInfoText;
-            CharSequence charSequence = (CharSequence)this.infoLines.get(this.infoLineIndex);
-            textView.setText(charSequence);
+            this.trackInfoText.setText((CharSequence)this.infoLines.get(this.infoLineIndex));
         }
         // m_iIsPlayed is 1 when playing, 0 when paused, where the play button blinks, and any
         // other value when stopped, where the button is static.
@@ -488,16 +475,13 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             this.playButton.clearAnimation();
             if (this.spectrumView != null) {
                 this.spectrumView.setPaused(false);
-                Handler handler = this.playbackHandler;
-                Message message = Message.obtain(handler, 101);
+                Message message = Message.obtain(this.playbackHandler, 101);
                 this.playbackHandler.sendMessage(message);
             }
         } else {
             this.playButton.setImageResource(R.drawable.play_button);
             if (this.trackInfo.m_iIsPlayed == 0) {
-                ImageButton imageButton = this.playButton;
-                Animation animation = this.blinkAnimation;
-                imageButton.startAnimation(animation);
+                this.playButton.startAnimation(this.blinkAnimation);
             } else {
                 this.playButton.clearAnimation();
             }
@@ -507,33 +491,19 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             }
         }
         if (this.seekSpeed != 1) {
-            int n2 = this.seekSpeed;
-            int n3 = this.seekDirection;
-            int n4 = CTrackInfo.getSeekIcon(n2, n3);
-            int n5 = this.seekDirection;
-            if (n5 > 0) {
-                ImageButton imageButton = this.nextButton;
-                int n6 = n4;
-                imageButton.setImageResource(n6);
+            int n4 = CTrackInfo.getSeekIcon(this.seekSpeed, this.seekDirection);
+            if (this.seekDirection > 0) {
+                this.nextButton.setImageResource(n4);
             } else {
-                ImageButton imageButton = this.previousButton;
-                int n7 = n4;
-                imageButton.setImageResource(n7);
+                this.previousButton.setImageResource(n4);
             }
             if (this.trackInfo.m_iIsPlayed == 1) {
                 this.playButton.setImageResource(R.drawable.play_button);
             }
         }
-        SeekBar progressBar = this.progressBar;
-        int n8 = this.trackInfo.m_iElapsedTime;
-        progressBar.setProgress(n8);
-        SeekBar progressBar2 = this.progressBar;
-        int n9 = this.trackInfo.m_iTotalTime;
-        progressBar2.setMax(n9);
-        CTrackInfo trackInfo = this.trackInfo;
-        String string5 = trackInfo.getTotalTimeText();
-        CharSequence charSequence = string5;
-        this.totalTimeText.setText(charSequence);
+        this.progressBar.setProgress(this.trackInfo.m_iElapsedTime);
+        this.progressBar.setMax(this.trackInfo.m_iTotalTime);
+        this.totalTimeText.setText(this.trackInfo.getTotalTimeText());
         this.elapsedTimeText.setText(this.trackInfo.getElapsedTimeText());
         // Tracks under 16000 ms (16 s) get crossfade reset and are flagged shortTrack. Longer
         // tracks get the crossfade settings from preferences.
@@ -542,9 +512,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             this.shortTrack = true;
             return;
         }
-        SharedPreferences sharedPreferences = this.prefs;
-        CCommandFramework cCommandFramework = this.player;
-        AudioEffectPrefs.applyCrossFadeSettings(sharedPreferences, cCommandFramework);
+        AudioEffectPrefs.applyCrossFadeSettings(this.prefs, this.player);
         this.shortTrack = false;
     }
 
@@ -557,12 +525,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             return;
         }
         Message message = Message.obtain(null, 6);
-        Messenger messenger = this.replyMessenger;
-        message.replyTo = messenger;
+        message.replyTo = this.replyMessenger;
         try {
-            Messenger messenger2 = this.serviceMessenger;
-            Message message2 = message;
-            messenger2.send(message2);
+            this.serviceMessenger.send(message);
             return;
         }
         catch (RemoteException remoteException) {
@@ -586,9 +551,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             this.suppressResume = false;
         } else {
             try {
-                Messenger messenger = this.serviceMessenger;
                 Message message = Message.obtain(null, 17, 1, 0);
-                messenger.send(message);
+                this.serviceMessenger.send(message);
             }
             catch (RemoteException remoteException) {}
         }
@@ -862,23 +826,16 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         }
         int n2 = CTrackInfo.getSeekIcon(this.seekSpeed, n);
         if (n > 0) {
-            ImageButton imageButton = this.nextButton;
-            int n3 = n2;
-            imageButton.setImageResource(n3);
+            this.nextButton.setImageResource(n2);
         } else {
-            ImageButton imageButton = this.previousButton;
-            int n4 = n2;
-            imageButton.setImageResource(n4);
+            this.previousButton.setImageResource(n2);
         }
         // While fast seeking, the play button shows the play icon even though playback is on.
         // resetSeek restores the pause icon.
         if (this.trackInfo.m_iIsPlayed == 1) {
             this.playButton.setImageResource(R.drawable.play_button);
         }
-        StringBuilder stringBuilder = new StringBuilder().append("Seeking at ");
-        int n5 = this.seekSpeed;
-        String string2 = stringBuilder.append(n5).append("x").toString();
-        Toast.makeText(this, string2, 0).show();
+        Toast.makeText(this, "Seeking at " + this.seekSpeed + "x", 0).show();
     }
 
     /**
@@ -891,8 +848,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.resetSeek();
         switch (n) {
             case 13: {
-                int n2 = this.trackInfo.m_iTrackId;
-                FavoriteMenu.setCurrentTrackId(n2);
+                FavoriteMenu.setCurrentTrackId(this.trackInfo.m_iTrackId);
                 break;
             }
             case 17: {
@@ -914,8 +870,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             }
             case 15: {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                Uri uri = Uri.parse("market://details?id=com.pellatia.wp.pro");
-                intent.setData(uri);
+                intent.setData(Uri.parse("market://details?id=com.pellatia.wp.pro"));
                 this.startActivity(intent);
                 return;
             }
@@ -928,32 +883,15 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     this.optionsMenu.setPlaybackActive(false);
                 }
                 Intent intent = new Intent();
-                String string2 = "PlayListId";
-                int n4 = this.playlistId;
-                intent.putExtra(string2, n4);
-                String string3 = "PlayListName";
-                String string4 = this.playlistName;
-                intent.putExtra(string3, string4);
-                String string5 = "IndexNo";
-                int n5 = this.playlistIndex;
-                intent.putExtra(string5, n5);
-                String string6 = "lptTrackId";
-                int n6 = this.trackInfo.m_iTrackId;
-                intent.putExtra(string6, n6);
-                String string7 = "lptResumeTime";
-                int n7 = this.trackInfo.m_iElapsedTime;
-                intent.putExtra(string7, n7);
-                String string8 = "lptTitle";
-                String string9 = this.trackInfo.m_sTitle;
-                intent.putExtra(string8, string9);
-                String string10 = "lptAlbum";
-                String string11 = this.trackInfo.m_sAlbum;
-                intent.putExtra(string10, string11);
-                String string12 = "lptArtist";
-                String string13 = this.trackInfo.m_sArtist;
-                intent.putExtra(string12, string13);
-                SharedPreferences sharedPreferences = this.prefs;
-                LastPlayedTrack.saveFromIntent(intent, sharedPreferences);
+                intent.putExtra("PlayListId", this.playlistId);
+                intent.putExtra("PlayListName", this.playlistName);
+                intent.putExtra("IndexNo", this.playlistIndex);
+                intent.putExtra("lptTrackId", this.trackInfo.m_iTrackId);
+                intent.putExtra("lptResumeTime", this.trackInfo.m_iElapsedTime);
+                intent.putExtra("lptTitle", this.trackInfo.m_sTitle);
+                intent.putExtra("lptAlbum", this.trackInfo.m_sAlbum);
+                intent.putExtra("lptArtist", this.trackInfo.m_sArtist);
+                LastPlayedTrack.saveFromIntent(intent, this.prefs);
                 break;
             }
             case 1: {
@@ -995,10 +933,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 intent.putExtra("CallFromNotification", 2);
             } else {
                 String[] arrstring = this.getResources().getStringArray(R.array.strarrSubList);
-                int n3 = this.playlistId = 0;
-                String string3 = arrstring[n3];
-                this.playlistName = string3;
-                this.playlistIndex = n3;
+                this.playlistId = 0;
+                this.playlistName = arrstring[this.playlistId];
+                this.playlistIndex = 0;
                 intent.putExtra("CallFromNotification", -1);
                 this.player.Pellatia_Command_Stop(1);
             }
@@ -1020,16 +957,13 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         }
         if (n == 5) {
             int n4 = this.optionsMenu.addToFavorites(string2);
-            int n5 = 4;
             // Favorite status 4 is reported as 0.
-            int n6 = n4 == n5 ? 0 : n4;
-            FavoriteMenu.showFavoriteResult(string2, n6);
+            FavoriteMenu.showFavoriteResult(string2, n4 == 4 ? 0 : n4);
         }
     }
 
     final void updateShuffleButton() {
-        SharedPreferences sharedPreferences = this.prefs;
-        int n = sharedPreferences.getInt("ShuffleOn", 0);
+        int n = this.prefs.getInt("ShuffleOn", 0);
         if (n == 1) {
             this.shuffleButton.setImageResource(R.drawable.shuffle_on_button);
         } else {
@@ -1050,8 +984,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 this.spectrumView.setPaused(false);
                 // Message 101 goes to playbackHandler so the spectrum view restarts after seeking
                 // had paused it.
-                Handler handler = this.playbackHandler;
-                Message message = Message.obtain(handler, 101);
+                Message message = Message.obtain(this.playbackHandler, 101);
                 this.playbackHandler.sendMessage(message);
             }
             this.seekSpeed = 1;
@@ -1063,8 +996,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             } else {
                 this.playButton.setImageResource(R.drawable.play_button);
             }
-            int n = this.seekSpeed;
-            this.player.Pellatia_Command_Seek(n);
+            this.player.Pellatia_Command_Seek(this.seekSpeed);
         }
     }
 
@@ -1160,12 +1092,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (!Environment.getExternalStorageState().equals("mounted")) return;
         if (this.sdCardMissing) return;
         if (this.player == null) {
-            Context context = this;
-            this.player = AudioService.initFramework(context);
+            this.player = AudioService.initFramework(this);
         }
         if (this.prefs == null) {
-            Context context = this;
-            this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
         if (this.spectrumView != null) {
             this.spectrumView.setShowSpectrum(false);
@@ -1176,9 +1106,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.updateDisplay();
         this.optionsMenu.hideMenu();
         if (this.trackInfo.m_iIsPlayed == 0) {
-            ImageButton imageButton = this.playButton;
-            Animation animation = this.blinkAnimation;
-            imageButton.startAnimation(animation);
+            this.playButton.startAnimation(this.blinkAnimation);
         }
         this.scheduleRefresh();
         this.loadAlbumArt();
@@ -1212,15 +1140,14 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust music volume.
         this.setVolumeControlStream(3);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.player = AudioService.initFramework((Context)this);
+        this.player = AudioService.initFramework(this);
         // A stale "IsPlaybackOn" is cleared when the service is not actually running.
         if (this.prefs.getBoolean("IsPlaybackOn", false) && !AudioService.serviceRunning) {
             SharedPreferences.Editor editor = this.prefs.edit();
             editor.putBoolean("IsPlaybackOn", false);
             editor.commit();
         }
-        int n = this.prefs.getInt("prefFolderPosition", 0);
-        FolderViewUI.setCurrentFolder(n);
+        FolderViewUI.setCurrentFolder(this.prefs.getInt("prefFolderPosition", 0));
         this.trackInfo = new CTrackInfo();
         this.trackInfo.reset();
         this.menuMode = 1;
@@ -1234,9 +1161,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.playlistId = 0;
         this.setupLayout();
         this.optionsMenu = new FavoriteMenu(2, this);
-        this.optionsMenu.setMenuCallback((TrackSelectListener)this);
+        this.optionsMenu.setMenuCallback(this);
         this.optionsMenu.setInflater(this.getLayoutInflater());
-        this.optionsMenu.setOnMenuListener((SelectionCallback)this);
+        this.optionsMenu.setOnMenuListener(this);
         this.optionsMenu.markDismissed();
         this.optionsMenu.setPortraitColumns(4);
         if (CCommandFramework.isBetaVersion) {
@@ -1294,9 +1221,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.telephonyManager.listen(this.phoneStateListener, 0);
         this.periodicExecutor.shutdown();
         try {
-            ScheduledExecutorService scheduledExecutorService = this.periodicExecutor;
-            long l = this.refreshIntervalMs;
-            scheduledExecutorService.awaitTermination(l, TimeUnit.MILLISECONDS);
+            this.periodicExecutor.awaitTermination(this.refreshIntervalMs, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException interruptedException) {
             interruptedException.printStackTrace();
@@ -1305,11 +1230,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (this.licenseChecker != null) {
             this.licenseChecker.onDestroy();
         }
-        SharedPreferences sharedPreferences = this.prefs;
-        String string2 = "IsPlaybackOn";
-        boolean bl = false;
         // The service is stopped only when playback was not left running in the background.
-        if (!sharedPreferences.getBoolean(string2, bl)) {
+        if (!this.prefs.getBoolean("IsPlaybackOn", false)) {
             this.stopService(new Intent(this, AudioService.class));
         }
         this.recycleViewTree(this.findViewById(R.id.playbackui_main_root));
@@ -1425,66 +1347,36 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             // start does not resume.
             if (this.trackInfo.m_iIsPlayed == 1 && bl && this.seekDirection == 0 && this.seekSpeed == 1) {
                 SharedPreferences.Editor editor = this.prefs.edit();
-                String string2 = "IsPlaybackOn";
-                boolean bl2 = true;
-                editor.putBoolean(string2, bl2);
+                editor.putBoolean("IsPlaybackOn", true);
                 editor.commit();
                 try {
                     Message message = Message.obtain(null, 3);
                     Bundle bundle = new Bundle();
-                    String string3 = "PlayListId";
-                    int n2 = this.playlistId;
-                    bundle.putInt(string3, n2);
-                    String string4 = "PlayListName";
-                    String string5 = this.playlistName;
-                    bundle.putString(string4, string5);
-                    String string6 = "lptTrackId";
-                    int n3 = this.trackInfo.m_iTrackId;
-                    bundle.putInt(string6, n3);
+                    bundle.putInt("PlayListId", this.playlistId);
+                    bundle.putString("PlayListName", this.playlistName);
+                    bundle.putInt("lptTrackId", this.trackInfo.m_iTrackId);
                     message.setData(bundle);
                     message.replyTo = this.replyMessenger;
-                    Messenger messenger = this.serviceMessenger;
-                    messenger.send(message);
+                    this.serviceMessenger.send(message);
                 }
                 catch (RemoteException remoteException) {}
             } else {
                 SharedPreferences.Editor editor = this.prefs.edit();
-                String string7 = "IsPlaybackOn";
-                boolean bl3 = false;
-                editor.putBoolean(string7, bl3);
+                editor.putBoolean("IsPlaybackOn", false);
                 editor.commit();
             }
             Intent intent = new Intent();
-            String string8 = "PlayListId";
-            int n5 = this.playlistId;
-            intent.putExtra(string8, n5);
-            String string9 = "PlayListName";
-            String string10 = this.playlistName;
-            intent.putExtra(string9, string10);
-            String string11 = "IndexNo";
-            int n6 = this.playlistIndex;
-            intent.putExtra(string11, n6);
-            String string12 = "lptTrackId";
-            int n7 = this.trackInfo.m_iTrackId;
-            intent.putExtra(string12, n7);
-            String string13 = "lptResumeTime";
-            int n8 = this.trackInfo.m_iElapsedTime;
-            intent.putExtra(string13, n8);
-            String string14 = "lptTitle";
-            String string15 = this.trackInfo.m_sTitle;
-            intent.putExtra(string14, string15);
-            String string16 = "lptAlbum";
-            String string17 = this.trackInfo.m_sAlbum;
-            intent.putExtra(string16, string17);
-            String string18 = "lptArtist";
-            String string19 = this.trackInfo.m_sArtist;
-            intent.putExtra(string18, string19);
-            SharedPreferences sharedPreferences = this.prefs;
-            LastPlayedTrack.saveFromIntent(intent, sharedPreferences);
+            intent.putExtra("PlayListId", this.playlistId);
+            intent.putExtra("PlayListName", this.playlistName);
+            intent.putExtra("IndexNo", this.playlistIndex);
+            intent.putExtra("lptTrackId", this.trackInfo.m_iTrackId);
+            intent.putExtra("lptResumeTime", this.trackInfo.m_iElapsedTime);
+            intent.putExtra("lptTitle", this.trackInfo.m_sTitle);
+            intent.putExtra("lptAlbum", this.trackInfo.m_sAlbum);
+            intent.putExtra("lptArtist", this.trackInfo.m_sArtist);
+            LastPlayedTrack.saveFromIntent(intent, this.prefs);
             SharedPreferences.Editor editor = this.prefs.edit();
-            int n9 = FolderViewUI.getCurrentFolder();
-            String string20 = "prefFolderPosition";
-            editor.putInt(string20, n9);
+            editor.putInt("prefFolderPosition", FolderViewUI.getCurrentFolder());
             editor.commit();
             if (this.spectrumView != null) {
                 this.spectrumView.setShowSpectrum(false);
@@ -1494,8 +1386,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     // Message 17 with arg 0 marks the UI as gone. onResume and restoreFromIntent
                     // send it with arg 1.
                     Message message = Message.obtain(null, 17, 0, 0);
-                    Messenger messenger = this.serviceMessenger;
-                    messenger.send(message);
+                    this.serviceMessenger.send(message);
                 }
                 catch (RemoteException remoteException) {}
             }
@@ -1520,9 +1411,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (this.pendingRestore) {
             this.restoreFromIntent();
             try {
-                Messenger messenger = this.serviceMessenger;
                 Message message = Message.obtain(null, 17, 1, 0);
-                messenger.send(message);
+                this.serviceMessenger.send(message);
             }
             catch (RemoteException remoteException) {}
         }
@@ -1582,14 +1472,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             return;
         }
         linearLayout.setId(n);
-        EffectButtonClickListener itemClickListener = new EffectButtonClickListener(this, n);
-        linearLayout.setOnClickListener(itemClickListener);
+        linearLayout.setOnClickListener(new EffectButtonClickListener(this, n));
         TextView textView = (TextView)linearLayout.findViewById(R.id.tvName);
-        CharSequence charSequence = string2;
-        textView.setText(charSequence);
+        textView.setText(string2);
         TextView textView2 = (TextView)linearLayout.findViewById(R.id.tvStatus);
-        CharSequence charSequence2 = string3;
-        textView2.setText(charSequence2);
+        textView2.setText(string3);
     }
 
     /**
@@ -1604,11 +1491,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (!(view instanceof ViewGroup)) return;
         int n = 0;
         while (true) {
-            ViewGroup viewGroup;
-            int n2 = ((ViewGroup)view).getChildCount();
-            if (n >= n2) {
-                viewGroup = (ViewGroup)view;
-                viewGroup.removeAllViews();
+            if (n >= ((ViewGroup)view).getChildCount()) {
+                ((ViewGroup)view).removeAllViews();
                 return;
             }
             this.recycleViewTree(((ViewGroup)view).getChildAt(n));
