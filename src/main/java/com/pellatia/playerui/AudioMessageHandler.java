@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 final class AudioMessageHandler extends Handler

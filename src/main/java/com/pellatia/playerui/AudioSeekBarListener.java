@@ -4,7 +4,6 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.pellatia.utils.CCommandFramework;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 final class AudioSeekBarListener

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.os.Message;
 
-import com.pellatia.utils.CTrackInfo;
 
 final class ElapsedTimeUpdater
   implements Runnable

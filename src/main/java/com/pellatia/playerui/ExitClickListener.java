@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Dialog action that unregisters and exits without stopping the engine, because the caller has

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 import java.util.concurrent.TimeUnit;

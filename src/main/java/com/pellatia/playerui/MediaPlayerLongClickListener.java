@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.view.View;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * A long press starts a normal-speed seek and sends command 13 with a position 1 past the elapsed

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * The OK choice in the memory error dialog detaches from the service and closes the activity.

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.os.Message;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Posts a message with what 100 to the activity's handler. The handler reads "msg" from the

@@ -3,7 +3,6 @@ package com.pellatia.playerui;
 import android.view.View;
 
 import com.pellatia.library.AudioService;
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Steps forward one track under the same gate and non-empty list rule.

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.view.View;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Each long press raises the seek speed and sends it to the player.

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Skips to the next track after an unsupported file. retryCount counts consecutive failures so

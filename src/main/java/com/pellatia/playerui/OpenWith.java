@@ -47,7 +47,6 @@ import com.pellatia.utils.LastPlayedTrack;
 import com.pellatia.utils.NoOpClickListener;
 import com.pellatia.utils.PlaybackPosition;
 import com.pellatia.utils.SelectionCallback;
-import com.pellatia.utils.SpectrumView;
 import com.pellatia.utils.TrackSelectListener;
 import com.pellatia.wp.R;
 

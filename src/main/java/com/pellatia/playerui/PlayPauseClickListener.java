@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.pellatia.library.AudioEffectPrefs;
 import com.pellatia.library.AudioService;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.view.View;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**

@@ -11,7 +11,6 @@ import com.pellatia.library.AudioEffectPrefs;
 import com.pellatia.library.AudioService;
 import com.pellatia.utils.AlbumArtFadeTask;
 import com.pellatia.utils.CCommandFramework;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**

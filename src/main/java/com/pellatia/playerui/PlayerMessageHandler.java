@@ -14,7 +14,6 @@ import com.pellatia.library.AudioService;
 import com.pellatia.utils.AlbumArtFadeTask;
 import com.pellatia.utils.CCommandFramework;
 import com.pellatia.utils.CTrackInfo;
-import com.pellatia.utils.SpectrumView;
 import com.pellatia.wp.R;
 
 /**

@@ -3,7 +3,6 @@ package com.pellatia.playerui;
 import android.os.Handler;
 import android.os.Message;
 
-import com.pellatia.utils.CTrackInfo;
 
 import java.util.concurrent.TimeUnit;
 

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Creates the service messenger on connect and registers this client; drops it on disconnect.

@@ -3,7 +3,6 @@ package com.pellatia.playerui;
 import android.view.View;
 
 import com.pellatia.library.AudioService;
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Steps back one track; it needs the gate open and a non-empty current list.

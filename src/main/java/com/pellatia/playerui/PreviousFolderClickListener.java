@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.pellatia.library.AudioService;
 import com.pellatia.library.FolderViewUI;
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.view.View;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Raises the rewind speed; speed 1 is sent as is, faster speeds are negated to seek backward.

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.widget.SeekBar;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Drag updates only the displayed time; the player seeks once, on release.

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.view.View;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Shows the bar's position as elapsed time without seeking the player.

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.widget.SeekBar;
 
-import com.pellatia.utils.CTrackInfo;
 
 final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 	

@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.os.Message;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Posts an empty message with the given what to playbackHandler. what 4 triggers the one-time

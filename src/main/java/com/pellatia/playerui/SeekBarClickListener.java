@@ -2,7 +2,6 @@ package com.pellatia.playerui;
 
 import android.view.View;
 
-import com.pellatia.utils.CTrackInfo;
 
 final class SeekBarClickListener implements View.OnClickListener {
 	

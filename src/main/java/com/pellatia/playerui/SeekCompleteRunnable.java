@@ -1,6 +1,5 @@
 package com.pellatia.playerui;
 
-import com.pellatia.utils.CTrackInfo;
 
 final class SeekCompleteRunnable
   implements Runnable

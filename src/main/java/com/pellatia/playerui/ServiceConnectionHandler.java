@@ -7,7 +7,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
 
 final class ServiceConnectionHandler implements ServiceConnection {
 	

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
 import com.pellatia.wp.R;
 
 /**

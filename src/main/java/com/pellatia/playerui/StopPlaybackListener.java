@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * The NO choice in the headset warning stops playback, detaches from the service and closes the

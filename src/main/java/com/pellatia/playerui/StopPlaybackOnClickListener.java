@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.pellatia.utils.CTrackInfo;
 
 /**
  * Dialog button that stops playback, drops the service binding, clears the playback flag and
