@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -140,7 +141,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // Bookmarks need a non-empty playlist and a valid track id (not -1). The result arrives in
         // onActivityResult with request code n + 100, so mode 0 gives 100 and mode 1 gives 101.
         if (this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName) <= 0 || this.trackInfo.m_iTrackId == -1) {
-            Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddNotAllowed, 0).show();
+            Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddNotAllowed, Toast.LENGTH_SHORT).show();
             return;
         }
         int[] arrn = new int[1];
@@ -148,7 +149,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // message.
         this.player.Pellatia_Command_GetAudioBookmarks(this.trackInfo.m_iTrackId, arrn);
         if (arrn[0] <= 0) {
-            Toast.makeText(this, this.getString(R.string.strBookmarkNone), 0).show();
+            Toast.makeText(this, this.getString(R.string.strBookmarkNone), Toast.LENGTH_SHORT).show();
             return;
         }
         this.resetSeek();
@@ -170,7 +171,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (n2 > 0) {
             this.trackInfo.reset();
             if (this.libraryChanged != 0) {
-                Toast.makeText(this, "Library Modified Starting from All Tracks", 0).show();
+                Toast.makeText(this, "Library Modified Starting from All Tracks", Toast.LENGTH_SHORT).show();
                 this.libraryChanged = 0;
             }
             this.player.Pellatia_Command_SetActivePlayList(this.playlistId, this.playlistName, this.playlistIndex);
@@ -221,7 +222,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             relativeLayout.setLayoutParams(layoutParams2);
             layoutParams = this.spectrumView.getLayoutParams();
             layoutParams.width = (int)(0.8f * (float)this.getWindowManager().getDefaultDisplay().getWidth());
-            layoutParams.height = -2;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.spectrumView.setLayoutParams(layoutParams);
         } else {
             this.layoutHeight = this.getWindowManager().getDefaultDisplay().getHeight();
@@ -230,11 +231,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             this.layoutWidth = (int)(0.4f * (float)this.getWindowManager().getDefaultDisplay().getWidth());
             layoutParams2 = relativeLayout.getLayoutParams();
             layoutParams2.width = this.layoutWidth;
-            layoutParams2.height = -2;
+            layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             relativeLayout.setLayoutParams(layoutParams2);
             layoutParams = this.spectrumView.getLayoutParams();
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.spectrumView.setLayoutParams(layoutParams);
         }
         this.trackInfoText = (TextView)this.findViewById(R.id.puit_tv_trackInfo);
@@ -431,14 +432,14 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.updateShuffleButton();
         String string2;
         // Playlist 19 shows the folder buttons and a "Folder: name" info line. Any other playlist
-        // hides them (8 is GONE) and resets the folder index.
+        // hides them and resets the folder index.
         if (this.playlistId == 19) {
-            this.nextFolderButton.setVisibility(0);
-            this.previousFolderButton.setVisibility(0);
+            this.nextFolderButton.setVisibility(View.VISIBLE);
+            this.previousFolderButton.setVisibility(View.VISIBLE);
             string2 = new StringBuilder("Folder: ").append(this.playlistName).toString();
         } else {
-            this.nextFolderButton.setVisibility(8);
-            this.previousFolderButton.setVisibility(8);
+            this.nextFolderButton.setVisibility(View.GONE);
+            this.previousFolderButton.setVisibility(View.GONE);
             FolderViewUI.resetIndex();
             string2 = "";
         }
@@ -616,7 +617,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                             this.playButton.performClick();
                         }
                     } else {
-                        Toast.makeText(this, "No tracks found in playlist", 0).show();
+                        Toast.makeText(this, "No tracks found in playlist", Toast.LENGTH_SHORT).show();
                         this.setControlsEnabled(false);
                     }
                 }
@@ -635,7 +636,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                             this.trackInfo.m_iIsPlayed = -1;
                             this.playButton.setImageResource(R.drawable.play_button);
                             this.playButton.clearAnimation();
-                            Toast.makeText(this, "Error found while playing track", 0).show();
+                            Toast.makeText(this, "Error found while playing track", Toast.LENGTH_SHORT).show();
                         } else {
                             this.trackInfo.m_iIsPlayed = 1;
                             this.playButton.setImageResource(R.drawable.pause_button);
@@ -726,7 +727,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                             this.playButton.performClick();
                         }
                     } else {
-                        Toast.makeText(this, "No tracks found in playlist", 0).show();
+                        Toast.makeText(this, "No tracks found in playlist", Toast.LENGTH_SHORT).show();
                         this.setControlsEnabled(false);
                     }
                 }
@@ -835,7 +836,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (this.trackInfo.m_iIsPlayed == 1) {
             this.playButton.setImageResource(R.drawable.play_button);
         }
-        Toast.makeText(this, "Seeking at " + this.seekSpeed + "x", 0).show();
+        Toast.makeText(this, "Seeking at " + this.seekSpeed + "x", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -853,23 +854,23 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             }
             case 17: {
                 if (this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName) <= 0) {
-                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddFailed, 0).show();
+                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddFailed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int n3 = this.player.Pellatia_Command_AddAudioBookmark(this.trackInfo.m_iTrackId, this.trackInfo.m_iElapsedTime);
                 if (n3 == 0) {
-                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAdded, 0).show();
+                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAdded, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (n3 == 1) {
-                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAlreadyExists, 0).show();
+                    Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAlreadyExists, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddFailed, 0).show();
+                Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddFailed, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 15: {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=com.pellatia.wp.pro"));
                 this.startActivity(intent);
                 return;
@@ -1023,30 +1024,30 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     } else {
                         this.player.Pellatia_Command_PlayFrom(n4);
                     }
-                    Toast.makeText(this, this.getString(R.string.strBookmarkLoaded), 0).show();
+                    Toast.makeText(this, this.getString(R.string.strBookmarkLoaded), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (n2 == 1001) {
-                    Toast.makeText(this, this.getString(R.string.strBookmarkNone), 0).show();
+                    Toast.makeText(this, this.getString(R.string.strBookmarkNone), Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             case 101: {
                 this.suppressResume = true;
                 if (n2 == 1001) {
-                    Toast.makeText(this, this.getString(R.string.strBookmarkNone), 0).show();
+                    Toast.makeText(this, this.getString(R.string.strBookmarkNone), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (n2 == 1004) {
-                    Toast.makeText(this, this.getString(R.string.strBookmarkZeroRemoved), 0).show();
+                    Toast.makeText(this, this.getString(R.string.strBookmarkZeroRemoved), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (n2 == 1002) {
-                    Toast.makeText(this, this.getString(R.string.strBookmarkRemoved), 0).show();
+                    Toast.makeText(this, this.getString(R.string.strBookmarkRemoved), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (n2 == 1003) {
-                    Toast.makeText(this, this.getString(R.string.strBookmarkMoreRemoved), 0).show();
+                    Toast.makeText(this, this.getString(R.string.strBookmarkMoreRemoved), Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1069,7 +1070,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 if (n2 != -999) {
                     if (n2 == -99) {
                         this.suppressResume = false;
-                        Toast.makeText(this, "Rescan operation is perfomed on playlists, so tracks will be played from default playlist <All Tracks>.", 0).show();
+                        Toast.makeText(this, "Rescan operation is perfomed on playlists, so tracks will be played from default playlist <All Tracks>.", Toast.LENGTH_SHORT).show();
                         this.player.Pellatia_Command_Stop(1);
                         break;
                     }
@@ -1089,7 +1090,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         ++configChangeCount;
         // Without mounted storage, or if it was missing at create time, the views were never
         // built, so nothing is rebuilt.
-        if (!Environment.getExternalStorageState().equals("mounted")) return;
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) return;
         if (this.sdCardMissing) return;
         if (this.player == null) {
             this.player = AudioService.initFramework(this);
@@ -1127,7 +1128,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     public void onCreate(Bundle bundle) {
         ++PlayerUI.createCount;
         super.onCreate(bundle);
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             this.sdCardMissing = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("SdCard Error");
@@ -1137,8 +1138,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         }
         FavoriteMenu.applyOrientation(this);
         this.serviceBound = false;
-        // Stream 3 is STREAM_MUSIC, so the volume keys adjust music volume.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust music volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.player = AudioService.initFramework(this);
         // A stale "IsPlaybackOn" is cleared when the service is not actually running.
@@ -1172,10 +1173,10 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             this.optionsMenu.setLandscapeColumns(8);
         }
         this.optionsMenu.buildPlaybackMenu();
-        this.telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        this.telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         this.phoneStateListener = new CallStateListener(this);
-        // 32 is LISTEN_CALL_STATE. onDestroy stops listening with 0.
-        this.telephonyManager.listen(this.phoneStateListener, 32);
+        // onDestroy stops listening with LISTEN_NONE.
+        this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         this.replyMessenger = new Messenger(new PlaybackHandler(this));
         this.serviceConnection = new PlayerServiceConnection(this);
         // The poller runs on the pool: on the serial executor it would wait forever in front of LoadTask.
@@ -1207,7 +1208,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         ++PlayerUI.destroyCount;
         // When storage was missing, the listeners and executors were never created, so only the
         // base destroy runs.
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             super.onDestroy();
             return;
         }
@@ -1218,7 +1219,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         if (this.spectrumView != null) {
             this.spectrumView.setShowSpectrum(false);
         }
-        this.telephonyManager.listen(this.phoneStateListener, 0);
+        this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         this.periodicExecutor.shutdown();
         try {
             this.periodicExecutor.awaitTermination(this.refreshIntervalMs, TimeUnit.MILLISECONDS);
@@ -1247,44 +1248,43 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     @Override
     public boolean onKeyDown(int n, KeyEvent keyEvent) {
         boolean bl = true;
-        // 82 is MENU, 4 is BACK and 67 is DEL. Media keys are mapped to button clicks: 90 and 89
-        // (fast forward and rewind) are long clicks, 87 and 88 (next and previous) are clicks, and
-        // 79 and 85 toggle play. Volume, stop and unknown keys return false so the system handles
-        // them.
-        if (n == 82) {
+        // Media keys are mapped to button clicks: fast forward and rewind are long clicks, next and
+        // previous are clicks, and the headset hook and play/pause toggle play. Volume, stop and
+        // unknown keys return false so the system handles them.
+        if (n == KeyEvent.KEYCODE_MENU) {
             this.optionsMenu.toggleMenu(this.findViewById(R.id.pui_topbar));
-        } else if (n != 4 && n != 67) {
+        } else if (n != KeyEvent.KEYCODE_BACK && n != KeyEvent.KEYCODE_DEL) {
             switch (n) {
-                case 25: {
+                case KeyEvent.KEYCODE_VOLUME_DOWN: {
                     bl = false;
                     break;
                 }
-                case 24: {
+                case KeyEvent.KEYCODE_VOLUME_UP: {
                     bl = false;
                     break;
                 }
-                case 90: {
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: {
                     this.nextButton.performLongClick();
                     break;
                 }
-                case 89: {
+                case KeyEvent.KEYCODE_MEDIA_REWIND: {
                     this.previousButton.performLongClick();
                     break;
                 }
-                case 87: {
+                case KeyEvent.KEYCODE_MEDIA_NEXT: {
                     this.nextButton.performClick();
                     break;
                 }
-                case 88: {
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
                     this.previousButton.performClick();
                     break;
                 }
-                case 79:
-                case 85: {
+                case KeyEvent.KEYCODE_HEADSETHOOK:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
                     this.playButton.performClick();
                     break;
                 }
-                case 86: {
+                case KeyEvent.KEYCODE_MEDIA_STOP: {
                     bl = false;
                     break;
                 }
@@ -1328,7 +1328,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             super.onPause();
             return;
         }
-        if (Environment.getExternalStorageState().equals("mounted") && !this.sdCardMissing) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !this.sdCardMissing) {
             if (this.optionsMenu != null && this.optionsMenu.isMenuShowing()) {
                 this.optionsMenu.hideMenu();
             }
@@ -1437,7 +1437,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         }
         // With the screen off or sleepRequested set, seeking is ended and the next resume is
         // suppressed. onResume sets sleepRequested back to true.
-        if (!((PowerManager)this.getSystemService("power")).isScreenOn() || this.sleepRequested) {
+        if (!((PowerManager)this.getSystemService(Context.POWER_SERVICE)).isScreenOn() || this.sleepRequested) {
             this.resetSeek();
             this.suppressResume = true;
         }
