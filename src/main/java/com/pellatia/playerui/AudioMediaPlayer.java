@@ -1,6 +1,7 @@
 package com.pellatia.playerui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -89,9 +90,9 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
     this.playlist = new RepeatModeController((ImageButton)findViewById(R.id.amp_ib_repeat), this);
     // the track details dialog opens on this screen
     new FavoriteMenu(0, this);
-    this.telephonyManager = (TelephonyManager)getSystemService("phone");
+    this.telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     this.callStateListener = new AudioCallStateListener(this);
-    this.telephonyManager.listen(this.callStateListener, 32);
+    this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     this.replyMessenger = new Messenger(new AudioMessageHandler(this));
     this.serviceConnection = new AudioServiceConnection(this);
     Intent intent = new Intent(this, AudioService.class);
@@ -99,7 +100,7 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
     startService(intent);
     intent = new Intent(this, AudioService.class);
     intent.putExtra("MessengerObj", this.replyMessenger);
-    this.serviceBound = bindService(intent, this.serviceConnection, 1);
+    this.serviceBound = bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     // the engine keeps only the play queue; MediaPlayer decodes
     this.commandFramework.Pellatia_Command_SetDecodingMode(101);
   }
@@ -107,7 +108,7 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
   @Override
   protected void onDestroy()
   {
-    this.telephonyManager.listen(this.callStateListener, 0);
+    this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
     if (this.serviceBound)
     {
       if (this.serviceMessenger != null)

@@ -33,7 +33,7 @@ final class AudioMessageHandler extends Handler
     }
     else if (message.what == 5)
     {
-      Toast.makeText(this.ui, "Failed to communicate with Acme Media Engine.", 0).show();
+      Toast.makeText(this.ui, "Failed to communicate with Acme Media Engine.", Toast.LENGTH_SHORT).show();
       this.ui.finish();
       return;
     }
@@ -50,7 +50,7 @@ final class AudioMessageHandler extends Handler
     }
     else if (command == 2)
     {
-      Toast.makeText(this.ui, "AMP::TRACK_PLAYED Recieved.", 1).show();
+      Toast.makeText(this.ui, "AMP::TRACK_PLAYED Recieved.", Toast.LENGTH_LONG).show();
     }
     else if (command == 3)
     {
@@ -78,9 +78,9 @@ final class AudioMessageHandler extends Handler
     else if (command == 0)
     {
       this.ui.ready = true;
-      if (!Environment.getExternalStorageState().equals("mounted"))
+      if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
       {
-        Toast.makeText(this.ui, "Sdcard Is not Mounted", 0).show();
+        Toast.makeText(this.ui, "Sdcard Is not Mounted", Toast.LENGTH_SHORT).show();
         if (this.ui.prefs.getBoolean("Playstate", false))
           ((ImageButton)this.ui.findViewById(R.id.play)).setImageResource(R.drawable.play_button);
         if (this.ui.serviceBound)
@@ -107,9 +107,9 @@ final class AudioMessageHandler extends Handler
       {
         if (message.getData().getInt("ErrorCode") == 100)
         {
-          if (!Environment.getExternalStorageState().equals("mounted"))
+          if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
           {
-            Toast.makeText(this.ui, "Sdcard Is not Mounted", 0).show();
+            Toast.makeText(this.ui, "Sdcard Is not Mounted", Toast.LENGTH_SHORT).show();
             if (this.ui.serviceBound)
             {
               if (this.ui.serviceMessenger != null)
@@ -138,14 +138,14 @@ final class AudioMessageHandler extends Handler
         int trackCount = this.ui.commandFramework.Pellatia_Command_GetTrackCount(this.ui.playlistId, extra);
         if ((trackCount == this.ui.playedCount) && ((this.ui.playlist.getRepeatMode() == 1) || (this.ui.playlist.getRepeatMode() == 2)))
         {
-          Toast.makeText(this.ui, "No more playable tracks. Player is going to audio track list", 0).show();
+          Toast.makeText(this.ui, "No more playable tracks. Player is going to audio track list", Toast.LENGTH_SHORT).show();
           AudioMediaPlayer.trackInfo.m_iIsPlayed = -1;
           this.ui.ready = true;
           this.ui.playedCount = 0;
           this.ui.sendMessage(12, 0);
           // simulate a Back key press to leave the player
-          this.ui.dispatchKeyEvent(new KeyEvent(0, 4));
-          this.ui.dispatchKeyEvent(new KeyEvent(1, 4));
+          this.ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          this.ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         else
         {

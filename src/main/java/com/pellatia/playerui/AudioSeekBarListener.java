@@ -28,7 +28,7 @@ final class AudioSeekBarListener
     this.ui.elapsedTimeText.setText(text);
     if ((CCommandFramework.isLibraryLoaded) && (progress > 20000))
     {
-      Toast.makeText(this.ui, R.string.strPlaybackLimitation, 1).show();
+      Toast.makeText(this.ui, R.string.strPlaybackLimitation, Toast.LENGTH_LONG).show();
       this.ui.pausePlayback();
     }
   }
@@ -50,6 +50,6 @@ final class AudioSeekBarListener
       return;
     }
     this.ui.seekBar.setProgress(0);
-    Toast.makeText(this.ui, "Player Is in ready state seek is not allowed", 0).show();
+    Toast.makeText(this.ui, "Player Is in ready state seek is not allowed", Toast.LENGTH_SHORT).show();
   }
 }

@@ -2,6 +2,7 @@ package com.pellatia.playerui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +60,10 @@ final class BookmarkAdapter extends BaseAdapter
     {
       holder = (BookmarkViewHolder)convertView.getTag();
     }
-    holder.titleView.setGravity(16);
+    holder.titleView.setGravity(Gravity.CENTER_VERTICAL);
     if (BookmarkUI.editMode == 1)
     {
-      holder.checkBox.setVisibility(0);
+      holder.checkBox.setVisibility(View.VISIBLE);
       holder.checkBox.setChecked(((Boolean)BookmarkUI.checkedItems.get(position)).booleanValue());
       if (position == 0)
       {
@@ -75,7 +76,7 @@ final class BookmarkAdapter extends BaseAdapter
     else
     {
       holder.titleView.setText(CTrackInfo.formatTrackTime((String)BookmarkUI.bookmarkPaths.get(position)));
-      holder.checkBox.setVisibility(4);
+      holder.checkBox.setVisibility(View.INVISIBLE);
     }
     holder.imageView.setImageBitmap(this.thumbnail);
     return convertView;

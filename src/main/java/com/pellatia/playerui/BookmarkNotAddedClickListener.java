@@ -9,6 +9,6 @@ final class BookmarkNotAddedClickListener
   @Override
   public final void onClick(View view)
   {
-    Toast.makeText(view.getContext(), "Bookmarks are not added for audio", 0).show();
+    Toast.makeText(view.getContext(), "Bookmarks are not added for audio", Toast.LENGTH_SHORT).show();
   }
 }

@@ -1,6 +1,7 @@
 package com.pellatia.playerui;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 final class CallStateListener2 extends PhoneStateListener
 {
@@ -16,13 +17,13 @@ final class CallStateListener2 extends PhoneStateListener
   {
     switch (state)
     {
-    case 0:
+    case TelephonyManager.CALL_STATE_IDLE:
       this.player.callState = "Idle";
       break;
-    case 1:
+    case TelephonyManager.CALL_STATE_RINGING:
       this.player.callState = "Ringing";
       break;
-    case 2:
+    case TelephonyManager.CALL_STATE_OFFHOOK:
       this.player.callState = "Off Hook";
       break;
     default:

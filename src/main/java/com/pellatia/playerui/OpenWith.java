@@ -1671,8 +1671,8 @@ final void resetSeekMode(){
 	@Override
 	public boolean onKeyDown(int iKeyCode, KeyEvent event){
 		boolean bCallSuper = true;
-		// Volume keys, key 86 and unlisted keys are consumed here without being passed to the
-		// system. Keys 85 and 79 toggle playback.
+		// Volume keys, the stop key and unlisted keys are consumed here without being passed to
+		// the system. The play/pause key and the headset hook toggle playback.
 		switch(iKeyCode){
 		case KeyEvent.KEYCODE_MENU:
 				break;
@@ -1685,22 +1685,22 @@ final void resetSeekMode(){
 					bCallSuper = false;				
 					break;			    			    	
 					
-			 case 88:
+			 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 					break; 
 					
-			 case 85:
-			 case 79:
+			 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+			 case KeyEvent.KEYCODE_HEADSETHOOK:
 					playButton.performClick();
 				 	break;
 				
-			 case 86:
+			 case KeyEvent.KEYCODE_MEDIA_STOP:
 					bCallSuper = false;
 				 break;
-			 case 87:
+			 case KeyEvent.KEYCODE_MEDIA_NEXT:
 					break;
-			 case 89:
+			 case KeyEvent.KEYCODE_MEDIA_REWIND:
 					break;
-			 case 90:
+			 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 					break;
 			    case KeyEvent.KEYCODE_BACK:
 			    case KeyEvent.KEYCODE_DEL:

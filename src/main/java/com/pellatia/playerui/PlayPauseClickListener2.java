@@ -18,13 +18,13 @@ final class PlayPauseClickListener2 implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(View view) {
 		if (StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed == 1) {
-			// The pause call runs only once prepared, but player state 0 is set either way.
+			// The pause call runs only once prepared, but the controls are shown either way.
 			if (player.isPrepared) {
 				player.mediaPlayer.pause();
 				StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed = 0;
 				player.playPauseButton.setImageResource(R.drawable.play);
 			}
-			player.setPlayerState(0);
+			player.setPlayerState(View.VISIBLE);
 		} else if (StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed == 0) {
 			if (player.isPrepared) {
 				player.mediaPlayer.start();

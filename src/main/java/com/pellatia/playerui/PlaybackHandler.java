@@ -174,7 +174,7 @@ final class PlaybackHandler extends Handler {
 				playerUI.retryCount = 0;
 				if (CCommandFramework.isLibraryLoaded
 						&& message.getData().getBoolean("beta"))
-					Toast.makeText(playerUI, R.string.strPlaybackLimitation, 1)
+					Toast.makeText(playerUI, R.string.strPlaybackLimitation, Toast.LENGTH_LONG)
 							.show();
 				// The track is changed only when not seeking backward.
 				if (playerUI.seekDirection >= 0) {
@@ -220,7 +220,7 @@ final class PlaybackHandler extends Handler {
 				int errorCode = message.getData().getInt("ErrorCode");
 				// With external storage not mounted, a playing track is stopped by clicking
 				// play/pause, and the modal dialog leads to stop and exit.
-				if (!Environment.getExternalStorageState().equals("mounted")) {
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					if (playerUI.prefs.getBoolean("Playstate", false)) {
 						playerUI.progressBar.setProgress(0);
 						playerUI.elapsedTimeText.setText("00:00");
@@ -243,7 +243,7 @@ final class PlaybackHandler extends Handler {
 								.makeText(
 										playerUI,
 										"Seek operation is not supported for track",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 
 					else if (errorCode == -555) {
 						playerUI.player.Pellatia_Command_Stop(1);

@@ -2,9 +2,10 @@ package com.pellatia.playerui;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
- * what 0 sets player state 4. what 1 moves the progress bar to arg1.
+ * what 0 hides the controls. what 1 moves the progress bar to arg1.
  */
 final class StreamingPlayerHandler extends Handler {
 	private StreamingVideoMediaPlayer player;
@@ -16,7 +17,7 @@ final class StreamingPlayerHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		if (message.what == 0)
-			player.setPlayerState(4);
+			player.setPlayerState(View.INVISIBLE);
 		else if (message.what == 1)
 			player.seekBar.setProgress(message.arg1);
 		super.handleMessage(message);

@@ -2,6 +2,7 @@ package com.pellatia.playerui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,9 +57,9 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
     this.playPauseButton.setOnClickListener(new PlayPauseClickListener2(this));
     this.handler = new StreamingPlayerHandler(this);
     ((SurfaceView)findViewById(R.id.svmp_surface)).getHolder().addCallback(this);
-    this.telephonyManager = (TelephonyManager)getSystemService("phone");
+    this.telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     this.callStateListener = new CallStateListener2(this);
-    this.telephonyManager.listen(this.callStateListener, 32);
+    this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     trackInfo.reset();
     // from the stopped state a press loads the stream and plays it
     this.playPauseButton.performClick();
@@ -67,7 +68,7 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
   @Override
   protected void onDestroy()
   {
-    this.telephonyManager.listen(this.callStateListener, 0);
+    this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
     this.stopped = true;
     this.playing = false;
     this.loading = false;
@@ -83,7 +84,7 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    setPlayerState(0);
+    setPlayerState(View.VISIBLE);
     return super.onTouchEvent(event);
   }
 
@@ -124,11 +125,11 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
     new Thread(new ElapsedTimeUpdater(this), "SVMP elapsed time").start();
   }
 
-  /** The controls' visibility: 0 shown, 4 hidden. */
+  /** The controls' visibility: VISIBLE or INVISIBLE. */
   final void setPlayerState(int visibility)
   {
     this.controls.setVisibility(visibility);
-    this.controlsVisible = visibility == 0;
+    this.controlsVisible = visibility == View.VISIBLE;
   }
 
   @Override
@@ -146,7 +147,7 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
     this.isPrepared = false;
     trackInfo.m_iIsPlayed = -1;
     this.playPauseButton.setImageResource(R.drawable.play);
-    setPlayerState(0);
+    setPlayerState(View.VISIBLE);
   }
 
   @Override
