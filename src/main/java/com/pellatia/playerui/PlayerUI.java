@@ -137,18 +137,18 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     private View.OnLongClickListener nextLongClickListener = new NextLongClickListener(this);
     private View.OnLongClickListener previousLongClickListener = new PreviousLongClickListener(this);
 
-    private void openBookmarks(int n) {
+    private void openBookmarks(int mode) {
         // Bookmarks need a non-empty playlist and a valid track id (not -1). The result arrives in
-        // onActivityResult with request code n + 100, so mode 0 gives 100 and mode 1 gives 101.
+        // onActivityResult with request code mode + 100, so mode 0 gives 100 and mode 1 gives 101.
         if (this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName) <= 0 || this.trackInfo.m_iTrackId == -1) {
             Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddNotAllowed, Toast.LENGTH_SHORT).show();
             return;
         }
-        int[] arrn = new int[1];
-        // arrn[0] receives the number of bookmarks for the track. Zero or fewer shows the none
-        // message.
-        this.player.Pellatia_Command_GetAudioBookmarks(this.trackInfo.m_iTrackId, arrn);
-        if (arrn[0] <= 0) {
+        int[] bookmarkCount = new int[1];
+        // bookmarkCount[0] receives the number of bookmarks for the track. Zero or fewer shows the
+        // none message.
+        this.player.Pellatia_Command_GetAudioBookmarks(this.trackInfo.m_iTrackId, bookmarkCount);
+        if (bookmarkCount[0] <= 0) {
             Toast.makeText(this, this.getString(R.string.strBookmarkNone), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -156,8 +156,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         Intent intent = new Intent();
         intent.setClassName(this.getString(R.string.strPackageName), BookmarkUI.class.getName());
         intent.putExtra("track_id", this.trackInfo.m_iTrackId);
-        intent.putExtra("bm_mode", n);
-        this.startActivityForResult(intent, n + 100);
+        intent.putExtra("bm_mode", mode);
+        this.startActivityForResult(intent, mode + 100);
     }
 
     /**
@@ -166,33 +166,33 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * empty, which also clears the art.
      */
     private int setupPlayer() {
-        int n = -1;
-        int n2 = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
-        if (n2 > 0) {
+        int errorCode = -1;
+        int trackCount = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+        if (trackCount > 0) {
             this.trackInfo.reset();
             if (this.libraryChanged != 0) {
                 Toast.makeText(this, "Library Modified Starting from All Tracks", Toast.LENGTH_SHORT).show();
                 this.libraryChanged = 0;
             }
             this.player.Pellatia_Command_SetActivePlayList(this.playlistId, this.playlistName, this.playlistIndex);
-            int[] arrn = new int[1];
-            int[] arrn2 = new int[1];
-            // Asks for one track starting at playlistIndex. Its id comes back in arrn[0].
-            n = this.player.Pellatia_Command_GetTrackList(this.playlistId, this.playlistName, this.playlistIndex, 1, arrn, arrn2);
-            if (n != 0) {
-                return n;
+            int[] trackIds = new int[1];
+            int[] listedCount = new int[1];
+            // Asks for one track starting at playlistIndex. Its id comes back in trackIds[0].
+            errorCode = this.player.Pellatia_Command_GetTrackList(this.playlistId, this.playlistName, this.playlistIndex, 1, trackIds, listedCount);
+            if (errorCode != 0) {
+                return errorCode;
             }
-            this.trackInfo.m_iTrackId = arrn[0];
-            n = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
-            if (n != 0) {
-                return n;
+            this.trackInfo.m_iTrackId = trackIds[0];
+            errorCode = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+            if (errorCode != 0) {
+                return errorCode;
             }
             this.loadAlbumArt();
-            return n;
+            return errorCode;
         }
         this.trackInfo.reset();
         this.spectrumView.setNullAlbumArt();
-        return n;
+        return errorCode;
     }
 
     /**
@@ -200,147 +200,147 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * landscape. 56 dp is subtracted per bar.
      */
     private void setupLayout() {
-        int n;
-        ViewGroup.LayoutParams layoutParams;
-        ViewGroup.LayoutParams layoutParams2;
+        int sideButtonSize;
+        ViewGroup.LayoutParams spectrumParams;
+        ViewGroup.LayoutParams artParams;
         PreferencesUI.loadTheme(this);
         this.setContentView(R.layout.playbackui_main);
-        int n2 = this.getResources().getConfiguration().orientation;
-        RelativeLayout relativeLayout = (RelativeLayout)this.findViewById(R.id.pui_layout3);
+        int orientation = this.getResources().getConfiguration().orientation;
+        RelativeLayout artLayout = (RelativeLayout)this.findViewById(R.id.pui_layout3);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        this.spectrumView = (SpectrumView)relativeLayout.findViewById(R.id.spectrum_view);
-        if (n2 == 1) {
+        this.spectrumView = (SpectrumView)artLayout.findViewById(R.id.spectrum_view);
+        if (orientation == 1) {
             this.layoutWidth = this.getWindowManager().getDefaultDisplay().getWidth();
-            int n3 = this.getWindowManager().getDefaultDisplay().getHeight();
+            int screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
             // Portrait art height is 45% of the screen height less two 56 dp bars. For example, a
             // height of 1280 at density 2 gives 0.45 * (1280 - 224) = 475.
-            this.layoutHeight = (int)(0.45 * (n3 - displayMetrics.density * 56.0f * 2.0f));
-            layoutParams2 = relativeLayout.getLayoutParams();
-            layoutParams2.width = this.layoutWidth;
-            layoutParams2.height = this.layoutHeight;
-            relativeLayout.setLayoutParams(layoutParams2);
-            layoutParams = this.spectrumView.getLayoutParams();
-            layoutParams.width = (int)(0.8f * (float)this.getWindowManager().getDefaultDisplay().getWidth());
-            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            this.spectrumView.setLayoutParams(layoutParams);
+            this.layoutHeight = (int)(0.45 * (screenHeight - displayMetrics.density * 56.0f * 2.0f));
+            artParams = artLayout.getLayoutParams();
+            artParams.width = this.layoutWidth;
+            artParams.height = this.layoutHeight;
+            artLayout.setLayoutParams(artParams);
+            spectrumParams = this.spectrumView.getLayoutParams();
+            spectrumParams.width = (int)(0.8f * (float)this.getWindowManager().getDefaultDisplay().getWidth());
+            spectrumParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            this.spectrumView.setLayoutParams(spectrumParams);
         } else {
             this.layoutHeight = this.getWindowManager().getDefaultDisplay().getHeight();
             // In landscape, the art column takes 40% of the width and the controls get the
-            // remaining width (n7 -= layoutWidth).
+            // remaining width (controlWidth -= layoutWidth).
             this.layoutWidth = (int)(0.4f * (float)this.getWindowManager().getDefaultDisplay().getWidth());
-            layoutParams2 = relativeLayout.getLayoutParams();
-            layoutParams2.width = this.layoutWidth;
-            layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            relativeLayout.setLayoutParams(layoutParams2);
-            layoutParams = this.spectrumView.getLayoutParams();
-            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            this.spectrumView.setLayoutParams(layoutParams);
+            artParams = artLayout.getLayoutParams();
+            artParams.width = this.layoutWidth;
+            artParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            artLayout.setLayoutParams(artParams);
+            spectrumParams = this.spectrumView.getLayoutParams();
+            spectrumParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            spectrumParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            this.spectrumView.setLayoutParams(spectrumParams);
         }
         this.trackInfoText = (TextView)this.findViewById(R.id.puit_tv_trackInfo);
         this.effectsButton = (ImageButton)this.findViewById(R.id.puit_ib_effects);
         this.effectsButton.setOnClickListener(this.effectsClickListener);
         this.infoButton = (ImageButton)this.findViewById(R.id.puit_ib_info);
         this.infoButton.setOnClickListener(new InfoClickListener(this));
-        RelativeLayout relativeLayout2 = (RelativeLayout)this.findViewById(R.id.pui_layout2);
-        RelativeLayout relativeLayout3 = (RelativeLayout)relativeLayout2.findViewById(R.id.pui_controlbar);
-        DisplayMetrics displayMetrics2 = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics2);
-        float f = displayMetrics2.density;
+        RelativeLayout controlLayout = (RelativeLayout)this.findViewById(R.id.pui_layout2);
+        RelativeLayout controlBar = (RelativeLayout)controlLayout.findViewById(R.id.pui_controlbar);
+        DisplayMetrics controlMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(controlMetrics);
+        float density = controlMetrics.density;
         // 128 dp is the upper bound on the play button size. For example, density 2 gives 256 px.
-        int n5 = (int)(f * 128.0);
-        int n6 = this.getResources().getConfiguration().orientation;
+        int maxPlaySize = (int)(density * 128.0);
+        int controlOrientation = this.getResources().getConfiguration().orientation;
         Display display = this.getWindowManager().getDefaultDisplay();
-        int n7 = display.getWidth();
-        this.previousButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_previous);
+        int controlWidth = display.getWidth();
+        this.previousButton = (ImageButton)controlBar.findViewById(R.id.puic_ib_previous);
         this.previousButton.setOnClickListener(this.previousClickListener);
         this.previousButton.setOnLongClickListener(this.previousLongClickListener);
         this.previousButton.setImageResource(R.drawable.prev_button);
-        this.previousFolderButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_previous_folder);
+        this.previousFolderButton = (ImageButton)controlBar.findViewById(R.id.puic_ib_previous_folder);
         this.previousFolderButton.setOnClickListener(this.previousFolderListener);
-        this.nextFolderButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_next_folder);
+        this.nextFolderButton = (ImageButton)controlBar.findViewById(R.id.puic_ib_next_folder);
         this.nextFolderButton.setOnClickListener(this.nextFolderListener);
-        this.playButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_play);
+        this.playButton = (ImageButton)controlBar.findViewById(R.id.puic_ib_play);
         this.playButton.setOnClickListener(this.playClickListener);
         this.playButton.setImageResource(R.drawable.play_button);
-        this.nextButton = (ImageButton)relativeLayout3.findViewById(R.id.puic_ib_next);
+        this.nextButton = (ImageButton)controlBar.findViewById(R.id.puic_ib_next);
         this.nextButton.setOnClickListener(this.nextClickListener);
         this.nextButton.setOnLongClickListener(this.nextLongClickListener);
         this.nextButton.setImageResource(R.drawable.next_button);
-        int n12;
-        if (n6 == 2) {
-            n7 -= this.layoutWidth;
+        int barHeight;
+        if (controlOrientation == 2) {
+            controlWidth -= this.layoutWidth;
             // Play button side = min(half the control width, the bar height), then capped at 128
-            // dp. The bar height is 90% of the height less three 56 dp bars. n12, the bar height,
-            // shrinks to match when the half width is smaller.
-            n12 = (int)(0.9 * (display.getHeight() - displayMetrics2.density * 56.0f * 3.0f));
-            ViewGroup.LayoutParams layoutParams3 = this.playButton.getLayoutParams();
-            layoutParams3.width = (int)((float)n7 * 0.5);
-            if (layoutParams3.width >= n12) {
-                layoutParams3.width = n12;
+            // dp. The bar height is 90% of the height less three 56 dp bars. barHeight shrinks to
+            // match when the half width is smaller.
+            barHeight = (int)(0.9 * (display.getHeight() - controlMetrics.density * 56.0f * 3.0f));
+            ViewGroup.LayoutParams playParams = this.playButton.getLayoutParams();
+            playParams.width = (int)((float)controlWidth * 0.5);
+            if (playParams.width >= barHeight) {
+                playParams.width = barHeight;
             } else {
-                n12 = layoutParams3.width;
+                barHeight = playParams.width;
             }
-            layoutParams3.height = layoutParams3.width;
-            if (layoutParams3.height > n5) {
-                layoutParams3.width = n5;
-                layoutParams3.height = n5;
+            playParams.height = playParams.width;
+            if (playParams.height > maxPlaySize) {
+                playParams.width = maxPlaySize;
+                playParams.height = maxPlaySize;
             }
-            int n18 = layoutParams3.width;
-            this.playButton.setLayoutParams(layoutParams3);
+            int playSize = playParams.width;
+            this.playButton.setLayoutParams(playParams);
             // Next and previous buttons are half the play button, but no more than 20% of the
             // control width. For example, a play button of 200 and a width of 400 give min(100,
             // 80) = 80.
-            if ((float)n18 * 0.5 <= (float)n7 * 0.2) {
-                n = (int)((float)n18 * 0.5);
+            if ((float)playSize * 0.5 <= (float)controlWidth * 0.2) {
+                sideButtonSize = (int)((float)playSize * 0.5);
             } else {
-                n = (int)((float)n7 * 0.2);
+                sideButtonSize = (int)((float)controlWidth * 0.2);
             }
-            ViewGroup.LayoutParams layoutParams4 = this.nextButton.getLayoutParams();
-            layoutParams4.width = n;
-            layoutParams4.height = layoutParams4.width;
-            this.nextButton.setLayoutParams(layoutParams4);
-            ViewGroup.LayoutParams layoutParams5 = this.previousButton.getLayoutParams();
-            layoutParams5.width = n;
-            layoutParams5.height = layoutParams5.width;
-            this.previousButton.setLayoutParams(layoutParams5);
+            ViewGroup.LayoutParams nextParams = this.nextButton.getLayoutParams();
+            nextParams.width = sideButtonSize;
+            nextParams.height = nextParams.width;
+            this.nextButton.setLayoutParams(nextParams);
+            ViewGroup.LayoutParams previousParams = this.previousButton.getLayoutParams();
+            previousParams.width = sideButtonSize;
+            previousParams.height = previousParams.width;
+            this.previousButton.setLayoutParams(previousParams);
         } else {
             // Portrait bar height is 35% of the height less two 56 dp bars. For example, 1280 at
             // density 2 gives 0.35 * 1056 = 369.
-            n12 = (int)(0.35 * ((float)display.getHeight() - displayMetrics2.density * 56.0 * 2.0));
-            ViewGroup.LayoutParams layoutParams3 = this.playButton.getLayoutParams();
-            layoutParams3.width = (int)((float)n7 * 0.5);
-            if (layoutParams3.width >= n12) {
-                layoutParams3.width = n12;
+            barHeight = (int)(0.35 * ((float)display.getHeight() - controlMetrics.density * 56.0 * 2.0));
+            ViewGroup.LayoutParams playParams = this.playButton.getLayoutParams();
+            playParams.width = (int)((float)controlWidth * 0.5);
+            if (playParams.width >= barHeight) {
+                playParams.width = barHeight;
             } else {
-                n12 = layoutParams3.width;
+                barHeight = playParams.width;
             }
-            layoutParams3.height = layoutParams3.width;
-            if (layoutParams3.height > n5) {
-                layoutParams3.width = n5;
-                layoutParams3.height = n5;
+            playParams.height = playParams.width;
+            if (playParams.height > maxPlaySize) {
+                playParams.width = maxPlaySize;
+                playParams.height = maxPlaySize;
             }
-            int n27 = layoutParams3.width;
-            this.playButton.setLayoutParams(layoutParams3);
-            if ((float)n27 * 0.5 <= (float)n7 * 0.2) {
-                n = (int)((float)n27 * 0.5);
+            int playSize = playParams.width;
+            this.playButton.setLayoutParams(playParams);
+            if ((float)playSize * 0.5 <= (float)controlWidth * 0.2) {
+                sideButtonSize = (int)((float)playSize * 0.5);
             } else {
-                n = (int)((float)n7 * 0.2);
+                sideButtonSize = (int)((float)controlWidth * 0.2);
             }
-            ViewGroup.LayoutParams layoutParams6 = this.nextButton.getLayoutParams();
-            layoutParams6.width = n;
-            layoutParams6.height = layoutParams6.width;
-            this.nextButton.setLayoutParams(layoutParams6);
-            ViewGroup.LayoutParams layoutParams7 = this.previousButton.getLayoutParams();
-            layoutParams7.width = n;
-            layoutParams7.height = layoutParams7.width;
-            this.previousButton.setLayoutParams(layoutParams7);
+            ViewGroup.LayoutParams nextParams = this.nextButton.getLayoutParams();
+            nextParams.width = sideButtonSize;
+            nextParams.height = nextParams.width;
+            this.nextButton.setLayoutParams(nextParams);
+            ViewGroup.LayoutParams previousParams = this.previousButton.getLayoutParams();
+            previousParams.width = sideButtonSize;
+            previousParams.height = previousParams.width;
+            this.previousButton.setLayoutParams(previousParams);
         }
-        ViewGroup.LayoutParams layoutParams8 = relativeLayout2.getLayoutParams();
-        layoutParams8.width = n7;
-        layoutParams8.height = n12;
-        relativeLayout2.setLayoutParams(layoutParams8);
+        ViewGroup.LayoutParams controlParams = controlLayout.getLayoutParams();
+        controlParams.width = controlWidth;
+        controlParams.height = barHeight;
+        controlLayout.setLayoutParams(controlParams);
         this.repeatButton = (ImageButton)this.findViewById(R.id.puib_ib_repeat);
         this.repeatButtonHelper = new RepeatModeController(this.repeatButton, this.getApplicationContext());
         this.shuffleButton = (ImageButton)this.findViewById(R.id.puib_ib_shuffle);
@@ -348,12 +348,12 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.totalTimeText = (TextView)this.findViewById(R.id.puib_tv_timeTotal);
         this.elapsedTimeText = (TextView)this.findViewById(R.id.puib_tv_timeElapsed);
         this.progressBar = (SeekBar)this.findViewById(R.id.puib_sb_progress);
-        ViewGroup.LayoutParams layoutParams9 = this.progressBar.getLayoutParams();
+        ViewGroup.LayoutParams progressParams = this.progressBar.getLayoutParams();
         // The seek bar is kept at least 18 px tall.
-        if (layoutParams9.height < 18) {
-            layoutParams9.height = 18;
+        if (progressParams.height < 18) {
+            progressParams.height = 18;
         }
-        this.progressBar.setLayoutParams(layoutParams9);
+        this.progressBar.setLayoutParams(progressParams);
         this.progressBar.setOnSeekBarChangeListener(new ProgressChangeListener(this));
         this.progressBar.setOnClickListener(new ProgressClickListener(this));
         new TouchGestureHandler(this.spectrumView, this.nextButton, this.previousButton);
@@ -414,14 +414,14 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * truncates to a non-zero int.
      */
     final void updateEffectsStatus() {
-        String string2 = "OFF";
+        String eqStatus = "OFF";
         if (AudioEffectPrefs.isEqEnabled(this.prefs)) {
-            string2 = AudioEffectPrefs.getCurrentEqName(this.prefs);
+            eqStatus = AudioEffectPrefs.getCurrentEqName(this.prefs);
         }
-        if (string2.length() == 0) {
-            string2 = "OFF";
+        if (eqStatus.length() == 0) {
+            eqStatus = "OFF";
         }
-        this.setupMenuItem(R.id.pui_esb_geq, "GEQ", string2);
+        this.setupMenuItem(R.id.pui_esb_geq, "GEQ", eqStatus);
         this.setupMenuItem(R.id.pui_esb_bass, "Bass", (int)AudioEffectPrefs.getBassValue(this.prefs) != 0 ? "ON" : "OFF");
         this.setupMenuItem(R.id.pui_esb_treble, "Treble", (int)AudioEffectPrefs.getTrebleValue(this.prefs) != 0 ? "ON" : "OFF");
         this.setupMenuItem(R.id.pui_esb_sw, "SW", AudioEffectPrefs.isStereoWideningOn(this.prefs) ? "ON" : "OFF");
@@ -430,28 +430,28 @@ extends Activity implements TrackSelectListener, SelectionCallback {
 
     final void updateDisplay() {
         this.updateShuffleButton();
-        String string2;
+        String folderLine;
         // Playlist 19 shows the folder buttons and a "Folder: name" info line. Any other playlist
         // hides them and resets the folder index.
         if (this.playlistId == 19) {
             this.nextFolderButton.setVisibility(View.VISIBLE);
             this.previousFolderButton.setVisibility(View.VISIBLE);
-            string2 = new StringBuilder("Folder: ").append(this.playlistName).toString();
+            folderLine = new StringBuilder("Folder: ").append(this.playlistName).toString();
         } else {
             this.nextFolderButton.setVisibility(View.GONE);
             this.previousFolderButton.setVisibility(View.GONE);
             FolderViewUI.resetIndex();
-            string2 = "";
+            folderLine = "";
         }
         // infoLines is rebuilt from scratch, keeping only non-empty fields. With no tracks, the
         // list stays empty and the text stays blank.
         this.infoLines.clear();
         this.infoLineIndex = 0;
         this.trackInfoText.setText("");
-        int n = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
-        if (n > 0) {
-            if (string2.length() != 0) {
-                this.infoLines.add(string2);
+        int trackCount = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+        if (trackCount > 0) {
+            if (folderLine.length() != 0) {
+                this.infoLines.add(folderLine);
             }
             if (this.trackInfo.m_sTitle.length() != 0) {
                 this.infoLines.add("Title:" + this.trackInfo.m_sTitle);
@@ -492,11 +492,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             }
         }
         if (this.seekSpeed != 1) {
-            int n4 = CTrackInfo.getSeekIcon(this.seekSpeed, this.seekDirection);
+            int seekIcon = CTrackInfo.getSeekIcon(this.seekSpeed, this.seekDirection);
             if (this.seekDirection > 0) {
-                this.nextButton.setImageResource(n4);
+                this.nextButton.setImageResource(seekIcon);
             } else {
-                this.previousButton.setImageResource(n4);
+                this.previousButton.setImageResource(seekIcon);
             }
             if (this.trackInfo.m_iIsPlayed == 1) {
                 this.playButton.setImageResource(R.drawable.play_button);
@@ -560,35 +560,35 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         PreferencesUI.loadTheme(this);
         this.menuMode = 1;
         Intent intent = this.getIntent();
-        boolean bl = this.prefs.getBoolean("IsPlaybackOn", false);
-        int n = intent.getIntExtra("CallFromNotification", -1);
-        int n2 = intent.getIntExtra("PlayListId", this.playlistId);
-        String string2 = intent.getStringExtra("PlayListName");
-        String string3 = intent.getStringExtra("TrackTitle");
-        int n3 = intent.getIntExtra("IndexNo", this.playlistIndex);
+        boolean playbackOn = this.prefs.getBoolean("IsPlaybackOn", false);
+        int callFromNotification = intent.getIntExtra("CallFromNotification", -1);
+        int intentPlaylistId = intent.getIntExtra("PlayListId", this.playlistId);
+        String intentPlaylistName = intent.getStringExtra("PlayListName");
+        String trackTitle = intent.getStringExtra("TrackTitle");
+        int intentIndex = intent.getIntExtra("IndexNo", this.playlistIndex);
         // If playback was already on and resume is not suppressed, the playlist, track id and
         // resume time are taken from preferences rather than from the intent. The query with 9
-        // writes the track's playlist index into arrn[0].
-        if (bl && !this.suppressResume) {
+        // writes the track's playlist index into listIndex[0].
+        if (playbackOn && !this.suppressResume) {
             this.playlistName = this.prefs.getString("PlayListName", "All Tracks");
             this.playlistId = this.prefs.getInt("PlayListId", 0);
             this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
             this.trackInfo.m_iTrackId = LastPlayedTrack.getIntValue("lptTrackId", this.prefs);
-            int[] arrn = new int[1];
-            this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
-            this.playlistIndex = arrn[0];
+            int[] listIndex = new int[1];
+            this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, listIndex);
+            this.playlistIndex = listIndex[0];
         }
         // Leaving this block early still runs the service update and UI refresh below.
         resume: {
             // CallFromNotification 4 presses play once and is then reset to 0, so a later restore
             // does not toggle playback again. onSaveInstanceState sets 4 when pausing for a call.
-            if (n == 4) {
+            if (callFromNotification == 4) {
                 this.playButton.performClick();
                 intent.putExtra("CallFromNotification", 0);
-            } else if (n == 1) {
+            } else if (callFromNotification == 1) {
                 if (this.suppressResume) {
                     this.suppressResume = false;
-                } else if (bl) {
+                } else if (playbackOn) {
                     this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                     this.trackInfo.m_iIsPlayed = 1;
                     this.playButton.setImageResource(R.drawable.pause_button);
@@ -605,11 +605,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     if (this.setupPlayer() == 0) {
                         this.setControlsEnabled(true);
                         this.resumeEnabled = this.prefs.getBoolean("prefKeyResume", true);
-                        int n13 = this.prefs.getInt("lptTrackId", -1);
+                        int savedTrackId = this.prefs.getInt("lptTrackId", -1);
                         // The saved resume time is applied only if resume is enabled and the saved
                         // track id is the same track setupPlayer selected. PlayFrom runs after the
                         // play click so it seeks within the track that was just started.
-                        if (this.resumeEnabled && n13 == this.trackInfo.m_iTrackId) {
+                        if (this.resumeEnabled && savedTrackId == this.trackInfo.m_iTrackId) {
                             this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
                             this.playButton.performClick();
                             this.player.Pellatia_Command_PlayFrom(this.trackInfo.m_iElapsedTime);
@@ -623,15 +623,15 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 }
             } else if (this.suppressResume) {
                 this.suppressResume = false;
-            } else if (bl) {
+            } else if (playbackOn) {
                 // This check on suppressResume can never be true here, because the earlier branch
                 // has already handled a true value.
-                if (n == -1) {
+                if (callFromNotification == -1) {
                     if (this.suppressResume) {
                         this.suppressResume = false;
                     } else {
-                        int n18 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
-                        if (n18 != 0) {
+                        int errorCode = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                        if (errorCode != 0) {
                             this.player.Pellatia_Command_Stop(1);
                             this.trackInfo.m_iIsPlayed = -1;
                             this.playButton.setImageResource(R.drawable.play_button);
@@ -644,39 +644,40 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                         }
                     }
                 }
-                if (n == 2) {
+                if (callFromNotification == 2) {
                     this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                     this.trackInfo.m_iIsPlayed = 1;
                     this.playButton.setImageResource(R.drawable.pause_button);
                     this.loadAlbumArt();
-                } else if (n == 0) {
-                    int[] arrn = new int[1];
-                    int[] arrn5 = new int[1];
-                    this.player.Pellatia_Command_GetTrackList(n2, string2, n3, 1, arrn, arrn5);
+                } else if (callFromNotification == 0) {
+                    int[] trackIds = new int[1];
+                    int[] trackCount = new int[1];
+                    this.player.Pellatia_Command_GetTrackList(intentPlaylistId, intentPlaylistName, intentIndex, 1, trackIds, trackCount);
                     // The intent's playlist id, index, name and first track must all match the
                     // current ones. Only then is playback kept as is; any difference stops it and
-                    // loads the intent's playlist. string2 must be non-null when n == 0.
-                    if (n2 == this.playlistId && n3 == this.playlistIndex && string2.compareToIgnoreCase(this.playlistName) == 0 && arrn[0] == this.trackInfo.m_iTrackId) {
+                    // loads the intent's playlist. intentPlaylistName must be non-null when
+                    // callFromNotification == 0.
+                    if (intentPlaylistId == this.playlistId && intentIndex == this.playlistIndex && intentPlaylistName.compareToIgnoreCase(this.playlistName) == 0 && trackIds[0] == this.trackInfo.m_iTrackId) {
                         this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                         this.trackInfo.m_iIsPlayed = 1;
                         this.playButton.setImageResource(R.drawable.pause_button);
                         this.loadAlbumArt();
                     } else {
                         this.player.Pellatia_Command_Stop(1);
-                        this.playlistId = n2;
-                        this.playlistIndex = n3;
-                        this.playlistName = string2;
+                        this.playlistId = intentPlaylistId;
+                        this.playlistIndex = intentIndex;
+                        this.playlistName = intentPlaylistName;
                         this.setupPlayer();
                         this.playButton.performClick();
                     }
                 }
             } else {
-                if (n == 0) {
-                    // Here the match is by track title rather than id. string2 and string3 must be
-                    // non-null when n == 0.
-                    if (n2 == this.playlistId && n3 == this.playlistIndex && string2.compareToIgnoreCase(this.playlistName) == 0 && string3.compareToIgnoreCase(this.trackInfo.m_sTitle) == 0) {
-                        int n24 = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
-                        if (n24 != 0) {
+                if (callFromNotification == 0) {
+                    // Here the match is by track title rather than id. intentPlaylistName and trackTitle
+                    // must be non-null when callFromNotification == 0.
+                    if (intentPlaylistId == this.playlistId && intentIndex == this.playlistIndex && intentPlaylistName.compareToIgnoreCase(this.playlistName) == 0 && trackTitle.compareToIgnoreCase(this.trackInfo.m_sTitle) == 0) {
+                        int errorCode = this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
+                        if (errorCode != 0) {
                             // If track info cannot be read for the matched track, it skips to the
                             // next track.
                             this.nextButton.performClick();
@@ -691,7 +692,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     }
                     this.player.Pellatia_Command_Stop(1);
                 }
-                if (n == 2) {
+                if (callFromNotification == 2) {
                     this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, this.trackInfo);
                     this.loadAlbumArt();
                     if (this.trackInfo.m_iIsPlayed == 0) {
@@ -700,26 +701,26 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 } else {
                     // With no extra (-1), the saved position is used if present. Otherwise it is
                     // index 0 of the current playlist.
-                    if (n == -1) {
+                    if (callFromNotification == -1) {
                         if (LastPlayedTrack.isPresent(this.prefs)) {
-                            n2 = LastPlayedTrack.getIntValue("PlayListId", this.prefs);
-                            string2 = LastPlayedTrack.getStringValue("PlayListName", this.prefs);
-                            n3 = LastPlayedTrack.getIntValue("IndexNo", this.prefs);
+                            intentPlaylistId = LastPlayedTrack.getIntValue("PlayListId", this.prefs);
+                            intentPlaylistName = LastPlayedTrack.getStringValue("PlayListName", this.prefs);
+                            intentIndex = LastPlayedTrack.getIntValue("IndexNo", this.prefs);
                         } else {
-                            n2 = this.playlistId;
-                            string2 = this.playlistName;
-                            n3 = 0;
+                            intentPlaylistId = this.playlistId;
+                            intentPlaylistName = this.playlistName;
+                            intentIndex = 0;
                         }
                     }
-                    this.playlistId = n2;
-                    this.playlistIndex = n3;
-                    this.playlistName = string2;
+                    this.playlistId = intentPlaylistId;
+                    this.playlistIndex = intentIndex;
+                    this.playlistName = intentPlaylistName;
                     this.player.Pellatia_Command_Stop(1);
                     if (this.setupPlayer() == 0) {
                         this.setControlsEnabled(true);
                         this.resumeEnabled = this.prefs.getBoolean("prefKeyResume", true);
-                        int n27 = this.prefs.getInt("lptTrackId", -1);
-                        if (this.resumeEnabled && n27 == this.trackInfo.m_iTrackId) {
+                        int savedTrackId = this.prefs.getInt("lptTrackId", -1);
+                        if (this.resumeEnabled && savedTrackId == this.trackInfo.m_iTrackId) {
                             this.trackInfo.m_iElapsedTime = LastPlayedTrack.getIntValue("lptResumeTime", this.prefs);
                             this.playButton.performClick();
                             this.player.Pellatia_Command_PlayFrom(this.trackInfo.m_iElapsedTime);
@@ -748,47 +749,47 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.scheduleRefresh();
         // The duration preference is stored as a string of seconds, e.g. "3" gives 3000 ms.
         // Gapless playback forces 0. A non-numeric value throws NumberFormatException.
-        int n32 = Integer.parseInt(this.prefs.getString("prefKeyCrossfadingSecond", "3"));
-        this.crossfadeMs = (this.prefs.getBoolean("prefKeyGaplessPlayback", false) ? 0 : n32) * 1000;
+        int crossfadeSeconds = Integer.parseInt(this.prefs.getString("prefKeyCrossfadingSecond", "3"));
+        this.crossfadeMs = (this.prefs.getBoolean("prefKeyGaplessPlayback", false) ? 0 : crossfadeSeconds) * 1000;
         // When not in the foreground, the position is saved. "IsPlaybackOn" is set only while
         // playing normally (not seeking) with background playback allowed, and only then is
         // message 3 sent to the service.
         if (!this.inForeground) {
-            Intent intent2 = new Intent();
-            intent2.putExtra("PlayListId", this.playlistId);
-            intent2.putExtra("PlayListName", this.playlistName);
-            intent2.putExtra("IndexNo", this.playlistIndex);
-            intent2.putExtra("lptTrackId", this.trackInfo.m_iTrackId);
-            intent2.putExtra("lptResumeTime", this.trackInfo.m_iElapsedTime);
-            intent2.putExtra("lptTitle", this.trackInfo.m_sTitle);
-            intent2.putExtra("lptAlbum", this.trackInfo.m_sAlbum);
-            intent2.putExtra("lptArtist", this.trackInfo.m_sArtist);
-            LastPlayedTrack.saveFromIntent(intent2, this.prefs);
-            boolean bl5 = this.prefs.getBoolean("prefKeyBackground", true);
-            if (this.trackInfo.m_iIsPlayed == 1 && bl5 && this.seekDirection == 0 && this.seekSpeed == 1) {
-                int[] arrn = new int[1];
-                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
-                if (arrn[0] >= 0) {
-                    this.playlistIndex = arrn[0];
+            Intent lastPlayed = new Intent();
+            lastPlayed.putExtra("PlayListId", this.playlistId);
+            lastPlayed.putExtra("PlayListName", this.playlistName);
+            lastPlayed.putExtra("IndexNo", this.playlistIndex);
+            lastPlayed.putExtra("lptTrackId", this.trackInfo.m_iTrackId);
+            lastPlayed.putExtra("lptResumeTime", this.trackInfo.m_iElapsedTime);
+            lastPlayed.putExtra("lptTitle", this.trackInfo.m_sTitle);
+            lastPlayed.putExtra("lptAlbum", this.trackInfo.m_sAlbum);
+            lastPlayed.putExtra("lptArtist", this.trackInfo.m_sArtist);
+            LastPlayedTrack.saveFromIntent(lastPlayed, this.prefs);
+            boolean backgroundPlayback = this.prefs.getBoolean("prefKeyBackground", true);
+            if (this.trackInfo.m_iIsPlayed == 1 && backgroundPlayback && this.seekDirection == 0 && this.seekSpeed == 1) {
+                int[] listIndex = new int[1];
+                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, listIndex);
+                if (listIndex[0] >= 0) {
+                    this.playlistIndex = listIndex[0];
                 } else {
                     this.playlistIndex = this.prefs.getInt("IndexNo", this.playlistIndex);
                 }
-                // This second query overwrites playlistIndex with arrn[0] even when it is
+                // This second query overwrites playlistIndex with listIndex[0] even when it is
                 // negative, so the fallback just above has no lasting effect.
-                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
-                this.playlistIndex = arrn[0];
+                this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, listIndex);
+                this.playlistIndex = listIndex[0];
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putBoolean("IsPlaybackOn", true);
                 editor.commit();
                 try {
-                    Message message3 = Message.obtain(null, 3);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putInt("PlayListId", this.playlistId);
-                    bundle2.putString("PlayListName", this.playlistName);
-                    bundle2.putInt("lptTrackId", this.trackInfo.m_iTrackId);
-                    message3.setData(bundle2);
-                    message3.replyTo = this.replyMessenger;
-                    this.serviceMessenger.send(message3);
+                    Message message = Message.obtain(null, 3);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("PlayListId", this.playlistId);
+                    bundle.putString("PlayListName", this.playlistName);
+                    bundle.putInt("lptTrackId", this.trackInfo.m_iTrackId);
+                    message.setData(bundle);
+                    message.replyTo = this.replyMessenger;
+                    this.serviceMessenger.send(message);
                 }
                 catch (RemoteException remoteException) {}
             } else {
@@ -803,14 +804,14 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * Each call on the same direction raises the speed 1 -> 2 -> 4 -> 6 -> 8. The call after 8
      * resets to normal speed instead of going higher.
      */
-    final void changeSeekSpeed(int n) {
+    final void changeSeekSpeed(int direction) {
         // Switching direction while already seeking first drops back to speed 1, so the new
         // direction starts again at 2x.
-        if (this.seekDirection != n) {
+        if (this.seekDirection != direction) {
             if (this.seekSpeed != 1) {
                 this.resetSeek();
             }
-            this.seekDirection = n;
+            this.seekDirection = direction;
         }
         if (this.seekSpeed >= 8) {
             this.resetSeek();
@@ -825,11 +826,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         } else {
             this.seekSpeed += 2;
         }
-        int n2 = CTrackInfo.getSeekIcon(this.seekSpeed, n);
-        if (n > 0) {
-            this.nextButton.setImageResource(n2);
+        int seekIcon = CTrackInfo.getSeekIcon(this.seekSpeed, direction);
+        if (direction > 0) {
+            this.nextButton.setImageResource(seekIcon);
         } else {
-            this.previousButton.setImageResource(n2);
+            this.previousButton.setImageResource(seekIcon);
         }
         // While fast seeking, the play button shows the play icon even though playback is on.
         // resetSeek restores the pause icon.
@@ -845,9 +846,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      */
     @Override
     public final void onSelect(PlaybackPosition menuAction) {
-        int n = menuAction.getIndexNo();
+        int action = menuAction.getIndexNo();
         this.resetSeek();
-        switch (n) {
+        switch (action) {
             case 13: {
                 FavoriteMenu.setCurrentTrackId(this.trackInfo.m_iTrackId);
                 break;
@@ -857,12 +858,12 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAddFailed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                int n3 = this.player.Pellatia_Command_AddAudioBookmark(this.trackInfo.m_iTrackId, this.trackInfo.m_iElapsedTime);
-                if (n3 == 0) {
+                int result = this.player.Pellatia_Command_AddAudioBookmark(this.trackInfo.m_iTrackId, this.trackInfo.m_iElapsedTime);
+                if (result == 0) {
                     Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAdded, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (n3 == 1) {
+                if (result == 1) {
                     Toast.makeText(this.getApplicationContext(), R.string.strBookmarkAlreadyExists, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -916,7 +917,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 break;
             }
         }
-        this.optionsMenu.performAction(n);
+        this.optionsMenu.performAction(action);
     }
 
     /**
@@ -925,17 +926,17 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * -1. The flag is cleared so restore does not treat playback as on.
      */
     @Override
-    public final void onTrackSelected(String string2, int n) {
-        int n2;
-        if (n == 2) {
-            n2 = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+    public final void onTrackSelected(String selectedTrack, int actionCode) {
+        int trackCount;
+        if (actionCode == 2) {
+            trackCount = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
             Intent intent = this.getIntent();
-            if (string2.length() == 0) {
+            if (selectedTrack.length() == 0) {
                 intent.putExtra("CallFromNotification", 2);
             } else {
-                String[] arrstring = this.getResources().getStringArray(R.array.strarrSubList);
+                String[] playlistNames = this.getResources().getStringArray(R.array.strarrSubList);
                 this.playlistId = 0;
-                this.playlistName = arrstring[this.playlistId];
+                this.playlistName = playlistNames[this.playlistId];
                 this.playlistIndex = 0;
                 intent.putExtra("CallFromNotification", -1);
                 this.player.Pellatia_Command_Stop(1);
@@ -946,7 +947,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 editor.putBoolean("IsPlaybackOn", false);
                 editor.commit();
             }
-            if (n2 <= 0) {
+            if (trackCount <= 0) {
                 this.setControlsEnabled(false);
                 this.restoreFromIntent();
             } else {
@@ -956,22 +957,22 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             AudioService.rescanInProgress = false;
             return;
         }
-        if (n == 5) {
-            int n4 = this.optionsMenu.addToFavorites(string2);
+        if (actionCode == 5) {
+            int favoriteResult = this.optionsMenu.addToFavorites(selectedTrack);
             // Favorite status 4 is reported as 0.
-            FavoriteMenu.showFavoriteResult(string2, n4 == 4 ? 0 : n4);
+            FavoriteMenu.showFavoriteResult(selectedTrack, favoriteResult == 4 ? 0 : favoriteResult);
         }
     }
 
     final void updateShuffleButton() {
-        int n = this.prefs.getInt("ShuffleOn", 0);
-        if (n == 1) {
+        int shuffleOn = this.prefs.getInt("ShuffleOn", 0);
+        if (shuffleOn == 1) {
             this.shuffleButton.setImageResource(R.drawable.shuffle_on_button);
         } else {
             this.shuffleButton.setImageResource(R.drawable.shuffle_off_button);
         }
         if (this.player != null) {
-            this.player.Pellatia_Command_SetShuffleMode(n);
+            this.player.Pellatia_Command_SetShuffleMode(shuffleOn);
         }
     }
 
@@ -1006,47 +1007,47 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * Results 1000 to 1004 select the message shown.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        switch (n) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 100: {
                 this.suppressResume = true;
-                if (n2 == 1000) {
-                    int n4 = CTrackInfo.parseIdPrefix(intent.getStringExtra("BookmarkName"));
+                if (resultCode == 1000) {
+                    int position = CTrackInfo.parseIdPrefix(data.getStringExtra("BookmarkName"));
                     // The order of PlayFrom and the play click depends on state. When paused (0),
                     // it seeks and then resumes. When stopped (-1), it starts and then seeks,
                     // since a stopped player needs starting first.
                     if (this.trackInfo.m_iIsPlayed == 0) {
-                        this.player.Pellatia_Command_PlayFrom(n4);
+                        this.player.Pellatia_Command_PlayFrom(position);
                         this.playButton.performClick();
                     } else if (this.trackInfo.m_iIsPlayed == -1) {
                         this.playButton.performClick();
-                        this.player.Pellatia_Command_PlayFrom(n4);
+                        this.player.Pellatia_Command_PlayFrom(position);
                     } else {
-                        this.player.Pellatia_Command_PlayFrom(n4);
+                        this.player.Pellatia_Command_PlayFrom(position);
                     }
                     Toast.makeText(this, this.getString(R.string.strBookmarkLoaded), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (n2 == 1001) {
+                if (resultCode == 1001) {
                     Toast.makeText(this, this.getString(R.string.strBookmarkNone), Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             case 101: {
                 this.suppressResume = true;
-                if (n2 == 1001) {
+                if (resultCode == 1001) {
                     Toast.makeText(this, this.getString(R.string.strBookmarkNone), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (n2 == 1004) {
+                if (resultCode == 1004) {
                     Toast.makeText(this, this.getString(R.string.strBookmarkZeroRemoved), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (n2 == 1002) {
+                if (resultCode == 1002) {
                     Toast.makeText(this, this.getString(R.string.strBookmarkRemoved), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (n2 == 1003) {
+                if (resultCode == 1003) {
                     Toast.makeText(this, this.getString(R.string.strBookmarkMoreRemoved), Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1060,15 +1061,15 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             // playback is stopped and resume is allowed, so restore falls back to the default
             // playlist. Any other result except -999 suppresses the resume.
             case 9999: {
-                if (n2 == 999) {
-                    this.setIntent(intent);
+                if (resultCode == 999) {
+                    this.setIntent(data);
                     if (this.albumArtLoader != null) {
                         this.albumArtLoader.markReady();
                     }
                     break;
                 }
-                if (n2 != -999) {
-                    if (n2 == -99) {
+                if (resultCode != -999) {
+                    if (resultCode == -99) {
                         this.suppressResume = false;
                         Toast.makeText(this, "Rescan operation is perfomed on playlists, so tracks will be played from default playlist <All Tracks>.", Toast.LENGTH_SHORT).show();
                         this.player.Pellatia_Command_Stop(1);
@@ -1112,8 +1113,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.scheduleRefresh();
         this.loadAlbumArt();
         this.updateEffectsStatus();
-        int n = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
-        if (n <= 0) {
+        int trackCount = this.player.Pellatia_Command_GetTrackCount(this.playlistId, this.playlistName);
+        if (trackCount <= 0) {
             this.setControlsEnabled(false);
             return;
         }
@@ -1246,21 +1247,21 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     }
 
     @Override
-    public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        boolean bl = true;
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        boolean handled = true;
         // Media keys are mapped to button clicks: fast forward and rewind are long clicks, next and
         // previous are clicks, and the headset hook and play/pause toggle play. Volume, stop and
         // unknown keys return false so the system handles them.
-        if (n == KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             this.optionsMenu.toggleMenu(this.findViewById(R.id.pui_topbar));
-        } else if (n != KeyEvent.KEYCODE_BACK && n != KeyEvent.KEYCODE_DEL) {
-            switch (n) {
+        } else if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_DEL) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 case KeyEvent.KEYCODE_VOLUME_UP: {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: {
@@ -1285,11 +1286,11 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                     break;
                 }
                 case KeyEvent.KEYCODE_MEDIA_STOP: {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 default: {
-                    bl = false;
+                    handled = false;
                     break;
                 }
             }
@@ -1316,9 +1317,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 this.unbindService(this.serviceConnection);
                 this.serviceBound = false;
             }
-            bl = super.onKeyDown(n, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return bl;
+        return handled;
     }
 
     @Override
@@ -1332,20 +1333,20 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             if (this.optionsMenu != null && this.optionsMenu.isMenuShowing()) {
                 this.optionsMenu.hideMenu();
             }
-            int[] arrn = new int[1];
+            int[] listIndex = new int[1];
             // The query with 9 gives the track's playlist index. A negative result falls back to
             // the saved "IndexNo".
-            this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, arrn);
-            if (arrn[0] >= 0) {
-                this.playlistIndex = arrn[0];
+            this.player.Pellatia_Command_GetTrackInfo(this.trackInfo.m_iTrackId, 9, listIndex);
+            if (listIndex[0] >= 0) {
+                this.playlistIndex = listIndex[0];
             } else {
                 this.playlistIndex = this.prefs.getInt("IndexNo", this.playlistIndex);
             }
-            boolean bl = this.prefs.getBoolean("prefKeyBackground", true);
+            boolean backgroundPlayback = this.prefs.getBoolean("prefKeyBackground", true);
             // Background playback is recorded, and message 3 sent, only while playing at normal
             // speed with "prefKeyBackground" on. Otherwise "IsPlaybackOn" is cleared so the next
             // start does not resume.
-            if (this.trackInfo.m_iIsPlayed == 1 && bl && this.seekDirection == 0 && this.seekSpeed == 1) {
+            if (this.trackInfo.m_iIsPlayed == 1 && backgroundPlayback && this.seekDirection == 0 && this.seekSpeed == 1) {
                 SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putBoolean("IsPlaybackOn", true);
                 editor.commit();
@@ -1466,17 +1467,17 @@ extends Activity implements TrackSelectListener, SelectionCallback {
      * Returns quietly when the row id is not in the current layout. Each call attaches a new click
      * listener for that row.
      */
-    final void setupMenuItem(int n, String string2, String string3) {
-        LinearLayout linearLayout = (LinearLayout)this.findViewById(n);
+    final void setupMenuItem(int id, String name, String status) {
+        LinearLayout linearLayout = (LinearLayout)this.findViewById(id);
         if (linearLayout == null) {
             return;
         }
-        linearLayout.setId(n);
-        linearLayout.setOnClickListener(new EffectButtonClickListener(this, n));
+        linearLayout.setId(id);
+        linearLayout.setOnClickListener(new EffectButtonClickListener(this, id));
         TextView textView = (TextView)linearLayout.findViewById(R.id.tvName);
-        textView.setText(string2);
+        textView.setText(name);
         TextView textView2 = (TextView)linearLayout.findViewById(R.id.tvStatus);
-        textView2.setText(string3);
+        textView2.setText(status);
     }
 
     /**
@@ -1489,38 +1490,39 @@ extends Activity implements TrackSelectListener, SelectionCallback {
             view.getBackground().setCallback(null);
         }
         if (!(view instanceof ViewGroup)) return;
-        int n = 0;
+        int i = 0;
         while (true) {
-            if (n >= ((ViewGroup)view).getChildCount()) {
+            if (i >= ((ViewGroup)view).getChildCount()) {
                 ((ViewGroup)view).removeAllViews();
                 return;
             }
-            this.recycleViewTree(((ViewGroup)view).getChildAt(n));
-            ++n;
+            this.recycleViewTree(((ViewGroup)view).getChildAt(i));
+            ++i;
         }
     }
 
-    private void setControlsEnabled(boolean bl) {
-        this.playButton.setEnabled(bl);
-        this.nextButton.setEnabled(bl);
-        this.previousButton.setEnabled(bl);
-        this.effectsButton.setEnabled(bl);
+    private void setControlsEnabled(boolean enabled) {
+        this.playButton.setEnabled(enabled);
+        this.nextButton.setEnabled(enabled);
+        this.previousButton.setEnabled(enabled);
+        this.effectsButton.setEnabled(enabled);
     }
 
     /**
-     * Steps the current track by n and direction n2. When the menu's track order is 1, the step is
-     * negated. With n2 == 0 and repeat mode 2, the same track is restarted if it is playing, or
-     * stopped if it is not, instead of changing track.
+     * Steps the current track by step. byUser is 1 for a step the user asked for and 0 for the one
+     * at the end of a track. When the menu's track order is 1, the step is negated. With byUser ==
+     * 0 and repeat mode 2, the same track is restarted if it is playing, or stopped if it is not,
+     * instead of changing track.
      */
-    static void changeTrack(PlayerUI ui, int n, int n2) {
+    static void changeTrack(PlayerUI ui, int step, int byUser) {
         int order = ui.optionsMenu.loadSortOrder();
         // Playlist 13 always moves forward, whatever the menu's order.
         if ((ui.playlistId == 13 ? 0 : order) == 1) {
-            n *= -1;
+            step *= -1;
         }
-        // Repeat mode 2 with n2 == 0 keeps the same track id: Stop(0) followed by Play restarts
+        // Repeat mode 2 with byUser == 0 keeps the same track id: Stop(0) followed by Play restarts
         // it, and Stop(1) leaves it stopped.
-        if (n2 == 0 && ui.repeatButtonHelper.getRepeatMode() == 2) {
+        if (byUser == 0 && ui.repeatButtonHelper.getRepeatMode() == 2) {
             if (ui.trackInfo.m_iIsPlayed == 1) {
                 ui.player.Pellatia_Command_Stop(0);
                 ui.player.Pellatia_Command_Play(ui.trackInfo.m_iTrackId);
@@ -1528,20 +1530,20 @@ extends Activity implements TrackSelectListener, SelectionCallback {
                 ui.player.Pellatia_Command_Stop(1);
             }
         } else {
-            ui.player.Pellatia_Command_ChangeTrack(n, n2);
+            ui.player.Pellatia_Command_ChangeTrack(step, byUser);
         }
     }
 
-    static void setReverbStatus(PlayerUI ui, String string2, String string3) {
-        ui.setupMenuItem(R.id.pui_esb_reverb, string2, string3);
+    static void setReverbStatus(PlayerUI ui, String name, String status) {
+        ui.setupMenuItem(R.id.pui_esb_reverb, name, status);
     }
 
     static void clearRefreshExecutor(PlayerUI ui) {
         ui.refreshExecutor = null;
     }
 
-    static void postStatusText(PlayerUI ui, String string2) {
-        ui.uiHandler.post(new StatusTextRunnable(ui, string2));
+    static void postStatusText(PlayerUI ui, String text) {
+        ui.uiHandler.post(new StatusTextRunnable(ui, text));
     }
 
     /**
