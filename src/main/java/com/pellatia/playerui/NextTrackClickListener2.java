@@ -22,12 +22,12 @@ final class NextTrackClickListener2 implements
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(handler.playerUI);
 		handler.playerUI.retryCount++;
-		int mListSize = handler.playerUI.player
+		int trackCount = handler.playerUI.player
 				.Pellatia_Command_GetTrackCount(handler.playerUI.playlistId,
 						handler.playerUI.playlistName);
 		// Once every track in the list has failed, repeat modes 1 and 2 are turned off, and
 		// a playing state is stopped by clicking play/pause.
-		if (mListSize == handler.playerUI.retryCount) {
+		if (trackCount == handler.playerUI.retryCount) {
 			if ((handler.playerUI.repeatButtonHelper.getRepeatMode() == 1) || (handler.playerUI.repeatButtonHelper.getRepeatMode() == 2)) {
 				handler.playerUI.repeatButtonHelper.resetRepeatMode();
 				handler.playerUI.retryCount = 0;

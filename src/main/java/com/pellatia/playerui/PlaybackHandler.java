@@ -99,13 +99,13 @@ final class PlaybackHandler extends Handler {
 							&& !playerUI.shortTrack) {
 						// A fade task is already running, so no second one is started.
 						if (playerUI.albumArtLoader == null) {
-							int intIndex[] = new int[1];
+							int duration[] = new int[1];
 							playerUI.player.Pellatia_Command_GetTrackInfo(
-									pendingTrackId, 6, intIndex);
+									pendingTrackId, 6, duration);
 							// Field 6 of the next track is compared with 16000. Below that,
 							// crossfade is reset and the track is marked short, so the transition
 							// happens without a fade.
-							if (intIndex[0] < 16000) {
+							if (duration[0] < 16000) {
 								AudioEffectPrefs
 										.resetCrossFade(playerUI.player);
 								playerUI.shortTrack = true;

@@ -105,12 +105,12 @@ final class PlayerMessageHandler extends Handler {
 					nextTrackId &= 0x7FFFFFFF;
 				} else if (activity.trackInfo.m_iIsPlayed == 1 && !activity.openedFromFile) {
 					if (activity.spectrumView == null) {
-						int[] cf = new int[1];
-						// Query type 6 returns a value in cf[0]. Values under 16000 skip cross
-						// fading and reset the cross-fade settings.
-						activity.commandFramework.Pellatia_Command_GetTrackInfo(nextTrackId, 6, cf);
-						int crossFadingAndGaplessPlay = cf[0];
-						if (crossFadingAndGaplessPlay < 16000) { /* No need for cross fading */
+						int[] duration = new int[1];
+						// Query type 6 returns the track's length in duration[0]. Values under 16000
+						// skip cross fading and reset the cross-fade settings.
+						activity.commandFramework.Pellatia_Command_GetTrackInfo(nextTrackId, 6, duration);
+						int nextTrackTime = duration[0];
+						if (nextTrackTime < 16000) { /* No need for cross fading */
 							com.pellatia.library.AudioEffectPrefs.resetCrossFade(activity.commandFramework);
 							// openedFromFile is reused here as a "no fade" flag for the check just
 							// below.

@@ -11,14 +11,14 @@ final class ScheduledUpdateTask implements Runnable {
 	private PlayerUI playerUI;
 	private int what;
 
-	public ScheduledUpdateTask(PlayerUI playerui, int i) {
+	public ScheduledUpdateTask(PlayerUI playerui, int what) {
 		playerUI = playerui;
-		what = i;
+		this.what = what;
 	}
 
 	@Override
 	public final void run() {
-		Message message1 = Message.obtain(playerUI.playbackHandler, what);
-		playerUI.playbackHandler.sendMessage(message1);
+		Message message = Message.obtain(playerUI.playbackHandler, what);
+		playerUI.playbackHandler.sendMessage(message);
 	}
 }

@@ -10,8 +10,8 @@ import android.view.View;
 final class StreamingPlayerHandler extends Handler {
 	private StreamingVideoMediaPlayer player;
 
-	StreamingPlayerHandler(StreamingVideoMediaPlayer streamingviedomediaplayer) {
-		player = streamingviedomediaplayer;
+	StreamingPlayerHandler(StreamingVideoMediaPlayer streamingVideoMediaPlayer) {
+		player = streamingVideoMediaPlayer;
 	}
 
 	@Override
