@@ -36,7 +36,7 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
 {
   static CTrackInfo trackInfo = new CTrackInfo();
   CCommandFramework commandFramework;
-  boolean bound;
+  boolean registered;
   boolean serviceBound;
   /** the service has a prepared track, so transport commands are accepted */
   boolean ready;
@@ -53,7 +53,7 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
   Messenger serviceMessenger;
   ServiceConnection serviceConnection;
   ScheduledExecutorService seekExecutor;
-  RepeatModeController playlist;
+  RepeatModeController repeatButtonHelper;
   private ImageButton playButton;
   private ImageButton previousButton;
   private ImageButton nextButton;
@@ -87,7 +87,7 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
     this.nextButton.setOnClickListener(new PlayToggleListener(this));
     this.nextButton.setOnLongClickListener(new MediaPlayerLongClickListener(this));
     findViewById(R.id.amp_ib_info).setOnClickListener(new TrackActionClickListener(this));
-    this.playlist = new RepeatModeController((ImageButton)findViewById(R.id.amp_ib_repeat), this);
+    this.repeatButtonHelper = new RepeatModeController((ImageButton)findViewById(R.id.amp_ib_repeat), this);
     // the track details dialog opens on this screen
     new FavoriteMenu(0, this);
     this.telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -125,7 +125,7 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
   {
     if (this.seekSpeed != 1)
     {
-      pausePlayback();
+      resetSeek();
     }
     else if (this.ready)
     {
@@ -173,13 +173,13 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
   }
 
   /** Reply 31: the service has prepared the track; resume (14) starts it. */
-  final void stopPlayback()
+  final void startPreparedTrack()
   {
     sendMessage(14, 0);
   }
 
   /** Ends a fast seek: normal speed and icons. Runs before track changes, after seeks and at track end. */
-  final void pausePlayback()
+  final void resetSeek()
   {
     this.seekSpeed = 1;
     this.seekDirection = 0;
@@ -205,12 +205,12 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
   {
     if (this.seekDirection != direction)
     {
-      pausePlayback();
+      resetSeek();
       this.seekDirection = direction;
     }
     if (this.seekSpeed >= 8)
     {
-      pausePlayback();
+      resetSeek();
       return;
     }
     this.seekSpeed = this.seekSpeed == 1 ? 2 : this.seekSpeed + 2;
@@ -232,7 +232,7 @@ public class AudioMediaPlayer extends Activity implements View.OnClickListener
     int next = time + this.seekDirection * this.seekSpeed * 1000 / this.refreshRate;
     trackInfo.m_iElapsedTime = Math.max(0, Math.min(next, trackInfo.m_iTotalTime));
     if (trackInfo.m_iElapsedTime == 0)
-      pausePlayback();
+      resetSeek();
     this.seekExecutor = Executors.newSingleThreadScheduledExecutor();
     this.seekExecutor.execute(new SeekCompleteRunnable(this));
   }

@@ -24,9 +24,9 @@ final class AudioMessageHandler extends Handler
   {
     if (message.what == 4)
     {
-      if (!this.ui.bound)
+      if (!this.ui.registered)
       {
-        this.ui.bound = true;
+        this.ui.registered = true;
         this.ui.startPlayback();
         return;
       }
@@ -99,7 +99,7 @@ final class AudioMessageHandler extends Handler
           }
           this.ui.unbindService(this.ui.serviceConnection);
           this.ui.serviceBound = false;
-          this.ui.bound = false;
+          this.ui.registered = false;
         }
         this.ui.finish();
       }
@@ -126,7 +126,7 @@ final class AudioMessageHandler extends Handler
               }
               this.ui.unbindService(this.ui.serviceConnection);
               this.ui.serviceBound = false;
-              this.ui.bound = false;
+              this.ui.registered = false;
             }
             this.ui.finish();
             return;
@@ -136,7 +136,7 @@ final class AudioMessageHandler extends Handler
         this.ui.playedCount = this.ui.playedCount + 1;
         String extra = this.ui.getIntent().getStringExtra(this.ui.extraKey);
         int trackCount = this.ui.commandFramework.Pellatia_Command_GetTrackCount(this.ui.playlistId, extra);
-        if ((trackCount == this.ui.playedCount) && ((this.ui.playlist.getRepeatMode() == 1) || (this.ui.playlist.getRepeatMode() == 2)))
+        if ((trackCount == this.ui.playedCount) && ((this.ui.repeatButtonHelper.getRepeatMode() == 1) || (this.ui.repeatButtonHelper.getRepeatMode() == 2)))
         {
           Toast.makeText(this.ui, "No more playable tracks. Player is going to audio track list", Toast.LENGTH_SHORT).show();
           AudioMediaPlayer.trackInfo.m_iIsPlayed = -1;
@@ -150,7 +150,7 @@ final class AudioMessageHandler extends Handler
         else
         {
           this.ui.sendControl(1, 0);
-          this.ui.pausePlayback();
+          this.ui.resetSeek();
         }
       }
     }
@@ -160,13 +160,13 @@ final class AudioMessageHandler extends Handler
     }
     else if (command == 31)
     {
-      this.ui.stopPlayback();
+      this.ui.startPreparedTrack();
       this.ui.ready = true;
     }
     else if (command == 32)
     {
       this.ui.ready = false;
-      this.ui.pausePlayback();
+      this.ui.resetSeek();
       this.ui.playedCount = 0;
     }
     else if (command == 34)

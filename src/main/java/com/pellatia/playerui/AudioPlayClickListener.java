@@ -18,7 +18,7 @@ final class AudioPlayClickListener
     if (this.ui.ready)
     {
       this.ui.ready = false;
-      this.ui.pausePlayback();
+      this.ui.resetSeek();
       this.ui.sendMessage(16, 0);
       this.ui.sendControl(-1, 1);
     }

@@ -21,7 +21,7 @@ final class AudioSeekBarListener
   {
     if (fromUser)
     {
-      this.ui.pausePlayback();
+      this.ui.resetSeek();
     }
     AudioMediaPlayer.trackInfo.m_iElapsedTime = progress;
     String text = AudioMediaPlayer.trackInfo.getElapsedTimeText();
@@ -29,7 +29,7 @@ final class AudioSeekBarListener
     if ((CCommandFramework.isLibraryLoaded) && (progress > 20000))
     {
       Toast.makeText(this.ui, R.string.strPlaybackLimitation, Toast.LENGTH_LONG).show();
-      this.ui.pausePlayback();
+      this.ui.resetSeek();
     }
   }
 
@@ -46,7 +46,7 @@ final class AudioSeekBarListener
       int progress = seekBar.getProgress();
       this.ui.sendMessage(13, progress);
       this.ui.seekBar.setProgress(progress);
-      this.ui.pausePlayback();
+      this.ui.resetSeek();
       return;
     }
     this.ui.seekBar.setProgress(0);

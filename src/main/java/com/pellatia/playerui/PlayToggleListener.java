@@ -17,7 +17,7 @@ final class PlayToggleListener implements android.view.View.OnClickListener {
 	public final void onClick(View v) {
 		if (amp.ready) {
 			amp.ready = false;
-			amp.pausePlayback();
+			amp.resetSeek();
 			amp.sendMessage(16, 0);
 			amp.sendControl(1, 1);
 		}
