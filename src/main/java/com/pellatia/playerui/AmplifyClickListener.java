@@ -16,12 +16,12 @@ final class AmplifyClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		activity.shuffleMode++;
-		if(activity.shuffleMode > 4) {
-			activity.shuffleMode = 0;
+		activity.amplifyMode++;
+		if(activity.amplifyMode > 4) {
+			activity.amplifyMode = 0;
 		}
 		
-		switch(activity.shuffleMode) {
+		switch(activity.amplifyMode) {
 		case 0:
 			activity.amplifyButton.setImageResource(R.drawable.amplify_1x);
 			activity.commandFramework.Pellatia_Command_SetShuffleMode(1);
@@ -47,7 +47,7 @@ final class AmplifyClickListener implements View.OnClickListener {
 			break;
 		}
 		
-		AudioService.setStartIndex(activity.shuffleMode);
+		AudioService.setStartIndex(activity.amplifyMode);
 		
 	}
 }

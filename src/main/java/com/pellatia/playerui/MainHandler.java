@@ -38,19 +38,19 @@ final class MainHandler extends Handler
       }
       this.activity.crossfadeExecutor = null;
     }
-    else if ((message.what == 100) && (this.activity.pendingList.size() > 0))
+    else if ((message.what == 100) && (this.activity.infoLines.size() > 0))
     {
       if ((this.activity.trackInfo.m_iIsPlayed == 1) && (this.activity.seekMode == 1))
       {
-        this.activity.playbackOffset++;
-        if (this.activity.playbackOffset >= this.activity.pendingList.size())
-          this.activity.playbackOffset = 0;
+        this.activity.infoLineIndex++;
+        if (this.activity.infoLineIndex >= this.activity.infoLines.size())
+          this.activity.infoLineIndex = 0;
       }
       else
       {
-        this.activity.playbackOffset = 0;
+        this.activity.infoLineIndex = 0;
       }
-      ((TextView)this.activity.findViewById(R.id.track_name)).setText((CharSequence)this.activity.pendingList.get(this.activity.playbackOffset));
+      ((TextView)this.activity.findViewById(R.id.track_name)).setText((CharSequence)this.activity.infoLines.get(this.activity.infoLineIndex));
     }
     super.handleMessage(message);
   }

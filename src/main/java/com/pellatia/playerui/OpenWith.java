@@ -113,7 +113,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
     Handler uiHandler;
     Handler mainHandler = new MainHandler(this);
     
-	int shuffleMode = 0;
+	int amplifyMode = 0;
 	int speedMode = 0;
 	int crossfadeMs;
 	
@@ -136,13 +136,13 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
     LicenseCheckerCallback licenseCheckerCallback;
     LicenseChecker licenseChecker = null;
 	private int uiState;
-	int modeFlags = 0;
-	ArrayList pendingList = new ArrayList();
-	boolean openedFromFile = false;
+	int displayUpdateCount = 0;
+	ArrayList infoLines = new ArrayList();
+	boolean shortTrack = false;
 	private String[] supportedExtensions = new String[] { ".wav", ".mp3",".aac",
 	".aif",".aiff",".mp4",".flac",".ape",".ogg",".amr",".m4a" };
 	
-	int playbackOffset = 0;
+	int infoLineIndex = 0;
 	
     final static int UI_ROOT = 1;
     
@@ -160,7 +160,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
     ScheduledExecutorService crossfadeExecutor;
 	private ScheduledExecutorService scheduler;
 	
-	AlbumArtFadeTask spectrumView =null;
+	AlbumArtFadeTask albumArtLoader =null;
 	private boolean screenOnFlag=true;
 	private String filesDir = "/data/data/com.pellatia.wp/files";
 	private String appFolder = "/PellatiaWavePlayer";
@@ -188,8 +188,8 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			// auto-play.
 			if (resultCode == 999){
 				setIntent(data);
-				if(spectrumView != null){
-					spectrumView.markReady();
+				if(albumArtLoader != null){
+					albumArtLoader.markReady();
 				}
 			}else if(resultCode == -99) {
 				skipAutoPlay=false;
@@ -528,7 +528,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
        if(m_szCurrentFullFile!=null){
     	   iMode=iStartIndex;
        }else{
-    	   iMode=shuffleMode;
+    	   iMode=amplifyMode;
        }
 		// Modes 0 to 4 map to amplification factors 1, 2, 4, 8 and 16 (mode 2 gives 4, for
 		// example). Any other mode only resets the icon and sends no command.
@@ -556,7 +556,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 			default:
 				amplifyButton.setImageResource(R.drawable.amplify_1x);
 		}
-		shuffleMode = iMode;
+		amplifyMode = iMode;
 		
 		amplifyButton.setOnClickListener(new AmplifyClickListener(this));
 		speedButton = (ImageView) findViewById(R.id.track_vsp);
@@ -571,35 +571,35 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		switch(iMode){
 			case 0:
 				speedButton.setImageResource(R.drawable.speed_1);
-				applyRepeatMode(1.0);
+				setPlaybackSpeed(1.0);
 					break;
 			case 1:
 				speedButton.setImageResource(R.drawable.speed_05);
-				applyRepeatMode(0.5);
+				setPlaybackSpeed(0.5);
 					break;
 			case 2:
 				speedButton.setImageResource(R.drawable.speed_075);
-				applyRepeatMode(0.75);
+				setPlaybackSpeed(0.75);
 					break;
 			case 3:
 				speedButton.setImageResource(R.drawable.speed_1);
-				applyRepeatMode(1.0);
+				setPlaybackSpeed(1.0);
 					break;
 			case 4:
 				speedButton.setImageResource(R.drawable.speed_125);
-				applyRepeatMode(1.25);
+				setPlaybackSpeed(1.25);
 					break;
 			case 5:
 				speedButton.setImageResource(R.drawable.speed_15);
-				applyRepeatMode(1.5);
+				setPlaybackSpeed(1.5);
 					break;
 			case 6:
 				speedButton.setImageResource(R.drawable.speed_175);
-				applyRepeatMode(1.75);
+				setPlaybackSpeed(1.75);
 					break;
 			case 7:
 				speedButton.setImageResource(R.drawable.speed_2);
-				applyRepeatMode(2.0);
+				setPlaybackSpeed(2.0);
 					break;
 			default:
 				break;
@@ -632,7 +632,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	 */
 	final void checkCrossFade(){
 		try {
-			if (spectrumView != null){
+			if (albumArtLoader != null){
 				prefs.getBoolean("DoingCrossFade", false);
 			}
 		}catch (Exception e){
@@ -642,11 +642,11 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 	
 	/**
 	 * Brings the play button, blink animation, progress bar and time labels in line with
-	 * trackInfo. It also clears the pending list and the playback offset.
+	 * trackInfo. It also clears the info lines and their index.
 	 */
 	final void updateUi(){
-		pendingList.clear();
-		playbackOffset = 0;
+		infoLines.clear();
+		infoLineIndex = 0;
 		// In state 1 (playing) the button shows pause. In state 0 the play icon blinks. Any other
 		// state shows a steady play icon.
 		if (trackInfo.m_iIsPlayed == 1){
@@ -779,8 +779,8 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 		initialized = true;
 	}
 	
-	void applyRepeatMode(double vspPlayMode){
-		commandFramework.Pellatia_Command_SetRepeatMode(vspPlayMode);
+	void setPlaybackSpeed(double speed){
+		commandFramework.Pellatia_Command_SetRepeatMode(speed);
 	}
 
 	@Override
@@ -1190,7 +1190,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
 					
 					 // The amplify and speed modes and the track path are stored in AudioService
 					 // so a recreated screen can restore them in initViews.
-					 AudioService.setStartIndex(shuffleMode);
+					 AudioService.setStartIndex(amplifyMode);
 					 AudioService.setEndIndex(speedMode);
 					data.putString("PlayListName", playListName);
 					
@@ -1766,7 +1766,7 @@ final void resetSeekMode(){
 			        	Message msg = Message.obtain(null, 3);
 			        	Bundle data = new Bundle();
 			        	data.putInt("PlayListId", playListId);
-			        	 AudioService.setStartIndex(shuffleMode);
+			        	 AudioService.setStartIndex(amplifyMode);
 						 AudioService.setEndIndex(speedMode);
 			        	data.putString("PlayListName", playListName);
 						data.putString("CurrentTrackPath", currentTrackPath);

@@ -103,8 +103,8 @@ final class PlayerMessageHandler extends Handler {
 				// 0x80000007 becomes 7. This branch starts no fade.
 				if (nextTrackId < 0) {
 					nextTrackId &= 0x7FFFFFFF;
-				} else if (activity.trackInfo.m_iIsPlayed == 1 && !activity.openedFromFile) {
-					if (activity.spectrumView == null) {
+				} else if (activity.trackInfo.m_iIsPlayed == 1 && !activity.shortTrack) {
+					if (activity.albumArtLoader == null) {
 						int[] duration = new int[1];
 						// Query type 6 returns the track's length in duration[0]. Values under 16000
 						// skip cross fading and reset the cross-fade settings.
@@ -112,25 +112,23 @@ final class PlayerMessageHandler extends Handler {
 						int nextTrackTime = duration[0];
 						if (nextTrackTime < 16000) { /* No need for cross fading */
 							com.pellatia.library.AudioEffectPrefs.resetCrossFade(activity.commandFramework);
-							// openedFromFile is reused here as a "no fade" flag for the check just
-							// below.
-							activity.openedFromFile = true;
+							activity.shortTrack = true;
 						} else {
 							com.pellatia.library.AudioEffectPrefs.applyCrossFadeSettings(activity.prefs, activity.commandFramework);
-							activity.openedFromFile = false;
+							activity.shortTrack = false;
 						}
-						if (!activity.openedFromFile) {
+						if (!activity.shortTrack) {
 							SharedPreferences.Editor e = activity.prefs.edit();
 							e.putBoolean("DoingCrossFade", true);
 							e.commit();
 							// The fade task receives the current and next ids. The current track
 							// id is then left for the task and command 3 to change, not this
 							// handler.
-							activity.spectrumView = new AlbumArtFadeTask(activity.trackInfo.m_iTrackId, nextTrackId, null,
+							activity.albumArtLoader = new AlbumArtFadeTask(activity.trackInfo.m_iTrackId, nextTrackId, null,
 									activity.commandFramework, activity,
 									CTrackInfo.getScaledArtWidth(activity),
 									CTrackInfo.getScaledArtHeight(activity));
-							AlbumArtFadeTask aaft = activity.spectrumView;
+							AlbumArtFadeTask aaft = activity.albumArtLoader;
 							aaft.setMessenger(activity.replyMessenger);
 							aaft.setContext(activity);
 							// Gapless playback or a zero cross-fade duration leaves only the image
@@ -144,9 +142,9 @@ final class PlayerMessageHandler extends Handler {
 							aaft.execute();
 							nextTrackId = -1;
 						} else {
-							if (activity.spectrumView != null) {
-								activity.spectrumView.recycleBitmaps();
-								activity.spectrumView = null;
+							if (activity.albumArtLoader != null) {
+								activity.albumArtLoader.recycleBitmaps();
+								activity.albumArtLoader = null;
 							}
 							// Without a fade, the current track id moves straight to the pending
 							// next track.
@@ -156,9 +154,9 @@ final class PlayerMessageHandler extends Handler {
 						}
 					}
 				} else {
-					if (activity.spectrumView != null) {
-						activity.spectrumView.recycleBitmaps();
-						activity.spectrumView = null;
+					if (activity.albumArtLoader != null) {
+						activity.albumArtLoader.recycleBitmaps();
+						activity.albumArtLoader = null;
 					}
 					if (nextTrackId != -1) {
 						activity.trackInfo.m_iTrackId = nextTrackId;
@@ -178,10 +176,10 @@ final class PlayerMessageHandler extends Handler {
 			OpenWith.changeTrack(activity);
 			
 		} else if (cmd == 3) {
-			activity.modeFlags++;
-			if (activity.spectrumView != null) {
+			activity.displayUpdateCount++;
+			if (activity.albumArtLoader != null) {
 				// Releases a running fade task so it can finish.
-				activity.spectrumView.markReady();
+				activity.albumArtLoader.markReady();
 			}
 
 			int lptTrackId = msg.getData().getInt("lptTrackId");
@@ -240,9 +238,9 @@ final class PlayerMessageHandler extends Handler {
 				} else {
 					// Any other error cancels a running fade and clears the cross-fade flag before
 					// its own handling.
-					if (activity.spectrumView != null) {
-						activity.spectrumView.cancel();
-						activity.spectrumView.markReady();
+					if (activity.albumArtLoader != null) {
+						activity.albumArtLoader.cancel();
+						activity.albumArtLoader.markReady();
 					}
 					SharedPreferences.Editor e = activity.prefs.edit();
 					e.putBoolean("DoingCrossFade", false);

@@ -18,37 +18,37 @@ final class SpeedSelectListener implements ItemSelectListener {
 		switch (which) {
 		case 1:
 			activity.speedButton.setImageResource(R.drawable.speed_05);
-			activity.applyRepeatMode(0.5d);
+			activity.setPlaybackSpeed(0.5d);
 			activity.speedMode = 1;
 			break;
 		case 2:
 			activity.speedButton.setImageResource(R.drawable.speed_075);
-			activity.applyRepeatMode(0.75d);
+			activity.setPlaybackSpeed(0.75d);
 			activity.speedMode = 2;
 			break;
 		case 3:
 			activity.speedButton.setImageResource(R.drawable.speed_1);
-			activity.applyRepeatMode(1d);
+			activity.setPlaybackSpeed(1d);
 			activity.speedMode = 3;
 			break;
 		case 4:
 			activity.speedButton.setImageResource(R.drawable.speed_125);
-			activity.applyRepeatMode(1.25d);
+			activity.setPlaybackSpeed(1.25d);
 			activity.speedMode = 4;
 			break;
 		case 5:
 			activity.speedButton.setImageResource(R.drawable.speed_15);
-			activity.applyRepeatMode(1.5d);
+			activity.setPlaybackSpeed(1.5d);
 			activity.speedMode = 5;
 			break;
 		case 6:
 			activity.speedButton.setImageResource(R.drawable.speed_175);
-			activity.applyRepeatMode(1.75d);
+			activity.setPlaybackSpeed(1.75d);
 			activity.speedMode = 6;
 			break;
 		case 7:
 			activity.speedButton.setImageResource(R.drawable.speed_2);
-			activity.applyRepeatMode(2d);
+			activity.setPlaybackSpeed(2d);
 			activity.speedMode = 7;
 			break;
 		}
