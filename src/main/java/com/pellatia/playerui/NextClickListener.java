@@ -29,8 +29,8 @@ final class NextClickListener implements View.OnClickListener {
 				/* Block other actions while processing */
 				AudioService.enabledFlag = false;
 
-				// Incremented before changeTrack, which may read it.
-				playerUi.pendingIndex++;
+				// Counts the presses of next.
+				playerUi.nextClickCount++;
 
 				/* Update the head message before next song */
 				PlayerUI.markStoppedIfPaused(playerUi);			

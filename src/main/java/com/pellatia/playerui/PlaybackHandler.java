@@ -29,13 +29,13 @@ final class PlaybackHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message message) {
-		// what==4 restores from the intent at most once, because pendingRestore latches to true
-		// after the first restore.
-		if (message.what == 4 && !playerUI.pendingRestore) {
+		// what==4 restores from the intent at most once, because restored latches to true after
+		// the first restore.
+		if (message.what == 4 && !playerUI.restored) {
 			if (playerUI.trackInfo.m_iTrackId == -5)
 				playerUI.suppressResume = false;
 			playerUI.restoreFromIntent();
-			playerUI.pendingRestore = true;
+			playerUI.restored = true;
 		} else {
 			int msgType = message.getData().getInt("msg");
 			if (msgType == 1) {
@@ -181,7 +181,7 @@ final class PlaybackHandler extends Handler {
 					PlayerUI.changeTrack(playerUI, 1, 0);
 				}
 			} else if (msgType == 3) {
-				playerUI.pendingTrack++;
+				playerUI.trackChangeCount++;
 				if (playerUI.albumArtLoader != null)
 					playerUI.albumArtLoader.markReady();
 				SharedPreferences.Editor editor = playerUI.prefs.edit();

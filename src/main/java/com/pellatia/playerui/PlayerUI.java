@@ -77,7 +77,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     public CTrackInfo trackInfo;
     CCommandFramework player;
     FavoriteMenu optionsMenu;
-    boolean pendingRestore = false;
+    boolean restored = false;
     int pendingCount = 0;
     SharedPreferences prefs;
     ScheduledExecutorService refreshExecutor;
@@ -111,8 +111,8 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     private boolean inForeground = false;
     int infoLineIndex = 0;
     ArrayList infoLines = new ArrayList<>();
-    int pendingIndex = 0;
-    int pendingTrack = 0;
+    int nextClickCount = 0;
+    int trackChangeCount = 0;
     boolean shortTrack = false;
     private boolean resumeEnabled;
     private int layoutWidth;
@@ -129,7 +129,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     Animation blinkAnimation;
     private View.OnClickListener effectsClickListener = new EffectsClickListener(this);
     private View.OnClickListener playClickListener = new PlayPauseClickListener(this);
-    boolean initialized = true;
+    boolean folderEndToastArmed = true;
     private View.OnClickListener previousFolderListener = new PreviousFolderClickListener(this);
     private View.OnClickListener nextFolderListener = new NextFolderClickListener(this);
     private View.OnClickListener previousClickListener = new PreviousClickListener(this);
@@ -1407,9 +1407,9 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         // A list screen's menu took FavoriteMenu's shared context and source; the player takes them back.
         new FavoriteMenu(2, this);
         this.inForeground = true;
-        // onResume only restores when pendingRestore is set. It then reports the UI as visible (17
-        // with arg 1).
-        if (this.pendingRestore) {
+        // onResume only restores once the first restore has run (restored is set). It then reports
+        // the UI as visible (17 with arg 1).
+        if (this.restored) {
             this.restoreFromIntent();
             try {
                 Message message = Message.obtain(null, 17, 1, 0);

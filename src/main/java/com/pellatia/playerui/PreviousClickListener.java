@@ -31,7 +31,7 @@ final class PreviousClickListener implements View.OnClickListener {
 				/* Update the head message before previous song */
 				PlayerUI.markStoppedIfPaused(playerUi);			
 				
-				// Unlike next, pendingIndex is left unchanged here.
+				// Unlike next, nextClickCount is left unchanged here.
 				PlayerUI.changeTrack (playerUi, -1, 1);
 				playerUi.resetSeek();
 			} else {

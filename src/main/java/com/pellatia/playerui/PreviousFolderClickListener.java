@@ -47,13 +47,13 @@ final class PreviousFolderClickListener implements View.OnClickListener {
 					AudioService.enabledFlag = true;
 					/* Restore player from CurrentList */
 					playerUi.restoreFromIntent();
-					playerUi.initialized = true;
+					playerUi.folderEndToastArmed = true;
 				} else {
 					/* Inform user that end of folders has been reached */
-					if (playerUi.initialized) {
+					if (playerUi.folderEndToastArmed) {
 						playerUi.statusText = playerUi.getResources().getString(R.string.strLastFolderMsg);
 						Toast.makeText(playerUi, playerUi.statusText, Toast.LENGTH_LONG).show();
-						playerUi.initialized = false;
+						playerUi.folderEndToastArmed = false;
 					}
 					/* No change, re-enable service */
 					AudioService.enabledFlag = true;

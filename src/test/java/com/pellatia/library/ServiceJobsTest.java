@@ -531,7 +531,7 @@ public class ServiceJobsTest extends AppTestBase {
         ActivityController<PlayerUI> ui = Robolectric.buildActivity(PlayerUI.class, pick).setup();
         passLibraryLicence(ui.get());
         CTrackInfo shown = (CTrackInfo) get(ui.get(), "trackInfo");
-        waitFor("playing", 30000, () -> shown.m_iIsPlayed == 1 && (Boolean) get(ui.get(), "pendingRestore"));
+        waitFor("playing", 30000, () -> shown.m_iIsPlayed == 1 && (Boolean) get(ui.get(), "restored"));
         return ui;
     }
 

@@ -90,7 +90,7 @@ public class PlayerUITest extends AppTestBase {
         launch(index, title);
         ui.licenseChecker.onDestroy();
         ui.licenseCallback.allow();
-        waitFor("playing", 30000, () -> ui.trackInfo.m_iIsPlayed == 1 && ui.pendingRestore);
+        waitFor("playing", 30000, () -> ui.trackInfo.m_iIsPlayed == 1 && ui.restored);
     }
 
     private void waitTitle(String title) {
@@ -262,8 +262,8 @@ public class PlayerUITest extends AppTestBase {
         }
         assertEquals(Arrays.asList("Time Scale 1.25", "Time Scale 1.5", "Time Scale 1.75", "Time Scale 2.0",
                 "Time Scale 0.50", "Time Scale 0.75", "Time Scale 1.0"), seen);
-        int id = ui.trackInfo.m_iTrackId, shown = ui.pendingTrack;
-        waitFor("replay", 20000, () -> ui.pendingTrack >= shown + 2);
+        int id = ui.trackInfo.m_iTrackId, shown = ui.trackChangeCount;
+        waitFor("replay", 20000, () -> ui.trackChangeCount >= shown + 2);
         assertEquals(id, ui.trackInfo.m_iTrackId);
         assertEquals(1, ui.trackInfo.m_iIsPlayed);
     }
@@ -521,7 +521,7 @@ public class PlayerUITest extends AppTestBase {
         launch(0, null, -1);
         ui.licenseChecker.onDestroy();
         ui.licenseCallback.allow();
-        waitFor("restored", 30000, () -> ui.pendingRestore);
+        waitFor("restored", 30000, () -> ui.restored);
         assertTrue(ShadowToast.showedToast("No tracks found in playlist"));
         menu("Add Bookmark");
         assertEquals("Could not add the bookmark.", toast());
