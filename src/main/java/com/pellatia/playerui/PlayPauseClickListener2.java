@@ -24,7 +24,7 @@ final class PlayPauseClickListener2 implements android.view.View.OnClickListener
 				StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed = 0;
 				player.playPauseButton.setImageResource(R.drawable.play);
 			}
-			player.setPlayerState(View.VISIBLE);
+			player.setControlsVisibility(View.VISIBLE);
 		} else if (StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed == 0) {
 			if (player.isPrepared) {
 				player.mediaPlayer.start();
@@ -35,7 +35,7 @@ final class PlayPauseClickListener2 implements android.view.View.OnClickListener
 			// From the stopped state, playback is prepared again and the UI shows the playing
 			// state before preparation finishes.
 			player.preparePlayback();
-			StreamingVideoMediaPlayer.refreshPlayback(player);
+			StreamingVideoMediaPlayer.startWhenPrepared(player);
 			StreamingVideoMediaPlayer.trackInfo.m_iIsPlayed = 1;
 			player.playPauseButton.setImageResource(R.drawable.pause_button);
 		}

@@ -17,7 +17,7 @@ final class StreamingPlayerHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		if (message.what == 0)
-			player.setPlayerState(View.INVISIBLE);
+			player.setControlsVisibility(View.INVISIBLE);
 		else if (message.what == 1)
 			player.seekBar.setProgress(message.arg1);
 		super.handleMessage(message);

@@ -84,7 +84,7 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    setPlayerState(View.VISIBLE);
+    setControlsVisibility(View.VISIBLE);
     return super.onTouchEvent(event);
   }
 
@@ -126,7 +126,7 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
   }
 
   /** The controls' visibility: VISIBLE or INVISIBLE. */
-  final void setPlayerState(int visibility)
+  final void setControlsVisibility(int visibility)
   {
     this.controls.setVisibility(visibility);
     this.controlsVisible = visibility == View.VISIBLE;
@@ -147,7 +147,7 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
     this.isPrepared = false;
     trackInfo.m_iIsPlayed = -1;
     this.playPauseButton.setImageResource(R.drawable.play);
-    setPlayerState(View.VISIBLE);
+    setControlsVisibility(View.VISIBLE);
   }
 
   @Override
@@ -188,7 +188,7 @@ public class StreamingVideoMediaPlayer extends Activity implements MediaPlayer.O
   }
 
   /** Shows the loading dialog until the player is prepared, then starts it. */
-  static void refreshPlayback(StreamingVideoMediaPlayer player)
+  static void startWhenPrepared(StreamingVideoMediaPlayer player)
   {
     new WaitForPlayerTask(player, (byte)0).execute();
   }
