@@ -196,8 +196,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
     }
 
     /**
-     * Sizes the art area and control bar from the display. Orientation 1 is portrait and 2 is
-     * landscape. 56 dp is subtracted per bar.
+     * Sizes the art area and control bar from the display. 56 dp is subtracted per bar.
      */
     private void setupLayout() {
         int sideButtonSize;
@@ -210,7 +209,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.spectrumView = (SpectrumView)artLayout.findViewById(R.id.spectrum_view);
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.layoutWidth = this.getWindowManager().getDefaultDisplay().getWidth();
             int screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
             // Portrait art height is 45% of the screen height less two 56 dp bars. For example, a
@@ -269,7 +268,7 @@ extends Activity implements TrackSelectListener, SelectionCallback {
         this.nextButton.setOnLongClickListener(this.nextLongClickListener);
         this.nextButton.setImageResource(R.drawable.next_button);
         int barHeight;
-        if (controlOrientation == 2) {
+        if (controlOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             controlWidth -= this.layoutWidth;
             // Play button side = min(half the control width, the bar height), then capped at 128
             // dp. The bar height is 90% of the height less three 56 dp bars. barHeight shrinks to
