@@ -18,16 +18,16 @@ final class ExitClickListener implements
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		if (handler.playerUI.serviceBound) {
 			if (handler.playerUI.serviceMessenger != null)
 				try {
 					// Message 2 with replyTo removes this client before unbinding. A send failure
 					// is ignored so the unbind still happens.
-					Message message1 = Message.obtain(null, 2);
-					message1.replyTo = handler.playerUI.replyMessenger;
-					handler.playerUI.serviceMessenger.send(message1);
-				} catch (RemoteException remoteexception) {
+					Message message = Message.obtain(null, 2);
+					message.replyTo = handler.playerUI.replyMessenger;
+					handler.playerUI.serviceMessenger.send(message);
+				} catch (RemoteException e) {
 				}
 			handler.playerUI.unbindService(handler.playerUI.serviceConnection);
 			handler.playerUI.serviceBound = false;

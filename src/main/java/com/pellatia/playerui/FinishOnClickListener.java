@@ -18,7 +18,7 @@ final class FinishOnClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
     	((Activity)context).finish();
     }

@@ -18,7 +18,7 @@ final class NextTrackClickListener2 implements
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(handler.playerUI);
 		handler.playerUI.retryCount++;

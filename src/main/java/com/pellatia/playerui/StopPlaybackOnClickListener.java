@@ -20,7 +20,7 @@ final class StopPlaybackOnClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         Message msg = null;
 
