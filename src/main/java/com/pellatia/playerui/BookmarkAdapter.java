@@ -64,18 +64,18 @@ final class BookmarkAdapter extends BaseAdapter
     if (BookmarkUI.editMode == 1)
     {
       holder.checkBox.setVisibility(View.VISIBLE);
-      holder.checkBox.setChecked(((Boolean)BookmarkUI.checkedItems.get(position)).booleanValue());
+      holder.checkBox.setChecked(BookmarkUI.checkedItems.get(position).booleanValue());
       if (position == 0)
       {
-        holder.titleView.setText((CharSequence)BookmarkUI.bookmarkPaths.get(position));
+        holder.titleView.setText(BookmarkUI.bookmarkPaths.get(position));
         holder.imageView.setImageDrawable(null);
         return convertView;
       }
-      holder.titleView.setText(CTrackInfo.formatTrackTime((String)BookmarkUI.bookmarkPaths.get(position)));
+      holder.titleView.setText(CTrackInfo.formatTrackTime(BookmarkUI.bookmarkPaths.get(position)));
     }
     else
     {
-      holder.titleView.setText(CTrackInfo.formatTrackTime((String)BookmarkUI.bookmarkPaths.get(position)));
+      holder.titleView.setText(CTrackInfo.formatTrackTime(BookmarkUI.bookmarkPaths.get(position)));
       holder.checkBox.setVisibility(View.INVISIBLE);
     }
     holder.imageView.setImageBitmap(this.thumbnail);

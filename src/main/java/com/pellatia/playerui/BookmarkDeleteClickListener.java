@@ -20,9 +20,9 @@ final class BookmarkDeleteClickListener
     int removed = 0;
     for (int k = 1; k < count; k++)
     {
-      if (((Boolean)BookmarkUI.checkedItems.get(k)).booleanValue())
+      if (BookmarkUI.checkedItems.get(k).booleanValue())
       {
-        BookmarkUI.commandFramework.Pellatia_Command_RemoveAudioBookmark(this.ui.audioId, (String)BookmarkUI.bookmarkPaths.get(k));
+        BookmarkUI.commandFramework.Pellatia_Command_RemoveAudioBookmark(this.ui.audioId, BookmarkUI.bookmarkPaths.get(k));
         removed++;
       }
     }
