@@ -401,7 +401,7 @@ public class OpenWith extends Activity  implements TrackSelectListener, Selectio
      * This dialog is shown when the player is opened with no running service and no data URI to
      * play.
      */
-    public static void showDirectOpenDialog1(final Context sender){
+    public static void showDirectOpenDialog(final Context sender){
 		
 		AlertDialog.Builder adb = new AlertDialog.Builder(sender);
 		final Resources rm = sender.getResources();
@@ -1458,7 +1458,7 @@ final void resetSeekMode(){
 		// Opening with no data URI, and no running service or no current track to return to, only
 		// shows the direct-open dialog. No player setup is done.
 		if(uri == null && (!AudioService.isServiceRunning() || rec_intent.getStringExtra("CurrentTrackPath") == null)){
-			showDirectOpenDialog1(this);
+			showDirectOpenDialog(this);
 		}else{
 			
 			if(AudioService.isServiceRunning()){
